@@ -1,15 +1,24 @@
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.IOException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Nearly all state is static and shared by every instance. run drives the frame loop, requesting
  * repaints while currentScreen is non-negative.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
+    private static final int SCREEN_WIDTH = 128;
+    private static final int SCREEN_HEIGHT = 160;
+    private static final int FONT_COUNT = 10;
+    private static final int TEXT_BAR_HEIGHT = 26;
     private static int[] menuItems;
     private static int[] scrollOffsets;
     private static int[] bgColors;
@@ -509,7 +518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         skillIds = new int[]{284};
         // Runs during class initialisation. Any static of this class that scaleValue reads holds
         // only what was assigned above this line, or its default.
-        scaledBase = scaleValue(500);
+        scaledBase = scaleMilli(500);
         animElapsed = 0L;
         animIndex = -1;
         dialogIds = null;
@@ -628,6 +637,8160 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Reached after a normal loop exit and after a caught Exception alike, so once run returns
         // the app is destroyed either way.
-        GloftFEGT.instance.destroyApp(true);
+        GloftFEGT.midlet.destroyApp(true);
     }
+
+  public final void paint(Graphics g) {
+    // Returning here also skips the timing update, so elapsed keeps its old value and the first
+    // frame after a pause or menu gets a frameDelta that covers the whole gap.
+    if (!running || menuOpen) {
+      return;
+    }
+
+    // milliseconds since the previous frame
+    frameDelta = (int) ((frameTime = System.currentTimeMillis()) - elapsed);
+    elapsed = frameTime;
+    elapsedMillis += (long) frameDelta;
+
+    // The frame counter does not advance while the pause menu or screen 35 is shown.
+    if (currentScreen != 32 && currentScreen != 35) {
+      ++frameCounter;
+    }
+
+    // copy frameBuffer into keyStates and advance the hold timers
+    for (int k = 0; k < 15; k++) {
+      // A negative entry is seen in keyStates for exactly one frame and is then cleared in
+      // frameBuffer, while a positive entry counts up each frame as a hold timer capped at 126.
+      // Keys 13 and 14 are negated right after their first increment, so a press of either shows
+      // as negative on the next frame and then drops to 0. They never build up a hold count.
+      keyStates[k] = keyState[k];
+      if (keyState[k] != 0) {
+        if (keyState[k] < 0) {
+          keyState[k] = 0;
+        } else if (keyState[k] < 126) {
+          keyState[k]++;
+          if (k >= 13) {
+            keyState[k] = (byte) -keyState[k];
+          }
+        }
+      }
+    }
+
+    try {
+      screenGraphics = g;
+      frameGraphics = g;
+      directGraphics = DirectUtils.getDirectGraphics(g);
+      // timer step used by the animations, four times the frame time
+      frameDelta2 = frameDelta << 2;
+
+      // escape during play opens the pause menu (state 32)
+      if (currentScreen >= 43 && !gameOver
+         && (forceRepaint || keyStates[13] < 0)) {
+        previousState = currentScreen;
+        if (!forceRepaint) startStopwatch();
+        setScreen(32);
+        clearKeys();
+      }
+
+      switch (currentScreen) {
+
+        case 0:
+          // clear screen, wait one tick, stop all sounds
+          if (delayTicks == 0) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 128, 160);
+            ResourceReader.stopAll();
+            ++delayTicks;
+            break;
+          }
+          if (delayTicks == 1) {
+            ++delayTicks;
+            break;
+          }
+          setScreen(-1);
+          break;
+
+        case 1:
+          screenGraphics.setColor(16777215);
+          fillClippedRect(0, 0, 128, 160);
+          Thread.yield();
+          {
+            ResourceReader.open("/3");
+            logoImage = ResourceReader.readImage(0);
+            ResourceReader.close();
+          }
+          setScreen(2);
+          break;
+
+        case 2:
+          {
+            long sinceStep = frameTime - elapsedTime;
+            // Taken as an absolute value, so a clock step backwards still reads as elapsed time.
+            if (sinceStep < 0L) sinceStep = -sinceStep;
+
+            setClipRegion(0, 160);
+
+            // Each delayTicks step does one chunk of loading per frame, so the logo stays on
+            // screen between loads.
+            if (delayTicks == 0 || (repaintNeeded && delayTicks <= 5)) {
+              screenGraphics.setColor(16777215);
+              fillClippedRect(0, 0, 128, 160);
+              screenGraphics.drawImage(logoImage, 64, 80, 3);
+              repaintNeeded = false;
+            }
+
+            if (delayTicks == 0) {
+              elapsedTime = frameTime;
+              ++delayTicks;
+
+            } else if (delayTicks == 1) {
+              Loader.drawSplash(GloftFEGT.midlet, GloftFEGT.splashArt, 128, 160);
+              if (Loader.hasProfile()) {
+                menuItems = new int[]{2, 3,
+                  Loader.profileKind() == 2 ? 8
+                    : (Loader.profileKind() == 0 ? 7 : 9),
+                  4, 5, 6, 11};
+              } else {
+                menuItems = new int[]{2, 3, 4, 5, 6, 11};
+              }
+              scrollOffsets = new int[]{12, 13, 14};
+              bgColors = new int[]{2, 3, 4, 5, 8, 7, 9};
+              itemFlags = new int[]{22, 23, 24, 25, 26, 27, 28, 29};
+              if (Loader.hasProfile()) {
+                // With a profile the table has 19 entries, adds 18 to the first list and fills
+                // entry 18. Entries not assigned here stay null.
+                levelData = new int[19][];
+                levelData[0] = new int[]{14, 10, 45, 6, 16, 18, 8, 9, 10, 12, 0};
+                levelData[18] = new int[]{4};
+              } else {
+                levelData = new int[18][];
+                levelData[0] = new int[]{14, 10, 45, 6, 16, 8, 9, 10, 12, 0};
+              }
+              levelData[6] = new int[]{40};
+              levelData[7] = new int[]{-1};
+              levelData[8] = new int[]{17, 46, 45, 777, 777, 12};
+              levelData[9] = new int[]{18, 46, 10};
+              levelData[10] = new int[]{19, 46, 10};
+              levelData[12] = new int[]{15, 10, 45, -1, 7, 14};
+              levelData[14] = new int[]{21, 10, 10};
+              levelData[16] = new int[]{41, 0, 0, 0};
+              enabledIndexes = new int[]{5000, 2500, 1000};
+              bigRewardAmounts = new int[]{10000, 20000, 50000};
+              ladderTable = new int[][]{
+                {0, 272, 17, 276, -25, 18},
+                {2, 273, 18, 277, 0, 15},
+                {1, 274, 19, 276, 32, 21}};
+              stageTable = new int[][]{
+                {0, 0, 0},
+                {1, 0, 0},
+                {2, 0, 0},
+                {3, 0, 0}};
+              stageLimits = new int[][]{
+                {34, -1, 0},
+                {37, 12, 11},
+                {38, 10, 9},
+                {39, 2, 1},
+                {40, -1, 14}};
+              buttonOrder = new int[]{3, 2, 7, 9};
+              Track.nextTrack = null;
+              fadeTimer = 0;
+              fading = false;
+              busy = false;
+              gameOver = true;
+              fontSets = new Sprite[10];
+              hudSprites = new Sprite[16];
+              buttons = new Sprite[1];
+              Sprite.lookup = new short[4096];
+              saveBytes = new byte[4];
+              flag = true;
+              difficulty = 1;
+              levelCounts = new int[21];
+              hitCounts2 = new int[10];
+              flagged = new boolean[10];
+              history = new int[10];
+              dirty = true;
+              animFrame = 0;
+              altScreen = false;
+              ResourceReader.initTables();
+              sequenceTable = new short[1][560];
+              sequenceTiming = new short[1][4];
+              int set = 0;
+              try {
+                for (; set < 1; set++) {
+                  sequenceTiming[set][0] = -1;
+                  sequenceTiming[set][1] = 4;
+                  sequenceTiming[set][2] = 7;
+                  sequenceTiming[set][3] = 2;
+                  // Each code in sequenceKeys indexes the 560-slot table that becomes
+                  // buttons[0].charMap, and its position is stored there. The byte cast wraps
+                  // positions above 127 to negative values. Any exception leaves the table as
+                  // filled up to that point.
+                  int keyCount = sequenceKeys.length;
+                  for (int n = 0; n < sequenceTable[set].length; n++) {
+                    sequenceTable[set][n] = 0;
+                  }
+                  for (int n = 0; n < keyCount; n++) {
+                    sequenceTable[set][sequenceKeys[n]] = (byte) n;
+                  }
+                }
+              } catch (Exception ex) {
+              }
+              ++delayTicks;
+
+            } else if (delayTicks == 2) {
+              {
+                ResourceReader.open("/6");
+                ResourceReader.select(0);
+                pendingText = ResourceReader.getText(0);
+                ResourceReader.loadSlot(1, 0);
+                ResourceReader.close();
+              }
+              ++delayTicks;
+
+            } else if (delayTicks == 3) {
+              {
+                ResourceReader.open("/9");
+                buttons[0] = new Sprite();
+                buttons[0].load(ResourceReader.getSpriteImage(0), 0);
+                buttons[0].charMap = sequenceTable[0];
+                buttons[0].palette = sequenceTiming[0];
+                fontArray = buttons;
+                ResourceReader.close();
+              }
+              ++delayTicks;
+
+            } else if (delayTicks == 4) {
+              {
+                ResourceReader.open("/11");
+                loadSpriteSlot(0, true);
+                loadSpriteSlot(1, true);
+                ResourceReader.close();
+              }
+              {
+                ResourceReader.open("/4");
+                backgroundImage2 = ResourceReader.readImage(3);
+                ResourceReader.close();
+              }
+
+              {
+                promptTextA = wrapText(ResourceReader.getText(53), 0, 128);
+                buttons[0].setText(promptTextA);
+                promptHeightA = Sprite.glyphHeight;
+                promptTextB = wrapText(
+                    new StringBuffer()
+                        .append(ResourceReader.getText(162))
+                        .append(ResourceReader.getText(163))
+                        .toString(),
+                    0, 128);
+                buttons[0].setText(promptTextB);
+                cursorIndex = Sprite.glyphHeight;
+                loadCareer();
+              }
+              ++delayTicks;
+
+            } else if (delayTicks == 5 && sinceStep > 1500L) {
+              // wait 1500 ms, then start scrolling
+              scrollOffset = 0;
+              ++delayTicks;
+              elapsedTime = frameTime;
+
+            } else if (delayTicks == 6) {
+              // scroll the title, logo and footer up after 3000 ms
+              {
+                // The frame is drawn at the offset from before this frame's decrement. Scrolling
+                // stops when the footer's bottom plus 10 pixels fits in 160. For example a
+                // 20-pixel title and footer and a 120-pixel image stop it at offset -20, ten
+                // frames of 2 pixels.
+                int scrollY = scrollOffset;
+                if (sinceStep > 3000L) scrollOffset -= 2;
+                setClipRegion(0, 160);
+                screenGraphics.setColor(16777215);
+                fillClippedRect(0, 0, 128, 160);
+                buttons[0].setPalette(1);
+                drawTextAnchored(promptTextA, scrollY, 17);
+                int imageY = scrollY + (promptHeightA + 10);
+                screenGraphics.drawImage(backgroundImage2, 64, imageY, 17);
+                int footerY = imageY + backgroundImage2.getHeight();
+                drawTextAnchored(promptTextB, footerY, 17);
+                if (footerY + (cursorIndex + 10) <= 160) {
+                  ++delayTicks;
+                  elapsedTime = frameTime;
+                }
+              }
+
+            } else if (delayTicks == 7 && sinceStep > 3000L) {
+              // free images, go to menu
+              logoImage = null;
+              backgroundImage2 = null;
+              setScreen(12);
+            }
+          }
+          break;
+
+        case 4:
+          {
+            keyEvents = new byte[15];
+            keyEvents[0] = 0;
+            keyEvents[3] = 21;
+            keyEvents[9] = 32;
+            keyEvents[5] = 23;
+            keyEvents[7] = 24;
+            keyEvents[6] = 25;
+            keyEvents[3] = 21;
+            keyEvents[5] = 23;
+            keyEvents[6] = 25;
+            keyEvents[7] = 24;
+            keyEvents[9] = 32;
+            keyEvents[11] = 0;
+            keyEvents[13] = 25;
+            keyEvents[14] = 26;
+            isLicensed = true;
+            refreshState();
+            Loader.setLabel("LOADING...");
+            openScreen(11, 6);
+          }
+          break;
+
+        case 6:
+          {
+            byte pressedKey = 0;
+            // The last negative key in the table wins. Keys 6 and 13 then override it with 25, and
+            // key 14 gives 26 only when neither of those is negative.
+            for (int i = 0; i != keyEvents.length; i++) {
+              if (keyStates[i] < 0) pressedKey = keyEvents[i];
+            }
+            if (keyStates[6] >= 0 && keyStates[13] >= 0) {
+              if (keyStates[14] < 0) pressedKey = 26;
+            } else {
+              pressedKey = 25;
+            }
+            Loader.draw(screenGraphics);
+            if (Loader.isReady(pressedKey)) {
+              keyEvents = null;
+              openScreen(10, 14);
+            }
+          }
+          break;
+
+        case 10: {
+          // loading bar
+          if (repaintNeeded) {
+            setClipRegion(0, 160);
+            screenGraphics.setColor(0);
+            fillClippedRect(0, 0, 128, 160);
+          }
+          drawBar(75, delayTicks, repaintNeeded);
+          repaintNeeded = false;
+          // Step 0 only draws the bar. Loading starts from step 1, and when a stage reports done
+          // the screen goes to the stored return target menuWidth.
+          if (delayTicks > 0 && loadStage(delayTicks)) {
+            clearHits(0);
+            clearKeys();
+            setScreen(menuWidth);
+            repaintNeeded = true;
+            break;
+          }
+          ++delayTicks;
+          break;
+        }
+
+        case 11:
+          backgroundImage = null;
+          backBuffer = null;
+          resetLevel();
+          setScreen(menuWidth);
+          break;
+
+        case 12:
+          // two-item start menu
+          if (repaintNeeded) {
+            hitCounts2[0] = 0;
+            setCursor(24, 80 + hitCounts2[0] * 15);
+          }
+          setClipRegion(0, 160);
+          screenGraphics.setColor(16777215);
+          fillClippedRect(0, 0, 128, 160);
+          buttons[0].setPalette(1);
+          drawLocalizedText(44, 64, 50, 3);
+          for (int i = 0; i < 2; i++) {
+            if (i == hitCounts2[0]) {
+              setCursorAlt(45, 80 + i * 15 - 1);
+              screenGraphics.setColor(16711680);
+              screenGraphics.drawRect(39, 80 + i * 15 - 6 - 1, 50, 12);
+            }
+            drawLocalizedText(i + 42, 64, 80 + i * 15, 3);
+          }
+          drawTargets(45, true);
+          drawTargets(10, false);
+          drawSprite(cursorX, cursorY, 0);
+          repaintNeeded = false;
+          flagged[0] = false;
+          if (checkInput(0, 2, 3, 9, true)) {
+            difficulty = hitCounts2[0];
+            openScreen(10, 13);
+          }
+          break;
+
+        case 13:
+          // title picture, wait for a key
+          if (delayTicks == 0) {
+            // A non-zero difficulty here gates the music, which starts once per run through
+            // firstRun.
+            if (difficulty != 0 && doInit) {
+              ResourceReader.playMusic(0);
+              doInit = false;
+            }
+            setClipRegion(0, 160);
+            if (titleImage == null) {
+              try {
+                ResourceReader.open("/5");
+                titleImage = ResourceReader.readImage(0);
+                ResourceReader.close();
+              } catch (Exception ex) {
+              }
+            }
+            screenGraphics.drawImage(titleImage, 0, 0, 0);
+            buttons[0].setPalette(1);
+            drawLocalizedText(47, 64, 158, 33);
+            buttons[0].setPalette(0);
+            // The lowest 9 bits of the running time make the text blink, 256 ms on and 256 ms off.
+            if ((elapsedMillis & 511L) <= 255L) {
+              drawLocalizedText(0, 64, 130, 33);
+            }
+            if (hasKeyReleased()) {
+              // The screen changes two frames after the release: the next frame sees 4000 and
+              // zeroes it, and the frame after that sees 0.
+              timeoutTicks = 4000;
+              ++delayTicks;
+            }
+            break;
+          }
+          if (timeoutTicks <= 0) {
+            setScreen(14);
+            titleImage = null;
+          }
+          timeoutTicks = 0;
+          break;
+
+        case 14:
+          // main menu
+          {
+            // key sequence in buttonOrder toggles the debug mode
+            if (keyStates[buttonOrder[animFrame]] < 0) ++animFrame;
+            else if (hasKeyReleased()) animFrame = 0;
+            if (animFrame == buttonOrder.length) {
+              animFrame = 0;
+              altScreen = !altScreen;
+            }
+            if (altScreen && keyStates[4] < 0) {
+              // In the alternate mode, key 4 sets the level index to its maximum.
+              sceneId = (byte) levelCurve.length;
+              repaintNeeded = true;
+            }
+            if (clearKeysScreen) {
+              if (difficulty != 0 && doInit) {
+                ResourceReader.playMusic(0);
+                doInit = false;
+              }
+              if (clearKeysScreen && menuY == 10) clearHits(0);
+              flagged[0] = true;
+              enableBackBuffer();
+            }
+            updateMenuItems(frameDelta);
+            buttons[0].setPalette(0);
+            if (clearKeysScreen) {
+              setTitle(-1, 172, panelSlots);
+              drawPanel(false);
+              drawImage(uiImages[5], 2, 33);
+              drawHitBoxes();
+              restoreBuffer();
+            }
+            drawBackImage();
+            hoverX = 0;
+            hoverY = 0;
+            for (int i = 0; i < 5; i++) {
+              // Five rows are centred on the selection, which sits in row 2. Adding the length
+              // keeps the index non-negative. For example with 6 items and selection 0, row 0
+              // shows (0 - 2 + 6) % 6 = 4.
+              int item = (hitCounts2[0] + i - 2 + menuItems.length) % menuItems.length;
+              int style;
+              if (Loader.hasProfile() && menuItems[item] == menuItems[2]) {
+                hoverX = 109;
+                hoverY = 60 + i * 13 + 3;
+                style = 2;
+              } else {
+                style = 0;
+              }
+              drawTitleBar(ResourceReader.getText(menuItems[item]), i == 2, 60 + i * 13, style);
+            }
+            hudSprites[14].drawFrame(frameGraphics, 9, 64, 58, 0);
+            hudSprites[14].drawFrame(frameGraphics, 6, 64, 127, 0);
+
+            if (Loader.hasProfile() && hoverX != 0 && !isLicensed) {
+              Sprite s = activeSprites[6];
+              if ((elapsedMillis & 511L) <= 255L) s.drawFrame(frameGraphics, 6, hoverX, hoverY);
+            }
+            flagged[0] = false;
+            if (checkInput(0, menuItems.length, 3, 9, true)) handleStep(hitCounts2[0]);
+          }
+          break;
+
+        case 15:
+          {
+            int slot = activeIndex;
+
+            if (repaintNeeded) {
+              hitCounts2[slot] = 0;
+              repaintNeeded = false;
+              enableBackBuffer();
+              setClipRegion(0, 160);
+              setCursor(64, 73 + hitCounts2[slot] * 13);
+              setTitle(-1, 172, panelSlots);
+              drawPanel(false);
+              fontArray[0].setPalette(2);
+              drawLocalizedText(171, 64, 47, 3);
+              fontArray[0].setPalette(0);
+              drawLocalizedText(42, 64, 73, 3);
+              drawLocalizedText(43, 64, 86, 3);
+              drawTargets(45, true);
+              drawTargets(46, false);
+              restoreBuffer();
+              setClipRegion(0, 160);
+            }
+
+            setCursorAlt(59 - (Sprite.width >> 1), 73 + hitCounts2[slot] * 13);
+            drawBackImage();
+            drawSprite(cursorX, cursorY, 0);
+            boolean chosen;
+            if (keyStates[14] < 0) {
+              hitCounts2[slot] = 0;
+              chosen = true;
+            } else {
+              chosen = checkInput(slot, 2, 3, 9, true);
+            }
+
+            if (chosen) {
+              // Under screen 17 the second choice is passed on as step 2.
+              if (menuY == 17 && hitCounts2[activeIndex] == 1) {
+                hitCounts2[activeIndex] = 2;
+              }
+              handleStep(hitCounts2[activeIndex]);
+            }
+          }
+          break;
+
+        case 17:
+          // option panel; repainted only when needed, input checked every frame
+          if (repaintNeeded || flagged[activeIndex]) {
+            if (clearKeysScreen && menuY == 14) {
+              hitCounts2[activeIndex] = 0;
+            }
+
+            pageIndex = (byte) scrollOffsets.length;
+            enableBackBuffer();
+            setClipRegion(0, 160);
+            setTitle(-1, 4, panelSlots);
+            drawPanel(false);
+            buttons[0].setPalette(0);
+
+            for (int i = 0; i < pageIndex; i++) {
+              drawLocalizedText(scrollOffsets[i], 24, 60 + i * 14, 6);
+              int valueId = -1;
+              if (i == 0) valueId = difficulty == 0 ? 15 : 16;
+              else if (i == 1) valueId = flag ? 20 : 21;
+              if (valueId != -1) drawText(" \\3<\\0 " + ResourceReader.getText(valueId) + " \\3>\\0", 24 + Sprite.width, 60 + i * 14, 6);
+            }
+            drawHitBoxes();
+            restoreBuffer();
+            repaintNeeded = false;
+            flagged[activeIndex] = false;
+          }
+          setCursorAlt(19, 60 + hitCounts2[activeIndex] * 14);
+          drawBackImage();
+          drawSprite(cursorX, cursorY, 0);
+          // Only the third row acts on confirm. The first two rows show their settings, and only
+          // slot 1 toggles them.
+          if (checkInput(activeIndex, pageIndex, 3, 9, true) && hitCounts2[activeIndex] == 2) {
+            handleStep(2);
+          }
+          if (activeIndex == 1) flagged[activeIndex] = flagged[activeIndex] || checkToggle(hitCounts2[activeIndex]);
+          if (keyStates[14] < 0) popStep();
+          break;
+
+        case 18:
+          // tips, one page at a time
+          {
+            if (repaintNeeded) {
+              if (clearKeysScreen) hitCounts2[activeIndex] = 0;
+              flagged[activeIndex] = true;
+              repaintNeeded = false;
+              setClipRegion(0, 160);
+            }
+            if (flagged[activeIndex]) {
+              enableBackBuffer();
+              setClipRegion(0, 160);
+              setTitle(-1, 5, panelSlots);
+              drawPanel(false);
+              buttons[0].setPalette(1);
+              buttons[0].setPalette(0);
+              drawHitBoxes();
+              // Palette entry 1 is swapped only for the wrapped tip text and then restored, so
+              // later text keeps its colour.
+              short colorTmp = buttons[0].palette[1];
+              buttons[0].palette[1] = 3;
+              drawTextAnchored(buttons[0].wrapText(
+                  ResourceReader.getText(itemFlags[hitCounts2[activeIndex]]), 94),
+                  80, 3);
+              buttons[0].palette[1] = colorTmp;
+              restoreBuffer();
+              flagged[activeIndex] = false;
+            }
+            drawBackImage();
+            tickCooldown();
+            // The page arrows are hidden on the first and last tips.
+            if (hitCounts2[activeIndex] != 0)
+              drawSprite(2, 80, 1);
+            if (hitCounts2[activeIndex] != itemFlags.length - 1)
+              drawSprite(126, 80, 0);
+            checkInput(activeIndex, itemFlags.length, 5, 7, false);
+            if (keyStates[14] < 0) popStep();
+          }
+          break;
+
+        case 19:
+          // credits roll
+          {
+            if (repaintNeeded) {
+              setClipRegion(0, 160);
+              screenGraphics.setColor(0);
+              fillClippedRect(0, 0, 128, 160);
+              drawHitBoxes();
+              if (clearKeysScreen) {
+                setTitle(-1, 6, panelSlots);
+                scrollLineTarget = -1;
+                scrollLine = 48;
+                scrollPos = 0;
+                scrollText = ResourceReader.getText(scrollLine);
+                scrollOffset = -1;
+                enableBackBuffer();
+                setClipRegion(0, 160);
+                screenGraphics.setColor(0);
+                fillClippedRect(0, 0, 128, 160);
+                restoreBuffer();
+              }
+              repaintNeeded = false;
+            }
+            // The offset cycles from 0 to 119, and a new 10-pixel row of text is drawn only on
+            // frames where the offset crosses into the next multiple of 10.
+            int nextO = (scrollOffset + 1) % 120;
+            int row = nextO / 10;
+            if (scrollOffset / 10 != row) {
+              if (scrollPos >= scrollText.length() && scrollLineTarget <= 0) {
+                if (++scrollLine == 161) {
+                  scrollLineTarget = row;
+                }
+                if (scrollLine <= 164) {
+                  scrollText = null;
+                  String s = ResourceReader.getText(scrollLine);
+                  if (scrollLine == 49) {
+                    String v = ((MIDlet) GloftFEGT.midlet)
+                        .getAppProperty("MIDlet-Version");
+                    if (v == null || v.length() == 0) v = "0.0.0";
+                    s = new StringBuffer().append(s).append(v).toString();
+                  }
+                  scrollText = s;
+                  scrollPos = 0;
+                }
+              }
+              enableBackBuffer();
+              int rowA = row;
+              int rowY = row * 10;
+              fillClippedRect(0, rowY, 128, 10);
+              if (scrollLine <= 164) {
+                if (scrollLineTarget >= 0) {
+                  if (rowA - scrollLineTarget < 2) {
+                    setClipRegion(rowY, 10);
+                    int yPos =
+                        scrollLineTarget * 10 % 120 + 10;
+                    screenGraphics.drawImage(arrowImage, 64, yPos, 3);
+                    setClipRegion(0, 160);
+                  }
+                  if (rowA - scrollLineTarget >= 1) {
+                    scrollLineTarget = -1;
+                  }
+                } else {
+                  // draw the next line of text, skipping leading spaces
+                  int charIdx;
+                  for (charIdx = scrollPos; charIdx < scrollText.length()
+                      && scrollText.charAt(charIdx) == ' '; charIdx++) {
+                  }
+                  scrollPos = findLineBreak(
+                      scrollText, 0, charIdx, 108);
+                  buttons[0].setPalette(0);
+                  drawText(scrollText.substring(charIdx, scrollPos),
+                      64, rowY, 17);
+                }
+              }
+              restoreBuffer();
+            }
+            tickCooldown();
+            scrollOffset = nextO;
+            // backgroundImage is used as a 120-row ring. The window from y 20 to 130 shows image
+            // rows nextO+10..119 followed by rows 0..nextO-1, which hides a 10-row band near the
+            // row being rewritten. Once nextO passes 110, only the second blit is needed.
+            if (nextO < 110) {
+              setClipRegion(20, 110 - nextO);
+              screenGraphics.drawImage(
+                  backgroundImage, 0, 20 - nextO - 10, 0);
+            }
+            // The cap keeps the second clip at most 110 rows tall, so it never reaches above y 20.
+            int capped = Math.min(nextO, 110);
+            setClipRegion(130 - capped, capped);
+            screenGraphics.drawImage(
+                backgroundImage, 0, 130 - nextO, 0);
+            setClipRegion(0, 160);
+            drawTitle(false);
+            if (scrollLine <= 177 && keyStates[14] >= 0) {
+              break;
+            }
+            popStep();
+            if (keyStates[14] >= 0) {
+              ++activeIndex;
+              activeTimer = 10;
+              setScreen(19);
+            }
+          }
+          break;
+
+        case 21:
+          completedMask = 0;
+          pendingMask = 0;
+          extraMask = 0;
+          prevStage = 0;
+          matchResult = 0;
+          refreshState();
+          loadCareer();
+          lastAmount = 0;
+          selectedEntry = 0;
+          armorIndex = 0;
+          popStep();
+          popStep();
+          break;
+
+        case 26:
+          // results: one row per 4000 timer units, then count up the level progress
+          {
+            if (repaintNeeded) {
+              setClipRegion(0, 160);
+              if (clearKeysScreen) {
+                flagged[0] = true;
+                pageIndex = (byte) -1;
+                delayTicks = 0;
+                pageIndex = (byte) -1;
+                repaintNeeded = false;
+                // advanceTable runs with the level, coin and bonus values saved and restored
+                // around it, so the count-up below starts from the values held before this result.
+                byte savedLevel = sceneId;
+                int savedCoins = coinCounter;
+                int savedBonus = bonusTimer;
+                advanceTable();
+                sceneId = savedLevel;
+                coinCounter = savedCoins;
+                bonusTimer = savedBonus;
+                if (bossFight) {
+                  menuWidth = 14;
+                } else {
+                  menuWidth = 36;
+                  onRaceResult(attacking = busy,
+                      levelCounts[14]);
+                  nextStage(attacking);
+                }
+                ResourceReader.playMusic(-1);
+              }
+            }
+            if (flagged[0]) {
+              enableBackBuffer();
+              setClipRegion(0, 160);
+              setTitle(-1, 33, panelSlots);
+              drawPanel(false);
+              restoreBuffer();
+              lastRow = 0;
+              flagged[0] = false;
+            }
+            // frameDelta2 is four units per millisecond, so one results row appears per 4000 units
+            // (one second). With five stageTable rows, the screen can be left only after 24000
+            // units (6 s) and after the bonus has finished counting.
+            int stepIdx = (lastRow += frameDelta2) / 4000;
+            if (delayTicks == 0) {
+              if (stepIdx < stageLimits.length
+                  && pageIndex != stepIdx) {
+                enableBackBuffer();
+                pageIndex = (byte) stepIdx;
+                buttons[0].setPalette(0);
+                drawLocalizedText(stageLimits[stepIdx][0], 10,
+                    46 + stepIdx * 12, 20);
+                drawNumber(levelCounts[stageLimits[stepIdx][2]],
+                    170, 0, 0, 118,
+                    46 + stepIdx * 12, 24);
+                restoreBuffer();
+              }
+              drawBackImage();
+              if (stepIdx >= stageLimits.length + 1
+                  && bonusTimer > 0 && sceneId < levelCurve.length) {
+                // Each frame moves one unit from bonusTimer into coinCounter. When the coins reach
+                // levelCurve[levelIndex] the surplus carries over and the level rises. Every cell
+                // whose third field equals the new level adds one to levelCounts[16].
+                if (--bonusTimer >= 0) {
+                  ++coinCounter;
+                } else {
+                  coinCounter += 1 + bonusTimer;
+                }
+                byte need = levelCurve[sceneId];
+                if (coinCounter >= need) {
+                  if (sceneId < levelCurve.length) {
+                    coinCounter -= need;
+                    ++sceneId;
+                    for (int r = 0; r < overrides.length; r++) {
+                      for (int col = 0; col < overrides[r].length; col++) {
+                        if (overrides[r][col][2] == sceneId) {
+                          ++levelCounts[16];
+                        }
+                      }
+                    }
+                  } else {
+                    coinCounter = levelCurve[levelCurve.length - 1];
+                    bonusTimer = 0;
+                  }
+                }
+              }
+              // At the top level the count-up stops, so the exit condition below can become true.
+              if (sceneId >= levelCurve.length)
+                bonusTimer = 0;
+              if (stepIdx >= stageLimits.length + 1 && bonusTimer <= 0)
+                drawTargets(41, true);
+              // Leaving needs key 6 or 13 this frame, every row shown plus one extra second, and
+              // the bonus fully counted.
+              if ((keyStates[6] >= 0 && keyStates[13] >= 0)
+                  || stepIdx < stageLimits.length + 1
+                  || bonusTimer > 0) {
+                break;
+              }
+              backgroundImage = null;
+              backBuffer = null;
+              setScreen(menuWidth);
+            }
+            break;
+          }
+
+        case 28:
+          drawTargets(10, true);
+          drawTargets(10, false);
+          if (difficulty != 0) ResourceReader.playMusic(0);
+          openScreen(11, 29);
+          break;
+
+        case 29:
+          if (repaintNeeded) {
+            if (clearKeysScreen) delayTicks = 0;
+            setClipRegion(0, 160);
+            screenGraphics.setColor(0);
+            fillClippedRect(0, 0, 128, 160);
+            buttons[0].setPalette(0);
+            drawTextAnchored(wrapText(helpText, 0, 108), 90, 3);
+          }
+          if (delayTicks == 0) releaseAll();
+          drawBar(15, delayTicks, repaintNeeded);
+          repaintNeeded = false;
+          // runStep is called with 0, 1, 2 and so on until it returns false. The level counters
+          // are cleared only then, before the intro.
+          if (!runStep(delayTicks++)) {
+            setScreen(46);
+            for (int i = 0; i < levelCounts.length; i++) levelCounts[i] = 0;
+          }
+          break;
+
+        case 30:
+          releaseAll();
+          // The results screen is used only after a won non-boss race with matchResult above 4.
+          // Other finished non-boss games go straight to screen 36.
+          if (!busy || bossFight || matchResult <= 4) {
+            if (gameOver && !bossFight) {
+              attacking = busy;
+              menuReturnFlag = true;
+              openScreen(10, 36);
+            } else {
+              openScreen(10, 14);
+            }
+          } else {
+            openScreen(10, 26);
+          }
+          doInit = true;
+          repaintNeeded = true;
+          break;
+
+        case 31:
+          // leave the pause menu and resume the music
+          if (forceRepaint) {
+            ResourceReader.stopAll();
+            setScreen(32);
+            clearKeys();
+          } else {
+            // The time spent paused since lastPauseAt is added to pausedTotal, and lastPauseAt is
+            // reset before returning to the saved screen.
+            pausedTotal += System.currentTimeMillis() - lastPauseAt;
+            lastPauseAt = 0L;
+            setScreen(previousState);
+            clearKeys();
+            if (currentScreen != 46) {
+              ResourceReader.playMusic(bossFight ? 5 : 4);
+            }
+          }
+          break;
+
+        case 32:
+          // pause menu
+          if (repaintNeeded) {
+            renderFrame();
+            paintScreen();
+            fillStripes(0);
+            if (clearKeysPause || clearKeysScreen) {
+              hitCounts2[0] = 0;
+            }
+            flagged[0] = true;
+            repaintNeeded = false;
+            ResourceReader.stopAll();
+          }
+          if (flagged[0]) {
+            setClipRegion(0, 160);
+            drawDialog(7, colorSecondary, 16, 17);
+            for (int i = 0; i < 7; i++) {
+              if (i == hitCounts2[0]) {
+                screenGraphics.setColor(colorPrimary);
+                screenGraphics.fillRect(15, 20 + i * 15, 98, 14);
+                screenGraphics.setColor(0);
+                screenGraphics.drawRect(15, 20 + i * 15, 97, 13);
+              }
+              // items 2 and 3 also show their current setting
+              int s = -1;
+              if (i == 2)
+                s = (difficulty == 0 ? 10 : 11);
+              else if (i == 3)
+                s = (flag ? 30 : 31);
+              if (s == -1) drawLocalizedText(bgColors[i], 64, 20 + i * 15 + 7, 3);
+              else
+                drawText(ResourceReader.getText(bgColors[i]) + " \\3<\\0 " + ResourceReader.getText(s) + " \\3>\\0", 64, 20 + i * 15 + 7, 3);
+            }
+            flagged[0] = false;
+          }
+          if (hitCounts2[0] == 2) {
+            flagged[0] = checkToggle(0);
+          }
+          if (hitCounts2[0] == 3) {
+            // While item 3 is selected the dialog is redrawn every frame, whatever the toggle
+            // reports.
+            flagged[0] = checkToggle(1);
+            flagged[0] = true;
+          }
+
+          // Every confirmed item except 0 and 2 restarts music track 3. Items 1, 5 and 6 go
+          // through the confirm dialog and item 4 opens the text screen.
+          if (checkInput(0, bgColors.length, 3, 9, true)) {
+            if (hitCounts2[0] != 0 && hitCounts2[0] != 2) {
+              ResourceReader.stopAll();
+              ResourceReader.playMusic(3);
+            }
+            switch (hitCounts2[0]) {
+              case 0: setScreen(31); break;
+              case 1: setScreen(33); break;
+              case 4: setScreen(35); break;
+              case 5: setScreen(33); break;
+              case 6: setScreen(33); break;
+              default: break;
+            }
+          }
+          if (keyStates[14] < 0) setScreen(31);
+          break;
+
+        case 33:
+          // confirm dialog
+          if (repaintNeeded) {
+            renderFrame();
+            paintScreen();
+            fillStripes(7171437);
+            hitCounts2[1] = 0;
+            flagged[1] = true;
+            repaintNeeded = false;
+          }
+          if (flagged[1]) {
+            setClipRegion(0, 160);
+            int baseY = drawDialog(3, colorSecondary, 16, 17);
+            baseY += 7;
+            drawLocalizedText(12, 64, baseY + 1, 3);
+            baseY += 15;
+            for (int i = 0; i < 2; i++) {
+              if (i == hitCounts2[1]) {
+                int colorTmp = colorPrimary;
+                int col = i;
+                int rowBase = baseY - 7;
+                screenGraphics.setColor(colorTmp);
+                screenGraphics.fillRect(8, rowBase + 15 * col, 112, 14);
+                screenGraphics.setColor(0);
+                screenGraphics.drawRect(8, rowBase + 15 * col, 111, 13);
+              }
+              drawLocalizedText(i == 0 ? 13 : 14, 64,
+                  baseY + 15 * i, 3);
+            }
+            flagged[1] = false;
+          }
+          if (keyStates[14] < 0) {
+            setScreen(32);
+            break;
+          }
+          if (checkInput(1, 2, 3, 9, true)) {
+            if (hitCounts2[1] == 0) {
+              setScreen(32);
+              break;
+            }
+            busy = false;
+            gameOver = false;
+            // The action follows the pause-menu selection still held in hitCounts2[0]: 5 ends the
+            // game, 6 restarts from screen 0, and 1 reloads the level and replays its messages.
+            if (hitCounts2[0] == 5) {
+              clearHits(0);
+              setScreen(30);
+            } else if (hitCounts2[0] == 6) {
+              setScreen(0);
+            } else if (hitCounts2[0] == 1) {
+              resetLevel2();
+              if (statusText != null)
+                setupStep();
+              if (alertText != null)
+                setMessage(alertText);
+              setScreen(46);
+            }
+          }
+          break;
+
+        case 35:
+          if (repaintNeeded) {
+            if (clearKeysScreen) hitCounts2[1] = 0;
+            flagged[1] = true;
+            repaintNeeded = false;
+          }
+          if (flagged[1]) {
+            String text;
+            if (hitCounts2[1] == 0) {
+              text = wrapText(ResourceReader.getText(18), 0, 117);
+            } else {
+              text = wrapText(helpText, 0, 117);
+            }
+            int lines = 1;
+            for (int ch = 0; ch < text.length(); ch++)
+              if (text.charAt(ch) == '\n') lines++;
+            renderFrame();
+            repaintNeeded = true;
+            paintScreen();
+            repaintNeeded = false;
+            fillStripes(7171437);
+            setClipRegion(0, 160);
+            drawTextAnchored(text,
+                drawDialog(lines, colorSecondary, 16, -1) + lines * 15 / 2, 3);
+            flagged[1] = false;
+          }
+          if (keyStates[14] < 0) setScreen(menuY);
+          break;
+
+        case 43:
+          {
+            if (!gameOver && difficulty != 0) {
+              int musicId = bossFight ? 5 : 4;
+              if (!ResourceReader.isPlaying(musicId)) {
+                ResourceReader.stopAll();
+                ResourceReader.playMusic(musicId);
+              }
+            }
+
+            // game loop
+            screenGraphics.setClip(0, 20, 128, 112);
+            if (altScreen) {
+              if (keyStates[10] < 0) {
+                mainTrack.lap = hudCols + 1;
+                if (gameMode == 0 || gameMode == 1)
+                  branchChoice = (byte) ResourceReader.random(0, 3);
+                else if (gameMode == 4 || gameMode == 2)
+                  branchChoice = 0;
+              }
+              if (keyStates[8] < 0) blinkState = !blinkState;
+            }
+            if (!gameOver) gameOver = mainTrack.lap > hudCols;
+
+            // screen fade
+            if (fadeTimer > 0) {
+              fadeTimer -= frameDelta2;
+              if (fadeTimer <= 0) {
+                repaintNeeded = true;
+                fading = false;
+              } else {
+                // While a fade runs, the rest of this frame uses a third of the step, including
+                // update() below, the stepZ blend and the result timers. The fade check must stay
+                // before update() or the slowdown would lag one frame.
+                frameDelta2 /= 3;
+                fading = true;
+              }
+            }
+
+            // message box, built over three frames
+            if (lastIndex >= 0) {
+              switch (lastIndex) {
+                case 0:
+                  // The message box is built over three frames as lastIndex counts down: the
+                  // background at 2, the text at 1, and at 0 the timer, which is 16000 units (4 s)
+                  // unless bonusTimeLeft supplies one.
+                  comboTimer = bonusTimeLeft > 0L ? (int) bonusTimeLeft : 16000;
+                  bonusTimeLeft = 0L;
+                  pendingMessage = null;
+                  break;
+                case 1: {
+                  buttons[0].setPalette(0);
+                  buttons[0].drawText(bufferGraphics, pendingMessage, 50, 9, 3);
+                  break;
+                }
+                case 2:
+                  bufferGraphics.setColor(2263091);
+                  bufferGraphics.fillRect(0, 0, 100, 18);
+                  bufferGraphics.setColor(0xFFFFFF);
+                  bufferGraphics.drawRect(1, 1, 97, 15);
+              }
+              --lastIndex;
+            }
+            if (offset > 0) {
+              // The decay is 200 units per 4096 timer units. For example a 50 ms frame gives
+              // frameDelta2 200 and (200 * 200) >> 12 = 9.
+              offset -= (200 * frameDelta2) >> 0xc;
+              if (offset < 0) offset = 0;
+            }
+
+            update(frameDelta2);
+            renderFrame();
+            if (stepZ > 0) {
+              stepZ -= frameDelta2;
+              if (stepZ < 0) stepZ = 0;
+              // Each frame scales the remaining distance to the level limit by stepZ/6000, so the
+              // values approach the limits and match them exactly once stepZ reaches 0. For
+              // example anchor 400, limit 280, stepZ 3000 gives 280 + 120 * 3000 / 6000 = 340.
+              anchor = limitsA[mainTrack.level] + (anchor - limitsA[mainTrack.level]) * stepZ / 6000;
+              baseValue = limitsB[mainTrack.level] + (baseValue - limitsB[mainTrack.level]) * stepZ / 6000;
+              originY = limitsC[mainTrack.level] + (originY - limitsC[mainTrack.level]) * stepZ / 6000;
+            }
+            if (gameOver) {
+              // initialised makes the score adjustments below run only once per result, even
+              // though this block runs every frame while gameOver holds.
+              if (!initialised && gameMode != 2 && gameMode != 1)
+                levelCounts[2] = basePos + levelCounts[2];
+              // win condition per game mode
+              if (matchResult == 2) {
+                busy = true;
+              } else if (gameMode == 0) {
+                busy = (branchChoice <= 2);
+              } else if (gameMode == 2) {
+                busy = (basePos + levelCounts[19] >= comboDisplay);
+                if (!initialised)
+                  levelCounts[2] = basePos + levelCounts[19] - comboDisplay;
+              } else if (gameMode == 1) {
+                // In mode 1 the race time is compared with limitX. Keep levelCounts[20] updated
+                // only while the game is not over, otherwise the time would keep growing during
+                // the result screen.
+                busy = (levelCounts[20] <= limitX);
+                if (!initialised)
+                  levelCounts[2] = limitX - levelCounts[20];
+              } else if (gameMode == 4) {
+                busy = (branchChoice == 0);
+              }
+
+              initialised = true;
+              screenGraphics.setColor(0);
+              for (int y = 73; y < 87; y += 2) {
+                fillClippedRect(0, y, 128, 1);
+              }
+              String resultText;
+              if (busy) {
+                if (branchChoice == 0) {
+                  resultText = ResourceReader.getText(19);
+                } else if (branchChoice == 1) {
+                  resultText = ResourceReader.getText(20);
+                } else {
+                  resultText = ResourceReader.getText(21);
+                }
+              } else if (gameMode == 4) {
+                resultText = ResourceReader.getText(26);
+              } else {
+                resultText = ResourceReader.getText(23);
+              }
+              fontArray[0].setPalette(2);
+              drawText(resultText, 64, 78, 3);
+              // The result jingle starts only on the first frame of the result because animStart
+              // grows afterwards. Both wait until scrollX has reached 0.
+              if (mainTrack.scrollX == 0) {
+                if (animStart == 0L) {
+                  int tune = busy ? 1 : 2;
+                  ResourceReader.stopAll();
+                  ResourceReader.playMusic(tune);
+                }
+                if ((elapsedMillis & 511L) <= 255L) {
+                  fontArray[0].setPalette(2);
+                  drawLocalizedText(0, 64, 130, 33);
+                }
+
+                if (hasKeyReleased()) {
+                  if (gameMode == 4) {
+                    if (busy) {
+                      levelCounts[0] = 20000;
+                    }
+                  } else if (gameMode == 3) {
+                    if (busy) {
+                      levelCounts[0] = 10000;
+                    }
+                  } else if (gameMode == 0) {
+                    if (busy) {
+                      if (branchChoice == 0)
+                        levelCounts[0] = 10000;
+                      else if (branchChoice == 1)
+                        levelCounts[0] = 5000;
+                      else if (branchChoice == 2)
+                        levelCounts[0] = 2000;
+                    }
+                  } else if (gameMode == 1) {
+                    if (busy)
+                      levelCounts[0] = 10000;
+                  } else if (gameMode == 2 && busy) {
+                    levelCounts[0] = 10000;
+                  }
+                  levelCounts[11] = levelCounts[12];
+                  levelCounts[9] = levelCounts[10];
+                  levelCounts[1] = levelCounts[2];
+                  // The total is the mode reward plus the three copied counters, so the copies
+                  // above must happen first.
+                  levelCounts[14] = levelCounts[0] + levelCounts[11] + levelCounts[9] + levelCounts[1];
+                  setScreen(30);
+                  break;
+                }
+                animStart += (long) frameDelta2;
+              }
+            }
+
+            if (gameMode == 1 && !gameOver) {
+              levelCounts[20] = elapsedMillis();
+            }
+
+            resetOrigin();
+            if (fading) {
+              drawIcon();
+            } else {
+              paintScreen();
+            }
+            repaintNeeded = false;
+
+            // debug position readout
+            if (altScreen && blinkState) {
+              setClipRegion(0, 160);
+              screenGraphics.setColor(0);
+              screenGraphics.fillRect(0, 0, 128, 12);
+              screenGraphics.setColor(0xFF0000);
+              screenGraphics.drawString("seg: " + mainTrack.position + " x,y: " + mainTrack.lateralPos + "," + mainTrack.lateral, 0, 0, 0);
+            }
+
+            // Nothing runs here. Every eighth frame is matched and skipped.
+            if ((frameCounter & 7) == 0) {
+            }
+
+            break;
+          }
+
+        case 46:
+          {
+            screenGraphics.setClip(0, 20, 128, 112);
+            scrollElapsed += frameDelta2;
+            Track.advance(frameDelta2);
+            int iconIdx = -1;
+            switch (delayTicks) {
+              case 0:
+              case 1:
+                anchor = 280;
+                if (!hasMessage()) {
+                  delayTicks = 2;
+                  break;
+                }
+                // Because of short-circuit evaluation, messageScroll advances only on frames where
+                // key 6 reads negative.
+                if (keyStates[6] < 0 && (messageScroll += 2) >= messageWidth) {
+                  messageLine = null;
+                  if (++delayTicks == 1 && statusText != null) {
+                    setMessage(statusText);
+                    break;
+                  }
+                  delayTicks = 2;
+                }
+                break;
+              case 2:
+                anchor = 280;
+                scrollElapsed = 2400;
+                ++delayTicks;
+                break;
+              case 3:
+                anchor = 280;
+                // scrollElapsed was set to 2400 in step 2, so icons 1, 2 and 3 each show for 2400
+                // units (600 ms) before play starts.
+                iconIdx = 1;
+                if (scrollElapsed > 4800)
+                  ++delayTicks;
+                break;
+              case 4:
+                anchor = 280;
+                iconIdx = 2;
+                if (scrollElapsed > 7200)
+                  ++delayTicks;
+                break;
+              case 5:
+                mainTrack.level = 1;
+                iconIdx = 3;
+                if (scrollElapsed > 9600)
+                  ++delayTicks;
+                break;
+              case 6:
+                {
+                  iconIdx = -1;
+                  mainTrack.scrollX = 0;
+                  // The shift binds looser than the subtraction, so the difference is shifted. For
+                  // example maxValue 1400 gives (376 << 12) / 512 = 3008, inside the 2048..4096
+                  // band. The band covers maxValue 1280 to 1536.
+                  int ratio = (maxValue - 1024 << 12) / 512;
+                  if (ratio >= 2048 && ratio <= 4096) {
+                    halfSize = scaleFactor / 4;
+                    dirtyFlags |= 0x80000;
+                  }
+                  if (gameMode == 1) startTimer();
+                  setScreen(43);
+                  ResourceReader.playMusic(bossFight ? 5 : 4);
+                  clearKeys();
+                  dirtyFlags |= 0x40000;
+                  break;
+                }
+              default:
+                break;
+            }
+
+            renderFrame();
+            mainTrack.scrollX = 0;
+            paintScreen();
+
+            screenGraphics.setClip(0, 0, 128, 160);
+
+            if (iconIdx != -1)
+              Track.animator.drawFrame(
+                  screenGraphics, iconIdx, 64, 80, 0);
+
+            int v1 = mainTrack.scrollX;
+            int v2 = mainTrack.segLengths[1];
+            if (keyStates[6] <= 0 && keyStates[3] <= 0) {
+              // scrollX eases toward its target by min(3 * frameDelta2, 4096)/4096 of the
+              // remaining gap per frame. For example frameDelta2 200 closes 600/4096, about 15%.
+              // The target is 0 while neither key 6 nor key 3 is held, otherwise 150% of
+              // segLengths[1].
+              mainTrack.scrollX = mainTrack.scrollX + ((Math.min(Math.max(frameDelta2 * 3, 0), 4096) * (0 - mainTrack.scrollX)) >> 0xc);
+            } else {
+              mainTrack.move(frameDelta2);
+              mainTrack.scrollX = mainTrack.scrollX + ((Math.min(Math.max(frameDelta2 * 3, 0), 4096) * (v2 * 150 / 100 - mainTrack.scrollX)) >> 0xc);
+            }
+
+            // Crossing segLengths[1] sets one dirty bit when going up and another when coming
+            // down. Frames that do not cross set neither.
+            if (v1 < v2 && mainTrack.scrollX >= v2) {
+              dirtyFlags |= 0x20000;
+            } else if (v1 >= v2 && mainTrack.scrollX < v2) {
+              dirtyFlags |= 0x40000;
+            }
+          }
+          break;
+
+        case 47:
+          screenGraphics.setColor(0);
+          screenGraphics.setClip(0, 0, 128, 160);
+          screenGraphics.fillRect(0, 0, 128, 160);
+          minIndex -= frameDelta2;
+          if (minIndex < 0) {
+            // Once minIndex runs out the track is placed back at its current point with speed and
+            // lap state cleared.
+            mainTrack.setPosition(mainTrack.lap, mainTrack.position, mainTrack.lateral, 0);
+            lastTrackX = mainTrack.lateralPos;
+            mainTrack.locked = false;
+            mainTrack.finished = false;
+            mainTrack.laps = 0;
+            Track.offsetX = 0;
+            Track.lane = -1;
+            mainTrack.reset();
+            setScreen(menuWidth);
+          }
+          break;
+
+        default:
+          // process pending state changes
+          {
+            if (needsUpdate) {
+              needsUpdate = false;
+              sinceStateTicks = 0;
+              sinceStateMillis = 0;
+              updateState(0);
+            }
+            updateState(1);
+            updateState(2);
+            // The pending target is applied after updateState(3), and needsUpdate makes the next
+            // frame restart the state counters and call updateState(0) once.
+            if (hasPending) {
+              updateState(3);
+              hasPending = false;
+              needsUpdate = true;
+              currentScreen = pendingId;
+              pendingId = -1;
+              setScreen(currentScreen);
+            }
+            drawTargets(cursorY2, true);
+            drawTargets(cursorX2, false);
+            ++sinceStateTicks;
+            sinceStateMillis += frameDelta;
+          }
+          break;
+      }
+      // needsClear is cleared only when the frame finished without an exception. A throw sends the
+      // next frame to screen -1.
+      needsClear = false;
+    } catch (Throwable e2) {
+      e2.printStackTrace();
+      currentScreen = -1;
+    }
+    forceRepaint = false;
+    // keyPressed reflects keyPressedLast for exactly one frame, then keyPressedLast is cleared.
+    clearKeysScreen = clearKeysPause;
+    clearKeysPause = false;
+  }
+
+	protected final void keyPressed(int keyCode)
+	{
+		byte action = keyToAction(keyCode);
+		// Auto-repeat presses are ignored while the key is held.
+		if (keyState[action] > 0)
+		{
+			return;
+		}
+		// A release that has not been consumed yet is dropped, so a fresh press starts counting at
+		// 1.
+		if (keyState[action] < 0)
+		{
+			keyState[action] = 0;
+		}
+		// The count stops at 126 so it stays within a byte when negated on release.
+		if (keyState[action] < 126)
+		{
+			++keyState[action];
+		}
+	}
+
+	protected final void keyReleased(int keyCode)
+	{
+		byte action = keyToAction(keyCode);
+		if (keyState[action] > 0)
+		{
+			keyState[action] = (byte) (-keyState[action]);
+		}
+	}
+
+	private static byte keyToAction(int keyCode)
+	{
+		// Action 0 means no action, and unknown key codes also map to it.
+		if (keyCode == -10)
+		{
+			return 0;
+		}
+		try
+		{
+			// Game actions are tried first. If getGameAction throws for an unknown code, the raw
+			// key codes below are used instead.
+			int gameAction = ((Canvas) GloftFEGT.canvas).getGameAction(keyCode);
+			if (gameAction == Canvas.UP)
+			{
+				return 3;
+			}
+			if (gameAction == Canvas.LEFT)
+			{
+				return 5;
+			}
+			if (gameAction == Canvas.RIGHT)
+			{
+				return 7;
+			}
+			if (gameAction == Canvas.DOWN)
+			{
+				return 9;
+			}
+			if (gameAction == Canvas.FIRE)
+			{
+				return 6;
+			}
+		}
+		catch (Exception ignored)
+		{
+		}
+		// Raw codes 1, 2, 5 and 6 map to the same actions as digit keys 2, 4, 6 and 8.
+		if (keyCode == 1)
+		{
+			return 3;
+		}
+		if (keyCode == 2)
+		{
+			return 5;
+		}
+		if (keyCode == 5)
+		{
+			return 7;
+		}
+		if (keyCode == 6)
+		{
+			return 9;
+		}
+		if (keyCode == 35)
+		{
+			return 12;
+		}
+		if (keyCode == 42)
+		{
+			return 11;
+		}
+		if (keyCode == 48)
+		{
+			return 1;
+		}
+		if (keyCode == 49)
+		{
+			return 2;
+		}
+		if (keyCode == 50)
+		{
+			return 3;
+		}
+		if (keyCode == 51)
+		{
+			return 4;
+		}
+		if (keyCode == 52)
+		{
+			return 5;
+		}
+		if (keyCode == 53)
+		{
+			return 6;
+		}
+		if (keyCode == 54)
+		{
+			return 7;
+		}
+		if (keyCode == 55)
+		{
+			return 8;
+		}
+		if (keyCode == 56)
+		{
+			return 9;
+		}
+		if (keyCode == 57)
+		{
+			return 10;
+		}
+		if (keyCode == -6)
+		{
+			return 13;
+		}
+		if (keyCode == -7)
+		{
+			return 14;
+		}
+		if (keyCode == -6)
+		{
+			return 13;
+		}
+		if (keyCode == -7)
+		{
+			return 14;
+		}
+		return 0;
+	}
+
+	private static void clearKeys()
+	{
+		// Actions run from 0 to 14, so both arrays need at least 15 entries.
+		for (int i = 0; i < 15; ++i)
+		{
+			keyStates[i] = 0;
+			keyState[i] = 0;
+		}
+	}
+
+	private static boolean hasKeyReleased()
+	{
+		// Slot 0 is the no-action slot, so it is skipped.
+		for (int i = 1; i < 15; ++i)
+		{
+			if (keyStates[i] < 0)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void setScreen(int screen)
+	{
+		menuY = currentScreen;
+		currentScreen = screen;
+		delayTicks = 0;
+		repaintNeeded = true;
+		clearKeysPause = true;
+		needsUpdate = true;
+	}
+
+	static void openScreen(int screen, int width)
+	{
+		setScreen(screen);
+		menuWidth = width;
+	}
+
+	static void showMessage(String message, int time)
+	{
+		comboTimer = 0;
+		lastIndex = 2;
+		pendingMessage = message;
+		bonusTimeLeft = time;
+	}
+
+	private static void loadSprite(int index, int spriteIndex, int mode, int scaleHint)
+	{
+		int[] boundsRaw = new int['\004'];
+		byte[] encodeBuffer = Sprite.pixelBuffer;
+		Sprite sprite = fontSets[spriteIndex];
+		sprite.getBounds(boundsRaw, mode, 0, 0, 0);
+		int objWidth = boundsRaw[2] - boundsRaw[0];
+		int objHeight = boundsRaw[3] - boundsRaw[1];
+		byte[] base = new byte[objWidth * objHeight];
+		for (int i = 0; i < base.length; ++i)
+		{
+			base[i] = 0;
+		}
+		// Renders the frame at full size first, shifted so its bounds start at 0,0.
+		sprite.render(base, objWidth, objHeight, mode, -boundsRaw[0], -boundsRaw[1]);
+		byte[] offsets = new byte['\006'];
+		Image[] images = new Image['\003'];
+		for (int i = 0; i < 3; ++i)
+		{
+			// Scales are 12-bit fixed point, where 4096 is 1.0: 1365, 2730 and 4096 give one
+			// third, two thirds and full size. A 30-pixel-wide sprite becomes 9, 19 and 30 pixels
+			// wide.
+			int scale = ((i + 1) << 12) / 3;
+			int scaledWidth = objWidth * scale >> 12;
+			int scaledHeight = objHeight * scale >> 12;
+			if (scaledWidth < 1)
+			{
+				scaledWidth = 1;
+			}
+			if (scaledHeight < 1)
+			{
+				scaledHeight = 1;
+			}
+			// Offsets are stored as bytes, so scaled bounds outside -128..127 wrap.
+			offsets[i << 1] = (byte) (boundsRaw[0] * scale >> 12);
+			offsets[(i << 1) + 1] = (byte) (boundsRaw[1] * scale >> 12);
+			for (int y = 0; y < scaledHeight; ++y)
+			{
+				for (int x = 0; x < scaledWidth; ++x)
+				{
+					// Each scaled pixel is mapped back from the centre of the scaled image to the
+					// centre of the source and clamped to its edges.
+					int sx = (((x - (scaledWidth >> 1)) << 12) / scale) + (objWidth >> 1);
+					int sy = (((y - (scaledHeight >> 1)) << 12) / scale) + (objHeight >> 1);
+					if (sx < 0)
+					{
+						sx = 0;
+					}
+					if (sx >= objWidth)
+					{
+						sx = objWidth - 1;
+					}
+					if (sy < 0)
+					{
+						sy = 0;
+					}
+					if (sy >= objHeight)
+					{
+						sy = objHeight - 1;
+					}
+					// The scaled pixels go into the shared Sprite.pixelBuffer, which must hold at
+					// least objWidth * objHeight bytes.
+					encodeBuffer[x + y * scaledWidth] = base[sx + sy * objWidth];
+				}
+			}
+			Sprite part = sprite;
+			byte[] frame = part.encodeFrame(part.frameSizes[part.currentFrame], false, part.currentFrame,
+					encodeBuffer, scaledWidth, scaledHeight, true, 0);
+			images[i] = Image.createImage(frame, 0, Sprite.imageLength);
+		}
+		frameData[index] = offsets;
+		frameImages[index] = images;
+	}
+
+	static int drawSprite(int index, int total, int x, int y, int alpha)
+	{
+		Image[] parts;
+		int length = (parts = frameImages[index]).length;
+		if (total > 4096)
+		{
+			total = 4096;
+		}
+		int frame;
+		// Picks one of the scaled images from total, a 12-bit fraction capped at 4096. With three
+		// images, 4096 gives frame 2, 2730 gives frame 1 and 1365 gives frame 0.
+		int offsetIndex = (frame = length * total - 1 >> 12) << 1;
+		byte[] offsets = frameData[index];
+		int drawX = x + offsets[offsetIndex];
+		int drawY = y + (offsets[offsetIndex + 1] + 2);
+		Image part = parts[frame];
+		directGraphics.drawImage(part, drawX, drawY, 0, Sprite.transforms[alpha]);
+		return frame;
+	}
+
+	private static void fillClippedRect(int x, int y, int width, int height)
+	{
+		int clipX;
+		int clipRight = (clipX = screenGraphics.getClipX()) + screenGraphics.getClipWidth();
+		int clipY;
+		int clipBottom = (clipY = screenGraphics.getClipY()) + screenGraphics.getClipHeight();
+		if (x >= clipRight || x + width < clipX || y >= clipBottom || y + height < clipY)
+		{
+			return;
+		}
+		int shift;
+		if (x < clipX)
+		{
+			shift = clipX - x;
+			x += shift;
+			width -= shift;
+		}
+		if (x + width >= clipRight)
+		{
+			width -= x + width - clipRight;
+		}
+		if (y < clipY)
+		{
+			shift = clipY - y;
+			y += shift;
+			height -= shift;
+		}
+		if (y + height >= clipBottom)
+		{
+			height -= y + height - clipBottom;
+		}
+		screenGraphics.fillRect(x, y, width, height);
+	}
+
+	static void drawImageRegion(int destX, int destY, int srcX, int srcY, int height, int width)
+	{
+		Sprite.draw(screenGraphics, destX, destY, srcX, srcY, height, width);
+	}
+
+	private static void drawTime(int timeMs, int sepIndex, int width, int y, int x, int color)
+	{
+		// Formats the time as MM:SS.hh with minutes clamped to 0..99. For example, 83456 ms gives
+		// 01:23.45.
+		int minutes = Math.min(Math.max(timeMs / 60000, 0), 99);
+		int seconds = timeMs % 60000 / 1000;
+		int hundredths = timeMs % 1000 / 10;
+		// Characters are written right to left from the end of numberBuffer, which must hold at
+		// least eight.
+		int pos = fontChars.length - 1;
+		fontChars[pos--] = (char) (hundredths % 10 + 48);
+		fontChars[pos--] = (char) (hundredths / 10 + 48);
+		fontChars[pos--] = '.';
+		fontChars[pos--] = (char) (seconds % 10 + 48);
+		fontChars[pos--] = (char) (seconds / 10 + 48);
+		fontChars[pos--] = ':';
+		fontChars[pos--] = (char) (minutes % 10 + 48);
+		fontChars[pos--] = (char) (minutes / 10 + 48);
+		Sprite.anchor = 6;
+		screenGraphics.setColor(color);
+		fillClippedRect(58, y, 42, 7);
+		// Anchor 24 is TOP | RIGHT, so the text ends at x = 100, the right edge of the filled
+		// background.
+		drawText(new String(fontChars, pos + 1, fontChars.length - pos - 1), 100, y, 24);
+		Sprite.anchor = -1;
+	}
+
+	private static int drawNumber(int value, int unitId, int width, int reserved, int x, int y, int mode)
+	{
+		int count = 0;
+		int negative = (value < 0) ? 1 : 0;
+		int abs = Math.abs(value);
+		int pos = fontChars.length - 1;
+		// The unit text and a space go at the end, and the digits are written leftwards before
+		// them.
+		if (unitId >= 0)
+		{
+			char[] unit;
+			int length = (unit = readText(unitId).toCharArray()).length;
+			int start = pos - length;
+			System.arraycopy(unit, 0, fontChars, start + 1, length);
+			fontChars[start] = 32;
+			pos = start - 1;
+		}
+		do
+		{
+			++count;
+			fontChars[pos--] = (char) (abs % 10 + 48);
+			abs /= 10;
+			if (0 == count)
+			{
+				fontChars[pos--] = '.';
+			}
+			// Only units 170 and 29 get thousands separators, so 1234567 becomes 1,234,567.
+			if ((unitId == 170 || unitId == 29) && count % 3 == 0 && abs != 0)
+			{
+				fontChars[pos--] = ',';
+			}
+		}
+		while (pos >= 0 && abs > 0);
+		if (negative != 0)
+		{
+			fontChars[pos--] = '-';
+		}
+		drawText(new String(fontChars, pos + 1, fontChars.length - pos - 1), x, y, 24);
+		return Sprite.width;
+	}
+
+	/**
+	 * Returns where the next line starts: just past a newline, at the end of the text, or at the
+	 * last space before the word that overflowed. Returns startIndex if the first word alone is
+	 * too wide.
+	 */
+	private static int findLineBreak(String text, int unused, int startIndex, int maxWidth)
+	{
+		int i = startIndex;
+		int length = text.length();
+		int scanningWord = 1;
+		int width = 0;
+		int lastBreak = i;
+		int wordStart = i;
+		while (width < maxWidth)
+		{
+			if (i == length || text.charAt(i) == '\n')
+			{
+				if (scanningWord != 0)
+				{
+					buttons[0].measure(text, wordStart, i);
+					width += Sprite.width;
+				}
+				if (width >= maxWidth)
+				{
+					return lastBreak;
+				}
+				return i + (i >= length ? 0 : 1);
+			}
+			if (scanningWord != 0)
+			{
+				if (text.charAt(i) == ' ')
+				{
+					buttons[0].measure(text, wordStart, i);
+					if ((width += Sprite.width) >= maxWidth)
+					{
+						return lastBreak;
+					}
+					lastBreak = i;
+					scanningWord = 0;
+					continue;
+				}
+				++i; // Skip non-space while scanning word
+				continue;
+			}
+			if (text.charAt(i) == ' ')
+			{
+				// Each space counts as 4 pixels.
+				width += 4; // Add extra spacing when skipping spaces before next word
+				++i;
+				continue;
+			}
+			scanningWord = 1;
+			wordStart = i;
+		}
+		return lastBreak;
+	}
+
+	private static String wrapText(String text, int unused, int maxWidth)
+	{
+		int length = text.length();
+		StringBuffer buffer;
+		(buffer = new StringBuffer()).append(text);
+		for (int start = 0; start != length;)
+		{
+			int end;
+			// If the first word does not fit, the rest of the text stays on one line.
+			if ((end = findLineBreak(text, 0, start, maxWidth)) == start)
+			{
+				end = length;
+			}
+			// Replacing one character keeps the indexes of text and buffer aligned. A break that
+			// already falls after a newline gets no extra newline.
+			if (end != length && text.charAt(end - 1) != '\n')
+			{
+				buffer.setCharAt(end, '\n');
+			}
+			start = end;
+		}
+		return buffer.toString();
+	}
+
+	private static void drawLocalizedText(int id, int x, int y, int anchor)
+	{
+		drawText(readText(id), x, y, anchor);
+	}
+
+	/**
+	 * Text id of the table loaded last, never null.
+	 */
+	private static String readText(int id)
+	{
+		return ResourceReader.getText(id);
+	}
+
+	private static void drawText(String text, int x, int y, int anchor)
+	{
+		buttons[0].drawText(screenGraphics, text, x, y, anchor);
+	}
+
+	private static void drawTextAnchored(String text, int x, int y)
+	{
+		buttons[0].drawAnchored(screenGraphics, text, 64, x, y);
+	}
+
+	private static int loadFrameData(int index, Track rider) // Initialise des données
+	{
+		// Stays -1 if reading fails. Exceptions are swallowed, so rider may be left partly filled.
+		int level = -1;
+		try
+		{
+			ResourceReader.open("/12");
+			ResourceReader.select(index);
+			rider.init(0, 0, 0, 0);
+			ResourceReader.skip(1);
+			level = ResourceReader.readShort();
+			rider.closed = ResourceReader.readShort() != 0;
+			rider.length = ResourceReader.readByte() << 12;
+			rider.data = ResourceReader.readBytes(ResourceReader.readByte());
+			for (int i = 0; i < 4; i++)
+			{
+				int value = ResourceReader.readByte();
+				// Multiplies by 10/36 in 12-bit fixed point, so a stored 36 becomes 40960, which
+				// is 10.0.
+				rider.scales[i] = (value << 12) * 10 / 36;
+			}
+			// The third scale is replaced by the second after all four are read.
+			rider.scales[2] = rider.scales[1];
+			int count = ResourceReader.readShort();
+			// A leading zero is added, so offsets has count + 1 entries.
+			rider.offsets = new int[count + 1];
+			rider.offsets[0] = 0;
+			for (int i = 0; i < count; i++)
+			{
+				int value = ResourceReader.readByte();
+				rider.offsets[i + 1] = (value << 12) * 10 / 36;
+			}
+			rider.params = new short[9];
+			// Results are cast to short; params[0] and params[1] wrap once the stored value
+			// exceeds 819.
+			int p0 = ResourceReader.readShort() * 10 << 2;
+			rider.params[0] = (short) p0;
+			int p1 = ResourceReader.readShort() * 10 << 2;
+			rider.params[1] = (short) p1;
+			rider.params[2] = (short) (ResourceReader.readShort() * 100);
+			rider.firstParam = rider.params[2];
+			rider.params[3] = (short) ResourceReader.readShort();
+			rider.params[4] = (short) (ResourceReader.readShort() * 10);
+			rider.params[5] = (short) (ResourceReader.readShort() * 10);
+			rider.params[6] = (short) ResourceReader.readShort();
+			rider.params[7] = (short) ResourceReader.readShort();
+			rider.params[8] = (short) ResourceReader.readShort();
+			int tcount = ResourceReader.readShort();
+			// Only mode 0 keeps the track bytes. Other modes skip the same tcount * 12 bytes,
+			// which are 6 position and 6 velocity bytes per entry.
+			if (rider.mode == 0)
+			{
+				Track.count = tcount;
+				Track.positions = new byte[tcount * 6];
+				Track.velocities = new byte[Track.count * 6];
+				Track.tiles = new byte[Track.count * 6];
+				Track.sides = new byte[Track.count * 6];
+				for (int i = 0; i < Track.count; i++)
+				{
+					ResourceReader.readFully(Track.positions, i * 6, 6);
+					ResourceReader.readFully(Track.velocities, i * 6, 6);
+				}
+				// Only the first two six-byte entries are seeded. A closed track sets just the
+				// first six tiles.
+				if (rider.closed)
+				{
+					for (int i = 0; i < 6; i++)
+					{
+						Track.tiles[i] = 13;
+					}
+				}
+				else
+				{
+					Track.tiles[0] = 13;
+					Track.sides[0] = 0;
+					Track.tiles[6] = 13;
+					Track.sides[6] = 0;
+					Track.tiles[1] = 13;
+					Track.sides[1] = 0;
+					Track.tiles[7] = 13;
+					Track.sides[7] = 0;
+					Track.tiles[2] = 13;
+					Track.sides[2] = 1;
+					Track.tiles[8] = 13;
+					Track.sides[8] = 0;
+					Track.tiles[3] = 13;
+					Track.sides[3] = 1;
+					Track.tiles[9] = 13;
+					Track.sides[9] = 1;
+					Track.tiles[4] = 13;
+					Track.sides[4] = 1;
+					Track.tiles[10] = 13;
+					Track.sides[10] = 1;
+					Track.tiles[5] = 15;
+					Track.sides[5] = 0;
+					Track.tiles[11] = 13;
+					Track.sides[11] = 0;
+				}
+			}
+			else
+			{
+				ResourceReader.skip(tcount * 6 << 1);
+			}
+			ResourceReader.skip(4);
+			// type is set only after the whole record has been read.
+			rider.type = 4;
+			ResourceReader.close();
+		}
+		catch (Exception ignored)
+		{
+		}
+		return level;
+	}
+
+    /**
+     * Reads level entry levelIndex of resource "/2" in one forward pass. Every record before and
+     * after the chosen slot must be fully consumed to keep the stream aligned, so keep the skip
+     * sizes in step with the resource layout. Any exception ends the pass where it happened:
+     * fields already assigned keep their new values and the rest keep their previous ones.
+     */
+    private static void loadLevel(int levelIndex, int slot) {
+        int size = 0;
+        try {
+            ResourceReader.open("/2");
+            ResourceReader.select(levelIndex);
+            int numLevels = ResourceReader.readByte();
+            for (int i = 0; i < numLevels; i++) {
+                // Both branches consume 14 bytes of header. The chosen slot keeps only the size
+                // byte, found 7 bytes in.
+                if (i == slot) {
+                    ResourceReader.skip(7);
+                    size = ResourceReader.readByte();
+                    ResourceReader.skip(6);
+                } else {
+                    ResourceReader.skip(14);
+                }
+                int width = ResourceReader.readByte();
+                // Each width entry is 5 bytes.
+                ResourceReader.skip(width*5);
+                int height = ResourceReader.readShort();
+                // Each entry is 4 bytes (kind byte, id byte, value short), which is why skipping
+                // uses height<<2. Only the chosen slot's entries are kept, and they are merged
+                // into extraKinds/extraValues further down.
+                if (i == slot && height > 0) {
+                    pendingKinds = new byte[height];
+                    pendingIds = new short[height];
+                    pendingValues = new short[height];
+                    for (int j = 0; j < height; j++) {
+                        pendingKinds[j] = (byte) ResourceReader.readByte();
+                        pendingIds[j] = (short) ResourceReader.readByte();
+                        pendingValues[j] = (short) ResourceReader.readShort();
+                    }
+                } else {
+                    ResourceReader.skip(height<<2);
+                }
+            }
+            counters = new int[7];
+            counters[0] = ResourceReader.readByte();
+            fontSize = ResourceReader.readByte();
+            lineSpacing = ResourceReader.readByte();
+            // Packs three bytes into an opaque ARGB colour, e.g. 0x12, 0x34, 0x56 gives
+            // 0xff123456. Only green and blue are masked.
+            colorPrimary = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+            colorShadow = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+            colorBorder = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+            colorHighlight = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+            colorFill = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+            fogStart = ResourceReader.readShort();
+            // This writes index 2. counters[1] is not read from the stream and stays 0.
+            counters[1+1] = ResourceReader.readByte();
+            counters[3] = ResourceReader.readByte();
+            counters[1+3] = ResourceReader.readShort();
+            counters[5] = ResourceReader.readShort();
+            counters[6] = ResourceReader.readShort();
+            colorPanel = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+            colorAccent = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            cameraX = ResourceReader.readShort();
+            mapHeight = ResourceReader.readShort();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            byte byteData = (byte) ResourceReader.readByte();
+            // Bits 4-6 give lanePeriod and bits 0-3 give planeMask. For example, 0x35 gives
+            // lanePeriod 3 and planeMask 5. A lanePeriod of 0 makes the next division throw, which
+            // ends the load.
+            lanePeriod = (byte) ((byteData & 0x70) >> 4);
+            planeMask = (byte) (byteData & 0xf);
+            // With cameraX 120 and lanePeriod 3, halfStep is 80 and centerOffset is -120 + 40 =
+            // -80. That puts the lanes at -80, 0 and 80 around the centre.
+            halfStep = (cameraX << 1) / lanePeriod;
+            centerOffset = - ((halfStep * lanePeriod) / 2) + halfStep / 2;
+            activePlanes = 0;
+            // Counts set bits of planeMask among its lowest lanePeriod bits only. Mask 5 with
+            // period 3 gives 2.
+            for (int i = 0; i < lanePeriod; i++) {
+                if (((int) ((planeMask >> i) & 1)) == 1) {
+                    activePlanes++;
+                }
+            }
+            colorSecondary = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readByte();
+            ResourceReader.readShort();
+            ResourceReader.readShort();
+            ResourceReader.readShort();
+            colorGrid = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+            colorLine = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+            colorMarker = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+            colorSelect = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+            spriteOffsetX = ResourceReader.readShort();
+            ResourceReader.readByte();
+            animSpeed = ResourceReader.readByte();
+            fogAlphaFar = ResourceReader.readByte();
+            extraColorCount = ResourceReader.readByte();
+            if (extraColorCount != 0) {
+                extraColors = new int[extraColorCount];
+                debrisX = new short[extraColorCount];
+                debrisY = new short[extraColorCount];
+                for (int i = 0; i < extraColorCount; i++) {
+                    extraColors[i] = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+                    debrisX[i] = (short) ResourceReader.readShort();
+                    debrisY[i] = (short) ResourceReader.readShort();
+                }
+            } else {
+                extraColors = null;
+                debrisX = null;
+                debrisY = null;
+            }
+            // A byte of 255 means "none" and becomes -1. A pair is stored only when both of its
+            // values are present, so edgeConstraints and edgeTriples entries can be null. When
+            // infCount is 0, the edge arrays keep their previous contents.
+            int infCount = ResourceReader.readShort();
+            if (infCount > 0) {
+                edgeA = new int[infCount];
+                cellOffsets = new int[infCount];
+                colliders = new short[infCount][];
+                edgeTriples = new short[infCount][];
+                for (int i = 0; i < infCount; i++) {
+                    int rawA = ResourceReader.readByte();
+                    int a = rawA == 255 ? -1 : rawA;
+                    int rawB = ResourceReader.readByte();
+                    int b = rawB == 255 ? -1 : rawB;
+                    int rawC = ResourceReader.readByte();
+                    int triA = rawC == 255 ? -1 : rawC;
+                    int rawD = ResourceReader.readByte();
+                    int triB = rawD == 255 ? -1 : rawD;
+                    if (a >= 0 && b >= 0) {
+                        colliders[i] = new short[2];
+                        colliders[i][0] = (short) a;
+                        colliders[i][1] = (short) b;
+                    }
+                    if (triA >= 0 && triB >= 0) {
+                        edgeTriples[i] = new short[3];
+                        edgeTriples[i][0] = (short) triA;
+                        edgeTriples[i][1] = (short) triB;
+                        edgeTriples[i][2] = 0;
+                    }
+                    edgeA[i] = ResourceReader.readShort();
+                    cellOffsets[i] = ResourceReader.readShort();
+                }
+            }
+            // Each block lists x,y point pairs, then typed records. Type 0 carries 3 bytes, types
+            // 1 and 3 carry 4 shorts, and type 2 carries 6 shorts. Any other type reads no payload
+            // and leaves its entry null.
+            blockCount = ResourceReader.readShort();
+            if (blockCount > 0) {
+                blockSizes = new byte[blockCount];
+                blockData = new short[blockCount][][];
+                blockPoints = new short[blockCount][];
+                for (int i = 0; i < blockCount; i++) {
+                    int blockPointCount = ResourceReader.readByte();
+                    if (blockPointCount > 0) {
+                        blockPoints[i] = new short[blockPointCount<<1];
+                        for (int j = 0; j < blockPoints[i].length; j++) {
+                            blockPoints[i][j] = (short) ResourceReader.readShort();
+                        }
+                    }
+                    blockSizes[i] = (byte) ResourceReader.readByte();
+                    blockData[i] = new short[blockSizes[i]][];
+                    for (int j = 0; j < blockSizes[i]; j++) {
+                        byte blockType = (byte) ResourceReader.readByte();
+                        if (blockType == 0) {
+                            blockData[i][j] = new short[4];
+                            blockData[i][j][0] = (short) blockType;
+                            blockData[i][j][1] = (short) ResourceReader.readByte();
+                            blockData[i][j][2] = (short) ResourceReader.readByte();
+                            blockData[i][j][3] = (short) ResourceReader.readByte();
+                        } else if (blockType == 1) {
+                            blockData[i][j] = new short[5];
+                            blockData[i][j][0] = (short) blockType;
+                            blockData[i][j][1] = (short) ResourceReader.readShort();
+                            blockData[i][j][2] = (short) ResourceReader.readShort();
+                            blockData[i][j][3] = (short) ResourceReader.readShort();
+                            blockData[i][j][4] = (short) ResourceReader.readShort();
+                        } else if (blockType == 2) {
+                            blockData[i][j] = new short[7];
+                            blockData[i][j][0] = (short) blockType;
+                            blockData[i][j][1] = (short) ResourceReader.readShort();
+                            blockData[i][j][2] = (short) ResourceReader.readShort();
+                            blockData[i][j][3] = (short) ResourceReader.readShort();
+                            blockData[i][j][4] = (short) ResourceReader.readShort();
+                            blockData[i][j][5] = (short) ResourceReader.readShort();
+                            blockData[i][j][6] = (short) ResourceReader.readShort();
+                        } else if (blockType == 3) {
+                            blockData[i][j] = new short[5];
+                            blockData[i][j][0] = (short) blockType;
+                            blockData[i][j][1] = (short) ResourceReader.readShort();
+                            blockData[i][j][2] = (short) ResourceReader.readShort();
+                            blockData[i][j][3] = (short) ResourceReader.readShort();
+                            blockData[i][j][4] = (short) ResourceReader.readShort();
+                        }
+                    }
+                }
+            }
+            pairCount = ResourceReader.readShort();
+            if (pairCount > 0) {
+                bandWidths = new int[pairCount];
+                bandFlags = new byte[pairCount];
+                bandColors = new int[pairCount][2];
+                for (int i = 0; i < pairCount; i++) {
+                    bandWidths[i] = ResourceReader.readShort();
+                    bandFlags[i] = (byte) ResourceReader.readByte();
+                    for (int j = 0; j < 2; j++) {
+                         bandColors[i][j] = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+                    }
+                }
+            }
+            extraCount = ResourceReader.readShort();
+            if (extraCount > 0) {
+                extraKinds = new byte[extraCount];
+                extraValues = new short[extraCount];
+                for (int i = 0; i < extraCount; i++) {
+                    extraKinds[i] = (byte) ResourceReader.readByte();
+                    extraValues[i] = (short) ResourceReader.readShort();
+                }
+            }
+            // Any gameMode outside 0-4 keeps the previous layerCount.
+            switch (gameMode) {
+                case 0:
+                    layerCount = 7;
+                    break;
+                case 1:
+                    layerCount = 0;
+                    break;
+                case 2:
+                    layerCount = 0;
+                    break;
+                case 3:
+                    layerCount = (matchResult == 6) ? 1 : 0;
+                    break;
+                case 4:
+                    layerCount = 1;
+                    break;
+            }
+            dualTrack = (layerCount > 0);
+            // Holds layerCount + 1 rows. The last row is never filled here and stays all zero.
+            Track.laneSpeeds = new int[layerCount + 1][];
+            for (int i = 0; i < layerCount + 1; i++) {
+                Track.laneSpeeds[i] = new int[3];
+            }
+            for (int i = 0; i < layerCount; i++) {
+                if (i < 3) {
+                    // Speeds scale trackSpeed by 30/128 for the first three layers and 20/128
+                    // after that. A trackSpeed of 128 gives 30 and 20.
+                    Track.laneSpeeds[i][1] = (30 * Track.trackSpeed) >> 7;
+                } else {
+                    Track.laneSpeeds[i][1] = (20 * Track.trackSpeed) >> 7;
+                }
+                Track.laneSpeeds[i][0] = Track.laneSpeeds[i][1];
+                Track.laneSpeeds[i][2] = i;
+            }
+            ResourceReader.readByte();
+            // Skips the point tables of the size slots before this one. Each has a short count
+            // followed by count*5 bytes. The count read next belongs to the chosen slot and
+            // replaces bufferLength.
+            for (int i = 0; i < size; i++) {
+                int num = ResourceReader.readShort();
+                bufferLength = num;
+                ResourceReader.skip(num*5);
+            }
+            {
+                bufferLength = ResourceReader.readShort();
+            }
+            angleX = new int[bufferLength];
+            angleY = new int[bufferLength];
+            spriteData = new byte[bufferLength];
+            // Each short packs a signed 5-bit x (bits 11-15), a signed 5-bit y (bits 6-10) and a
+            // 6-bit value (bits 0-5). The angles are scaled by 2048/360 with truncation toward
+            // zero: 15 gives 85 and -3 gives -17.
+            for (int i = 0; i < bufferLength; i++) {
+                int data = ResourceReader.readShort();
+                int x = (data >> 11) & 0x1f;
+                if (x > 15) {
+                    x -= 32;
+                }
+                angleX[i] = (x << 11) / 360;
+                int y = (data >> 6) & 0x1f;
+                if (y > 15) {
+                    y -= 32;
+                }
+                angleY[i] = (y << 11) / 360;
+                spriteData[i] = (byte) (data & 0x3f);
+            }
+            cosTable = new short[bufferLength];
+            int n = 0;
+            // linkCount restarts at 0 on every load. The link arrays below are only replaced when
+            // the slot has its own entries.
+            linkCount = n;
+            int[] dirs = new int[bufferLength];
+            int[] src = new int[bufferLength];
+            int[] ids2 = new int[bufferLength];
+            for (int i = 0; i < bufferLength; i++) {
+                int value = (short) ResourceReader.readShort();
+                cosTable[i] = (short) value;
+            }
+            // append the slot's own entries to the shared kind/value tables
+            if (pendingKinds != null) {
+                // extraKinds must be non-null here, so extraCount must have been positive in this
+                // or an earlier load. Otherwise the merge throws and the load stops.
+                byte[] newKinds = new byte[extraKinds.length + pendingKinds.length];
+                short[] newVals = new short[extraValues.length + pendingValues.length];
+                System.arraycopy(extraKinds, 0, newKinds, 0, extraKinds.length);
+                System.arraycopy(pendingKinds, 0, newKinds, extraKinds.length, pendingKinds.length);
+                System.arraycopy(extraValues, 0, newVals, 0, extraValues.length);
+                System.arraycopy(pendingValues, 0, newVals, extraValues.length, pendingValues.length);
+                for (int i = 0; i < pendingKinds.length; i++) {
+                    int edgeIndex = pendingIds[i];
+                    // Merged entries are tagged with 4096 plus their index in the merged table.
+                    // With 10 shared kinds, entry 2 becomes 4108, and its low 11 bits give id 12.
+                    // extraKinds is replaced only after this loop so the base length stays fixed.
+                    // Every pendingIds value must be below bufferLength.
+                    int newKind = (1 << 12) + extraKinds.length + i;
+                    cosTable[edgeIndex] = (short) newKind;
+                    dirs[linkCount] = 0;
+                    src[linkCount] = edgeIndex;
+                    ids2[linkCount] = (cosTable[edgeIndex] & 0x7ff);
+                    linkCount++;
+                }
+                // Trims the scratch arrays to linkCount. counts starts all zero.
+                directions = new int[linkCount];
+                linkSource = new int[linkCount];
+                ids = new int[linkCount];
+                counts = new int[linkCount];
+                for (int i = 0; i < linkCount; i++) {
+                    directions[i] = dirs[i];
+                    linkSource[i] = src[i];
+                    ids[i] = ids2[i];
+                }
+                // Clearing the pending arrays makes a later load skip the merge unless its slot
+                // has entries again.
+                extraKinds = newKinds;
+                extraValues = newVals;
+                pendingKinds = null;
+                pendingIds = null;
+                pendingValues = null;
+            }
+            paletteBytes = new byte[bufferLength];
+            for (int i = 0; i < bufferLength; i++) {
+                paletteBytes[i] = (byte) ResourceReader.readByte();
+            }
+            // The first six frame slots are reserved. Edge i uses slot i + 6, as in updateSprites.
+            frameImages = new Image[infCount + 6][];
+            frameData = new byte[infCount + 6][];
+            limitsA = new int[4];
+            limitsA[0] = 280;
+            limitsA[1] = 280;
+            limitsA[2] = 260;
+            limitsA[3] = 250;
+            limitsB = new int[4];
+            limitsB[0] = 128;
+            limitsB[1] = 128;
+            limitsB[2] = 120;
+            limitsB[3] = 115;
+            limitsC = new int[4];
+            limitsC[0] = 0;
+            limitsC[1] = 0;
+            limitsC[2] = 10;
+            limitsC[3] = 20;
+            ResourceReader.close();
+        } catch (Exception ignored) { }
+    }
+
+    /**
+     * With flushRequested false, only marks the sprite types each edge needs in slotReady. With
+     * true, loads each edge's sprite into frame slot i + 6, skipping type 5, and then prepares
+     * frame 0 of every triple's font set. edgeConstraints and edgeTriples must both be allocated,
+     * which needs infCount > 0 in loadLevel.
+     */
+    private static void updateSprites(boolean flushRequested) {
+        for (int i = 0; i < colliders.length; i++) {
+            if (colliders[i] != null) {
+                short gunType = colliders[i][0];
+                short gunVariant = colliders[i][1];
+                if (flushRequested) {
+                    if (gunType == 5) {
+                        continue;
+                    }
+                    loadSprite(i+6, gunType, gunVariant, 3);
+                } else {
+                    slotReady[gunType] = true;
+                }
+                short triType = -1;
+                if (edgeTriples[i] != null && (triType = edgeTriples[i][0]) >= 0) {
+                    if (!flushRequested) {
+                        slotReady[triType] = true;
+                        continue;
+                    }
+                }
+            }
+        }
+        if (flushRequested) {
+            // edgeTriples has the same length as edgeConstraints, since both are allocated with
+            // infCount.
+            for (int i = 0; i < colliders.length; i++) {
+                if (edgeTriples[i] != null) {
+                    // Stored triples never hold -1, so this index is never negative.
+                    Sprite triSprite = fontSets[edgeTriples[i][0]];
+                    if (triSprite.images != null) {
+                        triSprite.applyPalette(0, 0, -1, -1);
+                        triSprite.buildImages();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Mixes a and b with weight t out of 256. t of 256 or more returns a unchanged, and t of 0 or
+     * less returns b unchanged, alpha included. Otherwise the result is opaque. For example,
+     * 0xffff0000 and 0xff0000ff at t 128 give 0xff7f007f.
+     */
+    private static int blendColor(int a, int b, int t) {
+        int result = 0xff000000;
+        if (t <= 0) {
+            return b;
+        }
+        if (t >= 256) {
+            return a;
+        }
+        for (int mask = 0xff0000; mask > 0; mask >>= 8) {
+            // The red products can pass Integer.MAX_VALUE but never 2^32. The wrapped top bits are
+            // shifted above the mask and dropped, so the result stays exact.
+            result |= ((a & mask) * t + (b & mask) * (256 - t)) >> 8 & mask;
+        }
+        return result;
+    }
+
+    /**
+     * When loadFrames is set, every frame is bounded before prepare() is called once.
+     */
+    private static Sprite createSprite(int rid, boolean loadFrames) {
+        Sprite sprite = new Sprite();
+        sprite.load(ResourceReader.getSpriteImage(rid), 0);
+        if (loadFrames) {
+            for (int i = 0; i < sprite.frameCount; i++) {
+                sprite.applyPalette(i, 0, -1, -1);
+            }
+            sprite.buildImages();
+        }
+        return sprite;
+    }
+
+    private static void loadSpriteSlot(int tileId, boolean loadFrames) {
+        hudSprites[tileId] = createSprite(tileId, loadFrames);
+    }
+
+    /**
+     * Runs one step of a staged load. Steps not listed do nothing, and only step 26 returns true.
+     * Step 5 opens "/11" and leaves it open: steps 10 and 11 read sprites from it, and step 11
+     * closes it. Steps 3, 12, 15 and 23 read bonusActive, so they must run before step 26 clears
+     * it.
+     */
+    private static boolean loadStage(int step) throws IOException {
+        switch (step) {
+            default:
+                break;
+            case 1:
+                tileCounts = new int[rowCount];
+                System.gc();
+                break;
+            case 2:
+                ResourceReader.open("/12");
+                for (int i = 0; i < rowCount; i++) {
+                    int tileId = i;
+                    // Requires tileCounts from step 1 and a ladderTable row for each tile type.
+                    ResourceReader.select(stageTable[tileId][0]);
+                    tileCounts[tileId] = ResourceReader.readByte();
+                }
+                ResourceReader.close();
+                break;
+            case 3:
+                if (!bonusActive) {
+                    ResourceReader.open("/6");
+                    ResourceReader.loadSlot(1, 0);
+                    ResourceReader.close();
+                }
+                break;
+            case 4:
+                ResourceReader.open("/4");
+                uiImages[0] = ResourceReader.readImage(0);
+                uiImages[1] = ResourceReader.readImage(1);
+                uiImages[2] = ResourceReader.readImage(2);
+                // Image 3 goes to arrowImage, so uiImages[3] is not set here.
+                arrowImage = ResourceReader.readImage(3);
+                uiImages[4] = ResourceReader.readImage(4);
+                uiImages[5] = ResourceReader.readImage(5);
+                ResourceReader.close();
+                break;
+            case 5:
+                ResourceReader.open("/11");
+                loadSpriteSlot(0, true);
+                loadSpriteSlot(1, true);
+                break;
+            case 10:
+                // The counts read in step 2 are used as sprite ids. An id that is already loaded,
+                // or that repeats, is loaded only once.
+                for (int i = 0; i < tileCounts.length; i++) {
+                    if (hudSprites[tileCounts[i]] == null) {
+                        loadSpriteSlot(tileCounts[i], false);
+                    }
+                }
+                break;
+            case 11:
+                loadSpriteSlot(6, true);
+                loadSpriteSlot(7, true);
+                loadSpriteSlot(8, true);
+                loadSpriteSlot(9, true);
+                loadSpriteSlot(10, true);
+                loadSpriteSlot(11, true);
+                loadSpriteSlot(12, true);
+                loadSpriteSlot(13, true);
+                loadSpriteSlot(14, true);
+                loadSpriteSlot(15, true);
+                activeSprites = hudSprites;
+                animFrames = new int[6];
+                animators = new Animator[2];
+                for (int i = 0; i < animators.length; i++) {
+                    // Uses sprite 8, which is loaded just above.
+                    animators[i] = new Animator(activeSprites[8]);
+                    animators[i].setFrame(i, -1);
+                }
+                ResourceReader.close();
+                break;
+            case 12:
+                if (bonusActive) {
+                    buttons[0].buildImages();
+                }
+                break;
+            case 15:
+                ResourceReader.open("/1");
+                if (bonusActive) {
+                    ResourceReader.setMode(1);
+                }
+                ResourceReader.close();
+                break;
+            case 18:
+                flags = new byte[columnCount][][];
+                overrides = new int[columnCount][][];
+                cellValues = new int[columnCount][][];
+                cellMeta = new int[columnCount][];
+                ResourceReader.open("/2");
+                // Each cell record reads a byte, three shorts, two bytes, a short, three bytes and
+                // a point count. Then come points of 5 bytes each and a short count of 4-byte
+                // entries that are skipped.
+                for (int i = 0; i < columnCount; i++) {
+                    ResourceReader.select(ladderTable[i][0]);
+                    int count = ResourceReader.readByte();
+                    flags[i] = new byte[count][1];
+                    overrides[i] = new int[count][10];
+                    cellValues[i] = new int[count][];
+                    cellMeta[i] = new int[count];
+                    for (int j = 0; j < count; j++) {
+                        overrides[i][j][0] = ResourceReader.readByte();
+                        overrides[i][j][6] = ResourceReader.readShort();
+                        overrides[i][j][7] = ResourceReader.readShort();
+                        overrides[i][j][8] = ResourceReader.readShort();
+                        overrides[i][j][1] = ResourceReader.readByte();
+                        overrides[i][j][2] = ResourceReader.readByte();
+                        overrides[i][j][3] = ResourceReader.readShort();
+                        overrides[i][j][4] = ResourceReader.readByte();
+                        overrides[i][j][5] = ResourceReader.readByte();
+                        overrides[i][j][9] = ResourceReader.readByte();
+                        // Scales the byte by 4096*10/36, so 9 gives 10240.
+                        overrides[i][j][9] = (overrides[i][j][9] << 12) * 10 / 36;
+                        int points = ResourceReader.readByte();
+                        cellMeta[i][j] = points;
+                        cellValues[i][j] = new int[points*3];
+                        for (int k = 0; k < points; k++) {
+                            cellValues[i][j][k*3] = ResourceReader.readShort();
+                            cellValues[i][j][k*3+1] = ResourceReader.readByte();
+                            cellValues[i][j][k*3+2] = ResourceReader.readShort();
+                        }
+                        int dataCount = ResourceReader.readShort();
+                        ResourceReader.skip(dataCount<<2);
+                    }
+                }
+                ResourceReader.close();
+                break;
+            case 23:
+                ResourceReader.open("/10");
+                ResourceReader.loadEntry(0);
+                if (bonusActive) {
+                    ResourceReader.loadEntry(3);
+                }
+                ResourceReader.loadEntry(-1);
+                ResourceReader.close();
+                break;
+            case 26:
+                bonusActive = false;
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Drops the loaded images and sprites, then takes the track speed and three thresholds from
+     * the current cell. cellData and currentCell must still be set, because cellData is read
+     * before it is cleared.
+     */
+    private static void resetLevel() {
+        animators = null;
+        arrowImage = null;
+        for (int i = 0; i < uiImages.length; i++) {
+            uiImages[i] = null;
+        }
+        for (int i = 0; i < 10; i++) {
+            fontSets[i] = null;
+        }
+        for (int i = 0; i < 16; i++) {
+            hudSprites[i] = null;
+        }
+        animFrames = null;
+        ResourceReader.setIndex(0);
+        Track.trackSpeed = overrides[saveBytes[1]][saveBytes[2]][5];
+        int scale = 1;
+        if (gameMode == 1 || gameMode == 2) {
+            // Modes 1 and 2 scale thresholds by 1000, so a stored 45 becomes 45000.
+            scale = 1000;
+        }
+        thresholds[0] = scale * overrides[saveBytes[1]][saveBytes[2]][6];
+        thresholds[1] = scale * overrides[saveBytes[1]][saveBytes[2]][7];
+        thresholds[2] = scale * overrides[saveBytes[1]][saveBytes[2]][8];
+        flags = null;
+        overrides = null;
+        tileCounts = null;
+        // Picks a random string at an offset from id 315.
+        helpText = ResourceReader.getText(315 + ResourceReader.random(0, 5));
+        ResourceReader.reset();
+    }
+
+	// Runs one loading step; returns false when the last step is reached.
+	private static boolean runStep(int step) throws IOException {
+		// Step numbers with no case do nothing and still return true, so the caller keeps
+		// advancing.
+		switch (step) {
+			case 1:
+				buttons[0].buildImages();
+				slotReady = new boolean[10];
+				System.gc();
+				ResourceReader.open("/7");
+				ResourceReader.loadSlot(0, 0);
+				ResourceReader.close();
+				break;
+			case 2:
+				ResourceReader.open("/10");
+				ResourceReader.loadEntry(1);
+				ResourceReader.loadEntry(2);
+				ResourceReader.loadEntry(-1);
+				ResourceReader.loadEntry(-1);
+				ResourceReader.loadEntry(-1);
+				ResourceReader.loadEntry(-1);
+				ResourceReader.loadEntry(-1);
+				ResourceReader.loadEntry(-1);
+				ResourceReader.loadEntry(4);
+				ResourceReader.loadEntry(5);
+				ResourceReader.close();
+				enemyHp = new int[8];
+				enemyX = new int[9];
+				enemyY = new int[9];
+				enemyVx = new int[9];
+				enemyVy = new int[8];
+				enemyState = new int[8];
+				enemyTimer = new int[8];
+				enemyFrame = new int[8];
+				bulletX = new int[9];
+				bulletY = new int[8];
+				bulletVx = new int[9];
+				bulletVy = new int[9];
+				bulletKind = new short[8];
+				lanes = new Track[8][10];
+				bulletLife = new short[8];
+				laneTracks = new Track[8][10];
+				particleX = new int[9];
+				particleY = new int[9];
+				particleLife = new int[9];
+				// 132 is the top of the bottom HUD bar drawn by paintScreen.
+				clipBottom = 132;
+				break;
+			case 3:
+				// The level gets gameMode only for mode 3 with category 6 or 7; every other case
+				// loads as mode 0.
+				if (gameMode == 3 && (categoryType == 7 || categoryType == 6)) {
+					loadLevel(battleTurn, gameMode);
+				} else
+					loadLevel(battleTurn, 0);
+				break;
+			case 5:
+				ResourceReader.open("/4");
+				skyImage = ResourceReader.readImage(counters[0]);
+				ResourceReader.close();
+				break;
+			case 8:
+				updateSprites(false);
+				break;
+			case 9:
+				slotReady[0] = true;
+				break;
+			case 10:
+				slotReady[8] = true;
+				slotReady[9] = true;
+				break;
+			case 11:
+				mainTrack = new Track(0);
+				playerSlot = loadFrameData(stageTable[saveBytes[0]][0], mainTrack);
+				mainTrack.position = bufferLength - 1;
+				mainTrack.lateral = 1023;
+				mainTrack.lap = 0;
+				mainTrack.startCellX = mainTrack.position;
+				mainTrack.startCellY = mainTrack.lateral;
+				mainTrack.startPower = mainTrack.lap;
+				mainTrack.state = 0;
+				Track.activeCount = 1;
+				mainTrack.active = true;
+				Track.focusIndex = -1;
+				int i;
+				// playerSlot must be 0..9 since slotReady has ten entries; it exists only from
+				// step 1 until step 24 discards it.
+				slotReady[playerSlot] = true;
+				tracks = new Track[2];
+				for (i = 0; i < 2; i++) {
+					tracks[i] = new Track(4);
+				}
+				if (dualTrack) {
+					(auxTrack = new Track(1)).copyFrom(mainTrack);
+					// The second track copies the first and then gets half of stats[5], so 10
+					// becomes 5.
+					auxTrack.stats[5] >>= 1;
+				}
+				cursorSlot = 0;
+				ResourceReader.open("/8");
+				break;
+			case 12:
+				// Only slots marked in slotReady by steps 9, 10 and 11 get a sprite.
+				if (slotReady[cursorSlot]) {
+					i = cursorSlot;
+					fontSets[i] = createSprite(i, false);
+				}
+				// One slot per call until all ten are done, then the reader opened in step 11 is
+				// closed, so step 11 must run first.
+				if (++cursorSlot >= FONT_COUNT) {
+					cursorSlot = 0;
+					ResourceReader.close();
+				} else
+					--delayTicks;
+				break;
+			case 14:
+				// Slots 0, 8 and 9 were marked ready in steps 9 and 10; if step 12 did not create
+				// them these calls fail on null.
+				fontSets[0].applyPalette(0, 0, -1, -1);
+				fontSets[0].buildImages();
+				fontSets[9].applyPalette(0, 0, -1, -1);
+				fontSets[9].buildImages();
+				fontSets[8].applyPalette(0, 0, -1, -1);
+				fontSets[8].buildImages();
+				mainWidget = fontSets[8];
+				Track.hudSprite = fontSets[8];
+				Track.playerSprite = fontSets[playerSlot];
+				Track.baseSprite = fontSets[0];
+				break;
+			case 15:
+				if (dualTrack) {
+					// A palette equal to armorIndex moves to the next one so the second track
+					// looks different; with a single skin the wrap gives 0 again.
+					if ((i = ResourceReader.random(0, mainTrack.skinCount)) == armorIndex) {
+						i = (i + 1) % mainTrack.skinCount;
+					}
+					Sprite widget = fontSets[playerSlot];
+					widget.setPalette(i);
+					widget.applyPalette(i, 0, -1, -1);
+					loadSprite(0, playerSlot, 2, 3);
+					loadSprite(1, playerSlot, 3, 3);
+				}
+				break;
+			case 16:
+				// Puts the player sprite back on armorIndex after step 15 switched it to load the
+				// second track's sprites, then builds the images.
+				Sprite widget = fontSets[playerSlot];
+				i = armorIndex;
+				widget.setPalette(i);
+				widget.applyPalette(i, 0, -1, -1);
+				widget.buildImages();
+				break;
+			case 19:
+				updateSprites(true);
+				break;
+			case 21:
+				// 4096 is 1 << 12, the same 1.0 as the >> 12 charge math in paintScreen.
+				scaleFactor = 4096;
+				break;
+			case 23:
+				ResourceReader.reset();
+				break;
+			case 24:
+				resetLevel2();
+				slotReady = null;
+				break;
+			case 26:
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Drops references so the garbage collector can reclaim them, clearing rows of nested arrays
+	 * before the outer array. auxTrack is disposed only when dualTrack is set. fontSets keeps its
+	 * array so step 12 can refill it.
+	 */
+	private static void releaseAll() {
+		counters = null;
+		ResourceReader.free(0);
+		ResourceReader.free(1);
+		enemyHp = null;
+		enemyX = null;
+		enemyY = null;
+		enemyVx = null;
+		enemyVy = null;
+		enemyState = null;
+		enemyTimer = null;
+		enemyFrame = null;
+		bulletX = null;
+		bulletY = null;
+		bulletVx = null;
+		bulletVy = null;
+		bulletKind = null;
+		bulletLife = null;
+		if (lanes != null) {
+			for (int i = 0; i < lanes.length;) {
+				lanes[i] = null;
+				i++;
+			}
+			lanes = null;
+		}
+		if (laneTracks != null) {
+			for (int i = 0; i < laneTracks.length;) {
+				laneTracks[i] = null;
+				i++;
+			}
+			laneTracks = null;
+		}
+		particleX = null;
+		particleY = null;
+		particleLife = null;
+		skyImage = null;
+		angleX = null;
+		angleY = null;
+		spriteData = null;
+		extraColors = null;
+		debrisX = null;
+		debrisY = null;
+		edgeA = null;
+		cellOffsets = null;
+		if (colliders != null) {
+			for (int i = 0; i < colliders.length; i++) {
+				colliders[i] = null;
+			}
+			colliders = null;
+		}
+		if (edgeTriples != null) {
+			for (int i = 0; i < edgeTriples.length; i++) {
+				edgeTriples[i] = null;
+			}
+			edgeTriples = null;
+		}
+		extraKinds = null;
+		extraValues = null;
+		cosTable = null;
+		paletteBytes = null;
+		blockSizes = null;
+		blockPoints = null;
+		if (blockData != null) {
+			for (int i = 0; i < blockData.length; i++) {
+				if (blockData[i] != null) {
+					for (int j = 0; j < blockData[i].length; j++) {
+						blockData[i][j] = null;
+					}
+					blockData[i] = null;
+				}
+			}
+			blockData = null;
+		}
+		limitsA = null;
+		limitsB = null;
+		limitsC = null;
+		Track.hudSprite = null;
+		Track.playerSprite = null;
+		Track.baseSprite = null;
+		mainWidget = null;
+		if (mainTrack != null) {
+			mainTrack.dispose();
+			mainTrack = null;
+		}
+		if (dualTrack && auxTrack != null) {
+			auxTrack.dispose();
+			auxTrack = null;
+		}
+		if (tracks != null) {
+			for (int i = 0; i < tracks.length; i++) {
+				if (tracks[i] != null) {
+					tracks[i].dispose();
+					tracks[i] = null;
+				}
+			}
+			tracks = null;
+		}
+		if (Track.sharedFrames != null) {
+			for (int i = 0; i < Track.sharedFrames.length; i++) {
+				Track.sharedFrames[i] = null;
+			}
+			Track.sharedFrames = null;
+		}
+		if (frameData != null) {
+			for (int i = 0; i < frameData.length; i++) {
+				frameData[i] = null;
+			}
+			frameData = null;
+		}
+		if (frameImages != null) {
+			for (int i = 0; i < frameImages.length; i++) {
+				frameImages[i] = null;
+			}
+			frameImages = null;
+		}
+		flashImage = null;
+		bufferGraphics = null;
+		ResourceReader.freeAll();
+		for (int i = 0; i < FONT_COUNT; i++) {
+			fontSets[i] = null;
+		}
+		bandWidths = null;
+		bandFlags = null;
+		bandColors = null;
+		Track.shapeCache = null;
+		Track.frameCache = null;
+		Track.pathCache = null;
+		Track.hitCache = null;
+	}
+
+	static void setHint(int hint, int priority) {
+		// Replaces the pending hint when none is pending or the new priority is at least as high;
+		// with priority 3 pending, 2 is ignored and 3 wins.
+		if (pendingHint <= 0 || pendingPriority <= priority) {
+			pendingPriority = priority;
+			pendingHint = hint;
+		}
+	}
+
+	private static void resetOrigin() {
+		screenGraphics.translate(0, 0);
+	}
+
+	static void startScroll() {
+		// Limits drawing to y 20..131, between the top and bottom bars.
+		setClipRegion(20, 112);
+	}
+
+	private static void setClipRegion(int y, int height) {
+		// Screens 43 and above keep the current clip.
+		if (currentScreen < 43) {
+			screenGraphics.setClip(0, y, SCREEN_WIDTH, height);
+		}
+	}
+
+	private static void drawIcon() {
+		screenGraphics.setColor(16711680);
+		int count = 0;
+		// Eight line pairs meet at (5,158) and fill a small red downward triangle.
+		for (int i = 0; i <= 7; i++) {
+			screenGraphics.drawLine(i + 2, 153, 5, 158);
+			screenGraphics.drawLine(9 - i, 153, 5, 158);
+		}
+	}
+
+	private static void paintScreen() {
+		screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		resetOrigin();
+		// One bit of 0x01..0x20 per frame in a six-frame cycle, so each HUD part redraws on its
+		// own frame; frameCounter 8 gives 8 % 6 = 2 and flags 0x04. Bit 0x40, added on a full
+		// repaint, passes every mask test below.
+		int flags = 1 << frameCounter % 6;
+		setClipRegion(0, SCREEN_HEIGHT);
+		// On game over only both bars are blacked out and nothing else is drawn.
+		if (gameOver) {
+			screenGraphics.setColor(0);
+			fillClippedRect(0, 0, SCREEN_WIDTH, 20);
+			fillClippedRect(0, 132, SCREEN_WIDTH, 28);
+			return;
+		}
+		if (repaintNeeded) {
+			flags |= 0x40;
+			screenGraphics.setColor(colorPrimary);
+			fillClippedRect(0, 0, SCREEN_WIDTH, 20);
+			screenGraphics.setColor(colorSecondary);
+			fillClippedRect(0, 132, SCREEN_WIDTH, 28);
+			screenGraphics.setColor(16777215);
+			screenGraphics.drawLine(0, 19, SCREEN_WIDTH, 19);
+			drawIcon();
+			if (gameMode == 0) {
+				mainWidget.drawFrame(screenGraphics, 25, 96, 10, 0);
+			}
+			mainWidget.drawFrame(screenGraphics, 24, 111, 1, 0);
+			mainWidget.drawFrame(screenGraphics, 15 + hudCols, 122, 10, 0);
+			fontSets[9].drawFrame(screenGraphics, 0, 5, 1, 0);
+			// 328184 is 0x501F8, which sets the 8, 0x10, 0x20 and 0x10000 bits tested below, so
+			// every HUD part is queued after a full repaint.
+			dirtyFlags = 328184;
+			if (gameMode == 3) {
+				dirtyFlags |= 0x20;
+			}
+		}
+		if (gameMode == 1) {
+			buttons[0].setPalette(3);
+			drawTime(levelCounts[20], 0, 100, 2, 24, colorPrimary);
+			buttons[0].setPalette(2);
+			drawTime(limitX, 0, 100, 11, 24, colorPrimary);
+		}
+		if (gameMode == 2) {
+			buttons[0].setPalette(3);
+			drawTime(basePos + levelCounts[19], 0, 100, 2, 24, colorPrimary);
+			buttons[0].setPalette(2);
+			drawTime(comboDisplay, 0, 100, 11, 24, colorPrimary);
+		}
+		if (dirtyFlags != 0) {
+			screenGraphics.setColor(colorPrimary);
+			// Mask 0x44 passes when frameCounter % 6 is 2 or on a full repaint; the dirty bit is
+			// cleared only once drawn, so the update waits for its frame.
+			if ((dirtyFlags & 8) != 0 && (flags & 0x44) != 0) {
+				fillClippedRect(111, 10, 6, 7);
+				// Power is clamped to 1..hudCols before choosing the frame, so power 0 shows frame
+				// 16 and power 3 with hudCols 5 shows frame 18.
+				mainWidget.drawFrame(screenGraphics, 16 + Math.min(Math.max(mainTrack.lap, 1), hudCols) - 1,
+						111, 10, 0);
+				dirtyFlags &= ~8;
+			}
+			if (gameMode == 0 && (dirtyFlags & 0x10) != 0 && (flags & 0x48) != 0) {
+				fillClippedRect(81, 2, 14, 15);
+				mainWidget.drawFrame(screenGraphics, 7 + branchChoice, 81, 2, 0);
+				dirtyFlags &= ~0x10;
+			} else if (gameMode == 3 && categoryType == 6) {
+				buttons[0].setPalette(3);
+				fillClippedRect(85, 2, 20, 7);
+				drawText("" + hitsDone + " / " + goalCount, 85, 2, 20);
+			} else if (gameMode == 3 && categoryType == 7) {
+				buttons[0].setPalette(3);
+				fillClippedRect(85, 2, 20, 7);
+				drawText("" + rightCount + " / " + goalCount, 85, 2, 20);
+			}
+			if (gameMode == 0 && (dirtyFlags & 0x20) != 0 && (flags & 0x48) != 0) {
+				fillClippedRect(101, 10, 6, 7);
+				mainWidget.drawFrame(screenGraphics, 16 + layerCount, 101, 10, 0);
+				dirtyFlags &= ~0x20;
+			}
+		}
+		if ((dirtyFlags & 0x10000) != 0 && (flags & 0x60) != 0) {
+			screenGraphics.setColor(16348437);
+			fillClippedRect(84, 140, 36, 9);
+			screenGraphics.setColor(0);
+			screenGraphics.drawRect(84, 140, 36, 9);
+			buttons[0].setPalette(0);
+			int value;
+			int fill;
+			if ((value = mainTrack.charge) == 0)
+				fill = 0;
+			else {
+				int frag;
+				if (flag)
+					frag = value * 36 / 10 >> 12;
+				else
+					frag = value * 22 / 10 >> 12;
+				fill = frag;
+			}
+			drawNumber(fill, -1, 0, 0, 100, 141, 24);
+			drawLocalizedText(flag ? 30 : 31, 100, 141, 20);
+			dirtyFlags &= ~0x10000;
+		}
+		mainWidget.drawFrame(screenGraphics, 0, 3, 10, 0);
+		int progress;
+		// fadeProgress is per mille: 500 gives progress 21, a stripe from x 29 that is 21 wide, so
+		// it shrinks from the left to zero width at 1000.
+		drawStripe((progress = 42 * fadeProgress / 1000) + 8, 11, 42 - progress, 4, hudLayout[0]);
+		if (comboTimer > 0) {
+			// Counts down by frameDelta2 each paint, and the image shows while the timer stays
+			// positive.
+			comboTimer -= frameDelta2;
+			screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+			int offset = 0;
+			screenGraphics.drawImage(flashImage, 14, 37, 0);
+		}
+		if (hasMessage()) {
+			// Blinks with a 512 ms period, shown for the first 256 ms of each.
+			if ((elapsedMillis & 511L) <= 255L) {
+				fontArray[0].setPalette(2);
+				drawLocalizedText(25, 64, 130, 33);
+			}
+			screenGraphics.setClip(0, 0, SCREEN_WIDTH, TEXT_BAR_HEIGHT);
+			screenGraphics.setColor(16711680);
+			fillClippedRect(0, 0, SCREEN_WIDTH, TEXT_BAR_HEIGHT);
+			screenGraphics.setColor(0);
+			screenGraphics.drawRect(0, 0, SCREEN_WIDTH - 1, TEXT_BAR_HEIGHT - 1);
+			screenGraphics.setClip(0, 0, SCREEN_WIDTH, 23);
+			Sprite widget = fontArray[0];
+			// Scrolls by whole lines; the 23-pixel clip keeps text inside the 26-pixel bar and its
+			// border.
+			int textY = 4 - messageScroll * (widget.getLineHeight() + widget.getCharWidth());
+			widget.setPalette(0);
+			widget.drawText(frameGraphics, messageLine, 3, textY, 20);
+		}
+	}
+
+	private static int drawDialog(int lines, int color, int extra, int icon) {
+		// Fifteen pixels per line plus a footer row and 4 of padding; 2 lines give height 49 and
+		// top 55. The line at top + height - 15 separates the footer.
+		int height = 15 * (lines + 1) + 4;
+		int top = (SCREEN_HEIGHT - height) / 2;
+		screenGraphics.setColor(color);
+		fillClippedRect(3, top, 122, height);
+		screenGraphics.setColor(16777215);
+		screenGraphics.drawRect(3, top, 121, height - 1);
+		screenGraphics.drawLine(3, top + height - 15, 124, top + height - 15);
+		int iconCode = icon;
+		drawLocalizedText(16, 116, top + height - 7, 10);
+		// A negative icon leaves the left footer label out.
+		if (iconCode >= 0) {
+			drawLocalizedText(iconCode, 12, top + height - 7, 6);
+		}
+		return top;
+	}
+
+	private static void fillStripes(int color) {
+		screenGraphics.setColor(color);
+		// Fills every other row, leaving odd rows untouched.
+		for (int y = 0; y < SCREEN_HEIGHT; y += 2) {
+			screenGraphics.fillRect(0, y, SCREEN_WIDTH, 1);
+		}
+	}
+
+	private static void advanceTimer() {
+		animTimer += 256;
+	}
+
+	private static void setMessage(String text) {
+		// messageWidth holds the line count of the text wrapped to 119 pixels; scrolling restarts
+		// at the first line.
+		messageWidth = Sprite.countLines(messageLine = fontArray[0].wrapText(text, 119));
+		messageScroll = 0;
+	}
+
+	private static boolean hasMessage() {
+		if (messageLine != null) {
+			return true;
+		}
+		return false;
+	}
+
+    private static void update(int i) {
+        needsClear = true;
+        mainTrack.justHit = false;
+        mainTrack.update(i);
+        mainTrack.handleStep(i);
+        if(dualTrack) {
+            auxTrack.move(i);
+            auxTrack.handleStep(i);
+        }
+        // Reset the main track after both tracks have stepped. The other tracks are reactivated
+        // only while the main track is unfinished.
+        mainTrack.reset();
+        if(!mainTrack.finished) {
+            for(int j = 0; j < tracks.length; j++) {
+                if(tracks[j].active) {
+                    tracks[j].activate();
+                }
+            }
+
+            if(dualTrack && auxTrack.active) {
+                auxTrack.reset();
+                auxTrack.activate();
+            }
+        }
+        if(dualTrack) {
+            if(gameMode == 4 && !gameOver) {
+                if(auxTrack.active) {
+                    branchChoice = 0;
+                    if(auxTrack.distanceTo(mainTrack) > 0) {
+                        branchChoice++;
+                    }
+                } else {
+                    branchChoice = 1;
+                }
+            } else
+            if(!gameOver) {
+                if(gameMode == 0 || gameMode == 3) {
+                    // Take the row's base value, plus one when the active, unfinished second track
+                    // is ahead of the main track.
+                    branchChoice = Track.rowInfo[auxTrack.row][2];
+                    if(auxTrack.active && !auxTrack.finished && auxTrack.distanceTo(mainTrack) > 0) {
+                        branchChoice++;
+                    }
+                } else if(gameMode != 1) {
+                    if(gameMode == 2) {
+                        int l = basePos + levelCounts[19];
+                        // Scan from the highest threshold down. The first one exceeded sets the
+                        // choice, so exceeding the last threshold gives 0. If none is exceeded,
+                        // branchChoice keeps its previous value.
+                        for(int j1 = thresholds.length - 1; j1 >= 0; j1--) {
+                            if(l > thresholds[j1]) {
+                                branchChoice = (thresholds.length - 1) - j1;
+                                break;
+                            }
+                        }
+
+                    }
+                } else {
+                    int j1 = 0;
+                    int i2 = levelCounts[20];
+                    if(i2 >= thresholds[0]) {
+                        // Mode 1 only switches between 0 and thresholds.length.
+                        branchChoice = thresholds.length;
+                    } else {
+                        branchChoice = 0;
+                    }
+                }
+            }
+        } else {
+            branchChoice = 0;
+        }
+        // Set dirty bit 0x10 only when branchChoice changes, not on every update.
+        if (lastLevel != branchChoice) {
+            dirtyFlags |= 0x10;
+            lastLevel = branchChoice;
+        }
+        
+        centerY = 65 + (originY >> 1);
+        int j1 = velocity;
+        // Ease velocity toward -tilt>>4 in 12-bit fixed point, with weight clamp(i, 0, 4096)/4096.
+        // Example: i = 1024, velocity 0, target 100 gives 0 + 1024*100>>12 = 25. A step of 4096 or
+        // more lands on the target.
+        j1 += Math.min(Math.max(i, 0), 4096) * ((-mainTrack.tilt >> 4) - j1) >> 12;
+        // Clamp velocity to the range -150..150.
+        if(Math.abs(j1) > 150) {
+            j1 = (j1 >= 0 ? 1 : -1) * 150;
+        }
+        velocity = j1;
+        // The height eases with five times the step, so any step of 820 or more (820*5 > 4096)
+        // jumps straight to targetHeight.
+        heightOffset += Math.min(Math.max(i * 5, 0), 4096) * (mainTrack.targetHeight - heightOffset) >> 12;
+        index = mainTrack.position;
+        // A negative lateral offset wraps by 1024 into the previous segment, and index wraps from
+        // -1 to bufferLength - 1.
+        if((lateralOffset = mainTrack.lateral - (640 + offset)) < 0) {
+            lateralOffset += 1024;
+            if(--index < 0) {
+                index += bufferLength;
+            }
+            baseAngle = -(angleX[mainTrack.position] * mainTrack.lateral) >> 10;
+            lastTrackX = mainTrack.lateralPos;
+            int k1 = baseAngle;
+            k1 = FixedMath.sin(512 - k1) << 10 >> 12;
+            lastTrackX -= k1;
+            k1 = FixedMath.sin(512 - (baseAngle + angleX[mainTrack.position]));
+            lastTrackX -= k1 * mainTrack.lateral >> 12;
+        } else {
+            baseAngle = angleX[mainTrack.position] * (1024 - mainTrack.lateral) >> 10;
+            int l1 = baseAngle;
+            l1 = FixedMath.sin(512 - l1);
+            lastTrackX = mainTrack.lateralPos - (l1 * mainTrack.lateral >> 12);
+        }
+        lastTrackX += velocity;
+        int k1 = cameraAngle;
+        // The camera angle eases at three times the step, toward the angle of the segment chosen
+        // above, which may be the previous one.
+        k1 += Math.min(Math.max(i * 3, 0), 4096) * (angleY[index] - k1) >> 12;
+        cameraAngle = k1;
+        // lineSpacing divides here and below, so it must be nonzero.
+        k1 = (offsetA + (angleX[mainTrack.position] * mainTrack.lateral >> 10) << 5) / lineSpacing;
+        // Map the low 11 bits (0..2047) of k1 onto 0..127. Example: k1 & 0x7ff = 1024 gives
+        // 128*1024>>11 = 64.
+        angle = 128 * (k1 & 0x7ff) >> 11;
+        k1 = offsetB + (angleY[mainTrack.position] * mainTrack.lateral >> 10);
+        int l2 = cameraAngle;
+        l2 = ((FixedMath.sin(512 - l2) << 11) / lineSpacing >> 12) + originY;
+        lineY = fontSize + k1 / lineSpacing + l2;
+        // Keep lineY at 21 or more.
+        if(lineY <= 20) {
+            lineY = 21;
+        }
+        // the second track joins once the main track comes close to it
+        if (gameMode == 4 && !auxTrack.active && Math.abs(mainTrack.distanceTo(auxTrack) >> 10) < 80) {
+            auxTrack.active = true;
+            // Copy startPos so that the joining track and the main track share the same start.
+            auxTrack.startPos = mainTrack.startPos;
+        }
+        if (gameMode == 3 && mainTrack.phase >= 1) {
+            int j2 = mainTrack.position;
+            boolean flag;
+            boolean flag1;
+            switch(categoryType) {
+            case 2:
+                flag = mainTrack.passed && mainTrack.justHit;
+                flag1 = mainTrack.finished && mainTrack.justHit;
+                if(flag) {
+                    score++;
+                    showMessage(ResourceReader.getText(33), 4000);
+                }
+                if(flag1) {
+                    score++;
+                }
+                break;
+
+            case 4:
+                // A row holds (value, start, end) triples. Show the value when the position
+                // reaches the start of the current triple, unless the value is -1.
+                if(scheduleIndex != -1 && j2 == rowTable[rowKeyId][scheduleIndex + 1] && rowTable[rowKeyId][scheduleIndex] != -1) {
+                    showMessage(format(ResourceReader.getText(34), new String[] {
+                        (new StringBuffer()).append("").append(rowTable[rowKeyId][scheduleIndex]).toString()
+                    }), 4000);
+                }
+                // move on to the next (value, start, end) triple of the row
+                if(scheduleIndex != -1 && j2 > rowTable[rowKeyId][scheduleIndex + 2]) {
+                    // When no triple follows, -1 in scheduleIndex and the range ends the schedule.
+                    if(scheduleIndex + 3 < rowTable[rowKeyId].length) {
+                        scheduleIndex += 3;
+                        if(rowTable[rowKeyId][scheduleIndex] != -1) {
+                            rangeStart = scaleTen(rowTable[rowKeyId][scheduleIndex]);
+                            animTimer = 0;
+                        } else {
+                            rangeStart = -1;
+                        }
+                        rangeLow = rowTable[rowKeyId][scheduleIndex + 1];
+                        rangeHigh = rowTable[rowKeyId][scheduleIndex + 2];
+                    } else {
+                        scheduleIndex = -1;
+                        rangeLow = -1;
+                        rangeHigh = -1;
+                    }
+                }
+                if(j2 >= rangeLow && j2 < rangeHigh && rowTable[rowKeyId][scheduleIndex] != -1 && mainTrack.startPos >= rangeStart) {
+                    score++;
+                    // Hits are counted per triple, and scheduleIndex/3 is the triple number.
+                    hitCounts[scheduleIndex / 3]++;
+                    showMessage(ResourceReader.getText(32), 4000);
+                    advanceTimer();
+                    // Clearing the range makes each triple score at most once.
+                    rangeLow = -1;
+                    rangeHigh = -1;
+                }
+                break;
+
+            case 6:
+                if(scheduleIndex != -1 && eventIndex != -1) {
+                    int k2 = linkSource[eventIndex];
+                    int l4 = directions[eventIndex];
+                    if(k2 == j2 && l4 == 1) {
+                        showMessage(ResourceReader.getText(35), 4000);
+                        advanceTimer();
+                        // counts per event: 0 is untouched, 1 is credited and 2 is rejected.
+                        // Crediting happens only from 0, so repeats don't score again.
+                        if(counts[eventIndex] == 0) {
+                            hitsDone++;
+                            score++;
+                        }
+                        counts[eventIndex] = 1;
+                    } else
+                    if(k2 == j2 && l4 == 0) {
+                        showMessage(ResourceReader.getText(36), 4000);
+                        // A reject removes an earlier credit, and rightCount grows only the first
+                        // time an event is rejected.
+                        if(counts[eventIndex] == 1) {
+                            hitsDone--;
+                            score--;
+                        }
+                        if(counts[eventIndex] != 2) {
+                            rightCount++;
+                        }
+                        counts[eventIndex] = 2;
+                    }
+                    // Once the goal is met, scheduleIndex -1 stops any further event handling.
+                    if(hitsDone == goalCount) {
+                        scheduleIndex = -1;
+                    }
+                }
+                break;
+
+            case 7:
+                if(scheduleIndex != -1 && eventIndex != -1) {
+                    int k2 = linkSource[eventIndex];
+                    int l4 = directions[eventIndex];
+                    if(k2 == j2 && l4 == 0) {
+                        showMessage(ResourceReader.getText(37), 4000);
+                        advanceTimer();
+                        // This case mirrors case 6, with the directions and the counters swapped.
+                        if(counts[eventIndex] == 0) {
+                            rightCount++;
+                            score++;
+                        }
+                        counts[eventIndex] = 1;
+                    } else
+                    if(k2 == j2 && l4 == 1) {
+                        showMessage(ResourceReader.getText(38), 4000);
+                        if(counts[eventIndex] == 1) {
+                            rightCount--;
+                            score--;
+                        }
+                        if(counts[eventIndex] != 2) {
+                            hitsDone++;
+                        }
+                        counts[eventIndex] = 2;
+                    }
+                    if(rightCount == goalCount) {
+                        scheduleIndex = -1;
+                    }
+                }
+                break;
+
+            default:
+                break;
+            }
+            if(mainTrack.phase > 1) {
+                busy = goalReached();
+                if(!bossFight) {
+                    gameOver = true;
+                }
+            }
+        }
+        // fadeProgress rises 3 per update and reaches the 1000 cap after 334 updates.
+        fadeProgress += 3;
+        if(fadeProgress >= 1000) {
+            // At the cap speeds[1] becomes 120% of speeds[2]. Example: 50 gives 60.
+            mainTrack.speeds[1] = 120 * mainTrack.speeds[2] / 100;
+            fadeProgress = 1000;
+            if(gameMode != 2 && gameMode != 1 && !Track.finishing) {
+                Track.finishing = true;
+                startFinishing();
+                return;
+            }
+        } else {
+            if(fadeProgress < 0) {
+                fadeProgress = 0;
+            }
+            mainTrack.speeds[1] = mainTrack.speeds[2];
+            // Below the cap, any finishing state is ended, outside modes 1 and 2.
+            if(gameMode != 2 && gameMode != 1 && Track.finishing) {
+                Track.endRace();
+            }
+        }
+    }
+
+    /**
+     * Starts the full-gauge phase: the camera falls back behind the car, and screen 43 closes the gap
+     * again over about a second.
+     */
+    private static void startFinishing() {
+        offset = 200;
+    }
+
+    /**
+     * Projects eight road slices ahead of the camera and then draws the scene. The order is sky,
+     * road, walls and verges from near to far, then decorations and lane sprites from far to near,
+     * then weather particles. Per-slice results go into shared arrays that later steps read by
+     * row.
+     */
+    private static void renderFrame() {
+        int nextX = 0;
+        int nextDepth = 0;
+        int nextY = 0;
+        int segment = index;
+        int curAngle = baseAngle;
+        int pitch = angleY[segment] - cameraAngle;
+        int worldX = -lastTrackX;
+        int worldDepth = -lateralOffset;
+        int baseY = -anchor;
+        // Height of the camera's track above its segment start: segmentOffset scaled by the 12-bit
+        // fixed-point sine of the pitch.
+        int rise = mainTrack.lateral * FixedMath.sin(512 - (angleY[mainTrack.position] - cameraAngle)) >> 12;
+        if (mainTrack.position != index) {
+            // If the camera's track is not on the first drawn segment, one more full segment is
+            // added. 1 << 10 matches the 1024 units a slice advances when its step is 4096.
+            rise += FixedMath.sin(512 - (angleY[index] - cameraAngle)) << 10 >> 12;
+        }
+        int worldY = baseY - (rise + heightOffset);
+        int roadWidth = cameraX << 1;
+        int slice;
+        // Project the eight road slices ahead of the camera
+        for (slice = 0; slice < 8; slice++) {
+            // The lane sprite count of each slice starts at zero every frame. The draw loop at the
+            // end reads it as the number of sprites to draw.
+            bulletKind[slice] = 0;
+            bulletLife[slice] = 0;
+            int stepX = -FixedMath.sin(512 - curAngle);
+            // These arrays keep each slice's segment, start point and step, so decorations and
+            // particles can re-project against any slice later.
+            enemyFrame[slice] = curAngle;
+            int stepDepth = FixedMath.sin(curAngle) * FixedMath.sin(pitch) >> 12;
+            int stepY = FixedMath.sin(512 - pitch);
+            enemyHp[slice] = segment;
+            enemyX[slice] = worldX;
+            enemyY[slice] = worldDepth;
+            enemyVx[slice] = worldY;
+            enemyVy[slice] = stepX;
+            enemyState[slice] = stepDepth;
+            enemyTimer[slice] = stepY;
+            int leftX = worldX - cameraX;
+            int startDepth = worldDepth;
+            int startY = worldY;
+            // Steps are 12-bit fixed point, and << 10 >> 12 divides by four. A step of 4096
+            // advances 1024 world units.
+            worldX += stepX << 10 >> 12;
+            worldDepth += stepDepth << 10 >> 12;
+            worldY += stepY << 10 >> 12;
+            nextX = worldX - cameraX;
+            nextDepth = worldDepth;
+            nextY = worldY;
+            // A width of 0 marks a slice that was not projected; the road loop skips those rows.
+            particleLife[slice] = 0;
+            bulletX[slice] = 0;
+            // Depth 500 is the near plane. A slice whose far end is still nearer is not drawn.
+            if (nextDepth >= 500) {
+                // Clip the slice against the near plane
+                if (startDepth < 500) {
+                    // Moves the near end to depth 500 along the slice. With depths 300 and 700 the
+                    // crossing is halfway, at (500 - 300) / (700 - 300).
+                    leftX = (nextX - leftX) * (500 - startDepth) / (nextDepth - startDepth) + leftX;
+                    startY = (nextY - startY) * (500 - startDepth) / (nextDepth - startDepth) + startY;
+                    startDepth = 500;
+                }
+                // Perspective scale in 12-bit fixed point. The depth here is at least 500, so the
+                // division is defined.
+                int scale = (baseValue << 12) / startDepth;
+                int projY = centerY - (startY * scale >> 12);
+                // 64 is the horizontal centre of the 128-pixel screen.
+                int projX = 64 + (leftX * scale >> 12);
+                int projWidth = roadWidth * scale >> 12;
+                // Rounds y up to an even line because the road is filled in 2-pixel rows. For
+                // example, 37 becomes 38 and 38 stays 38.
+                int evenY = projY + 1 & ~1;
+                // Clamps the width to -150 and shifts x by half the difference. A width of -250
+                // becomes -150 with x moved by -50.
+                if (projWidth < -150) {
+                    projX += projWidth - -150 >> 1;
+                    projWidth = -150;
+                } else if (projWidth > 800) {
+                    int excess = projWidth - 800;
+                    projX += (excess >> 1) + excess * lastTrackX / (cameraX << 1);
+                    projWidth = 800;
+                }
+                particleX[slice] = projX;
+                particleY[slice] = evenY;
+                particleLife[slice] = projWidth;
+                bulletX[slice] = scale;
+            }
+            segment++;
+            // The segment buffer is a ring of bufferLength entries.
+            if (segment >= bufferLength) {
+                segment = 0;
+            }
+            // The heading turns by the curve of each new segment, and the pitch is taken relative
+            // to the camera.
+            curAngle += angleX[segment];
+            pitch = angleY[segment] - cameraAngle;
+        }
+        // Slot 8 receives the far end of the last slice, so every per-slice array needs nine
+        // entries. A zero depth would divide by zero, so in that case the width is set to 0 to
+        // mark the slot unprojected.
+        if (nextDepth != 0) {
+            int scale = (baseValue << 12) / nextDepth;
+            int projY = centerY - (nextY * scale >> 12);
+            int projX = 64 + (nextX * scale >> 12);
+            int projWidth = roadWidth * scale >> 12;
+            int evenY = projY + 1 & ~1;
+            enemyX[slice] = worldX;
+            enemyY[slice] = worldDepth;
+            enemyVx[slice] = worldY;
+            if (projWidth < -150) {
+                projX += projWidth - -150 >> 1;
+                projWidth = -150;
+            }
+            particleX[slice] = projX;
+            particleY[slice] = evenY;
+            particleLife[slice] = projWidth;
+            bulletX[slice] = scale;
+        } else {
+            particleLife[slice] = 0;
+        }
+        // Sky band above the horizon
+        if (bulletVy[8] > 0 || repaintNeeded) {
+            int height = skyImage.getHeight();
+            int skyBottom;
+            // The sky image is cut off at the road top recorded last frame.
+            if ((skyBottom = lineY + height) > clipBottom) {
+                height = clipBottom - lineY;
+                skyBottom = clipBottom;
+            }
+            // The band between y 20 and the sky line is filled with colorPrimary.
+            if (lineY > 20) {
+                screenGraphics.setColor(colorPrimary);
+                screenGraphics.fillRect(0, 20, 128, Math.min(lineY, clipBottom) - 20);
+            }
+            screenGraphics.setColor(colorShadow);
+            if (height > 0) {
+                screenGraphics.setClip(0, lineY, 128, height);
+                // Anchor 20 is TOP | LEFT. A second copy 128 pixels to the left covers the wrap
+                // when the sky scrolls.
+                screenGraphics.drawImage(skyImage, angle, lineY, 20);
+                screenGraphics.drawImage(skyImage, angle - 128, lineY, 20);
+                // Restores the play-area clip for the drawing that follows.
+                screenGraphics.setClip(0, 20, 128, 112);
+            }
+            if (skyBottom < clipBottom) {
+                screenGraphics.setColor(colorHighlight);
+                screenGraphics.fillRect(0, skyBottom, 128, clipBottom - skyBottom);
+            }
+        }
+        int prevLeftLanes = 0;
+        int prevRightLanes = 0;
+        int leftEdge = 0;
+        int rightEdge = 0;
+        int edgeStarted = 0;
+        int hasLeft = 0;
+        int hasRight = 0;
+        int drawSegment = index;
+        // Row drawing starts from the bottom of the play area at y 132 and moves clipBottom upward
+        // as rows are filled.
+        clipBottom = 132;
+        int topY = 132;
+        int spanLeft = 0;
+        int spanWidth = 128;
+        int spanRight = 128;
+        screenGraphics.setColor(16711680);
+        // Road surface, walls and verges, slice by slice
+        for (int row = 0; row < 8; row++) {
+            int leftDone = 0;
+            int rightDone = 0;
+            if (particleLife[row] == 0) {
+                // Skipped slices still advance drawSegment so it stays in step with the row.
+                drawSegment++;
+                if (drawSegment >= bufferLength) {
+                    drawSegment = 0;
+                }
+            } else {
+                // Starting clip span for this row. The walls below may narrow it.
+                bulletY[row] = topY;
+                bulletVx[row] = spanLeft;
+                bulletVy[row] = spanWidth;
+                int nearX = particleX[row];
+                int nearY = particleY[row];
+                int nearWidth = particleLife[row];
+                int farX = particleX[row + 1];
+                int farY = particleY[row + 1];
+                int farWidth = particleLife[row + 1];
+                // Bits 2–3 and 4–5 of bulletWidths give how many lanes are removed on the left and
+                // on the right.
+                int leftLanes = spriteData[drawSegment] >> 2 & 3;
+                int rightLanes = spriteData[drawSegment] >> 4 & 3;
+                int roadNearX;
+                int roadFarX;
+                int roadNearWidth;
+                int roadFarWidth;
+                if (leftLanes <= 0 && rightLanes <= 0) {
+                    roadNearX = nearX;
+                    roadFarX = farX;
+                    roadNearWidth = nearWidth;
+                    roadFarWidth = farWidth;
+                } else if (leftLanes + rightLanes >= lanePeriod) {
+                    roadNearX = nearX + (nearWidth >> 1);
+                    roadFarX = farX + (farWidth >> 1);
+                    roadNearWidth = 0;
+                    roadFarWidth = 0;
+                } else {
+                    // The road is split into lanePeriod lanes. Width 120 with 4 lanes, one removed
+                    // per side, gives x + 30 and width 60.
+                    int nearLane = nearWidth / lanePeriod;
+                    int farLane = farWidth / lanePeriod;
+                    int nearSkip = nearLane * leftLanes;
+                    int farSkip = farLane * leftLanes;
+                    roadNearX = nearX + nearSkip;
+                    roadNearWidth = nearWidth - (nearSkip + nearLane * rightLanes);
+                    roadFarX = farX + farSkip;
+                    roadFarWidth = farWidth - (farSkip + farLane * rightLanes);
+                }
+                // A change in lane layout starts a new edge run, so walls and verges latch their
+                // sides again.
+                if (leftLanes != prevLeftLanes || rightLanes != prevRightLanes) {
+                    edgeStarted = 0;
+                }
+                prevLeftLanes = leftLanes;
+                prevRightLanes = rightLanes;
+                // Top two bits of paletteBytes: 0x80 draws walls and 0x40 draws verges. Bits 0–1
+                // choose the sides, the low nibble is the verge type, and 0x20 ends the edge run.
+                byte segmentType = paletteBytes[drawSegment];
+                // Only rows that reach into the play area are drawn.
+                if (nearY >= 20 && farY <= 132) {
+                    if ((segmentType & 0xc0) == 128) {
+                        // Wall sides are latched at the first row of a run and kept until the run
+                        // ends.
+                        if (edgeStarted == 0) {
+                            hasLeft = (segmentType & 1) != 0 ? 1 : 0;
+                            hasRight = (segmentType & 2) != 0 ? 1 : 0;
+                        }
+                        // Walls alternate between two colours by segment parity.
+                        int wallColor = (drawSegment & 1) == 0 ? colorGrid : colorLine;
+                        screenGraphics.setColor(wallColor);
+                        int wallBottom = clipBottom;
+                        if (hasLeft != 0) {
+                            int wallLeft;
+                            int wallRight;
+                            // If the road curves so that the near point lies right of the far
+                            // point, the row clip is narrowed to the wall.
+                            if (roadNearX < roadFarX) {
+                                wallLeft = roadNearX;
+                                wallRight = roadFarX;
+                            } else {
+                                wallLeft = roadFarX;
+                                wallRight = roadNearX;
+                                if (roadNearX > spanLeft) {
+                                    bulletVy[row] += bulletVx[row] - wallRight;
+                                    bulletVx[row] = wallRight;
+                                }
+                            }
+                            if (wallRight > spanRight) {
+                                wallRight = spanRight;
+                            }
+                            if (wallRight > spanLeft) {
+                                // The first row of a run extends the wall to the left screen edge.
+                                if (edgeStarted == 0 || row == 0) {
+                                    wallLeft = 0;
+                                }
+                                if (wallLeft < spanLeft) {
+                                    wallLeft = spanLeft;
+                                }
+                                screenGraphics.fillRect(wallLeft, 20, wallRight - wallLeft, wallBottom - 20);
+                                // Walls hide everything farther away, so later rows may not draw
+                                // left of the new spanLeft.
+                                spanWidth += spanLeft - wallRight;
+                                spanLeft = wallRight;
+                            }
+                            leftDone = 1;
+                        }
+                        if (hasRight != 0) {
+                            int wallRight = roadNearX + roadNearWidth;
+                            int wallLeft;
+                            if ((wallLeft = roadFarX + roadFarWidth) > wallRight) {
+                                int swap = wallRight;
+                                wallRight = wallLeft;
+                                wallLeft = swap;
+                                if (swap < spanRight) {
+                                    bulletVy[row] = wallLeft - bulletVx[row];
+                                }
+                            }
+                            if (wallLeft < spanLeft) {
+                                wallLeft = spanLeft;
+                            }
+                            if (wallLeft < spanRight) {
+                                if (edgeStarted == 0 || row == 0) {
+                                    wallRight = 128;
+                                }
+                                if (wallRight > spanRight) {
+                                    wallRight = spanRight;
+                                }
+                                screenGraphics.fillRect(wallLeft, 20, wallRight - wallLeft, wallBottom - 20);
+                                // The open span now ends where the right wall begins.
+                                spanWidth = wallLeft - spanLeft;
+                            }
+                            rightDone = 1;
+                        }
+                        edgeStarted = 1;
+                    }
+                    spanRight = spanLeft + spanWidth;
+                    // A slice whose far end is lower on screen than its near end faces away from
+                    // the camera. Only the top mark moves.
+                    if (nearY < farY) {
+                        if (nearY < topY) {
+                            topY = nearY + 1;
+                        }
+                        bulletY[row] = topY;
+                    } else if (nearY >= farY) {
+                        // Scanning starts just above the rows already covered, and never below y
+                        // 130.
+                        int scanY = nearY;
+                        if (nearY >= clipBottom) {
+                            scanY = clipBottom - 2;
+                        } else if (scanY >= 132) {
+                            scanY = 130;
+                        }
+                        if (farY < 20) {
+                            farY = 20;
+                        }
+                        // The ground colour alternates by segment parity, like the walls.
+                        if (scanY >= farY && bulletVy[row] > 0) {
+                            int groundColor = (drawSegment & 1) == 0 ? colorPanel : colorAccent;
+                            if ((segmentType & 0xc0) == 64) {
+                                int sideType = segmentType & 0xf;
+                                int sideColor = bandColors[sideType][drawSegment & 1];
+                                int sideWidth = bandWidths[sideType];
+                                int farScale = bulletX[row + 1];
+                                if (edgeStarted == 0) {
+                                    hasLeft = 0;
+                                    hasRight = 0;
+                                    byte sideFlags = bandFlags[sideType];
+                                    int nearSide = sideWidth * bulletX[row] >> 12;
+                                    if ((sideFlags & 1) != 0) {
+                                        leftEdge = roadNearX - nearSide;
+                                        hasLeft = 1;
+                                    }
+                                    if ((sideFlags & 2) != 0) {
+                                        rightEdge = roadNearX + roadNearWidth + nearSide;
+                                        hasRight = 1;
+                                    }
+                                    edgeStarted = 1;
+                                }
+                                int farSide = sideWidth * farScale >> 12;
+                                int leftLimit = 0;
+                                // A zero-width road fills the whole row with the verge colour.
+                                if (roadNearWidth == 0 && roadFarWidth == 0) {
+                                    screenGraphics.setColor(sideColor);
+                                    screenGraphics.fillRect(0, farY, 128, nearY - farY);
+                                    leftDone = 1;
+                                    rightDone = 1;
+                                } else {
+                                    if (hasLeft != 0) {
+                                        int oldEdge = leftEdge;
+                                        int newEdge;
+                                        leftEdge = newEdge = roadFarX - farSide;
+                                        int fillColor = sideColor;
+                                        int borderColor = groundColor;
+                                        int minX = spanLeft;
+                                        int top = farY;
+                                        int bottom = nearY;
+                                        // A 4-pixel strip along the road edge stays in the ground
+                                        // colour.
+                                        int farInner = roadFarX + 4;
+                                        int nearInner = roadNearX + 4;
+                                        int farEdge = newEdge;
+                                        int nearEdge = oldEdge;
+                                        int nearEdgeY = bottom;
+                                        int cornerX;
+                                        int cornerY;
+                                        int outerX;
+                                        if (farEdge > nearEdge) {
+                                            if (nearEdge < minX) {
+                                                // y where the verge edge crosses minX, so the
+                                                // polygon starts at the open span's edge.
+                                                nearEdgeY = top + (bottom - top) * (minX - farEdge) / (nearEdge - farEdge) + 1;
+                                                nearEdge = minX;
+                                            }
+                                            cornerX = nearEdge;
+                                            cornerY = top;
+                                            outerX = farEdge;
+                                        } else {
+                                            if (farEdge < minX) {
+                                                farEdge = minX;
+                                            }
+                                            cornerX = farEdge;
+                                            cornerY = bottom;
+                                            outerX = nearEdge;
+                                        }
+                                        int innerX;
+                                        if ((innerX = Math.max(nearInner, farInner)) > minX) {
+                                            if (innerX > outerX) {
+                                                screenGraphics.setColor(borderColor);
+                                                screenGraphics.fillRect(cornerX, top, innerX - cornerX, bottom - top);
+                                            }
+                                            screenGraphics.setColor(fillColor);
+                                            if (outerX > minX) {
+                                                drawImageRegion(nearEdge, nearEdgeY, farEdge, top, cornerX, cornerY);
+                                            }
+                                            if (cornerX > minX) {
+                                                screenGraphics.fillRect(minX, top, cornerX - minX, bottom - top);
+                                            }
+                                        }
+                                        leftDone = 1;
+                                        // Remembered so the right verge's ground strip does not
+                                        // paint over the left road edge.
+                                        leftLimit = Math.max(roadNearX, roadFarX);
+                                    }
+                                    if (hasRight != 0) {
+                                        int oldEdge = rightEdge;
+                                        int newEdge;
+                                        rightEdge = newEdge = roadFarX + roadFarWidth + farSide;
+                                        int fillColor = sideColor;
+                                        int borderColor = groundColor;
+                                        int maxX = spanRight;
+                                        int minLeft = leftLimit;
+                                        int top = farY;
+                                        int bottom = nearY;
+                                        int farInner = roadFarX + roadFarWidth - 4;
+                                        int nearInner = roadNearX + roadNearWidth - 4;
+                                        int farEdge = newEdge;
+                                        int nearEdge = oldEdge;
+                                        int nearEdgeY = bottom;
+                                        int cornerX;
+                                        int outerX;
+                                        int cornerY;
+                                        if (farEdge < nearEdge) {
+                                            if (nearEdge > maxX) {
+                                                // y where the right verge edge crosses maxX.
+                                                nearEdgeY = top + (bottom - top) * (maxX - farEdge) / (nearEdge - farEdge) + 1;
+                                                nearEdge = maxX;
+                                            }
+                                            cornerX = nearEdge;
+                                            outerX = farEdge;
+                                            cornerY = top;
+                                        } else {
+                                            if (farEdge > maxX) {
+                                                farEdge = maxX;
+                                            }
+                                            cornerX = farEdge;
+                                            outerX = nearEdge;
+                                            cornerY = bottom;
+                                        }
+                                        int innerX;
+                                        if ((innerX = Math.min(nearInner, farInner)) < maxX) {
+                                            if (innerX < outerX) {
+                                                screenGraphics.setColor(borderColor);
+                                                if (innerX < minLeft) {
+                                                    innerX = minLeft;
+                                                }
+                                                screenGraphics.fillRect(innerX, top, cornerX - innerX, bottom - top);
+                                            }
+                                            screenGraphics.setColor(fillColor);
+                                            if (outerX < maxX) {
+                                                drawImageRegion(nearEdge, nearEdgeY, farEdge, top, cornerX, cornerY);
+                                            }
+                                            if (cornerX < maxX) {
+                                                screenGraphics.fillRect(cornerX, top, maxX - cornerX, bottom - top);
+                                            }
+                                        }
+                                        rightDone = 1;
+                                    }
+                                }
+                            }
+                            // With no verge on this side, ground fills from the span edge to 4
+                            // pixels inside the road.
+                            if (leftDone == 0) {
+                                int roadLeft = Math.max(roadNearX, roadFarX) + 4;
+                                int groundRight = Math.min(roadLeft, spanRight);
+                                if (spanLeft < groundRight) {
+                                    screenGraphics.setColor(groundColor);
+                                    screenGraphics.fillRect(spanLeft, farY, groundRight - spanLeft, nearY - farY);
+                                }
+                            }
+                            if (rightDone == 0) {
+                                int roadRight = Math.min(roadNearX + roadNearWidth, roadFarX + roadFarWidth) - 4;
+                                int groundLeft = Math.max(roadRight, spanLeft);
+                                if (spanRight > groundLeft) {
+                                    screenGraphics.setColor(groundColor);
+                                    screenGraphics.fillRect(groundLeft, farY, spanRight - groundLeft, nearY - farY);
+                                }
+                            }
+                            // 16.16 fixed-point interpolation of x and width per scanline
+                            int xStep = (farX - nearX << 16) / (farY - nearY - 1);
+                            int widthStep = (farWidth - nearWidth << 16) / (farY - nearY - 1);
+                            // Starts from scanY, not nearY, because scanY may have been clamped.
+                            int rowX = (nearX << 16) + (scanY - nearY) * xStep;
+                            int rowWidth = (nearWidth << 16) + (scanY - nearY) * widthStep;
+                            // Doubled steps, because each pass fills two lines.
+                            int xStep2 = xStep << 1;
+                            int widthStep2 = widthStep << 1;
+                            if (leftLanes + rightLanes < lanePeriod) {
+                                while (scanY >= farY) {
+                                    int lineWidth = rowWidth >> 16;
+                                    int lineX = rowX >> 16;
+                                    int leftSkip = lineWidth / lanePeriod * leftLanes;
+                                    int drawX = lineX + leftSkip;
+                                    int drawWidth = lineWidth - (leftSkip + lineWidth / lanePeriod * rightLanes);
+                                    // The line is clipped to the open span of this row.
+                                    int clipOver = drawX - bulletVx[row];
+                                    int laneStartX = drawX;
+                                    if (clipOver < 0) {
+                                        drawWidth += clipOver;
+                                        drawX = bulletVx[row];
+                                    }
+                                    int rightOver;
+                                    if ((rightOver = bulletVx[row] + bulletVy[row] - (drawX + drawWidth)) < 0) {
+                                        drawWidth += rightOver;
+                                    }
+                                    int roadColor = colorMarker;
+                                    int markColor = colorSelect;
+                                    int farThreshold = counters[6];
+                                    int nearThreshold = counters[5];
+                                    // Wide lines are blended toward colorBorder, reaching full
+                                    // blend at width 800. Narrow lines blend toward
+                                    // colorHighlight, reaching full blend at -150. With a
+                                    // threshold of 400, width 600 gives a blend of 128 out of 256.
+                                    if (lineWidth >= farThreshold) {
+                                        int blend = (lineWidth - farThreshold << 8) / (800 - farThreshold);
+                                        roadColor = blendColor(colorBorder, roadColor, blend);
+                                        markColor = blendColor(colorBorder, markColor, blend);
+                                    } else if (lineWidth <= nearThreshold) {
+                                        int blend = (nearThreshold - lineWidth << 8) / (nearThreshold - -150);
+                                        roadColor = blendColor(colorHighlight, roadColor, blend);
+                                        markColor = blendColor(colorHighlight, markColor, blend);
+                                    }
+                                    screenGraphics.setColor(roadColor);
+                                    fillClippedRect(drawX, scanY, drawWidth, 2);
+                                    int roadLanes = lanePeriod - leftLanes - rightLanes;
+                                    // Lane marks appear only on odd segments, which makes them
+                                    // dashed.
+                                    if (enemyHp[row] % 2 == 1 && roadLanes > 1) {
+                                        screenGraphics.setColor(markColor);
+                                        int laneWidth;
+                                        int markWidth;
+                                        // A mark is a tenth of a lane wide, and at least 1 pixel.
+                                        // A lane of 25 gives 2.
+                                        if ((markWidth = (laneWidth = lineWidth / lanePeriod) / 10) < 1) {
+                                            markWidth = 1;
+                                        }
+                                        for (int lane = 1; lane < roadLanes; lane++) {
+                                            // Marks are placed from the unclipped road start so
+                                            // they stay on the lane boundaries.
+                                            fillClippedRect(laneStartX + laneWidth * lane - markWidth / 2, scanY, markWidth, 2);
+                                        }
+                                    }
+                                    scanY -= 2;
+                                    rowX -= xStep2;
+                                    rowWidth -= widthStep2;
+                                }
+                                // clipBottom ends one scanline pair above the last drawn row.
+                                // Later, farther slices lie higher on screen, so they only draw
+                                // above what nearer road has already covered. The sky step of the
+                                // next frame also reads this value.
+                                clipBottom = scanY + 2;
+                            } else {
+                                clipBottom = farY;
+                            }
+                        }
+                    }
+                }
+                drawSegment++;
+                if (drawSegment >= bufferLength) {
+                    drawSegment = 0;
+                }
+                // Flag 0x20 ends the edge run after this segment.
+                if ((segmentType & 0x20) != 0) {
+                    edgeStarted = 0;
+                }
+            }
+        }
+        // The span still open after all rows is read by the next frame's sky step.
+        bulletVx[8] = spanLeft;
+        bulletVy[8] = spanWidth;
+        for (int t = 0; t < tracks.length; t++) {
+            updateTrack(tracks[t]);
+        }
+        if (dualTrack && auxTrack.slot >= 0) {
+            updateTrack(auxTrack);
+        }
+        // The main track is updated last.
+        updateTrack(mainTrack);
+        // Roadside decorations, drawn back to front
+        for (int row = 7; row >= 0; row--) {
+            int rowSegment = enemyHp[row];
+            int rowX = enemyX[row];
+            int rowDepth = enemyY[row];
+            int rowY = enemyVx[row];
+            int rowScale = bulletX[row];
+            int fog;
+            // Fog runs from 0 at fogStart to 256 at depth 8192. With fogStart 4096, depth 6144
+            // gives 128.
+            if (rowDepth > fogStart) {
+                fog = (rowDepth - fogStart << 8) / (8192 - fogStart);
+            } else {
+                fog = 0;
+            }
+            // Checkered banner over the first segment
+            if (rowSegment == 0 && rowDepth > 500) {
+                // The banner spans 500 to 800 units above the road: two rows of eight black and
+                // white cells. Each row starts on the opposite shade, and one pixel is added to
+                // each size to close rounding gaps.
+                int bannerTop = rowY + 800;
+                int bannerBottom = rowY + 500;
+                int bannerLeft;
+                int bannerRight = (bannerLeft = particleX[row]) + particleLife[row];
+                int bannerTopY = centerY - (bannerTop * rowScale >> 12);
+                int bannerBottomY = centerY - (bannerBottom * rowScale >> 12);
+                for (int checkRow = 0; checkRow < 2; checkRow++) {
+                    int shade = checkRow & 1;
+                    for (int column = 0; column < 8; column++) {
+                        if (shade == 0) {
+                            screenGraphics.setColor(0);
+                        } else {
+                            screenGraphics.setColor(16777215);
+                        }
+                        if (currentScreen == 46) {
+                            fillClippedRect(((bannerRight - bannerLeft) * column >> 3) + bannerLeft,
+                                    ((bannerBottomY - bannerTopY) * checkRow >> 1) + bannerTopY + 15,
+                                    (bannerRight - bannerLeft >> 3) + 1, (bannerBottomY - bannerTopY >> 1) + 1);
+                        } else {
+                            fillClippedRect(((bannerRight - bannerLeft) * column >> 3) + bannerLeft,
+                                    ((bannerBottomY - bannerTopY) * checkRow >> 1) + bannerTopY,
+                                    (bannerRight - bannerLeft >> 3) + 1, (bannerBottomY - bannerTopY >> 1) + 1);
+                        }
+                        shade = shade + 1 & 1;
+                    }
+                }
+            }
+            short decoration;
+            if ((decoration = cosTable[rowSegment]) != 0 && rowDepth > 500) {
+                // Shape made of colour, rectangle, triangle and line commands
+                if ((decoration & 0xf000) == 12288 && row != 0 && row < 15) {
+                    int mirrored = (decoration & 0x800) != 0 ? 1 : 0;
+                    int shape = decoration & 0x7ff;
+                    int shapeColor = 0;
+                    for (int part = 0; part < blockSizes[shape]; part++) {
+                        short[] command;
+                        if ((command = blockData[shape][part])[0] == 0) {
+                            shapeColor = command[3] + (command[2] << 8) + (command[1] << 16);
+                        } else if (command[0] == 1) {
+                            int right;
+                            int left;
+                            // Mirrored shapes negate x so they sit on the other side of the road.
+                            if (mirrored != 0) {
+                                left = (right = -command[1] + rowX) - command[3];
+                            } else {
+                                right = (left = command[1] + rowX) + command[3];
+                            }
+                            int bottom;
+                            int top = (bottom = command[2] + rowY) + command[4];
+                            int screenLeft = 64 + (left * rowScale >> 12);
+                            int screenRight = 64 + (right * rowScale >> 12);
+                            int screenTop = centerY - (top * rowScale >> 12);
+                            int screenBottom = centerY - (bottom * rowScale >> 12);
+                            screenGraphics.setColor(shapeColor);
+                            fillClippedRect(screenLeft, screenTop, screenRight - screenLeft, screenBottom - screenTop);
+                        } else if (command[0] == 2) {
+                            // A short shifted right by 14 keeps its sign, so the top two bits of
+                            // each y field select a slice from -2 to 1 relative to this row. The
+                            // low 13 bits hold the height.
+                            int rowA = row + (command[2] >> 14);
+                            int rowB = row + (command[4] >> 14);
+                            int rowC = row + (command[6] >> 14);
+                            if (rowA < 8 && rowB < 8 && rowC < 8) {
+                                int scaleA = bulletX[rowA];
+                                int scaleB = bulletX[rowB];
+                                int scaleC = bulletX[rowC];
+                                // A scale of 0 marks a slice that was not projected.
+                                if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
+                                    int yA = (command[2] & 0x1fff) + enemyVx[rowA];
+                                    int yB = (command[4] & 0x1fff) + enemyVx[rowB];
+                                    int yC = (command[6] & 0x1fff) + enemyVx[rowC];
+                                    int xA;
+                                    int xB;
+                                    int xC;
+                                    if (mirrored != 0) {
+                                        xA = -command[1] + enemyX[rowA];
+                                        xB = -command[3] + enemyX[rowB];
+                                        xC = -command[5] + enemyX[rowC];
+                                    } else {
+                                        xA = command[1] + enemyX[rowA];
+                                        xB = command[3] + enemyX[rowB];
+                                        xC = command[5] + enemyX[rowC];
+                                    }
+                                    int screenXA = 64 + (xA * scaleA >> 12);
+                                    int screenXB = 64 + (xB * scaleB >> 12);
+                                    int screenXC = 64 + (xC * scaleC >> 12);
+                                    int screenYA = centerY - (yA * scaleA >> 12);
+                                    int screenYB = centerY - (yB * scaleB >> 12);
+                                    int screenYC = centerY - (yC * scaleC >> 12);
+                                    screenGraphics.setColor(shapeColor);
+                                    drawImageRegion(screenXA, screenYA, screenXB, screenYB, screenXC, screenYC);
+                                }
+                            }
+                        } else if (command[0] == 3) {
+                            int rowA = row + (command[2] >> 14);
+                            int rowB = row + (command[4] >> 14);
+                            // A line may reach slot 8, the far end of the last slice. A triangle
+                            // needs all three of its slices below 8.
+                            if (rowA <= 8 && rowB <= 8) {
+                                int scaleA = bulletX[rowA];
+                                int scaleB = bulletX[rowB];
+                                if (scaleA != 0 && scaleB != 0) {
+                                    int yA = (command[2] & 0x1fff) + enemyVx[rowA];
+                                    int yB = (command[4] & 0x1fff) + enemyVx[rowB];
+                                    int xA;
+                                    int xB;
+                                    if (mirrored != 0) {
+                                        xA = -command[1] + enemyX[rowA];
+                                        xB = -command[3] + enemyX[rowB];
+                                    } else {
+                                        xA = command[1] + enemyX[rowA];
+                                        xB = command[3] + enemyX[rowB];
+                                    }
+                                    int screenXA = 64 + (xA * scaleA >> 12);
+                                    int screenXB = 64 + (xB * scaleB >> 12);
+                                    int screenYA = centerY - (yA * scaleA >> 12);
+                                    int screenYB = centerY - (yB * scaleB >> 12);
+                                    screenGraphics.setColor(shapeColor);
+                                    screenGraphics.drawLine(screenXA, screenYA, screenXB, screenYB);
+                                }
+                            }
+                        }
+                    }
+                }
+                // Roadside block with a shaded side face
+                if ((decoration & 0xf000) == 8192) {
+                    // Blocks read the next slice, so only rows 0 to 6 draw them.
+                    if (row >= 7) {
+                        continue;
+                    }
+                    int mirrored = (decoration & 0x800) != 0 ? 1 : 0;
+                    int extra = decoration & 0x7ff;
+                    int innerOffset = cameraX + spriteOffsetX;
+                    short extraWidth = debrisX[extra];
+                    if (mirrored != 0) {
+                        // Mirroring negates the offset and subtracts the width, so the block still
+                        // runs from inner to outer.
+                        innerOffset = -innerOffset - extraWidth;
+                    }
+                    int outerOffset = innerOffset + extraWidth;
+                    int nearLeft = 64 + ((rowX + innerOffset) * rowScale >> 12);
+                    int nearRight = 64 + ((rowX + outerOffset) * rowScale >> 12);
+                    int nearTop = centerY - ((rowY + debrisY[extra]) * rowScale >> 12);
+                    int nearBottom = centerY - (rowY * rowScale >> 12);
+                    int farScale = bulletX[row + 1];
+                    int farWorldY = enemyVx[row + 1];
+                    int farTop = centerY - ((farWorldY + debrisY[extra]) * farScale >> 12);
+                    int farBottom = centerY - (farWorldY * farScale >> 12);
+                    int wallColor = extraColors[extra];
+                    screenGraphics.setColor(wallColor);
+                    fillClippedRect(nearLeft, nearTop, nearRight - nearLeft, nearBottom - nearTop);
+                    int farRight = 64 + ((enemyX[row + 1] + outerOffset) * farScale >> 12);
+                    int farLeft = 64 + ((enemyX[row + 1] + innerOffset) * farScale >> 12);
+                    // Only one side face is drawn. If the far right edge extends past the near
+                    // right edge, the right face is drawn lightened toward white. Otherwise the
+                    // left face is drawn darkened toward black. Each face is made of two
+                    // triangles.
+                    if (farRight > nearRight) {
+                        int sideColor = blendColor(extraColors[extra], 16777215, fogAlphaFar);
+                        if (fog != 0) {
+                            sideColor = blendColor(colorFill, sideColor, fog);
+                        }
+                        screenGraphics.setColor(sideColor);
+                        drawImageRegion(nearRight, nearTop, farRight, farTop, nearRight, nearBottom);
+                        drawImageRegion(farRight, farTop, nearRight, nearBottom, farRight, farBottom);
+                    } else {
+                        int sideColor = blendColor(extraColors[extra], 0, animSpeed);
+                        if (fog != 0) {
+                            sideColor = blendColor(colorFill, sideColor, fog);
+                        }
+                        screenGraphics.setColor(sideColor);
+                        drawImageRegion(farLeft, farTop, nearLeft, nearTop, farLeft, farBottom);
+                        drawImageRegion(nearLeft, nearTop, farLeft, farBottom, nearLeft, nearBottom);
+                    }
+                }
+                // Scaled sprite beside the road
+                if ((decoration & 0xf000) == 4096) {
+                    int facingLeft = (decoration & 0x800) == 0 ? 1 : 0;
+                    int item = decoration & 0x7ff;
+                    short itemX = extraValues[item];
+                    int kind = extraKinds[item] & 0xff;
+                    int worldItemX = itemX + rowX;
+                    int worldItemY = edgeA[kind] + rowY;
+                    // Sprite scale is (640 + offset) / depth, capped at 4096 (1.0). With offset 0
+                    // and depth 1280 the scale is 2048.
+                    drawSprite(kind + 6, Math.min(4096, (640 + offset << 12) / rowDepth), 64 + (worldItemX * rowScale >> 12),
+                            centerY - (worldItemY * rowScale >> 12), facingLeft != 0 ? 1 : 0);
+                }
+            }
+            if (row <= 12) {
+                Track[] laneSprites = lanes[row];
+                short count = bulletKind[row];
+                for (int n = 0; n < count; n++) {
+                    laneSprites[n].draw();
+                }
+            }
+        }
+        // Weather particles for the current map cell
+        int previousMode = stageMode;
+        byte cellRow = saveBytes[1];
+        byte cellColumn = saveBytes[2];
+        int[] points;
+        int pointCount = (points = cellValues[cellRow][cellColumn]).length / 3;
+        for (int entry = 0; entry < pointCount; entry++) {
+            // Each entry in the cell's list is a triple of packed mode, start lap and start
+            // segment. The entry whose start has been reached, while the next entry's start has
+            // not, sets the mode.
+            if (mainTrack.lap >= points[entry * 3 + 1] && mainTrack.position >= points[entry * 3 + 2] && (entry == pointCount - 1
+                    || mainTrack.lap < points[3 * (entry + 1) + 1]
+                    || mainTrack.lap == points[3 * (entry + 1) + 1] && mainTrack.position < points[3 * (entry + 1) + 2])) {
+                // The low 8 bits of the packed value are the tier and the bits above them are the
+                // mode.
+                stageTier = (stageMode = points[entry * 3]) & 0xff;
+                stageMode >>>= 8;
+            }
+        }
+        if (stageMode != 0) {
+            // A change of mode reseeds all eight waves.
+            if (previousMode != stageMode && stageMode != 0) {
+                lastSegment = index;
+                prevSegment = index;
+                particleRotation = 0;
+                for (int wave = 0; wave < 8; wave++) {
+                    spawnWave(wave);
+                }
+            }
+            if (stageTier != 0) {
+                setClipRegion(20, 112);
+                // Each time the first drawn segment changes, the band-to-particle mapping rotates
+                // by one and wave 7 is reseeded.
+                if ((lastSegment = index) != prevSegment) {
+                    particleRotation = ++particleRotation % 8;
+                    prevSegment = lastSegment;
+                    spawnWave(7);
+                }
+                // Drop size per band is 4, 4, 3, 3, 2, 2, 1, 1, so nearer bands get larger drops.
+                int dropSize = 5;
+                for (int band = 0; band < 8; band++) {
+                    if (band % 2 == 0 && --dropSize <= 0) {
+                        dropSize = 1;
+                    }
+                    setClipRegion(20, 112);
+                    int bandY = enemyVx[band];
+                    int bandScale = bulletX[band];
+                    int bandX = particleX[band];
+                    // The three particles for a band start at ((band + particleRotation) * 8) %
+                    // 21, so the particle arrays need at least 23 entries. For example, band 2
+                    // with rotation 1 gives 24 % 21 = 3, which selects particles 3, 4 and 5.
+                    int firstParticle = (band + particleRotation << 3) % 21;
+                    for (int particleSlot = 0; particleSlot < 3; particleSlot++) {
+                        int particle = firstParticle + particleSlot;
+                        int px = 64 + (bandX + cameraX + particleX2[particle] * bandScale >> 12);
+                        if (particleY2[particle] < 0 || px < 0 || px > 128) {
+                            // Only the first stageTier * 3 / 4 slots of a band are respawned once
+                            // their particle is spent or off screen. Tier 4 keeps 3 slots and tier
+                            // 1 keeps none.
+                            if (particleSlot >= stageTier * 3 / 4) {
+                                continue;
+                            }
+                            spawnTarget(particle);
+                            px = 64 + (bandX + cameraX + particleX2[particle] * bandScale >> 12);
+                        }
+                        int py = centerY - ((bandY + particleY2[particle] + heightOffset) * bandScale >> 12);
+                        if (needsClear) {
+                            // In mode 1, horizontal drift stops once the main track's speed is
+                            // above 50.
+                            if (stageMode != 1 || mainTrack.speed <= 50) {
+                                particleX2[particle] += dirs[particle] * 5;
+                            }
+                            particleY2[particle] -= particleVelY[particle] * 5;
+                        }
+                        // Points at the exact screen centre and points off screen are skipped.
+                        if (px != 64 && py != centerY && px >= 0 && py >= 0 && px <= 128 && py <= 160) {
+                            if (stageMode == 2) {
+                                screenGraphics.setColor(particleColorsA[tileKinds[particle]]);
+                                screenGraphics.fillRect(px, py, dropSize, dropSize);
+                            } else if (stageMode == 1) {
+                                screenGraphics.setColor(particleColorsB[tileKinds[particle]]);
+                                // Mode 1 draws slanted streaks dropSize + 2 pixels tall. Mode 2
+                                // draws square drops.
+                                screenGraphics.drawLine(px, py, px + -dropSize, py + dropSize + 2);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void updateTrack(Track track) {
+        if (!track.active) {
+            return;
+        }
+        int lane;
+        // The lane is how many segments the track is ahead of enemyHp[0], wrapped by bufferLength.
+        // For example, segment 2, enemyHp[0] 5 and bufferLength 40 give lane 37.
+        if ((lane = track.position - enemyHp[0]) < 0) {
+            lane += bufferLength;
+        }
+        // Only lanes 0 to 7 are collected. Lane 7 counts only for tracks whose subPosition is
+        // still below lateralOffset.
+        if ((lane < 7 || lane == 7 && track.lateral < lateralOffset) && track.isVisible(lane)) {
+            int count = bulletKind[lane];
+            Track[] array = lanes[lane];
+            // Because the scan below uses >=, a new track goes after existing tracks with the same
+            // subPosition, so equal positions keep their insertion order.
+            int insertAt = 0;
+            // When the lane's array is full, the track is left out of the sorted list, but the
+            // type check below still runs.
+            if (count < array.length) {
+                // keep the lane sorted by descending position
+                while (insertAt < count && array[insertAt].lateral >= track.lateral) {
+                    ++insertAt;
+                }
+                // This moves the tail up one slot. count is a local copy, so bulletKind[lane]
+                // still grows by exactly one afterwards.
+                while (count > insertAt) {
+                    array[count] = array[count - 1];
+                    --count;
+                }
+                array[insertAt] = track;
+                bulletKind[lane]++;
+            }
+            if (track.type == 0 || track.type == 4) {
+                laneTracks[lane][bulletLife[lane]] = track;
+                bulletLife[lane]++;
+            }
+        }
+    }
+
+    private static void resetLevel2() {
+        stageMode = 0;
+        baseValue = 128;
+        anchor = 1080;
+        originY = 0;
+        busy = false;
+        gameOver = false;
+        initialised = false;
+        fadeProgress = 0;
+        for (int i = 0; i < 2; ++i) {
+            tracks[i].active = false;
+        }
+        if (dualTrack) {
+            auxTrack.active = false;
+        }
+        mainTrack.setPosition(0, bufferLength - 1, 1023, 0);
+        mainTrack.state = 0;
+        Track.activeCount = 1;
+        mainTrack.active = true;
+        Track.focusIndex = -1;
+        baseAngle = 0;
+        cameraAngle = 0;
+        index = mainTrack.position;
+        lateralOffset = mainTrack.lateral - 640;
+        lastTrackX = mainTrack.lateralPos;
+        velocity = 0;
+        offsetA = 0;
+        offsetB = 0;
+        // A segment is 1024 sub-units, so a negative offset borrows one segment. For example,
+        // subPosition 300 gives -340, which becomes 684 one segment earlier, wrapping below 0 by
+        // bufferLength.
+        if (lateralOffset < 0) {
+            lateralOffset += 1024;
+            if (--index < 0) {
+                index += bufferLength;
+            }
+        }
+        angle = 0;
+        centerY = 65;
+        halfSize = scaleFactor / 4;
+        scrollElapsed = 0;
+        lastTrackX = mainTrack.lateralPos;
+        if (dualTrack) {
+            Track.resetAux();
+        }
+        if (gameMode == 4) {
+            branchChoice = 1;
+        } else if (gameMode == 1) {
+            branchChoice = 0;
+        } else if (gameMode == 2) {
+            branchChoice = thresholds.length;
+        } else {
+            branchChoice = layerCount;
+        }
+        animStart = 0L;
+        if (gameMode == 3) {
+            hudCols = 1;
+        } else {
+            hudCols = 3;
+        }
+        for (int i = 0; i < levelCounts.length; ++i) {
+            levelCounts[i] = 0;
+        }
+        basePos = 0;
+        // This overrides the hudCols chosen above. The final values are 2 for mode 4, 1 for modes
+        // 1 and 3, and 3 otherwise.
+        if (gameMode == 4) {
+            limit = 80;
+            hudCols = 2;
+        } else if (gameMode == 1) {
+            hudCols = 1;
+        }
+        comboTimer = 0;
+        lastIndex = -1;
+        // The flash image is created on the first reset only and reused afterwards.
+        if (flashImage == null) {
+            flashImage = Image.createImage(100, 18);
+            bufferGraphics = flashImage.getGraphics();
+        }
+        lineY = fontSize;
+        angle = 0;
+        Track.resetAll();
+        fadeTimer = 0;
+        fading = false;
+        dirtyFlags = 0;
+        // This must follow the branchChoice selection above so both start equal.
+        lastLevel = branchChoice;
+        maxValue = 1024;
+        offset = 0;
+        stepZ = 0;
+        heightOffset = 0;
+        Track.elapsedTicks = 0;
+        Track.passedCount = 0;
+        int i = 0;
+        while (i < layerCount) {
+            if (i < 3) {
+                // The first three racers get 30/128 of baseSpeed and the rest get 20/128. For
+                // example, baseSpeed 256 gives 60 or 40. Entry 0 starts equal to entry 1, and
+                // entry 2 holds the racer's index.
+                Track.laneSpeeds[i][1] = 30 * Track.trackSpeed >> 7;
+            } else {
+                Track.laneSpeeds[i][1] = 20 * Track.trackSpeed >> 7;
+            }
+            Track.laneSpeeds[i][0] = Track.laneSpeeds[i][1];
+            Track.laneSpeeds[i][2] = i;
+            ++i;
+        }
+        rangeLow = -1;
+        rangeHigh = -1;
+    }
+
+    private static void clearHits(int ignored) {
+        for (int i = 0; i < 10; i++) {
+            hitCounts2[i] = 0;
+            flagged[i] = false;
+        }
+        activeIndex = 0;
+        activeTimer = 0;
+        dirty = true;
+    }
+
+    private static void handleStep(int step) {
+        try {
+            ResourceReader.stopAll();
+            ResourceReader.playMusic(3);
+        } catch (Exception exc) {
+            // sound failures do not stop the menu
+        }
+
+        // Column step+3 of the current node holds the next node. -1 means go back one step
+        // instead.
+        int next = levelData[activeTimer][step + 3];
+        if (next == -1) {
+            popStep();
+            return;
+        } else {
+            int action = levelData[next][0];
+            // The current node is pushed before moving, so popStep can return to it.
+            history[activeIndex] = activeTimer;
+
+            if (action == 41) {
+                bossFight = false;
+                if (matchResult >= 3) {
+                    // locked makes the stage advance below happen once. Later visits only switch
+                    // to screen 36.
+                    if (!locked) {
+                        optionFlag = true;
+                        // delayA counts down first. When it is used up, delayB steps down,
+                        // wrapping from 0 to 11 while delayC drops by one. delayA is then refilled
+                        // from getAlignment(delayB) - 1 and the step table is rebuilt.
+                        if (matchResult > 4) {
+                            if (delayA > 0) {
+                                delayA--;
+                            } else {
+                                if (delayB > 0) {
+                                    delayB--;
+                                } else {
+                                    delayB = 11;
+                                    delayC--;
+                                }
+                                delayA = daysInMonth(delayB) - 1;
+                                buildStepTable();
+                            }
+                        }
+                        nextStage(armed);
+                        optionFlag = false;
+                        if (fired) {
+                            // Slots are spaced 4 apart, so choiceIndex 2 writes slot 8.
+                            int slot = 8 / 2 * choiceIndex;
+                            dialogIds[slot] = 2;
+                            coinCount = 0;
+                        }
+                        locked = true;
+                    }
+                    setScreen(36);
+                } else if (matchResult == 2) {
+                    saveBytes[0] = 0;
+                    clearSlots();
+                    attacking = false;
+                    setScreen(28);
+                } else {
+                    setScreen(41);
+                }
+            } else {
+                setScreen(action);
+            }
+
+            // activeTimer still holds the previous node while setScreen runs. It changes only
+            // afterwards.
+            activeTimer = next;
+            activeIndex++;
+        }
+    }
+
+    private static void popStep() {
+        // At the root of the history this does nothing.
+        if (activeIndex > 0) {
+            activeIndex--;
+            activeTimer = history[activeIndex];
+            dirty = true;
+            setScreen(levelData[activeTimer][0]);
+        }
+    }
+
+    private static boolean checkInput(int slot, int count, int downKey, int upKey, boolean wrap) {
+        // A negative key state means the key is down. While dirty, key 6 or 13 confirms and the
+        // direction keys are not processed in that call.
+        if (dirty && (keyStates[6] < 0 || keyStates[13] < 0)) {
+            return true;
+        } else {
+            // With wrap, stepping down from 0 goes to count - 1. For example, count 3 gives 2.
+            // Without wrap, the value stays at 0.
+            if (keyStates[downKey] < 0) {
+                if (hitCounts2[slot] == 0) {
+                    if (wrap) {
+                        hitCounts2[slot] = count - 1;
+                    }
+                } else {
+                    hitCounts2[slot] = hitCounts2[slot] - 1;
+                }
+                // The slot is marked changed even when the value was held at an end.
+                flagged[slot] = true;
+            }
+
+            // If both keys are down in one frame, both steps apply and usually cancel out.
+            if (keyStates[upKey] < 0) {
+                if (hitCounts2[slot] == count - 1) {
+                    if (wrap) {
+                        hitCounts2[slot] = 0;
+                    }
+                } else {
+                    hitCounts2[slot] = hitCounts2[slot] + 1;
+                }
+                flagged[slot] = true;
+            }
+
+            return false;
+        }
+    }
+
+    private static void drawHitBoxes() {
+        buttons[0].setPalette(0);
+        drawTargets(levelData[activeTimer][1], false);
+        drawTargets(levelData[activeTimer][2], true);
+    }
+
+    private static void drawTargets(int target, boolean flag) {
+        // flag false selects the lower variant: outline 0x80, frame 1, y 118. flag true selects
+        // the upper one at y 11.
+        int side = !flag ? 0x1 : 0;
+        int outline = side != 0 ? 0x80 : 0x0;
+
+        // A target of 10 draws nothing for that side.
+        if (target == 10) {
+            return;
+        }
+
+        int frame = side != 0 ? 1 : 0;
+        int posY = side != 0 ? 118 : 11;
+        int posX2 = side != 0 ? 40 : 36;
+
+        hudSprites[0].drawAnchored(screenGraphics, frame, outline, 160, 0);
+        fontArray[0].setPalette(currentScreen == 12 ? 1 : 0);
+        drawLocalizedText(target, posY, 159, posX2);
+    }
+
+    private static void setCursor(int x, int y) {
+        cursorX = x;
+        cursorY = y;
+    }
+
+    private static void setCursorAlt(int x, int y) {
+        cursorX = x;
+        cursorY = y;
+    }
+
+    private static boolean checkToggle(int key) {
+        boolean changed = false;
+
+        if (key == 0) {
+            if (keyStates[5] < 0 || keyStates[7] < 0
+                    || keyStates[6] < 0 || keyStates[13] < 0) {
+                // difficulty only alternates between 0 and 1. Turning it to 0 stops sound, and
+                // turning it to 1 restarts sound 3.
+                difficulty = (difficulty + 1) % 2;
+                changed = true;
+            }
+
+            if (changed) {
+                if (difficulty == 0) {
+                    ResourceReader.stopAll();
+                } else {
+                    ResourceReader.stopAll();
+                    ResourceReader.playMusic(3);
+                }
+            }
+        } else if (key == 1) {
+            if (keyStates[5] < 0 || keyStates[7] < 0
+                    || keyStates[6] < 0 || keyStates[13] < 0) {
+                flag = !flag;
+                changed = true;
+            }
+        }
+
+        // refreshState runs only when a toggle actually changed. Any key argument other than 0 or
+        // 1 never changes anything.
+        if (changed) {
+            refreshState();
+        }
+
+        return changed;
+    }
+
+    private static void enableBackBuffer() {
+        if (backgroundImage == null) {
+            backgroundImage = Image.createImage(128, 160);
+            backBuffer = backgroundImage.getGraphics();
+        }
+
+        // This must be paired with restoreBuffer before it is called again. A second call would
+        // store the back buffer itself as the screen to return to.
+        offscreen = screenGraphics;
+        frameGraphics = screenGraphics = backBuffer;
+    }
+
+    private static void restoreBuffer() {
+        // This expects a preceding enableBackBuffer. Without one, both graphics references become
+        // null.
+        frameGraphics = screenGraphics = offscreen;
+        offscreen = null;
+    }
+
+    private static void drawBackImage() {
+        if (backgroundImage != null) {
+            screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+        }
+    }
+
+    private static void tickCooldown() {
+        // Phase -1 waits out the countdown by frame time. Every later call resets the countdown to
+        // 16000 and advances the phase.
+        if (flipY == -1) {
+            anim -= frameDelta2;
+            if (anim <= 0) {
+                flipY = 0;
+            }
+        } else {
+            anim = 16000;
+            flipY++;
+        }
+    }
+
+    private static void drawSprite(int x, int y, int flags) {
+        // Bit 0 of flags picks frame 1. Other bits are ignored.
+        int frame = (flags & 1) == 0 ? 0 : 1;
+        hudSprites[1].drawFrame(screenGraphics, frame, x, y, 0);
+    }
+
+    private static void drawStripe(int x, int y, int width, int unused, int[] colors) {
+        // This draws four lines, each shifted one pixel left and down, so colors needs at least
+        // four entries.
+        for (int i = 0; i < 4; i++) {
+            screenGraphics.setColor(colors[i]);
+            screenGraphics.drawLine(x, y, x + width, y);
+
+            x--;
+            y++;
+        }
+    }
+
+    private static void spawnTarget(int index) {
+        if (stageMode == 2) {
+            particleX2[index] = ResourceReader.random(-1600, 1600);
+            particleY2[index] = ResourceReader.random(120, 1400);
+            dirs[index] = 0;
+            // The direction is redrawn until it is nonzero, so a spawned target always moves
+            // sideways.
+            while (dirs[index] == 0) {
+                dirs[index] = (byte) ResourceReader.random(-2, 2);
+            }
+            particleVelY[index] = (byte) ResourceReader.random(1, 4);
+            tileKinds[index] = (byte) ResourceReader.random(0, particleColorsA.length - 1);
+        } else if (stageMode == 1) {
+            particleX2[index] = ResourceReader.random(-800, 800);
+            particleY2[index] = ResourceReader.random(700, 1400);
+            dirs[index] = 0;
+            while (dirs[index] == 0) {
+                dirs[index] = (byte) ResourceReader.random(-3, -1);
+            }
+            particleVelY[index] = (byte) ResourceReader.random(20, 25);
+            tileKinds[index] = (byte) ResourceReader.random(0, particleColorsB.length - 1);
+        }
+    }
+
+    private static void spawnWave(int wave) {
+        // The base slot is spread by 8 modulo 21. For example, wave 1 and rotation 0 give slot 8.
+        // Up to three consecutive slots follow, so the arrays need at least 23 entries.
+        int base = ((wave + particleRotation) * 8) % 21;
+        for (int i = 0; i < 3; i++) {
+            // The number spawned is stageTier*3/4, capped at 3. For example, tier 2 spawns 1 and
+            // tier 4 spawns 3.
+            if (i < (stageTier * 3) / 4) {
+                spawnTarget(base + i);
+            }
+        }
+    }
+
+    private static void advanceTable() {
+        if (sceneId <= levelCurve.length) {
+            // bonusTimer is spent across curve entries, and coinCounter keeps the partial progress
+            // into the current entry. For example, entry 5, coinCounter 2 and bonusTimer 10 finish
+            // that entry and leave 7 for the next.
+            while (sceneId < levelCurve.length && bonusTimer > 0) {
+                int step = levelCurve[sceneId] - coinCounter;
+                if (bonusTimer >= step) {
+                    bonusTimer -= step;
+                    sceneId++;
+                    coinCounter = 0;
+                } else {
+                    coinCounter += bonusTimer;
+                    bonusTimer = 0;
+                }
+            }
+        }
+    }
+
+    static void startTimer() {
+        // pausedTotal holds the start time. lastPauseAt holds the stop time, and 0 means still
+        // running.
+        lastPauseAt = 0;
+        pausedTotal = System.currentTimeMillis();
+    }
+
+    static int elapsedMillis() {
+        if (lastPauseAt != 0) {
+            // Once stopped, the reading stays frozen at the stop time.
+            return (int) (lastPauseAt - pausedTotal);
+        }
+        // The result is cut to int, which wraps after about 24.8 days.
+        return (int) (System.currentTimeMillis() - pausedTotal);
+    }
+
+    private static void startStopwatch() {
+        // Only the first stop is recorded until startTimer runs again.
+        if (lastPauseAt == 0) {
+            lastPauseAt = System.currentTimeMillis();
+        }
+    }
+
+    private static void setupStep() {
+        score = 0;
+        scheduleIndex = 0;
+        busy = false;
+
+        // Each case formats whatever message holds and stores the result back, so message must
+        // hold the unformatted text on entry.
+        switch (categoryType) {
+            case 2:
+                countTarget = rowTable[rowKeyId][scheduleIndex];
+                String[] values = new String[]{"" + countTarget};
+                statusText = format(statusText, values);
+                break;
+
+            case 3:
+                // The stored limit is in thousandths, and the message shows that scaled value.
+                // Case 5 instead shows the unscaled one.
+                limitX = rowTable[rowKeyId][scheduleIndex] * 1000;
+                String[] values2 = new String[]{"" + (limitX)};
+                statusText = format(statusText, values2);
+                break;
+
+            case 4:
+                rangeStart = scaleTen(rowTable[rowKeyId][scheduleIndex]);
+                rangeLow = rowTable[rowKeyId][scheduleIndex + 1];
+                rangeHigh = rowTable[rowKeyId][scheduleIndex + 2];
+                // The row holds triples, so a row of 9 values gives 3 counters.
+                hitCounts = new int[rowTable[rowKeyId].length / 3];
+                animTimer = 0;
+                String[] values3 = new String[]{"" + (rowTable[rowKeyId][scheduleIndex])};
+                statusText = format(statusText, values3);
+                break;
+
+            case 5:
+                comboDisplay = rowTable[rowKeyId][scheduleIndex] * 1000;
+                String[] values4 = new String[]{"" + (comboDisplay / 1000)};
+                statusText = format(statusText, values4);
+                break;
+
+            case 6:
+                hitsDone = 0;
+                rightCount = 0;
+                score = 0;
+                // Category 6 reads its goal from row 1 and category 7 from row 2, whatever
+                // rowKeyId is.
+                goalCount = rowTable[1][0];
+                for (int i = 0; i < linkCount; i++) {
+                    counts[i] = 0;
+                    directions[i] = 0;
+                }
+                animTimer = 0;
+                break;
+
+            case 7:
+                hitsDone = 0;
+                rightCount = 0;
+                score = 0;
+                goalCount = rowTable[2][0];
+                for (int i = 0; i < linkCount; i++) {
+                    counts[i] = 0;
+                    directions[i] = 0;
+                }
+                String[] values5 = new String[]{"" + goalCount};
+                statusText = format(statusText, values5);
+                animTimer = 0;
+                break;
+        }
+
+        // This clears counters left over from an earlier step when the current category did not
+        // allocate new ones.
+        if (hitCounts != null) {
+            for (int i = 0; i < hitCounts.length; i++) {
+                hitCounts[i] = 0;
+            }
+        }
+    }
+
+    private static boolean goalReached() {
+        switch (categoryType) {
+            case 2:
+                // Category 2 counts as met while score stays below countTarget.
+                if (score < countTarget) return true;
+                break;
+            case 4:
+                // Category 4 needs every counter nonzero and branchChoice 0.
+                for (int i = 0; i < hitCounts.length; i++) {
+                    if (hitCounts[i] == 0) return false;
+                }
+                if (branchChoice == 0) return true;
+                break;
+            case 6:
+                if (hitsDone == goalCount) return true;
+                break;
+            case 7:
+                if (rightCount == goalCount) return true;
+                break;
+        }
+        // Categories 3, 5 and any others never report the goal here.
+        return false;
+    }
+
+    static int indexOfId(int id) {
+        // Only the first linkCount ids are searched. The first match wins, and -1 means not found.
+        int found = -1;
+        for (int i = 0; i < linkCount; i++) {
+            if (ids[i] == id) {
+                found = i;
+                break;
+            }
+        }
+        return found;
+    }
+
+    private static void drawBar(int y, int value, boolean force) {
+        y--;
+        // The frame and label are drawn only for value 0 or when force is set.
+        if (value != 0 && !force) {
+        } else {
+            screenGraphics.setColor(0);
+            screenGraphics.drawRect(38, y - 1, 51, 3);
+            screenGraphics.setColor(4737096);
+            fillClippedRect(39, y, 50, 2);
+            buttons[0].setPalette(0);
+            drawText(pendingText, 64, y - 1 - 2, 33);
+        }
+
+        if (value > 0) {
+            screenGraphics.setColor(16711680);
+            // 26 units fill the 50-pixel interior. For example, value 13 gives 25 pixels. Values
+            // of 0 or less draw no fill.
+            fillClippedRect(39, y, (value * 100 / 26) / 2, 2);
+        }
+    }
+
+    private static int scaleMilli(int value) {
+        // This converts thousandths to 1/256 units with truncation. For example, 1000 gives 256
+        // and 500 gives 128.
+        return (value << 8) / 1000;
+    }
+
+    private static int scaleTen(int value) {
+        // This maps 36 to 2560. For example, 9 gives 640 and 10 gives 711, after truncation.
+        return ((value << 8) * 10) / 36;
+    }
+
+    private static void setPending(int id) {
+        pendingId = id;
+        hasPending = true;
+    }
+
+    /**
+     * Runs one phase of the current state: 0 sets the screen up on entry, 1 handles input and
+     * timing, and 2 draws when dirty2 or forceRepaint is set. Each state uses separate ifs, so a
+     * call runs only the block matching phase.
+     */
+    private void updateState(int phase)
+    {
+        switch (currentScreen)
+        {
+            case 36:
+                if (phase == 0)
+                {
+                    setTitle(-1, 174, musicOrder);
+                    setCursor2(46, 45);
+
+                    bossFight = false;
+                    cursorIndex2 = 3;
+                    menuCodes = itemCodes;
+
+                    Image.createImage(128, 7);
+
+                    menuActive = true;
+                    (currentAnimator = new Animator(activeSprites[7])).setFrame(0, -1);
+                    // Scrolling starts two steps in, with scrollMax fixed at one step for this
+                    // visit.
+                    scrollPos2 = scaledBase << 1;
+                    paused = true;
+                    scrollMax = scaledBase;
+
+                    startDialog(0, pageOrder);
+                    enableBackBuffer();
+                    drawTitle(false);
+                    // The panel image is placed just below the height of the header frame. The
+                    // footer frame always sits at y 142.
+                    final int panelY = 0 + activeSprites[9].getFrameHeight(0);
+                    drawImage(uiImages[4], 0, panelY);
+                    activeSprites[9].drawFrame(frameGraphics, 2, 0, 142);
+                    restoreBuffer();
+                    // A result left pending from an earlier visit is reported once on entry, using
+                    // the current attacking flag and levelCounts[14]. The flag is cleared right
+                    // after.
+                    if (menuReturnFlag)
+                    {
+                        onRaceResult(attacking, levelCounts[14]);
+                        nextStage(attacking);
+                    }
+                    menuReturnFlag = false;
+                    dirty2 = true;
+                }
+                if (phase == 1)
+                {
+                    final int key = findFreeSlot();
+                    final int delta = scaleMilli(frameDelta);
+                    // scrollPos2 starts at 2 * scrollStep and counts down by the scaled frame
+                    // time. In fast mode it wraps by adding 2 * scrollMax. For example, with
+                    // scrollStep 40 a value of -5 becomes 75. Otherwise it stops at 0.
+                    if ((scrollPos2 -= delta) < 0)
+                    {
+                        if (!paused)
+                        {
+                            scrollPos2 = 0;
+                        }
+                        else
+                        {
+                            scrollPos2 += scrollMax << 1;
+                        }
+                    }
+
+                    // If handleDialogKey returns false, key-sequence and menu handling are skipped
+                    // for this update. Only the wait check runs, and a redraw is requested.
+                    if (!handleDialogKey(key, delta))
+                    {
+                        if (isWaitingInput())
+                        {
+                            nextStage(true);
+                        }
+                        dirty2 = true;
+
+                        return;
+                    }
+
+                    // Read again after handleDialogKey has run, so this value comes from a
+                    // separate getInput call and not from key.
+                    final int preInput = findFreeSlot();
+
+                    // Once the whole key sequence has been typed, the next key selects an action
+                    if (animFrame >= actionOrder.length)
+                    {
+                        // Every recognised action resets animFrame, so the whole sequence must be
+                        // typed again before the next action. Input 0 leaves the sequence armed,
+                        // and any other unlisted key disarms it.
+                        switch (preInput)
+                        {
+                            case 2:
+                                attacking = true;
+                                onRaceResult(true, 0);
+                                nextStage(true);
+                                // attacking is true only while onRaceResult and nextStage run,
+                                // then it is cleared again.
+                                attacking = false;
+                                animFrame = 0;
+                                dirty2 = true;
+                                return;
+
+                            case 3:
+                                attacking = false;
+                                onRaceResult(false, 0);
+                                nextStage(false);
+                                animFrame = 0;
+                                dirty2 = true;
+                                return;
+
+                            case 4:
+                                decrementBy(gold + 500000);
+                                animFrame = 0;
+                                dirty2 = true;
+                                return;
+
+                            case 5:
+                                decrementBy(0);
+                                animFrame = 0;
+                                dirty2 = true;
+                                return;
+
+                            case 6:
+                                level += 10;
+                                animFrame = 0;
+                                dirty2 = true;
+                                return;
+
+                            case 7:
+                                level = 0;
+                                animFrame = 0;
+                                dirty2 = true;
+                                return;
+
+                            default:
+                                if (preInput != 0)
+                                {
+                                    animFrame = 0;
+                                }
+                                break;
+                        }
+                    }
+                    else
+                    {
+                        // Advance through the sequence while the expected key is held
+                        final int expectedKey = actionOrder[animFrame];
+                        // A negative entry in keyStates counts as held. This check runs once per
+                        // update, so one long press can match several equal entries of actionOrder
+                        // in a row.
+                        final boolean isPressed = keyStates[expectedKey] < 0;
+
+                        if (isPressed)
+                        {
+                            animFrame++;
+                        }
+                        else if (findFreeSlot() != 0)
+                        {
+                            // Any other key restarts the sequence from its first entry. With no
+                            // input, progress is kept.
+                            animFrame = 0;
+                        }
+                    }
+                    if (coinCount > 0)
+                    {
+                        dirty2 = true;
+                    }
+
+                    currentAnimator.play(frameDelta);
+
+                    boolean animDirty;
+                    if (!menuActive)
+                    {
+                        animDirty = false;
+                    }
+                    else if (key == 3)
+                    {
+                        if (cursorIndex2 > 0)
+                        {
+                            cursorIndex2--;
+                            highlightArrow(2);
+                            animDirty = true;
+                        }
+                        else
+                        {
+                            animDirty = updateAnim();
+                        }
+                    }
+                    else if (key == 9 && cursorIndex2 < menuCodes.length - 1 >> 1)
+                    {
+                        cursorIndex2++;
+                        highlightArrow(3);
+                        animDirty = true;
+                    }
+                    else
+                    {
+                        animDirty = updateAnim();
+                    }
+                    if (animDirty)
+                    {
+                        dirty2 = true;
+                    }
+                    if (key == 13 || key == 6)
+                    {
+                        // Even slots of menuCodes hold the action code for each row. Codes not
+                        // listed here, including 3, do nothing on confirm.
+                        switch (menuCodes[cursorIndex2 << 1])
+                        {
+                            case 0:
+                                if (isDone(3))
+                                {
+                                    setPending(37);
+                                }
+                                else
+                                {
+                                    startDefaultDialog();
+                                }
+                                break;
+                            case 1:
+                                if (isDone(4))
+                                {
+                                    setPending(38);
+                                }
+                                else
+                                {
+                                    startDefaultDialog();
+                                }
+                                break;
+                            case 2:
+                                if (isDone(1))
+                                {
+                                    setPending(42);
+                                }
+                                else
+                                {
+                                    startDefaultDialog();
+                                }
+                                break;
+                            case 4:
+                                if (isDone(7))
+                                {
+                                    setPending(39);
+                                }
+                                else
+                                {
+                                    startDefaultDialog();
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    else if (key == 14)
+                    {
+                        if (activeIndex > 0)
+                        {
+                            popStep();
+                        }
+                        else
+                        {
+                            setPending(14);
+                        }
+                    }
+                    // Set on every update that gets this far, so phase 2 redraws after each one
+                    // regardless of the earlier conditional sets.
+                    dirty2 = true;
+                }
+                if (phase == 2)
+                {
+                    final boolean reDraw = dirty2 | forceRepaint;
+
+                    if (reDraw)
+                    {
+                        drawBackImage();
+
+                        fontArray[0].setAlign(0);
+                        fontArray[0].drawText(frameGraphics, careerName, 124, 3, 24);
+
+                        final boolean val1 = isBlinkOff();
+                        final boolean val2 = isWaitingInput();
+                        // Together with val1 this hides the level only while input is awaited and
+                        // isBlinkOff() is true, so the line blinks during a wait and stays steady
+                        // otherwise.
+                        if (!val2 && !isWaitingInput() || !val1)
+                        {
+                            fontArray[0].drawText(frameGraphics, "Lvl. " + level, 124, 11, 24);
+                        }
+                        // Same condition as the level line, so gold blinks in step with it.
+                        if (!val2 && !isWaitingInput() || !val1)
+                        {
+                            formatMoney(gold, ',');
+                            fontArray[0].drawText(frameGraphics, scoreBuffer.toString(), 124, 19, 24);
+                        }
+                        drawLegend();
+                        endDialogIfOpen();
+                        dirty2 = false;
+                    }
+                    // The cursor is drawn on every frame, outside the redraw check. Rows are 20 px
+                    // apart starting at y 50, and the sprite is centred in a 22x10 cell at x 20. A
+                    // 10 px wide frame lands at x 26.
+                    if (helpOptions == null)
+                    {
+                        final int rowY = 50 + 20 * cursorIndex2;
+                        final int x = 20 + (22 - activeSprites[7].getFrameWidth(0) >> 1);
+                        final int y = rowY + (10 - activeSprites[7].getFrameHeight(0) >> 1);
+                        currentAnimator.setPosition(x, y);
+                        currentAnimator.draw();
+                    }
+                }
+                return;
+            case 37:
+                if (phase == 0)
+                {
+                    setTitle(0, 213, 214);
+                    cursorIndex2 = 0;
+                    openMessage(0);
+                    animFrames[0] = 2;
+                    animFrames[1] = 2;
+                    setCursor2(46, isItemSelected() ? 167 : 10);
+                    dialogLines[0] = ResourceReader.getText(214) + coinCount;
+                    final int count = itemCount;
+                    prevLabelId = 218;
+                    nextLabelId = 219;
+                    // Slots run from 0 to itemCount - 1. An itemCount of 0 or 1 disables both move
+                    // keys.
+                    maxSlots = count;
+                    startDialog(3, shopItems);
+                    pendingTimer = -1;
+                    enableBackBuffer();
+                    drawTitle(false);
+                    final int temp = 0 + activeSprites[9].getFrameHeight(0);
+                    drawImage(uiImages[4], 0, temp);
+                    activeSprites[11].drawFrame(frameGraphics, 0, 3, temp + 2);
+                    activeSprites[9].drawFrame(frameGraphics, 2, 0, 142);
+                    restoreBuffer();
+
+                    dirty2 = true;
+                }
+                if (phase == 1)
+                {
+                    // pendingTimer works as a countdown. -1, set on entry, never fires. A positive
+                    // value drops by one per update, and 0 moves to state 39 on the next update.
+                    // After a purchase it is set to 5, so the switch happens on the sixth update.
+                    if (pendingTimer == 0)
+                    {
+                        setPending(39);
+                    }
+                    else if (pendingTimer > 0)
+                    {
+                        pendingTimer--;
+                    }
+                    final int key = findFreeSlot();
+                    if (!handleDialogKey(key, scaleMilli(frameDelta)))
+                    {
+                        scrollMessage(0);
+                        dirty2 = true;
+
+                        return;
+                    }
+                    if (key == 5 || key == 7)
+                    {
+                        boolean moved;
+                        if (key == 5 && cursorIndex2 > 0)
+                        {
+                            cursorIndex2--;
+                            highlightArrow(2);
+                            moved = true;
+                        }
+                        else if (key == 7 && cursorIndex2 < maxSlots - 1)
+                        {
+                            cursorIndex2++;
+                            highlightArrow(3);
+                            moved = true;
+                        }
+                        else
+                        {
+                            moved = false;
+                        }
+                        if (moved)
+                        {
+                            openMessage(cursorIndex2);
+                            // The coin line is rebuilt on every move so that it always shows the
+                            // current coinCount.
+                            dialogLines[0] = ResourceReader.getText(214) + coinCount;
+                            setCursor2(46, isItemSelected() ? 167 : 10);
+                            dirty2 = true;
+                        }
+                    }
+                    else if (key == 3 || key == 9)
+                    {
+                        if (scrollMessage(key))
+                        {
+                            dirty2 = true;
+                        }
+                    }
+                    else if (key == 13 || key == 6)
+                    {
+                        int status;
+                        // dialogIds holds four ints per slot: [0] is the mark state, [1] the
+                        // status and [2] a text id. Only status 1 can be bought, and a null table
+                        // gives status -1.
+                        if (dialogIds == null)
+                        {
+                            status = -1;
+                        }
+                        else
+                        {
+                            status = dialogIds[4 * cursorIndex2 + 1];
+                        }
+                        if (status == 1)
+                        {
+                            if (isItemLocked(cursorIndex2))
+                            {
+                                // A locked slot leaves for state 39 on the very next update, with
+                                // no delay.
+                                pendingTimer = 0;
+                            }
+                            else
+                            {
+                                if (dialogIds != null)
+                                {
+                                    final int idx = 4 * cursorIndex2;
+                                    // Mark state 2 is what phase 2 checks before drawing the
+                                    // marker frame on this slot.
+                                    dialogIds[idx] = 2;
+                                    fired = true;
+                                    refreshState();
+                                }
+                                dirty2 = true;
+                                // Gives five updates of feedback on the marked slot before the
+                                // countdown moves to state 39.
+                                pendingTimer = 5;
+                            }
+                        }
+                    }
+                    else if (key == 14)
+                    {
+                        setPending(36);
+                    }
+                    else if (updateAnim())
+                    {
+                        dirty2 = true;
+                    }
+                }
+                if (phase == 2 && (dirty2 | forceRepaint))
+                {
+                    drawBackImage();
+                    fontArray[0].setPalette(1);
+
+                    if (dialogIds != null)
+                    {
+                        final Sprite sprite = fontArray[0];
+                        final int idx = 4 * cursorIndex2;
+                        final int cc = 2 * cursorIndex2;
+                        // Line spacing is the font line height plus one character width.
+                        final int lineHeight = sprite.getLineHeight() + sprite.getCharWidth();
+                        int ii;
+                        // A negative text id means the slot has no heading line.
+                        if ((ii = dialogIds[idx + 2]) >= 0)
+                        {
+                            sprite.drawText(frameGraphics, ResourceReader.getText(ii), 6, 40, 20);
+                        }
+                        int y = lineHeight + 40;
+                        sprite.drawText(frameGraphics, ResourceReader.getText(215) + dialogTexts[cc + 1], 6, y, 20);
+                        y += lineHeight;
+                        // The first two values are passed one higher than stored, so a stored 0 is
+                        // shown as 1.
+                        formatDate(delayA + 1, delayB + 1, delayC);
+                        sprite.drawText(frameGraphics, scoreBuffer.toString(), 6, y, 20);
+
+                        // The clip is saved, narrowed to the 110x46 help box at (6, 83) and then
+                        // restored, so the scrolled text cannot spill over the rest of the screen.
+                        // Each helpScroll step moves the text up by one line.
+                        final int x1 = frameGraphics.getClipX();
+                        final int y6 = frameGraphics.getClipY();
+                        final int w1 = frameGraphics.getClipWidth();
+                        final int z8 = frameGraphics.getClipHeight();
+                        setClipRect(6, 83, 110, 46);
+                        y = 83 - helpScroll * (sprite.getLineHeight() + sprite.getCharWidth());
+                        sprite.drawText(frameGraphics, helpText2, 6, y, 20);
+                        setClipRect(x1, y6, w1, z8);
+                        if (dialogIds[idx] == 2)
+                        {
+                            activeSprites[11].drawFrame(frameGraphics, 1, 79, 43);
+                        }
+                        int frame1 = 2;
+                        int frame2 = 5;
+                        // Values 1 and 2 pick alternate frames. Any other value keeps the defaults
+                        // 2 and 5. Both values are set to 2 on entry.
+                        switch (animFrames[0])
+                        {
+                            case 1:
+                                frame1 = 4;
+                                break;
+                            case 2:
+                                frame1 = 3;
+                                break;
+                            default:
+                                break;
+                        }
+                        switch (animFrames[1])
+                        {
+                            case 1:
+                                frame2 = 7;
+                                break;
+                            case 2:
+                                frame2 = 6;
+                                break;
+                            default:
+                                break;
+                        }
+                        // These two frames are drawn only when enemyLevel is above 4.
+                        if (enemyLevel > 4)
+                        {
+                            activeSprites[11].drawFrame(frameGraphics, frame1, 61, 74);
+                            activeSprites[11].drawFrame(frameGraphics, frame2, 61, 131);
+                        }
+                    }
+                    fontArray[0].setPalette(2);
+                    fontArray[0].drawText(frameGraphics, dialogLines[0], 18, 19, 20);
+                    int frame00 = 0, frame10 = 3;
+                    switch (animFrames[2])
+                    {
+                        case 1:
+                            frame00 = 1;
+                            break;
+                        case 2:
+                            frame00 = 2;
+                            break;
+                        default:
+                            break;
+                    }
+                    switch (animFrames[3])
+                    {
+                        case 1:
+                            frame10 = 4;
+                            break;
+                        case 2:
+                            frame10 = 5;
+                            break;
+                        default:
+                            break;
+                    }
+                    // The previous and next labels appear only when a slot exists in that
+                    // direction.
+                    if (cursorIndex2 > 0)
+                    {
+                        activeSprites[10].drawFrame(frameGraphics, frame00, 17, 142);
+                        fontArray[0].drawText(frameGraphics, ResourceReader.getText(prevLabelId), 18, 143, 20);
+                    }
+                    if (cursorIndex2 < maxSlots - 1)
+                    {
+                        activeSprites[10].drawFrame(frameGraphics, frame10, 110, 142);
+                        fontArray[0].drawText(frameGraphics, ResourceReader.getText(nextLabelId), 110, 143, 24);
+                    }
+                    endDialogIfOpen();
+                    dirty2 = false;
+                }
+                return;
+            case 38:
+                updateShop(phase);
+                return;
+            case 39:
+                {
+                    // menuTable holds five ints per entry: [0] is the name text id and [1] the
+                    // state code.
+                    final int cursorTemp = selectedEntry * 5;
+                    final int stateCode = menuTable[cursorTemp + 1];
+                    // A choiceIndex of -1 means there is no choice, which counts as not locked.
+                    // Confirming needs either a locked choice or a boss fight, and in both cases
+                    // the feature for this entry must be unlocked.
+                    final boolean enabled = ((choiceIndex != -1 ? isItemLocked(choiceIndex) : false) || bossFight) && isFeatureUnlocked(stateCode);
+                    if (phase == 0)
+                    {
+                        setTitle(4, 199, 200);
+                        dirty2 = true;
+                    }
+                    if (phase == 1)
+                    {
+                        final int keyTemp = findFreeSlot();
+                        if (keyTemp == 3 && isFeatureUnlocked(stateCode))
+                        {
+                            // Adding 4 before the modulo keeps the result non-negative, because
+                            // Java's % keeps the sign of the dividend: 0 wraps to 3. Armor cycles
+                            // only when the entry's feature is unlocked.
+                            armorIndex = (armorIndex - 1 + 4) % 4;
+                            dirty2 = true;
+                        }
+                        else if (keyTemp == 9 && isFeatureUnlocked(stateCode))
+                        {
+                            armorIndex = (armorIndex + 1) % 4;
+                            dirty2 = true;
+                        }
+                        else if (keyTemp == 5)
+                        {
+                            // The selection always cycles over four entries, whatever the size of
+                            // menuTable.
+                            selectedEntry = (selectedEntry - 1 + 4) % 4;
+                            dirty2 = true;
+                        }
+                        else if (keyTemp == 7)
+                        {
+                            selectedEntry = (selectedEntry + 1) % 4;
+                            dirty2 = true;
+                        }
+                        else if (keyTemp == 14)
+                        {
+                            // Back returns to state 40 during a boss fight, and to state 36
+                            // otherwise.
+                            if (bossFight)
+                            {
+                                setPending(40);
+                            }
+                            else
+                            {
+                                setPending(36);
+                            }
+                        }
+                        else if ((keyTemp == 13 || keyTemp == 6) && enabled)
+                        {
+                            saveBytes[0] = (byte) selectedEntry;
+                            // A boss fight keeps the current slots and only resets gameMode. A
+                            // normal start clears the slots instead.
+                            if (bossFight)
+                            {
+                                gameMode = 0;
+                            }
+                            else
+                            {
+                                clearSlots();
+                            }
+                            attacking = false;
+                            setPending(28);
+                        }
+                    }
+                    if (phase == 2 && (dirty2 | forceRepaint))
+                    {
+                        final int nameId = menuTable[selectedEntry * 5];
+                        dialogLines[0] = ResourceReader.getText(nameId);
+                        setCursor2(46, enabled ? 201 : 10);
+
+                        drawTitle(true);
+                        final int temp = 0 + activeSprites[9].getFrameHeight(0);
+                        drawImage(uiImages[4], 0, temp);
+                        activeSprites[9].drawFrame(frameGraphics, 2, 0, 142);
+                        drawItemDetails(true);
+
+                        activeSprites[1].drawFrame(frameGraphics, 2, 13, 73);
+                        activeSprites[1].drawFrame(frameGraphics, 5, 115, 73);
+                        dirty2 = false;
+                    }
+                    return;
+                }
+            case 40:
+                {
+                    // shopOptions holds nine ints per entry. Used here are [0] the name text id,
+                    // [1] the image index, [3] the feature id and [4] to [8] the detail values.
+                    // lastAmount selects one of three entries.
+                    final int cursorTemp = 9 * lastAmount;
+                    final int featureId;
+                    final boolean enabled = isShown(featureId = shopOptions[cursorTemp + 3]);
+                    if (phase == 0)
+                    {
+                        setTitle(3, 2, 200);
+                        dirty2 = true;
+                    }
+                    if (phase == 1)
+                    {
+                        final int keyTemp = findFreeSlot();
+                        if (keyTemp == 5)
+                        {
+                            lastAmount = (lastAmount - 1 + 3) % 3;
+                            dirty2 = true;
+                        }
+                        else if (keyTemp == 7)
+                        {
+                            lastAmount = (lastAmount + 1) % 3;
+                            dirty2 = true;
+                        }
+                        else if (keyTemp == 14)
+                        {
+                            popStep();
+                        }
+                        else if ((keyTemp == 13 || keyTemp == 6) && enabled)
+                        {
+                            // Entering state 39 with bossFight set changes where its back key and
+                            // confirm lead.
+                            battleTurn = featureId;
+                            bossFight = true;
+                            setPending(39);
+                        }
+                    }
+                    if (phase == 2 && (dirty2 | forceRepaint))
+                    {
+                        final int nameId = shopOptions[cursorTemp];
+                        dialogLines[0] = ResourceReader.getText(nameId);
+                        setCursor2(46, enabled ? 45 : 10);
+                        drawTitle(true);
+                        final int temp = 0 + activeSprites[9].getFrameHeight(0);
+                        drawImage(uiImages[4], 0, temp);
+                        activeSprites[9].drawFrame(frameGraphics, 2, 0, 142);
+                        frameGraphics.setColor(0xff0000);
+                        drawLine(0, 36, 128, 36);
+                        drawImage(uiImages[shopOptions[cursorTemp + 1]], 0, 37);
+                        if (!enabled)
+                        {
+                            activeSprites[15].drawFrame(frameGraphics, 0, 64, 64);
+                        }
+                        // The second red line sits directly under the picture, whatever its
+                        // height.
+                        final int lineY = 37 + uiImages[shopOptions[cursorTemp + 1]].getHeight();
+                        drawLine(0, lineY, 128, lineY);
+                        fontArray[0].setPalette(0);
+                        fontArray[0].drawText(frameGraphics, ResourceReader.getText(267) + " " + ResourceReader.getText(shopOptions[cursorTemp + 4]), 26, 98, 20);
+
+                        // A non-zero [5] selects the first detail layout. Otherwise [7] and the
+                        // negated [8] are shown.
+                        if (shopOptions[cursorTemp + 5] != 0)
+                        {
+                            fontArray[0].drawText(frameGraphics, ResourceReader.getText(268) + " " + shopOptions[cursorTemp + 5], 26, 110, 20);
+                            formatNumber(shopOptions[cursorTemp + 6], '.');
+                            fontArray[0].drawText(frameGraphics, ResourceReader.getText(269) + " " + scoreBuffer + " " + ResourceReader.getText(flag ? 168 : 169), 26, 122, 20);
+                        }
+                        else
+                        {
+                            formatNumber(shopOptions[cursorTemp + 7], ',');
+
+                            fontArray[0].drawText(frameGraphics, ResourceReader.getText(270) + " " + scoreBuffer, 26, 110, 20);
+                            String[] arrayTemp = new String[1];
+                            // The value is shown negated and turned into a string for
+                            // formatMessage.
+                            arrayTemp[0] = "" + -shopOptions[cursorTemp + 8];
+                            String pl = format(ResourceReader.getText(271), arrayTemp);
+
+                            fontArray[0].drawText(frameGraphics, pl, 26, 122, 20);
+                        }
+                        activeSprites[1].drawFrame(frameGraphics, 2, 13, 100);
+                        activeSprites[1].drawFrame(frameGraphics, 5, 115, 100);
+                        dirty2 = false;
+                    }
+                    return;
+                }
+            case 41:
+                if (phase == 0)
+                {
+                    cursorIndex2 = 0;
+                    setTitle(5, 183, 184);
+                    setCursor2(46, 45);
+                    loadInfo();
+                    dirty2 = true;
+                }
+                if (phase == 1)
+                {
+                    final int keyTemp = findFreeSlot();
+                    if (keyTemp == 5)
+                    {
+                        // Cycles over five entries, reloading the shown fields after every change.
+                        infoIndex = (infoIndex - 1 + 5) % 5;
+                        loadInfo();
+                        dirty2 = true;
+                    }
+                    else if (keyTemp == 7)
+                    {
+                        infoIndex = (infoIndex + 1) % 5;
+                        loadInfo();
+                        dirty2 = true;
+                    }
+                    else if (keyTemp == 13 || keyTemp == 6)
+                    {
+                        // Confirming copies the shown entry into the career fields, resets the
+                        // page and both stage values to their start values, and moves to state 28
+                        // with empty slots.
+                        careerName = infoText;
+                        menuPage = 0;
+                        gripStat = infoExtra;
+                        powerStat = infoValue;
+                        prevStage = 2;
+                        matchResult = 2;
+                        refreshState();
+                        saveBytes[0] = 0;
+                        clearSlots();
+                        attacking = false;
+                        setPending(28);
+                    }
+                    else if (keyTemp == 14)
+                    {
+                        popStep();
+                    }
+                }
+                if (phase == 2 && (dirty2 | forceRepaint))
+                {
+                    Sprite f = fontArray[0];
+                    drawTitle(true);
+                    final int temp = 0 + activeSprites[9].getFrameHeight(0);
+                    drawImage(uiImages[4], 0, temp);
+
+                    f.setPalette(2);
+                    f.drawText(frameGraphics, ResourceReader.getText(185), 20, 59, 20);
+                    f.setPalette(0);
+                    f.drawText(frameGraphics, infoText, 106, 69, 24);
+
+                    f.setPalette(2);
+                    f.drawText(frameGraphics, ResourceReader.getText(186), 20, 81, 20);
+                    f.setPalette(0);
+                    f.drawText(frameGraphics, ResourceReader.getText(infoValue), 106, 91, 24);
+
+                    f.setPalette(2);
+                    f.drawText(frameGraphics, ResourceReader.getText(187), 20, 103, 20);
+                    f.setPalette(0);
+                    f.drawText(frameGraphics, "" + infoExtra, 106, 113, 24);
+
+                    activeSprites[9].drawFrame(frameGraphics, 2, 0, 142);
+                    activeSprites[1].drawFrame(frameGraphics, 2, 13, 80);
+                    activeSprites[1].drawFrame(frameGraphics, 5, 115, 80);
+                    dirty2 = false;
+                }
+                return;
+            case 42:
+                if (phase == 0)
+                {
+                    // The title text id is offset by delayB.
+                    setTitle(2, 241, delayB + 251);
+                    setCursor2(46, 45);
+                    final int startCell = delayA;
+                    final int month = delayB;
+                    detailVisible = 0;
+                    // The grid cursor starts at delayA. gridCount, derived from delayB, limits how
+                    // far it can move.
+                    cursorIndex2 = startCell;
+                    gridCount = daysInMonth(month);
+                    startDialog(1, skillIds);
+                    enableBackBuffer();
+                    drawTitle(true);
+
+                    fontArray[0].setPalette(0);
+                    formatDate(delayA + 1, delayB + 1, delayC);
+                    fontArray[0].drawText(frameGraphics, scoreBuffer.toString(), 93, 10, 20);
+                    formatMoney(gold, ',');
+                    fontArray[0].drawText(frameGraphics, scoreBuffer.toString(), 124, 2, 24);
+
+                    final int temp = 0 + activeSprites[9].getFrameHeight(0);
+                    drawImage(uiImages[4], 0, temp);
+                    activeSprites[9].drawFrame(frameGraphics, 2, 0, 142);
+                    fontArray[0].setPalette(3);
+                    // The grid and, in phase 2, the selection share the origin (8, 37). They must
+                    // move together.
+                    drawCalendar(8, 37);
+
+                    restoreBuffer();
+
+                    dirty2 = true;
+                }
+                if (phase == 1)
+                {
+                    final int key = findFreeSlot();
+                    final int delta = scaleMilli(frameDelta);
+                    if (!handleDialogKey(key, delta))
+                    {
+                        dirty2 = true;
+                        return;
+                    }
+                    boolean isDirty;
+                    switch (detailVisible)
+                    {
+                        case 0:
+                            if (key == 13 || key == 6)
+                            {
+                                // gridData holds two ints per cell. Only a cell whose first value
+                                // is 0 opens the popup.
+                                final int cc = cursorIndex2 << 1;
+                                if (gridData[cc] == 0)
+                                {
+                                    detailVisible = 1;
+                                    openPopup(115, 56);
+                                    setCursor2(46, 165);
+                                }
+                                isDirty = false;
+                            }
+                            else if (key == 5)
+                            {
+                                // The grid is five columns wide. Left stops at column 0, and right
+                                // stops at column 4 or at the last cell.
+                                if (cursorIndex2 % 5 > 0)
+                                {
+                                    cursorIndex2--;
+                                    isDirty = true;
+                                }
+                                else
+                                {
+                                    isDirty = false;
+                                }
+                            }
+                            else if (key == 7)
+                            {
+                                if (cursorIndex2 % 5 < 4 && cursorIndex2 < gridCount - 1)
+                                {
+                                    cursorIndex2++;
+                                    isDirty = true;
+                                }
+                                else
+                                {
+                                    isDirty = false;
+                                }
+                            }
+                            else if (key == 3)
+                            {
+                                if (cursorIndex2 >= 5)
+                                {
+                                    cursorIndex2 -= 5;
+                                    isDirty = true;
+                                }
+                                else
+                                {
+                                    isDirty = false;
+                                }
+                            }
+                            else if (key == 9 && cursorIndex2 < gridCount - 5)
+                            {
+                                cursorIndex2 += 5;
+                                isDirty = true;
+                            }
+                            else
+                            {
+                                isDirty = false;
+                            }
+                            break;
+
+                        case 1:
+                            // While the popup is open, confirm closes it and resets battleTimer.
+                            // Other keys go to updatePopup.
+                            if (key == 13 || key == 6)
+                            {
+                                battleTimer = 0;
+                                detailVisible = 0;
+                                setCursor2(46, 45);
+                                isDirty = true;
+                            }
+                            else
+                            {
+                                isDirty = updatePopup(delta);
+                            }
+                            break;
+
+                        default:
+                            isDirty = false;
+                            break;
+                    }
+                    if (isDirty)
+                    {
+                        dirty2 = true;
+                    }
+                    // Back is checked after the mode switch, so it leaves even while the popup is
+                    // open.
+                    if (key == 14)
+                    {
+                        setPending(36);
+                    }
+                    dirty2 = true;
+                }
+                if (phase == 2 && (dirty2 | forceRepaint))
+                {
+                    drawBackImage();
+                    drawCalendarCursor(8, 37);
+                    endDialogIfOpen();
+                    dirty2 = false;
+                }
+                return;
+            default:
+                // An unknown state only logs these lines. currentScreen is left unchanged here.
+                final String msg = "State [" + currentScreen + "] is undefined.";
+                System.out.println(msg);
+                System.out.println("Please make sure to register any state");
+                System.out.println("Going to Main Menu");
+                return;
+        }
+    }
+
+    /**
+     * Draw line on the graphics context.
+     */
+    private static void drawLine(int x1, int y1, int x2, int y2)
+    {
+        frameGraphics.drawLine(x1, y1, x2, y2);
+    }
+
+    /**
+     * Sets the clip on the graphics context
+     */
+    private static void setClipRect(int x, int y, int w, int h)
+    {
+        frameGraphics.setClip(x, y, w, h);
+    }
+
+    /**
+     * Draw filled rectangle.
+     */
+    private static void fillScreenRect(int x, int y, int w, int h)
+    {
+        frameGraphics.fillRect(x, y, w, h);
+    }
+
+    /**
+     * Draw rectangle outline.
+     */
+    private static void drawRectOutline(int x, int y, int w, int h)
+    {
+        frameGraphics.drawRect(x, y, w, h);
+    }
+
+    /**
+     * Returns the index of the first negative key state among the first 15, or 0 if there is none.
+     */
+    private static int findFreeSlot()
+    {
+        for (int i = 0; i < 15; i++)
+        {
+            // Index 0 is returned both when slot 0 is negative and when no slot is, so a caller
+            // cannot tell these cases apart.
+            if (keyStates[i] < 0)
+            {
+                return i;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Abstraction of the draw method for the image.
+     */
+    private static void drawImage(Image image, int x, int y)
+    {
+        try
+        {
+            // A failure while drawing is swallowed, so one bad image does not stop the frame.
+            frameGraphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+
+    /**
+     * Replaces each "%sN" pattern with the N-th parameter.
+     */
+    private static String format(String format, String[] params)
+    {
+        String ret = "";
+        int ix = format.indexOf('%');
+        if (ix < 0)
+        {
+            return format;
+        }
+        int fx = 0;
+        ix = 0;
+        do
+        {
+            if ((ix = format.indexOf('%', ix)) >= 0 && ix != format.length() - 1)
+            {
+                if (format.charAt(ix + 1) != 's')
+                {
+                    String warning = "Invalid string format pattern '" + format + "'";
+                    System.out.println(warning);
+                }
+
+                // The index is a single digit taken from the character after "%s", so only
+                // parameters 0 to 9 can be addressed. For example, "Hi %s0" with {"Bob"} gives "Hi
+                // Bob".
+                int pindex = (int) format.charAt(ix + 2) - 0x30;
+                if (pindex >= 0 && pindex < params.length)
+                {
+                    ret = ret + format.substring(fx, ix) + params[pindex];
+                    ix = fx = ix + 3;
+                }
+                else
+                {
+                    // An out-of-range index leaves fx unchanged, so the '%' and the text after it
+                    // are copied literally later.
+                    ix++;
+                }
+            }
+            else
+            {
+                // When no '%' remains, or the '%' is the last character, the rest of the string is
+                // appended and the loop ends.
+                ret += format.substring(fx);
+                ix = -1;
+            }
+        }
+        while (ix >= 0);
+        return ret;
+    }
+
+    /**
+     * Converts an integer to it's representation as four bytes in low-endian (Intel) order.
+     */
+    private static int writeInt(byte[] array, int index, int value)
+    {
+        array[index++] = (byte) value;
+        array[index++] = (byte) (value >>> 8);
+        array[index++] = (byte) (value >>> 16);
+        // The last shift is arithmetic, but the byte cast keeps only the low 8 bits, so the result
+        // is the same. For example, 0x01020304 is stored as 04 03 02 01, and index + 4 is
+        // returned.
+        array[index++] = (byte) (value >> 24);
+
+        return index;
+    }
+
+    /**
+     * Converts low-endian 4 bytes in Intel order to an integer.
+     */
+    private static int readInt(byte[] array, int index)
+    {
+        // Each byte is masked with 0xff so that sign extension of negative bytes cannot set the
+        // higher bits. This reverses writeInt exactly.
+        return ((array[index++] & 0xff) | ((array[index++] & 0xff) << 8)
+                | ((array[index++] & 0xff) << 16) | ((array[index] & 0xff) << 24));
+    }
+
+    private static void copyArray(Object source, int srcPos, Object dest, int destPos, int count)
+    {
+        System.arraycopy(source, srcPos, dest, destPos, count);
+    }
+
+    /**
+     * recordStore is cleared even if closing fails, so the next open always starts again.
+     */
+    private static void closeSaveStore()
+    {
+        if (recordStore == null)
+        {
+            return;
+        }
+        try
+        {
+            recordStore.closeRecordStore();
+        }
+        catch (RecordStoreException e)
+        {
+        }
+        recordStore = null;
+    }
+
+    /**
+     * Opens (or creates) the record store with the given name.
+     */
+    private static void appendText(String text) throws RecordStoreException
+    {
+        recordStore = RecordStore.openRecordStore(text, true);
+    }
+
+    /**
+     * Only record 1 is used. Returns null when the store is empty or cannot be read, and the store
+     * is always closed afterwards.
+     */
+    private static byte[] readSave(String storeName)
+    {
+        byte[] returnValue = null;
+        try
+        {
+            appendText(storeName);
+
+            int size = recordStore.getNumRecords();
+
+            if (size > 0)
+            {
+                returnValue = recordStore.getRecord(1);
+            }
+        }
+        catch (RecordStoreException e)
+        {
+            returnValue = null;
+        }
+
+        closeSaveStore();
+        return returnValue;
+    }
+
+    /**
+     * The panel image is placed directly below the height of frame 0 of sprite sheet 9.
+     */
+    private static void drawPanel(boolean updatePos)
+    {
+        int currentYOffset = 0;
+
+        drawTitle(false);
+
+        currentYOffset += activeSprites[9].getFrameHeight(0);
+        drawImage(uiImages[4], 0, currentYOffset);
+        activeSprites[9].drawFrame(frameGraphics, 2, 0, 142);
+    }
+
+    private static void setCursor2(int newX, int newY)
+    {
+        cursorX2 = newX;
+        cursorY2 = newY;
+    }
+
+    /**
+     * Writes the career state to the record store.
+     */
+    private static void refreshState()
+    {
+        // Record layout: bytes 0 to 4 hold the header fields and byte 60 holds the license flag;
+        // these are always written. Everything else is written only when matchResult is non-zero,
+        // and otherwise stays 0. loadCareer reads the same offsets.
+        byte[] settings = new byte[61];
+        settings[0] = (byte) careerSlot;
+        settings[1] = (byte) difficulty;
+        settings[2] = (byte) (flag ? 1 : 0);
+        settings[3] = (byte) prevStage;
+        settings[4] = (byte) matchResult;
+        settings[60] = (byte) (isLicensed ? 1 : 0);
+
+        // The ints are stored little-endian at offsets 5, 9, 13, 17, 21, 44 and 52, each 4 bytes
+        // wide.
+        if ((matchResult) != 0)
+        {
+            writeInt(settings, 5, featureMask);
+            writeInt(settings, 9, completedMask);
+            writeInt(settings, 13, pendingMask);
+            writeInt(settings, 17, shownMask);
+            writeInt(settings, 21, extraMask);
+
+            if (careerName != null)
+            {
+                settings[22] = (byte) careerName.length();
+                try
+                {
+                    // The name is encoded with the platform default encoding, and loadCareer
+                    // decodes it the same way.
+                    byte[] temp = careerName.getBytes();
+                    copyArray(temp, 0, settings, 26, temp.length);
+                }
+                catch (Exception ex)
+                {
+                    ex.printStackTrace();
+                }
+            }
+            settings[41] = (byte) menuPage;
+            settings[42] = (byte) gripStat;
+            settings[43] = (byte) powerStat;
+            writeInt(settings, 44, gold);
+            settings[48] = (byte) level;
+            settings[49] = (byte) sponsorLevel;
+            settings[50] = (byte) delayA;
+            settings[51] = (byte) delayB;
+            writeInt(settings, 52, delayC);
+            settings[56] = (byte) totalSteps;
+            settings[57] = (byte) (armed ? 1 : 0);
+            settings[58] = (byte) choiceIndex;
+            settings[59] = (byte) (fired ? 1 : 0);
+
+        }
+        // This must match the store name read in loadCareer.
+        String store = "FerrariGT";
+        try
+        {
+            appendText(store);
+
+            int size = recordStore.getNumRecords();
+
+            // A store keeps a single record. It is overwritten in place once it exists and is
+            // added as the first record otherwise.
+            if (size > 0)
+            {
+                recordStore.setRecord(1, settings, 0, settings.length);
+            }
+            else
+            {
+                recordStore.addRecord(settings, 0, settings.length);
+            }
+        }
+        catch (RecordStoreException e)
+        {
+        }
+        closeSaveStore();
+    }
+
+    private static void loadCareer()
+    {
+        // Defaults are set before reading, so a missing record, a zero matchResult or a failed
+        // read leaves these values in place.
+        gold = 0;
+        level = 0;
+        sponsorLevel = 0;
+        delayA = 0;
+        delayB = 7;
+        totalSteps = 0;
+        delayC = 8;
+        prevStage = 0;
+        matchResult = 0;
+        armed = true;
+        featureMask = 0;
+        completedMask = 0;
+        pendingMask = 0;
+        shownMask = 0;
+        extraMask = 0;
+
+        byte[] data;
+        try
+        {
+            // Load state from memory.
+            if ((data = readSave("FerrariGT")) == null)
+            {
+                // No record yet: create one with the defaults.
+                refreshState();
+            }
+            else
+            {
+                int idx = 0;
+
+                // Decompose byte array.
+                careerSlot = data[idx++];
+                difficulty = data[idx++];
+                flag = (data[idx++] == 1);
+                prevStage = data[idx++];
+                // The remaining fields exist only when matchResult is non-zero; otherwise they
+                // keep the defaults set above.
+                matchResult = data[idx++];
+                isLicensed = (data[60] == 1);
+
+                if (matchResult != 0)
+                {
+                    featureMask = readInt(data, 5);
+                    completedMask = readInt(data, 9);
+                    pendingMask = readInt(data, 13);
+                    shownMask = readInt(data, 17);
+                    extraMask = readInt(data, 21);
+                    idx = 22;
+
+                    careerName = new String();
+                    int nameLength = data[idx++];
+
+                    byte[] temp = new byte[nameLength];
+
+                    copyArray(data, 26, temp, 0, temp.length);
+                    careerName = new String(temp);
+
+                    menuPage = data[41];
+                    gripStat = data[42];
+                    powerStat = data[43];
+
+                    gold = readInt(data, 44);
+                    level = data[48];
+                    sponsorLevel = data[49];
+                    delayA = data[50];
+                    delayB = data[51];
+                    delayC = readInt(data, 52);
+                    totalSteps = data[56];
+                    armed = (data[57] == 1);
+                    choiceIndex = data[58];
+                    fired = (data[59] == 1);
+                }
+            }
+        }
+        catch (Exception ex)
+        {
+            // Fields read before the failure keep their loaded values, and the rest keep the
+            // defaults.
+            System.out.println("Unable to load career");
+        }
+
+        // unlockFeature and markShown each save the record again, so feature 0 and flag 0 are
+        // always persisted after a load.
+        unlockFeature(0);
+
+        markShown(0);
+
+        // Update current step display info.
+        formatDate(delayA + 1, delayB + 1, delayC);
+
+        // Any stored choice is discarded; setupStep sets a new one.
+        choiceIndex = -1;
+
+        // Collect the events that are not flagged as done yet.
+        availableMask = 0;
+        // Only events 0 to 7 are considered. startDialog clears the bit again when its tutorial is
+        // shown.
+        for (int i = 0; i < 8; i++)
+        {
+            if (!isDone(i))
+            {
+                availableMask |= 1 << i;
+            }
+        }
+
+        buildStepTable();
+    }
+
+    /**
+     * Looks up the value paired with the given code, or 0 if it is not found.
+     */
+    private static int findCodeValue(int code)
+    {
+        // codeMap is a flat list of pairs: a code at each even index, followed by its value.
+        for (int i = 0; i < codeMap.length; i += 2)
+        {
+            if (code == codeMap[i])
+            {
+                return codeMap[i + 1];
+            }
+        }
+
+        return 0;
+    }
+
+    private static int getStepTextId(int stepId, int stepIdx)
+    {
+        switch (stepId)
+        {
+            case 1:
+                switch (stepIdx)
+                {
+                    case 1:
+                        return 220;
+
+                    case 2:
+                        return 221;
+                }
+                break;
+            case 2:
+                switch (stepIdx)
+                {
+                    case 1:
+                        return 230;
+
+                    case 2:
+                        return 231;
+                }
+                break;
+        }
+
+        // Any other combination gives text id 0.
+        return 0;
+    }
+
+    /**
+     * Prepares the current step and its message; returns false if the step has nothing to show.
+     */
+    private static boolean setupStep(boolean weekend)
+    {
+        choiceIndex = -1;
+
+        // States above 4 take their step from the day table at delayA. States 2 to 4 use the fixed
+        // stage records at the start of stageData.
+        if (matchResult > 4)
+        {
+            int subIdx = delayA << 1;
+            int clsId = gridData[subIdx];
+            int datIdx = gridData[subIdx + 1];
+
+            switch (clsId)
+            {
+                case 1:
+                    matchResult = 5;
+                    int tile = stageData[datIdx + 2];
+                    int value = findCodeValue(tile);
+                    choiceIndex = addMessage(0, format(ResourceReader.getText(getStepTextId(1, tile)), new String[]
+                            {
+                                careerName
+                            }), ResourceReader.getText(value));
+                    return true;
+
+                case 2:
+                    matchResult = 6;
+                    tile = stageData[datIdx + 2];
+                    value = findCodeValue(tile);
+                    choiceIndex = addMessage(0, ResourceReader.getText(getStepTextId(2, tile)), ResourceReader.getText(value));
+                    return true;
+
+                // Event records in eventData are 9 ints long. Index 0 is the industry, 2 is the
+                // tile, 3 is the minimum level, and 4 to 8 hold the required features.
+                case 0:
+                {
+                    int lvl = eventData[datIdx + 3];
+                    int industryId = eventData[datIdx];
+                    tile = eventData[datIdx + 2];
+                    value = findCodeValue(tile);
+                    boolean industry = false;
+
+                    // A negative entry ends the list of required features.
+                    int featureId;
+                    for (int i = 4; i <= 8; i++)
+                    {
+                        if ((featureId = eventData[datIdx + i]) < 0)
+                        {
+                            // An empty list, where the first entry is already negative, counts as
+                            // met. Otherwise any one unlocked feature is enough. If all five
+                            // entries are set and none is unlocked, the requirement fails.
+                            industry = (i == 4);
+                            break;
+                        }
+
+                        if (isFeatureUnlocked(featureId))
+                        {
+                            industry = true;
+                            break;
+                        }
+                    }
+
+                    if (level < lvl || !industry)
+                    {
+                        matchResult = 8;
+                        choiceIndex = addMessage(-1, format(ResourceReader.getText(228), new String[]
+                                {
+                                    careerName, ResourceReader.getText(getTypeTextId(industryId))
+                                }), ResourceReader.getText(272));
+                    }
+                    else
+                    {
+                        matchResult = 7;
+                        choiceIndex = addMessage(-1, format(ResourceReader.getText(228), new String[]
+                                {
+                                    careerName, ResourceReader.getText(getTypeTextId(industryId))
+                                }), ResourceReader.getText(value));
+                    }
+                    return true;
+                }
+            }
+
+            // Kind 3 and any other kind have nothing to show, which makes nextStage keep
+            // advancing.
+            return false;
+        }
+
+        String[] params = new String[]
+                {
+                    careerName, "" + (matchResult - 2)
+                };
+        String text = format(ResourceReader.getText(weekend ? 237 : 238), params);
+        // Stage records are 6 ints long. For example, matchResult 3 uses offset 6.
+        int datIdx = (matchResult - 2) * 6;
+        int value = findCodeValue(stageData[datIdx + 2]);
+        choiceIndex = addMessage(0, text, ResourceReader.getText(value));
+        return true;
+    }
+
+    private static void showStepMessage(int stepId, int stepIdx, int value, boolean flag)
+    {
+        String t = ResourceReader.getText(272);
+        String m;
+
+        switch (stepId)
+        {
+            case 3:
+                // Steps 3 and 4 show a message only when flag is set.
+                if (!flag)
+                {
+                    return;
+                }
+                m = ResourceReader.getText(283);
+                break;
+            case 4:
+                if (!flag)
+                {
+                    return;
+                }
+                m = ResourceReader.getText(282);
+                break;
+
+            case 5:
+            {
+                String name = ResourceReader.getText(findCodeValue(value));
+                String text;
+                if (flag)
+                {
+                    // The first item of value 1 uses its own text; the others use 223 plus the
+                    // index.
+                    if (stepIdx == 0 && value == 1)
+                    {
+                        text = ResourceReader.getText(222);
+                    }
+                    else
+                    {
+                        text = ResourceReader.getText(stepIdx + 223);
+                    }
+                }
+                else
+                {
+                    text = ResourceReader.getText(239);
+                }
+                addMessage(text, name, flag);
+                return;
+            }
+
+            case 6:
+                t = ResourceReader.getText(findCodeValue(value));
+                m = flag ? ResourceReader.getText(stepIdx + 232) : ResourceReader.getText(240);
+                break;
+            default:
+                return;
+        }
+
+        addMessage(m, t, flag);
+    }
+
+    /**
+     * Builds the step table: pairs of (kind, data index) for each day.
+     */
+    private static void buildStepTable()
+    {
+        // The table holds one (kind, data index) pair for each of the days returned for delayB.
+        int days = daysInMonth(delayB);
+        gridData = new int[days << 1];
+
+        int allocIdx = 0;
+        int preSeasonIdx = 0, inSeasonIdx = 0;
+
+        // The first 18 ints of stageData are the three fixed stage records. Each period after that
+        // owns 60 ints: 30 for kind 7 steps and 30 for kind 8 steps.
+        int inSeasonBase = 18 + totalSteps * 60;
+
+        for (int i = 0; i < gridData.length; i += 2)
+        {
+            int kind = stepKinds[allocIdx++];
+            int objId = 3;
+            int clsIdx = 0;
+
+            if (kind >= 0 && kind <= 5)
+            {
+                objId = 0;
+                // Event kinds 0 to 5 map to 9-int records in eventData. For example, kind 2 maps
+                // to offset 18.
+                clsIdx = kind * 9;
+            }
+            else if (totalSteps < 2)
+            {
+                if (kind == 7)
+                {
+                    objId = 1;
+                    // For example, with totalSteps 1 the base is 78, the second kind 7 step uses
+                    // 84, and the first kind 8 step uses 108.
+                    clsIdx = inSeasonBase + inSeasonIdx * 6;
+                    inSeasonIdx++;
+                }
+                else if (kind == 8)
+                {
+                    objId = 2;
+                    clsIdx = inSeasonBase + 30 + preSeasonIdx * 6;
+                    preSeasonIdx++;
+                }
+            }
+
+            // Kind 3 is kept for any other step kind and for every step once totalSteps reaches 2.
+            gridData[i] = objId;
+            gridData[i + 1] = clsIdx;
+        }
+    }
+
+    /**
+     * Ids wrap after 31 because Java masks the shift count to 5 bits, so an id of 32 aliases id 0.
+     * The same applies to the other masks. Every change is saved at once.
+     */
+    private static void unlockFeature(int featureId)
+    {
+        featureMask |= (1 << featureId);
+        refreshState();
+    }
+
+    private static boolean isFeatureUnlocked(int featureId)
+    {
+        return (featureMask & (1 << featureId)) != 0;
+    }
+
+    /**
+     * Flags an event as handled.
+     */
+    private static void markDone(int eventId)
+    {
+        completedMask |= (1 << eventId);
+        refreshState();
+    }
+
+    /**
+     * Checks whether an event is flagged as handled.
+     */
+    private static boolean isDone(int eventId)
+    {
+        return (completedMask & (1 << eventId)) != 0;
+    }
+
+    private static void markShown(int eventId)
+    {
+        shownMask |= (1 << eventId);
+        refreshState();
+    }
+
+    private static boolean isShown(int eventId)
+    {
+        return (shownMask & (1 << eventId)) != 0;
+    }
+
+    /**
+     * Sets the player's earnings, capped at 9999999, and saves.
+     */
+    private static void decrementBy(int gain)
+    {
+        // This sets the earnings rather than subtracting; callers pass the new total. Only the
+        // upper bound is capped.
+        gold = gain;
+
+        if (gold >= 10000000)
+        {
+            gold = 9999999;
+        }
+
+        refreshState();
+    }
+
+    /**
+     * Records the result of a finished race.
+     */
+    private static void onRaceResult(boolean success, int purse)
+    {
+
+        if (matchResult > 4)
+        {
+            decrementBy(gold + purse);
+
+            boolean full = success;
+
+            // Every scheduled race adds 2 while the level is below 50, capped at 50, and a success
+            // adds 1 more, up to 100. For example, a level of 49 with a success gives 51.
+            if (level < 50)
+            {
+                if ((level += 2) > 50)
+                {
+                    level = 50;
+                }
+            }
+
+            if (full)
+            {
+                if (++level > 100)
+                {
+                    level = 100;
+                }
+            }
+
+            if (level > 20 && !isShown(1))
+            {
+                markShown(1);
+            }
+
+            if (level > 50 && !isShown(2))
+            {
+                markShown(2);
+            }
+
+        }
+
+        if (success)
+        {
+            switch (matchResult)
+            {
+                case 3:
+                    markDone(4);
+                    break;
+
+                case 4:
+                    markDone(1);
+                    break;
+            }
+        }
+
+        // prevStage keeps the state that was raced, so nextStage can report it. States 2 to 4
+        // advance only on success, and state 4 becomes 5, which moves play into the day table.
+        prevStage = matchResult;
+        if (matchResult >= 2 && matchResult <= 4 && success)
+        {
+            matchResult++;
+        }
+
+        armed = success;
+
+        refreshState();
+    }
+
+    /**
+     * Sets up current step in sequence.
+     */
+    private static void nextStage(boolean weekend)
+    {
+        dialogIds = null;
+        dialogTexts = null;
+        itemCount = coinCount = 0;
+
+        int subIdx = delayA << 1;
+        int datIdx = gridData[subIdx + 1];
+        int tile = stageData[datIdx + 2];
+        switch (matchResult)
+        {
+            case 3:
+                markDone(3);
+                // Falls through so that state 3 also shows the previous stage message and sets up
+                // the current step.
+                markDone(7);
+                // falls through
+
+            case 4:
+                if (prevStage > 1)
+                {
+                    showStepMessage(matchResult - 1, 0, tile, weekend);
+                }
+
+                setupStep(weekend);
+                break;
+
+            default:
+            {
+                // Count the steps of the previous kind up to the current one.
+                int evnKind = (prevStage == 5 ? 1 : (prevStage == 6 ? 2 : 3));
+                int evnItems = 0;
+                for (int i = 0; i < gridData.length; i += 2)
+                {
+                    if (i > (delayA << 1))
+                    {
+                        break;
+                    }
+
+                    if (gridData[i] == evnKind)
+                    {
+                        evnItems++;
+                    }
+                }
+
+                showStepMessage(prevStage, evnItems - 1, tile, weekend);
+
+                // Advance until a step with something to show is found.
+                do
+                {
+                    int rounds = daysInMonth(delayB);
+                    // delayA wraps at the day count. delayB runs from 0 to 11 and then increments
+                    // delayC, and totalSteps counts completed periods. The table is rebuilt
+                    // because the day count depends on delayB.
+                    if (delayA + 1 < rounds)
+                    {
+                        delayA++;
+                    }
+                    else
+                    {
+                        totalSteps++;
+                        delayA = 0;
+
+                        if (delayB < 11)
+                        {
+                            delayB++;
+                        }
+                        else
+                        {
+                            delayB = 0;
+                            delayC++;
+                        }
+
+                        buildStepTable();
+                    }
+
+                    // Update step display info.
+                    formatDate(delayA + 1, delayB + 1, delayC);
+                }
+                while (!setupStep(weekend));
+                break;
+            }
+        }
+        refreshState();
+    }
+
+    private static void clearSlots()
+    {
+        int subIdx = delayA << 1;
+
+        statusText = null;
+        alertText = null;
+
+        // States 7 and 8 take their mode from the event record instead of a stage record, and
+        // state 8 always uses 0.
+        if (matchResult == 7)
+        {
+            int datIdx = gridData[subIdx + 1];
+            gameMode = eventData[datIdx + 1];
+            battleTurn = eventData[datIdx + 2];
+            return;
+        }
+        if (matchResult == 8)
+        {
+            gameMode = 0;
+            battleTurn = 0;
+            return;
+        }
+
+        int datIdx;
+        if (matchResult >= 2 && matchResult <= 4)
+        {
+            datIdx = (matchResult - 2) * 6;
+        }
+        else
+        {
+            datIdx = gridData[subIdx + 1];
+        }
+
+        // Stage record fields: 0 is the kind, 1 the category, 2 the turn, 3 the description, 4 the
+        // title and 5 the row key.
+        categoryType = stageData[datIdx + 1];
+        battleTurn = stageData[datIdx + 2];
+
+        titleKeyId = stageData[datIdx + 4];
+        descKeyId = stageData[datIdx + 3];
+        rowKeyId = stageData[datIdx + 5];
+
+        statusText = ResourceReader.getText(titleKeyId);
+        alertText = ResourceReader.getText(descKeyId);
+
+        int evnKind = stageData[datIdx];
+        if ((evnKind >= 5 && evnKind <= 8) || categoryType == 4)
+        {
+            gameMode = 4;
+        }
+        else if (categoryType == 5)
+        {
+            gameMode = 2;
+        }
+        else if (categoryType == 3)
+        {
+            gameMode = 1;
+            // The category 3 title is filled with the first value of its row.
+            statusText = format(statusText, new String[]
+                    {
+                        "" + rowTable[rowKeyId][0]
+                    });
+        }
+        else
+        {
+            gameMode = 3;
+        }
+
+        // The title is cleared only after updateEventInfo has run.
+        setupStep();
+        if ((evnKind >= 5 && evnKind <= 8) || matchResult == 2)
+        {
+            statusText = null;
+        }
+
+        setMessage(alertText);
+    }
+
+    /**
+     * Draws the legend icons with their texts.
+     */
+    private static void drawLegend()
+    {
+        int rowY = 50;
+        Sprite icons = activeSprites[6];
+        int i = 0;
+        while (i < menuCodes.length)
+        {
+            int frame = menuCodes[i];
+            // The icon is centred in a 22 by 10 cell, because - binds tighter than >>. For
+            // example, a width of 10 gives x = 26.
+            int x = 20 + (22 - icons.getFrameWidth(frame) >> 1);
+            int y = rowY + (10 - icons.getFrameHeight(frame) >> 1);
+            // While the blink is off, the icon is hidden when a key prompt is showing, or when it
+            // is frame 0 and coinCount is positive.
+            if (!isWaitingInput() && (frame != 0 || coinCount <= 0) || !isBlinkOff())
+            {
+                icons.drawFrame(frameGraphics, frame, x, y);
+            }
+            // Icons come in pairs with one text per pair, so the text index is i / 2.
+            if (i / 2 < dialogLines.length)
+            {
+                fontArray[0].drawText(frameGraphics, dialogLines[i / 2], 43, y, 20);
+            }
+            i += 2;
+            rowY += 20;
+        }
+    }
+
+    /**
+     * Passes the value to every animator.
+     */
+    private static void updateMenuItems(int items)
+    {
+        for (int i = 0; i < animators.length; i++)
+        {
+            animators[i].play(items);
+        }
+    }
+
+    /**
+     * Draws a horizontal button string.
+     */
+    private static void drawTitleBar(String text, boolean isRight, int offset, int value)
+    {
+        // The right-hand variant only moves and stops the animators and draws no bevel.
+        if (isRight)
+        {
+            for (int i = 0; i < animators.length; i++)
+            {
+                animators[i].setPosition(22, offset);
+                animators[i].stop();
+            }
+        }
+        else
+        {
+            frameGraphics.setColor(12190985);
+            drawLine(22, offset, 106, offset);
+
+            frameGraphics.setColor(14227996);
+            // The bevel is 85 pixels wide and 13 high, with its light and dark edges drawn on
+            // opposite sides.
+            fillScreenRect(22, offset + 13 - 1, 85, 1);
+
+            frameGraphics.setColor(7671571);
+            fillScreenRect(23, offset + 13, 85, 1);
+
+            fillScreenRect(107, offset + 1, 1, 13);
+
+            frameGraphics.setColor(14227996);
+            drawLine(22, offset, 22, offset + 13 - 1);
+        }
+
+        frameGraphics.setColor(16777215);
+        fontArray[0].setPalette(value);
+        fontArray[0].drawText(frameGraphics, text, 64, offset + 3, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /**
+     * Puts up a introductory message and tutorial window.
+     */
+    private static void startDialog(int slot, int[] textIds)
+    {
+        helpOptions = null;
+        menuSlot = slot;
+
+        // The bit is cleared immediately, so the tutorial does not repeat in this session. Closing
+        // it calls markDone, which keeps it out of availableMask on the next load.
+        boolean activate = (availableMask & (1 << slot)) != 0;
+
+        if (activate)
+        {
+            // Show the tutorial only once.
+            availableMask &= ~(1 << slot);
+
+            textIndex = 0;
+
+            helpOptions = textIds;
+            showPopup(82, ResourceReader.getText(helpOptions[textIndex]));
+            // The cursor is saved here and restored when the last page is closed.
+            savedCursorX = cursorX2;
+            savedCursorY = cursorY2;
+            setCursor2(10, 165);
+        }
+    }
+
+    /**
+     * This ignores availableMask and keeps menuSlot unchanged, so closing it marks whichever slot
+     * was set last.
+     */
+    private static void startDefaultDialog()
+    {
+        textIndex = 0;
+        helpOptions = new int[1];
+        helpOptions[0] = 281;
+        showPopup(82, ResourceReader.getText(helpOptions[textIndex]));
+        savedCursorX = cursorX2;
+        savedCursorY = cursorY2;
+        setCursor2(10, 165);
+    }
+
+    /**
+     * Advances current help item or closes the tutorial window after the last one.
+     */
+    private static boolean handleDialogKey(int x, int y)
+    {
+        // Returns true only when no dialog is open, letting the key pass through. While a dialog
+        // is open, every key is consumed.
+        boolean fire = false;
+
+        if (helpOptions == null)
+        {
+            return true;
+        }
+
+        if (x == 13 || x == 6 || x == 6)
+        {
+            fire = true;
+        }
+
+        if (fire)
+        {
+            // The first confirm after the dialog opens only arms battleTimer. Pages turn on later
+            // presses, and closing resets it to 0.
+            if (battleTimer == 2)
+            {
+                if (textIndex + 1 >= helpOptions.length)
+                {
+                    battleTimer = 0;
+                    helpOptions = null;
+                    markDone(menuSlot);
+                    setCursor2(savedCursorX, savedCursorY);
+
+                    updatePopup(y);
+                    return false;
+                }
+                // Advance to next page.
+                textIndex++;
+                showPopup(82, ResourceReader.getText(helpOptions[textIndex]));
+            }
+            lastPointerX = pointerX;
+            lastPointerY = pointerY;
+            holdTicks = 0;
+            battleTimer = 2;
+        }
+
+        updatePopup(y);
+        return false;
+    }
+
+    private static void endDialogIfOpen()
+    {
+        if (null != helpOptions)
+        {
+            drawPopup();
+        }
+    }
+
+    /**
+     * Is the popup dialog asking for a keypress?
+     */
+    private static boolean isWaitingInput()
+    {
+        if (null == helpOptions)
+        {
+            return false;
+        }
+
+        // Page 278 is the one that waits for a key press.
+        return 278 == helpOptions[textIndex];
+    }
+
+    /**
+     * Has the key prompt blink gone off scope?
+     */
+    private static boolean isBlinkOff()
+    {
+        if (paused)
+        {
+            return scrollPos2 > scrollMax;
+        }
+
+        // scrollMax must be non-zero here. The prompt alternates every scrollMax units; for
+        // example, with a value of 10, positions 1 to 9 are off and 10 to 19 are on.
+        return scrollPos2 > 0 ? (scrollPos2 / scrollMax % 2 == 0) : false;
+    }
+
+    /**
+     * Updates current animation.
+     *
+     * @return True while an animation is running.
+     */
+    private static boolean updateAnim()
+    {
+        if (animIndex != -1)
+        {
+            // animElapsed is not reset here, so it must be cleared when an animation starts.
+            animElapsed += frameDelta;
+            if (animElapsed >= 120L)
+            {
+                // After 120 ms the frame is set to 2 and the animation ends. true is still
+                // returned on that final tick.
+                animFrames[animIndex] = 2;
+                animIndex = -1;
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+	private static void highlightArrow(int newIndex) {
+		// Re-selecting the lit arrow keeps its animation running. -1 means no arrow was lit.
+		if (newIndex != animIndex) {
+			if (animIndex != -1) {
+				animFrames[animIndex] = 2;
+			}
+
+			animIndex = newIndex;
+			animFrames[animIndex] = 1;
+			animElapsed = 0L;
+		}
+	}
+
+	private static void openPopup(int startX, int startY) {
+		battleTimer = 1;
+		holdTicks = 50;
+		popupCenterX = 64;
+		popupCenterY = 80;
+		lastPointerX = 0;
+		lastPointerY = 0;
+		pointerX = startX;
+		pointerY = startY;
+		popupText = null;
+	}
+
+	private static void showPopup(int y, String text) {
+		openPopup(110, y);
+		// 102 plus textOffset 4 on each side fills the 110-pixel target width.
+		popupText = fontArray[0].wrapText(text, 102);
+		textOffset = 4;
+	}
+
+	// Grows the popup until it reaches its full size; returns true while it changes.
+	private static boolean updatePopup(int elapsed) {
+		switch (battleTimer) {
+			case 1:
+				if ((holdTicks -= elapsed) <= 0) {
+					holdTicks = 0;
+					battleTimer = 2;
+				}
+
+				// The size grows linearly over the 50 hold ticks. With 25 ticks left and a target
+				// width of 110, lastPointerX is 55. The tick that reaches state 2 still returns
+				// true, so the full size gets drawn once.
+				int progress = 50 - holdTicks;
+				lastPointerX = progress * pointerX / 50;
+				lastPointerY = progress * pointerY / 50;
+				return true;
+
+			case 2:
+				return false;
+
+			default:
+				return false;
+		}
+	}
+
+	private static void drawPopup() {
+		if (battleTimer == 0) {
+			return;
+		} else {
+			// The box stays centred on (popupCenterX, popupCenterY) while it grows. A zero width
+			// means it has not started growing, so nothing is drawn.
+			int left = popupCenterX - (lastPointerX >> 1);
+			int top = popupCenterY - (lastPointerY >> 1);
+			if (lastPointerX == 0) {
+				return;
+			} else {
+				int pad = 0;
+				frameGraphics.setColor(0);
+				drawRectOutline(left - 1, top - 1, lastPointerX + 1, lastPointerY + 1);
+				frameGraphics.setColor(14695477);
+				fillScreenRect(left, top, lastPointerX, lastPointerY);
+				// Text appears only at full size, so it never spills out of a growing box.
+				if (battleTimer == 2 && popupText != null) {
+					fontArray[0].setPalette(0);
+					fontArray[0].drawText(frameGraphics, popupText, left + textOffset, top + textOffset, 20);
+				}
+
+				return;
+			}
+		}
+	}
+
+	private static int addMessage(int value, String label, String hint) {
+		return addMessage(value, label, hint, 1, 216);
+	}
+
+	private static void addMessage(String label, String hint, boolean selected) {
+		addMessage(-1, label, hint, 0, selected ? 217 : -1);
+	}
+
+	// Each message takes four ints (read flag, kind, icon, value) and two strings.
+	private static int addMessage(int value, String label, String hint, int kind, int icon) {
+		if (dialogIds == null) {
+			dialogIds = new int[20];
+			dialogTexts = new String[10];
+		}
+
+		if (optionFlag && fired) {
+			dialogIds[4 * itemCount] = 1;
+		} else {
+			dialogIds[4 * itemCount] = 0;
+		}
+
+		if (!optionFlag) {
+			fired = false;
+		}
+
+		dialogIds[1 + 4 * itemCount] = kind;
+		dialogIds[3 + 4 * itemCount] = value;
+		dialogIds[2 + 4 * itemCount] = icon;
+		dialogTexts[2 * itemCount] = label;
+		dialogTexts[1 + 2 * itemCount] = hint;
+		itemCount++;
+		// coinCount rises for every message whatever its read flag; only openMessage lowers it,
+		// and only for flag 0.
+		coinCount++;
+		return itemCount - 1;
+	}
+
+	private static boolean isItemSelected() {
+		if (dialogIds == null) {
+			return false;
+		} else if (dialogIds[1 + 4 * cursorIndex2] == 1) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean isItemLocked(int index) {
+		if (dialogIds == null) {
+			return false;
+		} else if (dialogIds[index << 2] == 2) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static void openMessage(int index) {
+		int textIndex = index << 1;
+		if (dialogTexts != null) {
+			String text = dialogTexts[textIndex];
+			helpText2 = fontArray[0].wrapText(text, 110);
+			enemyLevel = 1;
+
+			// enemyLevel ends as the line count; wrapped text with two newlines gives 3.
+			for (int line = 0; line < helpText2.length(); ++line) {
+				if (helpText2.charAt(line) == '\n') {
+					++enemyLevel;
+				}
+			}
+
+			if (dialogIds[index << 2] == 0) {
+				dialogIds[index << 2] = 1;
+				--coinCount;
+			}
+
+			helpScroll = 0;
+		}
+	}
+
+	private static boolean scrollMessage(int key) {
+		if (key != 3 && key != 3) {
+			if (key == 9 || key == 9) {
+				// Four lines fit in view, so the last scroll position is the line count minus 4.
+				// Text of four lines or fewer never scrolls.
+				if (helpScroll < enemyLevel - 4) {
+					++helpScroll;
+					highlightArrow(1);
+					return true;
+				}
+			}
+		} else if (helpScroll > 0) {
+			--helpScroll;
+			highlightArrow(0);
+			return true;
+		}
+
+		return false;
+	}
+
+	// Month index is zero-based.
+	private static int daysInMonth(int month) {
+		// February is always 28. Cases 3, 5, 8 and 10 are April, June, September and November.
+		switch (month) {
+			case 1:
+				return 28;
+
+			case 3:
+			case 5:
+			case 8:
+			case 10:
+				return 30;
+
+			default:
+				return 31;
+		}
+	}
+
+	private static int getTypeTextId(int index) {
+		switch (index) {
+			case 0:
+				return 242;
+
+			case 1:
+				return 243;
+
+			case 2:
+				return 244;
+
+			case 3:
+				return 245;
+
+			case 4:
+				return 246;
+
+			case 5:
+				return 247;
+		}
+
+		return 0;
+	}
+
+	private static int getTypeIcon(int index) {
+		switch (index) {
+			case 0:
+				return 1;
+
+			case 1:
+				return 2;
+
+			case 2:
+				return 4;
+
+			case 3:
+				return 6;
+
+			case 4:
+				return 5;
+
+			case 5:
+				return 0;
+		}
+
+		return -1;
+	}
+
+	private static void formatDate(int day, int month, int year) {
+		scoreBuffer.delete(0, scoreBuffer.length());
+		// Each field is zero-padded to two digits: 5, 3, 9 gives "05/03/09". Wider values are
+		// written in full.
+		if (day < 10) {
+			scoreBuffer.append("0");
+		}
+
+		scoreBuffer.append(day);
+		scoreBuffer.append("/");
+		if (month < 10) {
+			scoreBuffer.append("0");
+		}
+
+		scoreBuffer.append(month);
+		scoreBuffer.append("/");
+		if (year < 10) {
+			scoreBuffer.append("0");
+		}
+
+		scoreBuffer.append(year);
+	}
+
+	private static void drawCalendar(int originX, int originY) {
+		activeSprites[13].drawFrame(frameGraphics, 0, 8, 37);
+		int pad = 0;
+		int cellX = 18;
+		int cellY = 37;
+		int dataIndex = 0;
+
+		// 35 cells as 7 rows of 5, each 19 wide and 13 tall, starting at (18, 37). gridData holds
+		// two ints per cell: the kind, then an index into eventData.
+		for (int cell = 0; cell < 35; ++cell) {
+			if (cell < gridCount) {
+				fontArray[0].drawText(frameGraphics, "" + (cell + 1), cellX + 1, cellY + 2, 20);
+				int iconCode = -1;
+				int kind = gridData[dataIndex];
+				int valueIndex = gridData[dataIndex + 1];
+				if (kind == 0) {
+					iconCode = getTypeIcon(eventData[valueIndex]);
+				}
+
+				if (iconCode != -1) {
+					int iconWidth = activeSprites[12].getFrameWidth(iconCode);
+					int iconHeight = activeSprites[12].getFrameHeight(iconCode);
+					// The icon is centred on (cellX + 13, cellY + 9) inside the cell.
+					activeSprites[12].drawFrame(frameGraphics, iconCode, cellX + 13 - (iconWidth >> 1), cellY + 9 - (iconHeight >> 1));
+				}
+			}
+
+			if ((cell + 1) % 5 == 0) {
+				// Set to -1 so that the += 19 below returns the column to 18.
+				cellX = -1;
+				cellY += 13;
+			}
+
+			cellX += 19;
+			dataIndex += 2;
+		}
+	}
+
+	private static void drawCalendarCursor(int x, int y) {
+		frameGraphics.setColor(16711680);
+		// Same geometry as drawCalendar, so the double outline frames the selected cell.
+		int cursorX = 18 + cursorIndex2 % 5 * 19;
+		int cursorY = 37 + cursorIndex2 / 5 * 13;
+		drawRectOutline(cursorX - 1, cursorY - 1, 21, 15);
+		drawRectOutline(cursorX, cursorY, 19, 13);
+		if (detailVisible == 1) {
+			drawPopup();
+			if (battleTimer == 2) {
+				int pair = cursorIndex2 << 1;
+				int kind = gridData[pair];
+				int valueIndex = gridData[pair + 1];
+				int value = 0;
+				// A cell of any other kind falls back to value 0, which shows type 0's icon and
+				// text.
+				if (kind == 0) {
+					value = eventData[valueIndex];
+				}
+
+				activeSprites[12].drawFrame(frameGraphics, getTypeIcon(value), 11, 56);
+				String statName = fontArray[0].wrapText(ResourceReader.getText(getTypeTextId(value)), 92);
+				fontArray[0].drawText(frameGraphics, statName, 70, 56, 17);
+				fontArray[0].drawText(frameGraphics, ResourceReader.getText(248), 8, 76, 20);
+				String amount = "-";
+				if (kind == 0) {
+					amount = "" + eventData[valueIndex + 3];
+				}
+
+				fontArray[0].drawText(frameGraphics, ResourceReader.getText(249) + " " + amount, 8, 86, 20);
+				if (kind == 0) {
+					String itemNames = new String();
+
+					int id;
+					for (int loop = 0; loop < 4; ++loop) {
+						// eventData holds the type at the index, the amount at +3, and from +4 up
+						// to four item ids, cut short by -1.
+						if ((id = eventData[valueIndex + 4 + loop]) == -1) {
+							break;
+						}
+
+						itemNames = itemNames + ResourceReader.getText(findItemName(id)) + " ";
+					}
+
+					if (itemNames.compareTo("") != 0) {
+						fontArray[0].drawText(frameGraphics, ResourceReader.getText(250) + itemNames, 8, 96, 20);
+					}
+				}
+			}
+		}
+
+	}
+
+	private static int findItemName(int kind) {
+		// menuTable rows are five ints: name text id, type id, sprite index, buy cost, sell price.
+		// Returns 0 when no row has the type.
+		for (int i = 0; i < menuTable.length; i += 5) {
+			if (menuTable[i + 1] == kind) {
+				return menuTable[i];
+			}
+		}
+
+		return 0;
+	}
+
+	private static void drawItemDetails(boolean hasBar) {
+		int base = selectedEntry * 5;
+		int typeId = menuTable[base + 1];
+		int trackIndex = menuTable[base + 2];
+		Sprite sprite = activeSprites[trackIndex];
+		int bar;
+		// An unowned item shows palette 0 with no colour bars, and sprite 15 is drawn over it.
+		if (!isFeatureUnlocked(typeId)) {
+			armorIndex = 0;
+		} else {
+			for (bar = 0; bar < sprite.frameCount; ++bar) {
+				// The highlight is drawn first, so the colour bar sits on top of it.
+				if (bar == armorIndex) {
+					frameGraphics.setColor(255);
+					frameGraphics.fillRect(108, 48 + bar * 6, 10, 7);
+				}
+
+				frameGraphics.setColor(barColors[bar]);
+				frameGraphics.fillRect(110, 50 + bar * 6, 6, 3);
+			}
+		}
+
+		sprite.setPalette(armorIndex);
+		sprite.drawFrame(frameGraphics, 0, 64, 80);
+		if (!isFeatureUnlocked(typeId)) {
+			activeSprites[15].drawFrame(frameGraphics, 0, 64, 71);
+		}
+
+		// statValues holds six ints per entry. The fifth is in tenths, so 25 shows as 2.5.
+		bar = selectedEntry * 6;
+		fontArray[0].setPalette(0);
+		fontArray[0].drawText(frameGraphics, ResourceReader.getText(202) + " " + statValues[bar], 3, 88, 20);
+		fontArray[0].drawText(frameGraphics, ResourceReader.getText(203) + " " + statValues[1 + bar] + ResourceReader.getText(208), 3, 105, 20);
+		fontArray[0].drawText(frameGraphics, ResourceReader.getText(204) + " " + statValues[2 + bar] + ResourceReader.getText(209), 3, 122, 20);
+		fontArray[0].drawText(frameGraphics, ResourceReader.getText(205) + " " + statValues[3 + bar] + ResourceReader.getText(210), 50, 97, 20);
+		fontArray[0].drawText(frameGraphics, ResourceReader.getText(206) + " " + statValues[4 + bar] / 10 + "." + statValues[4 + bar] % 10 + ResourceReader.getText(211), 50, 114, 20);
+		fontArray[0].drawText(frameGraphics, ResourceReader.getText(207) + " " + statValues[5 + bar] + ResourceReader.getText(212), 50, 131, 20);
+	}
+
+	private static void setTitle(int x, int y, int value) {
+		int[] values;
+		(values = new int[1])[0] = value;
+		setTitle(x, y, values);
+	}
+
+	private static void setTitle(int icon, int textId, int[] textIds) {
+		titleIcon = icon;
+		titleText = ResourceReader.getText(textId);
+		fontArray[0].setText(titleText);
+		if (titleIcon != -1) {
+			activeSprites[6].getFrameWidth(titleIcon);
+		}
+
+		activeSprites[9].getFrameWidth(1);
+		dialogLines = new String[textIds.length];
+
+		for (int i = 0; i < dialogLines.length; ++i) {
+			dialogLines[i] = ResourceReader.getText(textIds[i]);
+		}
+
+	}
+
+	private static void drawTitle(boolean withHint) {
+		activeSprites[9].drawFrame(frameGraphics, 0, 0, 0);
+		activeSprites[9].drawFrame(frameGraphics, 1, 0, 0);
+		int textX = 12;
+		if (titleIcon != -1) {
+			// Shift binds looser than subtraction, so this is (12 - height) >> 1, which centres
+			// the icon in the 12-pixel bar. A frame 8 high lands at y 2.
+			int iconY = 12 - activeSprites[6].getFrameHeight(titleIcon) >> 1;
+			activeSprites[6].drawFrame(frameGraphics, titleIcon, 1, iconY);
+			textX = activeSprites[6].getFrameWidth(titleIcon) + 1 + 6;
+		}
+
+		fontArray[0].setPalette(3);
+		fontArray[0].drawText(frameGraphics, titleText, textX, 3, 20);
+		if (withHint) {
+			fontArray[0].setPalette(2);
+			fontArray[0].drawText(frameGraphics, dialogLines[0], 18, 19, 20);
+		}
+
+	}
+
+	// Appends the value padded to three digits.
+	private static void appendPadded(int value) {
+		// 7 becomes 007. Values of 1000 or more are written in full.
+		if (value < 100) {
+			scoreBuffer.append(0);
+		}
+
+		if (value < 10) {
+			scoreBuffer.append(0);
+		}
+
+		scoreBuffer.append(value);
+	}
+
+	// Writes the value into scoreBuffer with a separator every three digits.
+	private static void formatNumber(int value, char separator) {
+		// The leading group is unpadded and later groups are padded to three. 1234567 with '.'
+		// gives 1.234.567, 1005 gives 1.005, and 999 gives 999.
+		scoreBuffer.delete(0, scoreBuffer.length());
+		int millions;
+		if ((millions = value / 1000000) != 0) {
+			scoreBuffer.append(millions);
+			scoreBuffer.append(separator);
+			value -= millions * 1000000;
+		}
+
+		int thousands;
+		if ((thousands = value / 1000) != 0) {
+			if (millions != 0) {
+				appendPadded(thousands);
+			} else {
+				scoreBuffer.append(thousands);
+			}
+
+			scoreBuffer.append(separator);
+			value -= thousands * 1000;
+		}
+
+		if (thousands == 0 && millions == 0) {
+			scoreBuffer.append(value);
+		} else {
+			appendPadded(value);
+		}
+
+	}
+
+	private static void formatMoney(int value, char unit) {
+		// The character is the group separator; text 170 is appended after the number.
+		formatNumber(value, unit);
+		String text = scoreBuffer.toString();
+		scoreBuffer.delete(0, scoreBuffer.length());
+		scoreBuffer.append(text);
+		scoreBuffer.append(ResourceReader.getText(170));
+	}
+
+	private static void startScroll(int target, int divisor) {
+		// The divisor must be non-zero. The sign makes each step head toward target, and
+		// updateShop clamps the last step so it lands on target exactly.
+		scrollStep2 = menuBase / divisor;
+		if (target < scrollFrom) {
+			scrollStep2 = -scrollStep2;
+		}
+
+		scrollTo = target;
+	}
+
+	private static void setShopMode(int state) {
+		int scaled = scaleMilli(frameDelta);
+		int delay = 10;
+		int delta;
+		switch (state) {
+			case 0:
+				// Ends any running count by snapping the shown amount to its target.
+				scrollFrom = scrollTo;
+				battleTimer = 0;
+				// The second soft key keeps id 10 unless the list has entries.
+				if (unlockedIndexes.length > 0) {
+					delay = 197;
+				}
+				break;
+
+			case 1:
+				showPopup(40, ResourceReader.getText(196));
+				delay = 166;
+				break;
+
+			case 2:
+				int entry = unlockedIndexes[cursorIndex2];
+				int type = menuTable[entry + 1];
+				int cost = menuTable[entry + 3];
+				showPopup(40, ResourceReader.getText(192));
+				// Gold changes at once, while the shown amount scrolls from scrollFrom to the new
+				// total.
+				decrementBy(delta = scrollFrom - cost);
+				unlockFeature(type);
+				// The lists are rebuilt after ownership changes. The cursor resets because a list
+				// may have shrunk and its offsets shifted.
+				collectSellable();
+				collectBuyable();
+				startScroll(delta, scaled);
+				cursorIndex2 = 0;
+				delay = 165;
+				break;
+
+			case 3:
+				battleTimer = 0;
+				scrollFrom = scrollTo;
+				if (lockedIndexes.length > 0) {
+					delay = 198;
+				}
+				break;
+
+			case 4:
+				showPopup(40, ResourceReader.getText(195));
+				delay = 166;
+				break;
+
+			case 5:
+				int entry2 = lockedIndexes[cursorIndex2];
+				int type2 = menuTable[entry2 + 1];
+				int gain = menuTable[entry2 + 4];
+				showPopup(40, ResourceReader.getText(193));
+				decrementBy(delta = scrollFrom + gain);
+				// Clears the type's bit in featureMask before saving.
+				featureMask &= ~(1 << type2);
+				refreshState();
+				collectSellable();
+				collectBuyable();
+				startScroll(delta, scaled);
+				cursorIndex2 = 0;
+				delay = 165;
+				break;
+
+			case 6:
+				showPopup(40, ResourceReader.getText(194));
+				delay = 165;
+				break;
+
+			default:
+				break;
+		}
+
+		setCursor2(46, delay);
+		menuMode = state;
+		dirty2 = true;
+	}
+
+	private static void collectSellable() {
+		int count = menuTable.length / 5;
+		int n = 0;
+		int[] candidates = new int[count];
+		int n2 = 0;
+
+		for (int index = 0; index < menuTable.length; index += 5) {
+			if (menuTable[index + 4] > 0 && isFeatureUnlocked(menuTable[index + 1])) {
+				// Stores the row's offset into menuTable (a multiple of 5), not the row number.
+				// The result may be empty, which callers check through length.
+				candidates[n2++] = index;
+			}
+		}
+
+		lockedIndexes = new int[n2];
+		System.arraycopy(candidates, 0, lockedIndexes, 0, n2);
+	}
+
+	private static void collectBuyable() {
+		int n = 0;
+		int count = menuTable.length / 5;
+		int n2 = 0;
+		int[] candidates = new int[count];
+
+		for (int index = 0; index < menuTable.length; index += 5) {
+			// Buyable means a positive cost and not owned.
+			if (menuTable[index + 3] > 0 && !isFeatureUnlocked(menuTable[index + 1])) {
+				candidates[n2++] = index;
+			}
+		}
+
+		unlockedIndexes = new int[n2];
+		System.arraycopy(candidates, 0, unlockedIndexes, 0, n2);
+	}
+
+	/**
+	 * Event 0 sets up, 1 updates, 2 draws, and 3 drops the lists.
+	 */
+	private void updateShop(int event) {
+		int scaled;
+		int key;
+		if (event == 0) {
+			setTitle(1, 188, 189);
+			setCursor2(46, 45);
+			scaled = 0;
+			key = 0;
+			animFrames[0] = 2;
+			animFrames[1] = 2;
+			cursorIndex2 = 0;
+			collectSellable();
+			collectBuyable();
+			scrollTo = scrollFrom = gold;
+			setShopMode(0);
+			startDialog(4, startMenu);
+			dirty2 = true;
+		}
+
+		if (event == 3) {
+			unlockedIndexes = null;
+			lockedIndexes = null;
+		}
+
+		if (event == 1) {
+			scaled = 0;
+			int moved = 0;
+			key = findFreeSlot();
+			int delay = scaleMilli(frameDelta);
+			// Modes 3 to 5 use the sell list; modes 0 to 2 and 6 use the buy list.
+			int lockedMode = menuMode != 3 && menuMode != 4 && menuMode != 5 ? 0 : 1;
+			int spare = 0;
+			int[] list = lockedMode != 0 ? lockedIndexes : unlockedIndexes;
+			if (!handleDialogKey(key, delay)) {
+				dirty2 = true;
+				return;
+			}
+
+			if (updateAnim()) {
+				dirty2 = true;
+			}
+
+			int moved2;
+			if (scrollFrom != scrollTo) {
+				scrollFrom += scrollStep2;
+				// Clamp so that a step which overshoots ends exactly on the target.
+				if (scrollStep2 < 0 && scrollFrom <= scrollTo || scrollStep2 > 0 && scrollFrom >= scrollTo) {
+					scrollFrom = scrollTo;
+				}
+
+				moved2 = 1;
+			} else {
+				moved2 = 0;
+			}
+
+			if (moved2 != 0) {
+				dirty2 = true;
+			}
+
+			if (key != 3 && key != 3) {
+				// The cursor does not move while mode 1's confirmation is up.
+				if ((key == 9 || key == 9) && menuMode != 1 && list != null && cursorIndex2 < list.length - 1) {
+					++cursorIndex2;
+					dirty2 = true;
+				}
+			} else if (menuMode != 1 && list != null && cursorIndex2 > 0) {
+				--cursorIndex2;
+				dirty2 = true;
+			}
+
+			// Key 5 returns from selling to buying and key 7 goes from buying to selling, each
+			// only from the list view.
+			if (key != 5 && key != 5) {
+				if (key != 7 && key != 7) {
+					if (key != 13 && key != 6 && key != 6) {
+						if (key == 14) {
+							switch (menuMode) {
+								case 0:
+								case 3:
+									setPending(36);
+									break;
+								case 1:
+								case 2:
+								case 6:
+									setShopMode(0);
+									break;
+								case 4:
+								case 5:
+									setShopMode(3);
+									break;
+								default:
+									break;
+							}
+						}
+					} else {
+						switch (menuMode) {
+							case 0:
+								if (unlockedIndexes.length > 0) {
+									setShopMode(1);
+								}
+								break;
+							case 1:
+								// Confirming only counts once the popup has fully grown. The cost
+								// is compared with the shown amount, scrollFrom, and too little
+								// leads to mode 6.
+								if (battleTimer == 2) {
+									int entry = unlockedIndexes[cursorIndex2];
+									int cost = menuTable[entry + 3];
+									setShopMode(cost > scrollFrom ? 6 : 2);
+								}
+								break;
+							case 2:
+								setShopMode(0);
+								break;
+							case 3:
+								if (lockedIndexes.length > 0) {
+									setShopMode(4);
+								}
+								break;
+							case 4:
+								if (battleTimer == 2) {
+									setShopMode(5);
+								}
+								break;
+							case 5:
+								setShopMode(3);
+								break;
+							case 6:
+								setShopMode(0);
+								break;
+							default:
+								break;
+						}
+					}
+				} else if (menuMode == 0) {
+					cursorIndex2 = 0;
+					highlightArrow(1);
+					setShopMode(3);
+					dirty2 = true;
+				}
+			} else if (menuMode == 3) {
+				cursorIndex2 = 0;
+				highlightArrow(0);
+				setShopMode(0);
+				dirty2 = true;
+			}
+
+			switch (menuMode) {
+				case 1:
+				case 2:
+				case 4:
+				case 5:
+				case 6:
+					if (updatePopup(delay)) {
+						dirty2 = true;
+					}
+					break;
+				default:
+					break;
+			}
+		}
+
+		// Draws only when something changed or a repaint is forced; dirty2 is cleared at the end.
+		if (event == 2 && dirty2 | forceRepaint) {
+			scaled = 0;
+			key = 0;
+			drawTitle(true);
+			int headerY = 0 + activeSprites[9].getFrameHeight(0);
+			drawImage(uiImages[4], 0, headerY);
+			fontArray[0].setPalette(0);
+			// Shows scrollFrom, not gold, so the total counts toward its new value after a trade.
+			formatMoney(scrollFrom, '.');
+			fontArray[0].drawText(frameGraphics, scoreBuffer.toString(), 237, 6, 24);
+			Object unusedObject = null;
+			int lockedMode;
+			int[] shown;
+			int listX;
+			int listY;
+			if ((lockedMode = menuMode != 3 && menuMode != 4 && menuMode != 5 ? 0 : 1) != 0) {
+				activeSprites[14].drawFrame(frameGraphics, 1, 64, 87);
+				fontArray[0].drawText(frameGraphics, ResourceReader.getText(191), 27, 70, 20);
+				shown = lockedIndexes;
+				listX = 26;
+				listY = 82;
+			} else {
+				activeSprites[14].drawFrame(frameGraphics, 0, 64, 87);
+				fontArray[0].drawText(frameGraphics, ResourceReader.getText(190), 11, 52, 20);
+				shown = unlockedIndexes;
+				listX = 10;
+				listY = 64;
+			}
+
+			if (shown != null) {
+				fontArray[0].setPalette(1);
+
+				int row = 0;
+				while (true) {
+					if (row >= shown.length) {
+						break;
+					}
+
+					int entry = shown[row];
+					int nameId = menuTable[entry];
+					int valueId = menuTable[entry + (lockedMode != 0 ? 4 : 3)];
+					int selected = cursorIndex2 == row ? 1 : 0;
+					int value2 = valueId;
+					int nameId2 = nameId;
+					int y2 = listY;
+					int x2 = listX;
+					// For the highlighted row, selection frame 3 goes under frame 2.
+					if (selected != 0) {
+						activeSprites[14].drawFrame(frameGraphics, 3, x2 + 2, y2);
+					}
+
+					activeSprites[14].drawFrame(frameGraphics, 2, x2 + 2, y2);
+					fontArray[0].drawText(frameGraphics, ResourceReader.getText(nameId2), x2 + 2, y2 + 1, 20);
+					// A value of -1 shows no price.
+					if (value2 != -1) {
+						formatMoney(value2, ',');
+						fontArray[0].drawText(frameGraphics, scoreBuffer.toString(), x2 + 49, y2 + 1, 20);
+					}
+
+					listY += activeSprites[14].getFrameHeight(3);
+					++row;
+				}
+			}
+
+			switch (menuMode) {
+				case 1:
+				case 2:
+				case 4:
+				case 5:
+				case 6:
+					drawPopup();
+					break;
+				default:
+					break;
+			}
+
+			activeSprites[9].drawFrame(frameGraphics, 2, 0, 142);
+			fontArray[0].setPalette(0);
+			endDialogIfOpen();
+			dirty2 = false;
+		}
+
+	}
+
+	private static void loadInfo() {
+		// infoTable rows hold eight ints.
+		int base = infoIndex << 3;
+		infoText = ResourceReader.getText(infoTable[1 + base]);
+		infoValue = infoTable[3 + base];
+		infoExtra = infoTable[2 + base];
+	}
 }
