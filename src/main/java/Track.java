@@ -1,0 +1,554 @@
+/**
+ * One racer of a race: the player's car (mode 0), the rival beside it (mode 1) or an extra car
+ * (mode 4), with the rider data GameCanvas.loadFrameData reads from "/12". Positions run along the
+ * road in segments of 1024 sub-units (16 m each), so 64 sub-units make a metre. Speeds are kept as
+ * charge, metres per second in 12-bit fixed point. Timer steps are GameCanvas.frameDelta2 units, four
+ * per millisecond.
+ *
+ * The rival stands for the field of GameCanvas.layerCount other cars. Each of them is a progress
+ * value in rowInfo that moves at its laneSpeeds speed; the rival takes the place of the one nearest
+ * to the player, so that car is driven and drawn while the others are counted for the positions.
+ */
+final class Track {
+    /** Sub-units per metre. */
+    private static final int PER_METRE = 64;
+    /** Depth of the near plane of GameCanvas.renderFrame; nothing nearer is drawn. */
+    private static final int NEAR = 500;
+    /** Half width of a car, in road units. */
+    private static final int CAR_HALF_WIDTH = 70;
+    /** How far a car may leave the road beside the edge, in road units. */
+    private static final int VERGE = 150;
+    /** Gauge lost on a hit, in per mille of GameCanvas.fadeProgress. */
+    private static final int HIT_GAUGE = 250;
+
+    static Track nextTrack;
+    /** Countdown sprite of the race intro: frames 1 to 3. */
+    static Sprite animator;
+    static Sprite hudSprite;
+    static Sprite playerSprite;
+    /** Race effects: frame 0 and 1 are the dust thrown up beside the road. */
+    static Sprite baseSprite;
+    /** Sideways slide of the player after a hit, eased out to 0. */
+    static int offsetX;
+    /** Lane of the player; the race reset and the respawn clear it to -1. */
+    static int lane;
+    /** {speed, base speed, index} per other car, speeds in m/s. */
+    static int[][] laneSpeeds;
+    static int trackSpeed;
+    static int count;
+    static byte[] positions;
+    static byte[] velocities;
+    static byte[] tiles;
+    static byte[] sides;
+    /** Racers taking part; the race reset sets 1. */
+    static int activeCount;
+    /** The other car the rival stands for, -1 before it takes one. */
+    static int focusIndex;
+    static Object[] sharedFrames;
+    static Object shapeCache;
+    static Object frameCache;
+    static Object pathCache;
+    static Object hitCache;
+    /** {progress, lane x, cars ahead of the player not counting this one} per other car. */
+    static int[][] rowInfo;
+    /** The gauge is full: the speed cap is raised until the next hit empties it a little. */
+    static boolean finishing;
+    /** Time since the race was set up. */
+    static int elapsedTicks;
+    /** Other cars the player has overtaken. */
+    static int passedCount;
+    /** Other cars ahead of the player at the last count. */
+    private static int carsAhead;
+
+    int mode;
+    int type;
+    boolean closed;
+    int length;
+    byte[] data;
+    int[] scales;
+    int[] offsets;
+    short[] params;
+    int firstParam;
+    /** Segment, 0 to GameCanvas.bufferLength - 1. */
+    int position;
+    /** Distance along the segment, 0 to 1023. */
+    int lateral;
+    /** Sideways position on the road, 0 at the centre, +-GameCanvas.cameraX at the edges. */
+    int lateralPos;
+    /** Start-line crossings: 0 before the line, above GameCanvas.hudCols once the race is run. */
+    int lap;
+    int startCellX;
+    int startCellY;
+    int startPower;
+    /** Time left of a crash, after which the car is put back on the road. */
+    int state;
+    boolean active;
+    /** {top speed, off-road speed, acceleration time, braking time, steering rate, grip}. */
+    int[] stats;
+    int skinCount;
+    int charge;
+    /** Speed in km/h. */
+    int speed;
+    /** Speed in m/s, 8-bit fixed point, as the speed traps and the rival's join compare it. */
+    int startPos;
+    /** Camera preset, an index into GameCanvas.limitsA, limitsB and limitsC. */
+    int level;
+    int scrollX;
+    int[] segLengths;
+    /** The car has crashed and waits to be put back. */
+    boolean locked;
+    boolean finished;
+    /** Start-line crossings since the last hit: from 2 on a whole lap was clean. */
+    int laps;
+    boolean justHit;
+    boolean passed;
+    /** The other car this rival stands for. */
+    int row;
+    int tilt;
+    int targetHeight;
+    /** 0 before the start, 1 racing, 2 once the race is run. */
+    int phase;
+    /** {off-road cap, cap, top speed}, in km/h. */
+    int[] speeds;
+    /** Image slot of GameCanvas.drawSprite the rival is drawn with, -1 when it is not drawn. */
+    int slot;
+
+    Track(int kind) {
+        mode = kind;
+        scales = new int[4];
+        speeds = new int[3];
+        stats = new int[6];
+        segLengths = new int[]{0, 4096};
+        // Every car comes in the four colours of the car-select screen.
+        skinCount = 4;
+        level = 1;
+        slot = -1;
+    }
+
+    /**
+     * Clears the racer before its rider data is read, and puts it at segment position, distance
+     * lateral, lap lap and sideways x.
+     */
+    void init(int position, int lateral, int lap, int x) {
+        type = 0;
+        closed = false;
+        data = null;
+        offsets = null;
+        params = null;
+        this.position = position;
+        this.lateral = lateral;
+        this.lap = lap;
+        lateralPos = x;
+    }
+
+    /** Takes t's rider data, race values and place. */
+    void copyFrom(Track t) {
+        t.loadStats();
+        type = t.type;
+        closed = t.closed;
+        length = t.length;
+        data = t.data;
+        scales = t.scales;
+        offsets = t.offsets;
+        params = t.params;
+        firstParam = t.firstParam;
+        System.arraycopy(t.stats, 0, stats, 0, stats.length);
+        System.arraycopy(t.speeds, 0, speeds, 0, speeds.length);
+        position = t.position;
+        lateral = t.lateral;
+        lap = t.lap;
+        lateralPos = t.lateralPos;
+    }
+
+    /** Reads the race values from the rider data: speeds in km/h, times and rates as stored. */
+    private void loadStats() {
+        stats[0] = scales[0];
+        stats[1] = scales[1];
+        stats[2] = params[0];
+        stats[3] = params[1];
+        stats[4] = firstParam;
+        stats[5] = params[3];
+        speeds[0] = stats[1];
+        speeds[1] = stats[0];
+        speeds[2] = stats[0];
+    }
+
+    void dispose() {
+        data = null;
+        scales = null;
+        offsets = null;
+        params = null;
+        stats = null;
+        speeds = null;
+        segLengths = null;
+    }
+
+    /**
+     * Puts the car at segment position, distance lateral, lap lap and sideways x, standing still.
+     */
+    void setPosition(int lap, int position, int lateral, int x) {
+        loadStats();
+        this.lap = lap;
+        this.position = position;
+        this.lateral = lateral;
+        lateralPos = x;
+        setCharge(0);
+        state = 0;
+        tilt = 0;
+        targetHeight = 0;
+    }
+
+    private void setCharge(int c) {
+        charge = c < 0 ? 0 : c;
+        startPos = charge >> 4;
+        speed = charge * 36 / 10 >> 12;
+    }
+
+    /** Progress from the start of the race, in sub-units. */
+    private int progress() {
+        return (lap * GameCanvas.bufferLength + position) * 1024 + lateral;
+    }
+
+    /** Places the car at progress p. */
+    private void place(int p) {
+        int segments = p >> 10;
+        lateral = p & 1023;
+        lap = segments / GameCanvas.bufferLength;
+        position = segments % GameCanvas.bufferLength;
+    }
+
+    /** Along-road distance of this car ahead of o, in sub-units; negative when behind. */
+    int distanceTo(Track o) {
+        return progress() - o.progress();
+    }
+
+    private static boolean held(int key) {
+        return GameCanvas.keyStates[key] > 0;
+    }
+
+    /** Left and right edge of the road on the current segment, lanes taken away included. */
+    private int edge(int side) {
+        int removed = GameCanvas.spriteData[position] >> (side < 0 ? 2 : 4) & 3;
+        return side * (GameCanvas.cameraX - removed * GameCanvas.halfStep);
+    }
+
+    /** The player's step: keys to speed and steering. */
+    void update(int dt) {
+        if (phase == 0) {
+            phase = 1;
+        }
+        passed = false;
+        int c = charge;
+        int cap = speeds[1];
+        boolean offRoad = lateralPos < edge(-1) || lateralPos > edge(1);
+        if (offRoad && cap > speeds[0]) {
+            cap = speeds[0];
+        }
+        cap = (cap << 12) * 10 / 36;
+        int steer = 0;
+        if (locked) {
+            // A crashed car slides to a stop.
+            c -= (int) ((long) c * dt / 2000);
+        } else if (finished) {
+            c -= (int) ((long) c * dt / 16000);
+        } else {
+            if (held(3) || held(6)) {
+                c += (int) ((long) (cap - c) * dt / stats[2]);
+            } else if (held(9)) {
+                c -= (int) ((long) c * dt / stats[3]);
+            } else {
+                c -= (int) ((long) c * dt / 60000);
+            }
+            if (c > cap) {
+                c -= (int) ((long) (c - cap) * dt / 8000);
+            }
+            if (held(5)) {
+                steer = -1;
+            } else if (held(7)) {
+                steer = 1;
+            }
+        }
+        setCharge(c);
+        // Steering works from walking pace on: the full rate at 10 m/s.
+        int grip = Math.min(charge, 10 << 12);
+        lateralPos += (int) ((long) steer * stats[4] * dt * grip / (4000L << 12));
+        // Curves push the car to their outside.
+        lateralPos += (int) ((long) GameCanvas.angleX[position] * charge * dt / (stats[5] * 3072000L));
+        lateralPos += offsetX * dt >> 12;
+        offsetX -= offsetX * Math.min(dt, 4000) / 4000;
+        tilt = steer << 9;
+        targetHeight = offRoad && charge > 0 && (elapsedTicks & 512) != 0 ? 8 : 0;
+        if (GameCanvas.gameMode == 2 && phase == 1 && !offRoad) {
+            // Mode 2 counts the time driven on the road since the last hit.
+            GameCanvas.levelCounts[19] += dt >> 2;
+        }
+    }
+
+    /** The rival's step: it drives its lane at the speed of the car it stands for. */
+    void move(int dt) {
+        if (mode == 0 || !active) {
+            // The player's car is held on the line until the race starts; the intro revs it.
+            return;
+        }
+        // A rival that joins takes over the speed the caller copied into startPos.
+        int c = startPos << 4;
+        int target = (laneSpeeds[row][0] << 12) * 10 / 36;
+        // A sharp curve slows it; the rival's grip was halved when it was made.
+        target -= (int) ((long) target * Math.abs(GameCanvas.angleX[position]) / (stats[5] * 4));
+        c += (int) ((long) (target - c) * dt / 8000);
+        setCharge(c);
+        slot = c < charge ? 1 : 0;
+        lateralPos += (rowInfo[row][1] - lateralPos) * Math.min(dt, 4000) / 4000;
+    }
+
+    /** Moves the car along the road and handles what it meets there. */
+    void handleStep(int dt) {
+        if (!active) {
+            return;
+        }
+        int before = position;
+        lateral += (int) ((long) charge * dt / 256000);
+        while (lateral >= 1024) {
+            lateral -= 1024;
+            if (++position >= GameCanvas.bufferLength) {
+                position = 0;
+                crossLine();
+            }
+        }
+        if (mode != 0) {
+            return;
+        }
+        elapsedTicks += dt;
+        if (locked) {
+            state -= dt;
+            if (state <= 0) {
+                // Black out, then screen 47 puts the car back where it stopped.
+                GameCanvas.minIndex = 2000;
+                GameCanvas.openScreen(47, 43);
+            }
+            return;
+        }
+        GameCanvas.eventIndex = -1;
+        if (position != before) {
+            meet();
+        }
+        // Walls stop the car at the edge of the road.
+        int sides = GameCanvas.paletteBytes[position];
+        if ((sides & 0xc0) == 0x80) {
+            if ((sides & 1) != 0 && lateralPos < edge(-1)) {
+                lateralPos = edge(-1);
+                hit(-1);
+            } else if ((sides & 2) != 0 && lateralPos > edge(1)) {
+                lateralPos = edge(1);
+                hit(1);
+            }
+        }
+        Track rival = GameCanvas.auxTrack;
+        if (rival != null && rival.active) {
+            int d = distanceTo(rival);
+            int dx = lateralPos - rival.lateralPos;
+            if (Math.abs(d) < 400 && Math.abs(dx) < 2 * CAR_HALF_WIDTH) {
+                // The car behind is slowed to the other's pace and both are pushed apart.
+                if (d < 0) {
+                    setCharge(Math.min(charge, rival.charge * 9 / 10));
+                } else {
+                    rival.setCharge(Math.min(rival.charge, charge * 9 / 10));
+                }
+                hit(dx < 0 ? -1 : 1);
+            }
+        }
+    }
+
+    /** The start line: a lap is counted, and the race is run once hudCols laps are. */
+    private void crossLine() {
+        lap++;
+        if (mode != 0) {
+            return;
+        }
+        if (++laps >= 2 && phase == 1) {
+            // A whole lap without a hit.
+            GameCanvas.levelCounts[12] += 1000;
+        }
+        if (GameCanvas.gameMode == 2) {
+            GameCanvas.basePos += GameCanvas.levelCounts[19];
+            GameCanvas.levelCounts[19] = 0;
+        }
+        if (lap > GameCanvas.hudCols && phase == 1) {
+            phase = 2;
+            finished = true;
+        }
+    }
+
+    /** Entering a segment: a gate is judged, a roadside object is hit. */
+    private void meet() {
+        int decoration = GameCanvas.cosTable[position];
+        if ((decoration & 0xf000) != 0x1000) {
+            return;
+        }
+        int item = decoration & 0x7ff;
+        int x = GameCanvas.extraValues[item];
+        int gate = GameCanvas.indexOfId(item);
+        if (gate >= 0) {
+            // 1 when the car passes on the post's side of the road, 0 on the other side.
+            GameCanvas.eventIndex = gate;
+            GameCanvas.directions[gate] = (x < 0) == (lateralPos < 0) ? 1 : 0;
+            if (Math.abs(lateralPos - x) < CAR_HALF_WIDTH / 2) {
+                hit(lateralPos < x ? -1 : 1);
+            }
+        } else if (Math.abs(lateralPos - x) < CAR_HALF_WIDTH) {
+            hit(lateralPos < x ? -1 : 1);
+            locked = true;
+            state = 3000;
+        }
+    }
+
+    /** A hit from side: it costs speed, the clean-lap count and part of the gauge. */
+    private void hit(int side) {
+        justHit = true;
+        setCharge(charge * 3 / 4);
+        offsetX = side * 200;
+        laps = 0;
+        GameCanvas.fadeProgress -= HIT_GAUGE;
+        if (GameCanvas.gameMode == 2) {
+            GameCanvas.levelCounts[19] = 0;
+        }
+    }
+
+    /** Per-frame resolve: the car is kept beside the road, and the camera follows the gauge. */
+    void reset() {
+        lateralPos = Math.max(edge(-1) - VERGE, Math.min(edge(1) + VERGE, lateralPos));
+        if (mode == 0 && finishing && level != 3) {
+            // A full gauge lowers the camera.
+            level = 3;
+            GameCanvas.stepZ = 6000;
+        }
+    }
+
+    /**
+     * Moves the other cars on, lets the rival take the one nearest to the player, and counts the
+     * cars ahead of the player.
+     */
+    void activate() {
+        Track player = GameCanvas.mainTrack;
+        int dt = GameCanvas.frameDelta2;
+        int me = player.progress();
+        int cars = rowInfo.length;
+        rowInfo[row][0] = progress();
+        int nearest = row;
+        for (int i = 0; i < cars; i++) {
+            if (i != row) {
+                rowInfo[i][0] += laneSpeeds[i][0] * dt * PER_METRE / 4000;
+            }
+            if (Math.abs(rowInfo[i][0] - me) < Math.abs(rowInfo[nearest][0] - me)) {
+                nearest = i;
+            }
+        }
+        if (nearest != row && Math.abs(rowInfo[row][0] - me) > 8 * 1024) {
+            // The rival is out of sight: it becomes the nearer car.
+            row = nearest;
+            place(rowInfo[row][0]);
+            lateralPos = rowInfo[row][1];
+            setCharge((laneSpeeds[row][0] << 12) * 10 / 36);
+        }
+        focusIndex = row;
+        int ahead = 0;
+        for (int i = 0; i < cars; i++) {
+            if (rowInfo[i][0] > me) {
+                ahead++;
+            }
+        }
+        if (ahead < carsAhead && player.phase == 1) {
+            // Each overtaken car pays a bonus.
+            passedCount += carsAhead - ahead;
+            GameCanvas.levelCounts[10] += 500 * (carsAhead - ahead);
+            player.passed = true;
+        }
+        carsAhead = ahead;
+        for (int i = 0; i < cars; i++) {
+            rowInfo[i][2] = ahead - (rowInfo[i][0] > me ? 1 : 0);
+        }
+    }
+
+    /** Slice slice of GameCanvas.renderFrame shows this car when it lies past the near plane. */
+    boolean isVisible(int slice) {
+        return GameCanvas.enemyY[slice] + (GameCanvas.enemyState[slice] * lateral >> 12) >= NEAR;
+    }
+
+    /** Draws the car from the slice GameCanvas.updateTrack filed it in. */
+    void draw() {
+        int s = (position - GameCanvas.enemyHp[0] + GameCanvas.bufferLength) % GameCanvas.bufferLength;
+        int depth = GameCanvas.enemyY[s] + (GameCanvas.enemyState[s] * lateral >> 12);
+        if (s > 8 || depth < NEAR) {
+            return;
+        }
+        int x = GameCanvas.enemyX[s] + (GameCanvas.enemyVy[s] * lateral >> 12) + lateralPos;
+        int y = GameCanvas.enemyVx[s] + (GameCanvas.enemyTimer[s] * lateral >> 12);
+        int scale = (GameCanvas.baseValue << 12) / depth;
+        int sx = 64 + (x * scale >> 12);
+        int sy = GameCanvas.centerY - (y * scale >> 12);
+        if (mode != 0) {
+            GameCanvas.drawSprite(slot < 0 ? 0 : slot, Math.min(4096, (640 << 12) / depth), sx, sy, 0);
+            return;
+        }
+        if ((lateralPos < edge(-1) || lateralPos > edge(1)) && charge > 0) {
+            baseSprite.drawFrame(GameCanvas.screenGraphics, elapsedTicks >> 9 & 1, sx - 12, sy, 0);
+            baseSprite.drawFrame(GameCanvas.screenGraphics, elapsedTicks >> 9 & 1, sx + 12, sy, 1);
+        }
+        playerSprite.drawFrame(GameCanvas.screenGraphics, tilt == 0 ? 0 : 1, sx, sy, tilt > 0 ? 1 : 0);
+    }
+
+    /** Intro step: the clock of the intro animation. */
+    static void advance(int dt) {
+        elapsedTicks += dt;
+    }
+
+    /** Ends the full-gauge phase: the camera goes back up. */
+    static void endRace() {
+        finishing = false;
+        GameCanvas.mainTrack.level = 1;
+        GameCanvas.stepZ = 6000;
+    }
+
+    /**
+     * Lines up the other cars ahead of the player, 24 m apart, and gives the rival the first. In
+     * mode 4 the one rival waits GameCanvas.limit metres ahead until the player comes near.
+     */
+    static void resetAux() {
+        Track rival = GameCanvas.auxTrack;
+        int start = GameCanvas.mainTrack.progress();
+        int cars = GameCanvas.layerCount;
+        rowInfo = new int[cars][3];
+        for (int i = 0; i < cars; i++) {
+            rowInfo[i][0] = start + (i + 1) * 24 * PER_METRE;
+            rowInfo[i][1] = GameCanvas.centerOffset + i % GameCanvas.lanePeriod * GameCanvas.halfStep;
+        }
+        if (GameCanvas.gameMode == 4) {
+            rowInfo[0][0] = start + GameCanvas.limit * PER_METRE;
+        }
+        carsAhead = cars;
+        rival.row = 0;
+        rival.place(rowInfo[0][0]);
+        rival.lateralPos = rowInfo[0][1];
+        rival.setCharge(0);
+        rival.phase = 0;
+        rival.finished = false;
+        rival.active = GameCanvas.gameMode != 4;
+    }
+
+    /** Race set-up of the shared state and of the player's race values. */
+    static void resetAll() {
+        Track player = GameCanvas.mainTrack;
+        animator = hudSprite;
+        finishing = false;
+        offsetX = 0;
+        lane = -1;
+        player.phase = 0;
+        player.finished = false;
+        player.locked = false;
+        player.justHit = false;
+        player.passed = false;
+        player.laps = 0;
+        player.level = 1;
+        player.scrollX = 0;
+    }
+}
