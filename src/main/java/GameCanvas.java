@@ -8381,7 +8381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		int thousands;
-		if ((thousands = value / 1000) != 0) {
+		if ((thousands = value / 1000) != 0 || millions != 0) {
 			if (millions != 0) {
 				appendPadded(thousands);
 			} else {
@@ -8711,7 +8711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			fontArray[0].setPalette(0);
 			// Shows scrollFrom, not gold, so the total counts toward its new value after a trade.
 			formatMoney(scrollFrom, '.');
-			fontArray[0].drawText(frameGraphics, scoreBuffer.toString(), 237, 6, 24);
+			fontArray[0].drawText(frameGraphics, scoreBuffer.toString(), 124, 6, 24);
 			Object unusedObject = null;
 			int lockedMode;
 			int[] shown;
