@@ -108,7 +108,7 @@ final class Track {
     int targetHeight;
     /** 0 before the start, 1 racing, 2 once the race is run. */
     int phase;
-    /** {off-road cap, cap, top speed}, in km/h. */
+    /** {off-road cap, cap, top speed}, in charge units. */
     int[] speeds;
     /** Image slot of GameCanvas.drawSprite the rival is drawn with, -1 when it is not drawn. */
     int slot;
@@ -160,7 +160,7 @@ final class Track {
         lateralPos = t.lateralPos;
     }
 
-    /** Reads the race values from the rider data: speeds in km/h, times and rates as stored. */
+    /** Reads the race values from the rider data: speeds in charge units, times and rates as stored. */
     private void loadStats() {
         stats[0] = scales[0];
         stats[1] = scales[1];
@@ -199,9 +199,14 @@ final class Track {
     }
 
     private void setCharge(int c) {
+        int shown = speed;
         charge = c < 0 ? 0 : c;
         startPos = charge >> 4;
         speed = charge * 36 / 10 >> 12;
+        if (mode == 0 && speed != shown) {
+            // The HUD redraws the speed on its next turn.
+            GameCanvas.dirtyFlags |= 0x10000;
+        }
     }
 
     /** Progress from the start of the race, in sub-units. */
@@ -244,7 +249,6 @@ final class Track {
         if (offRoad && cap > speeds[0]) {
             cap = speeds[0];
         }
-        cap = (cap << 12) * 10 / 36;
         int steer = 0;
         if (locked) {
             // A crashed car slides to a stop.
@@ -273,7 +277,7 @@ final class Track {
         int grip = Math.min(charge, 10 << 12);
         lateralPos += (int) ((long) steer * stats[4] * dt * grip / (4000L << 12));
         // Curves push the car to their outside.
-        lateralPos += (int) ((long) GameCanvas.angleX[position] * charge * dt / (stats[5] * 3072000L));
+        lateralPos += (int) ((long) GameCanvas.angleX[position] * charge * dt / (stats[5] * 6144000L));
         lateralPos += offsetX * dt >> 12;
         offsetX -= offsetX * Math.min(dt, 4000) / 4000;
         tilt = steer << 9;
@@ -365,6 +369,7 @@ final class Track {
         if (mode != 0) {
             return;
         }
+        GameCanvas.dirtyFlags |= 8;
         if (++laps >= 2 && phase == 1) {
             // A whole lap without a hit.
             GameCanvas.levelCounts[12] += 1000;
