@@ -1,0 +1,142 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless mode, as the test JVM's only game, and drives it with
+ * the key codes MicroEmulator sends. Surefire gives every test class its own JVM, so every class
+ * starts the game afresh.
+ */
+final class Game {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    private Game() {
+    }
+
+    /** Starts the MIDlet and waits until its frame loop runs. */
+    static void start() throws Exception {
+        Headless.main(new String[]{"--appclassloader", "system", "GloftFEGT"});
+        waitFor("the MIDlet to start", 10000, new Condition() {
+            public boolean holds() throws Exception {
+                return GloftFEGT.midlet != null && ((Integer) get("frameCounter")).intValue() > 2;
+            }
+        });
+    }
+
+    /** Starts the MIDlet and plays it to the main menu, answering the sound prompt. */
+    static void startToMenu(boolean sound) throws Exception {
+        start();
+        waitScreen(12, 20000);
+        if (sound) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitScreen(13, 10000);
+        press(FIRE);
+        waitScreen(14, 5000);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, long ms, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen " + screen() + ")");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static int screen() throws Exception {
+        return ((Integer) get("currentScreen")).intValue();
+    }
+
+    static void waitScreen(final int screen, long ms) throws Exception {
+        waitFor("screen " + screen, ms, new Condition() {
+            public boolean holds() throws Exception {
+                return screen() == screen;
+            }
+        });
+        waitFrames(2);
+    }
+
+    /** Waits until the frame loop has painted n more frames. */
+    static void waitFrames(int n) throws Exception {
+        final int target = ((Integer) get("frameCounter")).intValue() + n;
+        waitFor(n + " frames", 5000 + 200 * n, new Condition() {
+            public boolean holds() throws Exception {
+                return ((Integer) get("frameCounter")).intValue() >= target || screen() == 32 || screen() == 35;
+            }
+        });
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(GloftFEGT.midlet).getDisplayAccess();
+    }
+
+    static void hold(int key) {
+        display().keyPressed(key);
+    }
+
+    static void release(int key) {
+        display().keyReleased(key);
+    }
+
+    /** A short press: the game acts on the frame that sees the release. */
+    static void press(int key) throws Exception {
+        hold(key);
+        Thread.sleep(150);
+        release(key);
+        Thread.sleep(300);
+    }
+
+    static Object get(String field) throws Exception {
+        return field(GameCanvas.class, field).get(null);
+    }
+
+    static int getInt(String field) throws Exception {
+        return ((Number) get(field)).intValue();
+    }
+
+    static boolean getBool(String field) throws Exception {
+        return ((Boolean) get(field)).booleanValue();
+    }
+
+    static void set(String field, Object value) throws Exception {
+        field(GameCanvas.class, field).set(null, value);
+    }
+
+    /** A field of the player's Track. */
+    static Object player(String field) throws Exception {
+        return field(Track.class, field).get(get("mainTrack"));
+    }
+
+    /** Calls the static GameCanvas method name with args (matched by name and count). */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : GameCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
