@@ -93,6 +93,7 @@ final class Track {
     int startPos;
     /** Camera preset, an index into GameCanvas.limitsA, limitsB and limitsC. */
     int level;
+    /** Engine revs on the line; after the finish, the speed the car still runs out with. */
     int scrollX;
     int[] segLengths;
     /** The car has crashed and waits to be put back. */
@@ -254,7 +255,7 @@ final class Track {
             // A crashed car slides to a stop.
             c -= (int) ((long) c * dt / 2000);
         } else if (finished) {
-            c -= (int) ((long) c * dt / 16000);
+            c -= (int) ((long) c * dt / 2000);
         } else {
             if (held(3) || held(6)) {
                 c += (int) ((long) (cap - c) * dt / stats[2]);
@@ -273,6 +274,10 @@ final class Track {
             }
         }
         setCharge(c);
+        if (finished) {
+            // The result waits until the car has run out.
+            scrollX = speed;
+        }
         // Steering works from walking pace on: the full rate at 10 m/s.
         int grip = Math.min(charge, 10 << 12);
         lateralPos += (int) ((long) steer * stats[4] * dt * grip / (4000L << 12));
@@ -296,12 +301,13 @@ final class Track {
         }
         // A rival that joins takes over the speed the caller copied into startPos.
         int c = startPos << 4;
-        int target = (laneSpeeds[row][0] << 12) * 10 / 36;
+        int target = laneSpeeds[row][0] << 12;
         // A sharp curve slows it; the rival's grip was halved when it was made.
         target -= (int) ((long) target * Math.abs(GameCanvas.angleX[position]) / (stats[5] * 4));
         c += (int) ((long) (target - c) * dt / 8000);
+        // Slot 1 holds the braking picture.
+        slot = c > target ? 1 : 0;
         setCharge(c);
-        slot = c < charge ? 1 : 0;
         lateralPos += (rowInfo[row][1] - lateralPos) * Math.min(dt, 4000) / 4000;
     }
 
@@ -453,7 +459,7 @@ final class Track {
             row = nearest;
             place(rowInfo[row][0]);
             lateralPos = rowInfo[row][1];
-            setCharge((laneSpeeds[row][0] << 12) * 10 / 36);
+            setCharge(laneSpeeds[row][0] << 12);
         }
         focusIndex = row;
         int ahead = 0;
@@ -492,7 +498,7 @@ final class Track {
         int sx = 64 + (x * scale >> 12);
         int sy = GameCanvas.centerY - (y * scale >> 12);
         if (mode != 0) {
-            GameCanvas.drawSprite(slot < 0 ? 0 : slot, Math.min(4096, (640 << 12) / depth), sx, sy, 0);
+            GameCanvas.drawSprite(slot, Math.min(4096, (640 << 12) / depth), sx, sy, 0);
             return;
         }
         if ((lateralPos < edge(-1) || lateralPos > edge(1)) && charge > 0) {
@@ -532,6 +538,7 @@ final class Track {
         }
         carsAhead = cars;
         rival.row = 0;
+        rival.slot = 0;
         rival.place(rowInfo[0][0]);
         rival.lateralPos = rowInfo[0][1];
         rival.setCharge(0);
