@@ -102,6 +102,37 @@ final class Game {
         Thread.sleep(300);
     }
 
+    /**
+     * Races as a player would: holds Up and steers back toward the middle of the road whenever the
+     * car drifts, until c holds or ms pass.
+     */
+    static void drive(long ms, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        int steer = 0;
+        hold(UP);
+        try {
+            while (!c.holds() && System.currentTimeMillis() < end) {
+                int x = get("mainTrack") == null ? 0 : ((Integer) player("lateralPos")).intValue();
+                int want = x > 40 ? LEFT : x < -40 ? RIGHT : 0;
+                if (want != steer) {
+                    if (steer != 0) {
+                        release(steer);
+                    }
+                    if (want != 0) {
+                        hold(want);
+                    }
+                    steer = want;
+                }
+                Thread.sleep(60);
+            }
+        } finally {
+            if (steer != 0) {
+                release(steer);
+            }
+            release(UP);
+        }
+    }
+
     static Object get(String field) throws Exception {
         return field(GameCanvas.class, field).get(null);
     }
