@@ -1,9 +1,13 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Runs the MIDlet in MicroEmulator's headless mode, as the test JVM's only game, and drives it with
@@ -169,5 +173,80 @@ final class Game {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs step on the thread that paints the game (MicroEmulator's event thread), so between two
+     * frames, and waits for it; rethrows what it throws.
+     */
+    static void betweenFrames(final Step step) throws Exception {
+        final Throwable[] thrown = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(GloftFEGT.midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    step.run();
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+                synchronized (done) {
+                    done[0] = true;
+                }
+            }
+        });
+        waitFor("a step between frames", 10000, new Condition() {
+            public boolean holds() {
+                synchronized (done) {
+                    return done[0];
+                }
+            }
+        });
+        if (thrown[0] instanceof Exception) {
+            throw (Exception) thrown[0];
+        }
+        if (thrown[0] != null) {
+            throw (Error) thrown[0];
+        }
+    }
+
+    /** The 128 x 160 game area as last painted. */
+    static BufferedImage screenshot() throws Exception {
+        Object img = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        BufferedImage all = (BufferedImage) img.getClass().getMethod("getImage").invoke(img);
+        return all.getSubimage(0, 0, 128, 160);
+    }
+
+    /** The save record (design/data.md "Record store"), as the game reads it. */
+    static byte[] saveRecord() throws Exception {
+        return (byte[]) call("readSave", "FerrariGT");
+    }
+
+    /**
+     * Main menu to a quick race: race class, car, loading (29), the intro (46) up to the start
+     * (43). timed makes it a timed race (game mode 1, set during the intro), whose clock runs.
+     */
+    static void quickRace(boolean timed) throws Exception {
+        waitScreen(14, 20000);
+        press(FIRE);
+        waitScreen(40, 5000);
+        press(FIRE);
+        waitScreen(39, 5000);
+        press(FIRE);
+        waitScreen(46, 30000);
+        if (timed) {
+            set("gameMode", Integer.valueOf(1));
+        }
+        waitScreen(43, 10000);
+    }
+
+    /** Moves the selection of the pause menu (32) down to row. */
+    static void pauseRow(int row) throws Exception {
+        for (int i = 0; i < 7 && ((int[]) get("hitCounts2"))[0] != row; i++) {
+            press(DOWN);
+        }
     }
 }
