@@ -14,11 +14,13 @@ public class GloftFEGT extends MIDlet {
     static Object splashArt;
 
     /**
-     * First call: creates the canvas, shows it and starts its thread. A resume does nothing, as
-     * a second GameCanvas would reset the static key arrays.
+     * First call: creates the canvas, shows it and starts its thread. A resume only shows the
+     * canvas again, as a second GameCanvas would reset the static key arrays.
      */
     protected void startApp() {
         if (midlet != null) {
+            // A resume: MicroEmulator tells the MIDlet only, so the canvas is told here.
+            ((GameCanvas) canvas).showNotify();
             return;
         }
         midlet = this;
@@ -28,9 +30,10 @@ public class GloftFEGT extends MIDlet {
     }
 
     /**
-     * Nothing: GameCanvas.hideNotify handles a pause.
+     * A pause hides the canvas: MicroEmulator tells the MIDlet only.
      */
     protected void pauseApp() {
+        ((GameCanvas) canvas).hideNotify();
     }
 
     /**

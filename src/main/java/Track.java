@@ -274,10 +274,8 @@ final class Track {
             }
         }
         setCharge(c);
-        if (finished) {
-            // The result waits until the car has run out.
-            scrollX = speed;
-        }
+        // The result waits until the car has run out.
+        scrollX = finished ? speed : 0;
         // Steering works from walking pace on: the full rate at 10 m/s.
         int grip = Math.min(charge, 10 << 12);
         lateralPos += (int) ((long) steer * stats[4] * dt * grip / (4000L << 12));
@@ -339,6 +337,10 @@ final class Track {
             return;
         }
         GameCanvas.eventIndex = -1;
+        if (finished) {
+            // The run-out after the finish meets nothing.
+            return;
+        }
         if (position != before) {
             meet();
         }

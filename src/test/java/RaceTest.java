@@ -44,6 +44,12 @@ public class RaceTest {
         // Three laps with the throttle held leave most of the field behind.
         assertTrue(Game.getInt("branchChoice") < 7);
         assertEquals(Game.getInt("branchChoice") <= 2, Game.getBool("busy"));
+        // The result takes a key once the car has run out.
+        Game.waitFor("the car to stop", 20000, new Game.Condition() {
+            public boolean holds() throws Exception {
+                return ((Integer) Game.player("scrollX")).intValue() == 0;
+            }
+        });
         Game.press(Game.FIRE);
         Game.waitScreen(14, 20000);
         int[] counts = (int[]) Game.get("levelCounts");
