@@ -80,7 +80,10 @@ final class Track {
     int startCellX;
     int startCellY;
     int startPower;
-    /** Time left of a crash, after which the car is put back on the road. */
+    /**
+     * Time left after a hit, in which no new hit counts; after a crash, the skid before the car is
+     * put back on the road.
+     */
     int state;
     boolean active;
     /** {top speed, off-road speed, acceleration time, braking time, steering rate, grip}. */
@@ -327,8 +330,10 @@ final class Track {
             return;
         }
         elapsedTicks += dt;
-        if (locked) {
+        if (state > 0) {
             state -= dt;
+        }
+        if (locked) {
             if (state <= 0) {
                 // Black out, then screen 47 puts the car back where it stopped.
                 GameCanvas.minIndex = 2000;
@@ -417,6 +422,11 @@ final class Track {
 
     /** A hit from side: it costs speed, the clean-lap count and part of the gauge. */
     private void hit(int side) {
+        if (state > 0) {
+            // Still the same knock.
+            return;
+        }
+        state = 1500;
         justHit = true;
         setCharge(charge * 3 / 4);
         offsetX = side * 200;
