@@ -5262,7 +5262,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (!locked) {
                         optionFlag = true;
                         // delayA counts down first. When it is used up, delayB steps down,
-                        // wrapping from 0 to 11 while delayC drops by one. delayA is then refilled
+                        // wrapping from 0 to 11 while delayC drops by one, and the month that
+                        // nextStage counts again is taken off totalSteps. delayA is then refilled
                         // from getAlignment(delayB) - 1 and the step table is rebuilt.
                         if (matchResult > 4) {
                             if (delayA > 0) {
@@ -5274,6 +5275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     delayB = 11;
                                     delayC--;
                                 }
+                                totalSteps--;
                                 delayA = daysInMonth(delayB) - 1;
                                 buildStepTable();
                             }
