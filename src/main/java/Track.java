@@ -281,7 +281,7 @@ final class Track {
         scrollX = finished ? speed : 0;
         // Steering works from walking pace on: the full rate at 10 m/s.
         int grip = Math.min(charge, 10 << 12);
-        lateralPos += (int) ((long) steer * stats[4] * dt * grip / (4000L << 12));
+        lateralPos += (int) ((long) steer * stats[4] * dt * grip / (4000L * (10 << 12)));
         // Curves push the car to their outside.
         lateralPos += (int) ((long) GameCanvas.angleX[position] * charge * dt / (stats[5] * 6144000L));
         lateralPos += offsetX * dt >> 12;
