@@ -14,22 +14,9 @@ public class RaceTest {
         Game.startToMenu(false);
     }
 
-    /** Main menu, race class, car, then loading (29) and the intro (46) up to the start (43). */
-    private static void startQuickRace() throws Exception {
-        Game.waitScreen(14, 20000);
-        Game.press(Game.FIRE);
-        Game.waitScreen(40, 5000);
-        Game.press(Game.FIRE);
-        Game.waitScreen(39, 5000);
-        Game.press(Game.FIRE);
-        Game.waitScreen(29, 5000);
-        Game.waitScreen(46, 20000);
-        Game.waitScreen(43, 10000);
-    }
-
     @Test
     public void a_raceRunsFromLoadingToFinish() throws Exception {
-        startQuickRace();
+        Game.quickRace(false);
         assertEquals(0, Game.getInt("gameMode"));
         assertEquals(3, Game.getInt("hudCols"));
         // The player starts behind the seven other cars.
@@ -58,7 +45,7 @@ public class RaceTest {
 
     @Test
     public void b_eachModeHasItsWinTestAndReward() throws Exception {
-        startQuickRace();
+        Game.quickRace(false);
         int[] counts = (int[]) Game.get("levelCounts");
         Game.set("limitX", Integer.valueOf(60000));
         Game.set("comboDisplay", Integer.valueOf(30000));
