@@ -254,10 +254,8 @@ final class Track {
             cap = speeds[0];
         }
         int steer = 0;
-        if (locked) {
-            // A crashed car slides to a stop.
-            c -= (int) ((long) c * dt / 2000);
-        } else if (finished) {
+        if (locked || finished) {
+            // A crashed car slides to a stop, a finished one runs out.
             c -= (int) ((long) c * dt / 2000);
         } else {
             if (held(3) || held(6)) {
