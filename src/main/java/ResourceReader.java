@@ -159,7 +159,7 @@ public final class ResourceReader {
     static void initTables() {
     }
 
-    /** The meaning of the mode is unknown, and nothing depends on it. */
+    /** Does nothing: no part of the game reads a mode. */
     static void setMode(int m) {
     }
 

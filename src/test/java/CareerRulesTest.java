@@ -119,7 +119,10 @@ public class CareerRulesTest {
         assertEquals(9, save()[52]);
     }
 
-    /** Fails until handleStep steps totalSteps back with the month (see the report of issue 6). */
+    /**
+     * Entering the career on a month's first day steps back across the month start and forward
+     * again, so the date stays on that day and totalSteps keeps its value.
+     */
     @Test
     public void d_enteringTheCareerOnAMonthsFirstDayKeepsItsSeason() throws Exception {
         Game.betweenFrames(new Game.Step() {

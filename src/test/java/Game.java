@@ -220,7 +220,7 @@ final class Game {
         return all.getSubimage(0, 0, 128, 160);
     }
 
-    /** The save record (design/data.md "Record store"), as the game reads it. */
+    /** The save record: record 1 of the game's record store, the career's state as refreshState writes it. */
     static byte[] saveRecord() throws Exception {
         return (byte[]) call("readSave", "FerrariGT");
     }
