@@ -6943,7 +6943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (careerName != null)
             {
-                settings[22] = (byte) careerName.length();
+                settings[25] = (byte) careerName.length();
                 try
                 {
                     // The name is encoded with the platform default encoding, and loadCareer
@@ -7046,7 +7046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pendingMask = readInt(data, 13);
                     shownMask = readInt(data, 17);
                     extraMask = readInt(data, 21);
-                    idx = 22;
+                    idx = 25;
 
                     careerName = new String();
                     int nameLength = data[idx++];

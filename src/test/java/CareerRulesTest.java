@@ -16,7 +16,7 @@ public class CareerRulesTest {
     private static final Object[] STATE = {"careerName", "ANNA B", "matchResult", 6, "prevStage", 5,
             "featureMask", 0x0b, "completedMask", 0x9b, "shownMask", 3, "gold", 1234567, "level", 42,
             "gripStat", 27, "delayA", 12, "delayB", 11, "delayC", 9, "totalSteps", 1, "armed", false,
-            "fired", true, "difficulty", 1, "flag", false, "isLicensed", true};
+            "fired", true, "difficulty", 1, "flag", false, "isLicensed", true, "extraMask", 0x0105};
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -51,7 +51,8 @@ public class CareerRulesTest {
         assertEquals(0x0b, Game.call("readInt", b, 5));
         assertEquals(0x9b, Game.call("readInt", b, 9));
         assertEquals(3, Game.call("readInt", b, 17));
-        assertEquals(6, b[22]);
+        assertEquals(0x0105, Game.call("readInt", b, 21));
+        assertEquals(6, b[25]);
         assertEquals("ANNA B", new String(b, 26, 6));
         assertEquals(27, b[42]);
         assertEquals(1234567, Game.call("readInt", b, 44));
