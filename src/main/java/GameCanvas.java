@@ -8601,12 +8601,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (key != 3 && key != 3) {
-				// The cursor does not move while mode 1's confirmation is up.
-				if ((key == 9 || key == 9) && menuMode != 1 && list != null && cursorIndex2 < list.length - 1) {
+				// The cursor does not move while the confirmation of mode 1 or 4 is up.
+				if ((key == 9 || key == 9) && menuMode != 1 && menuMode != 4 && list != null && cursorIndex2 < list.length - 1) {
 					++cursorIndex2;
 					dirty2 = true;
 				}
-			} else if (menuMode != 1 && list != null && cursorIndex2 > 0) {
+			} else if (menuMode != 1 && menuMode != 4 && list != null && cursorIndex2 > 0) {
 				--cursorIndex2;
 				dirty2 = true;
 			}

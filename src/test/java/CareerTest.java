@@ -223,6 +223,32 @@ public class CareerTest {
     }
 
     @Test
+    public void i_shopSellsTheCarAskedForWhenDownIsPressedDuringTheQuestion() throws Exception {
+        Game.betweenFrames(new Game.Step() {
+            public void run() throws Exception {
+                Game.set("gold", Integer.valueOf(Game.getInt("gold") + 400000));
+            }
+        });
+        open(2, 38);
+        shopConfirm(166);
+        Game.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        shopConfirm(166);
+        Game.press(Game.FIRE);
+        assertTrue(owns(1) && owns(3));
+        Game.press(Game.RIGHT);
+        shopConfirm(166, Game.DOWN);
+        assertFalse(owns(1));
+        assertTrue(owns(3));
+        Game.press(Game.FIRE);
+        shopConfirm(166);
+        assertFalse(owns(3));
+        Game.press(Game.FIRE);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitScreen(36, 5000);
+    }
+
+    @Test
     public void j_aWonDayRaceShowsItsResultsAndMovesTheCalendarOn() throws Exception {
         int gold = Game.getInt("gold");
         acceptOffer();
@@ -381,10 +407,14 @@ public class CareerTest {
         assertEquals(START, Game.getInt("cursorY2"));
     }
 
-    /** Opens the shop's question with the left soft key and confirms it once it has grown. */
-    private static void shopConfirm(int label) throws Exception {
+    /**
+     * Opens the shop's question with the left soft key, presses keys while it is up and confirms it
+     * once it has grown.
+     */
+    private static void shopConfirm(int label, int... keys) throws Exception {
         Game.press(Game.LEFT_SOFT);
         assertEquals(label, Game.getInt("cursorY2"));
+        keys(keys);
         Game.waitFor("the question", 5000, new Game.Condition() {
             public boolean holds() throws Exception {
                 return Game.getInt("battleTimer") == 2;
