@@ -5580,10 +5580,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 3:
-                // The stored limit is in thousandths, and the message shows that scaled value.
-                // Case 5 instead shows the unscaled one.
+                // limitX holds the limit in thousandths, and the message shows it in seconds, as
+                // case 5 does.
                 limitX = rowTable[rowKeyId][scheduleIndex] * 1000;
-                String[] values2 = new String[]{"" + (limitX)};
+                String[] values2 = new String[]{"" + (limitX / 1000)};
                 statusText = format(statusText, values2);
                 break;
 
