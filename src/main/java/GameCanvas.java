@@ -4909,10 +4909,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // Roadside block with a shaded side face
-                if ((decoration & 0xf000) == 8192) {
+                roadsideBlock: if ((decoration & 0xf000) == 8192) {
                     // Blocks read the next slice, so only rows 0 to 6 draw them.
                     if (row >= 7) {
-                        continue;
+                        break roadsideBlock;
                     }
                     int mirrored = (decoration & 0x800) != 0 ? 1 : 0;
                     int extra = decoration & 0x7ff;
