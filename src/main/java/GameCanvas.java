@@ -4991,7 +4991,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Each entry in the cell's list is a triple of packed mode, start lap and start
             // segment. The entry whose start has been reached, while the next entry's start has
             // not, sets the mode.
-            if (mainTrack.lap >= points[entry * 3 + 1] && mainTrack.position >= points[entry * 3 + 2] && (entry == pointCount - 1
+            if ((mainTrack.lap > points[entry * 3 + 1] || mainTrack.lap == points[entry * 3 + 1]
+                    && mainTrack.position >= points[entry * 3 + 2]) && (entry == pointCount - 1
                     || mainTrack.lap < points[3 * (entry + 1) + 1]
                     || mainTrack.lap == points[3 * (entry + 1) + 1] && mainTrack.position < points[3 * (entry + 1) + 2])) {
                 // The low 8 bits of the packed value are the tier and the bits above them are the
