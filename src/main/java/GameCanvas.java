@@ -516,7 +516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         shopItems = new int[]{279};
         startMenu = new int[]{285};
         skillIds = new int[]{284};
-        // Runs during class initialisation. Any static of this class that scaleValue reads holds
+        // Runs during class initialisation. Any static of this class that scaleMilli reads holds
         // only what was assigned above this line, or its default.
         scaledBase = scaleMilli(500);
         animElapsed = 0L;
@@ -6447,7 +6447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             fontArray[0].drawText(frameGraphics, ResourceReader.getText(270) + " " + scoreBuffer, 26, 110, 20);
                             String[] arrayTemp = new String[1];
                             // The value is shown negated and turned into a string for
-                            // formatMessage.
+                            // format.
                             arrayTemp[0] = "" + -shopOptions[cursorTemp + 8];
                             String pl = format(ResourceReader.getText(271), arrayTemp);
 
@@ -7654,7 +7654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gameMode = 3;
         }
 
-        // The title is cleared only after updateEventInfo has run.
+        // The title is cleared only after setupStep has run.
         setupStep();
         if ((evnKind >= 5 && evnKind <= 8) || matchResult == 2)
         {
