@@ -11,11 +11,10 @@ final class FixedMath {
     }
 
     /**
-     * Returns the COSINE of a despite the name: sin(0) = 4096, sin(512) = 0, sin(1024) = -4096.
-     * The road projection needs this: on a flat straight road its depth step sin(0) * sin(0) >> 12
-     * must be 4096 and its side step -sin(512) must be 0. Any int is accepted (a & 2047).
+     * Returns the cosine of a: cos(0) = 4096, cos(512) = 0, cos(1024) = -4096. Any int is accepted
+     * (a & 2047).
      */
-    static int sin(int a) {
+    static int cos(int a) {
         return TABLE[a & 2047];
     }
 }

@@ -1778,9 +1778,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // Each frame scales the remaining distance to the level limit by stepZ/6000, so the
               // values approach the limits and match them exactly once stepZ reaches 0. For
               // example anchor 400, limit 280, stepZ 3000 gives 280 + 120 * 3000 / 6000 = 340.
-              anchor = limitsA[mainTrack.level] + (anchor - limitsA[mainTrack.level]) * stepZ / 6000;
-              baseValue = limitsB[mainTrack.level] + (baseValue - limitsB[mainTrack.level]) * stepZ / 6000;
-              originY = limitsC[mainTrack.level] + (originY - limitsC[mainTrack.level]) * stepZ / 6000;
+              anchor = limitsA[mainTrack.cameraPreset] + (anchor - limitsA[mainTrack.cameraPreset]) * stepZ / 6000;
+              baseValue = limitsB[mainTrack.cameraPreset] + (baseValue - limitsB[mainTrack.cameraPreset]) * stepZ / 6000;
+              originY = limitsC[mainTrack.cameraPreset] + (originY - limitsC[mainTrack.cameraPreset]) * stepZ / 6000;
             }
             if (gameOver) {
               // initialised makes the score adjustments below run only once per result, even
@@ -1829,8 +1829,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               fontArray[0].setPalette(2);
               drawText(resultText, 64, 78, 3);
               // The result jingle starts only on the first frame of the result because animStart
-              // grows afterwards. Both wait until scrollX has reached 0.
-              if (mainTrack.scrollX == 0) {
+              // grows afterwards. Both wait until revs has reached 0.
+              if (mainTrack.revs == 0) {
                 if (animStart == 0L) {
                   int tune = busy ? 1 : 2;
                   ResourceReader.stopAll();
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               screenGraphics.setColor(0);
               screenGraphics.fillRect(0, 0, 128, 12);
               screenGraphics.setColor(0xFF0000);
-              screenGraphics.drawString("seg: " + mainTrack.position + " x,y: " + mainTrack.lateralPos + "," + mainTrack.lateral, 0, 0, 0);
+              screenGraphics.drawString("seg: " + mainTrack.position + " x,y: " + mainTrack.lateralPos + "," + mainTrack.subPosition, 0, 0, 0);
             }
 
             // Nothing runs here. Every eighth frame is matched and skipped.
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   ++delayTicks;
                 break;
               case 5:
-                mainTrack.level = 1;
+                mainTrack.cameraPreset = 1;
                 iconIdx = 3;
                 if (scrollElapsed > 9600)
                   ++delayTicks;
@@ -1959,7 +1959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 6:
                 {
                   iconIdx = -1;
-                  mainTrack.scrollX = 0;
+                  mainTrack.revs = 0;
                   // The shift binds looser than the subtraction, so the difference is shifted. For
                   // example maxValue 1400 gives (376 << 12) / 512 = 3008, inside the 2048..4096
                   // band. The band covers maxValue 1280 to 1536.
@@ -1980,33 +1980,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             renderFrame();
-            mainTrack.scrollX = 0;
+            mainTrack.revs = 0;
             paintScreen();
 
             screenGraphics.setClip(0, 0, 128, 160);
 
             if (iconIdx != -1)
-              Track.animator.drawFrame(
+              Track.countdownSprite.drawFrame(
                   screenGraphics, iconIdx, 64, 80, 0);
 
-            int v1 = mainTrack.scrollX;
-            int v2 = mainTrack.segLengths[1];
+            int v1 = mainTrack.revs;
+            int v2 = mainTrack.revLimits[1];
             if (keyStates[6] <= 0 && keyStates[3] <= 0) {
-              // scrollX eases toward its target by min(3 * frameDelta2, 4096)/4096 of the
+              // revs eases toward its target by min(3 * frameDelta2, 4096)/4096 of the
               // remaining gap per frame. For example frameDelta2 200 closes 600/4096, about 15%.
               // The target is 0 while neither key 6 nor key 3 is held, otherwise 150% of
-              // segLengths[1].
-              mainTrack.scrollX = mainTrack.scrollX + ((Math.min(Math.max(frameDelta2 * 3, 0), 4096) * (0 - mainTrack.scrollX)) >> 0xc);
+              // revLimits[1].
+              mainTrack.revs = mainTrack.revs + ((Math.min(Math.max(frameDelta2 * 3, 0), 4096) * (0 - mainTrack.revs)) >> 0xc);
             } else {
               mainTrack.move(frameDelta2);
-              mainTrack.scrollX = mainTrack.scrollX + ((Math.min(Math.max(frameDelta2 * 3, 0), 4096) * (v2 * 150 / 100 - mainTrack.scrollX)) >> 0xc);
+              mainTrack.revs = mainTrack.revs + ((Math.min(Math.max(frameDelta2 * 3, 0), 4096) * (v2 * 150 / 100 - mainTrack.revs)) >> 0xc);
             }
 
-            // Crossing segLengths[1] sets one dirty bit when going up and another when coming
+            // Crossing revLimits[1] sets one dirty bit when going up and another when coming
             // down. Frames that do not cross set neither.
-            if (v1 < v2 && mainTrack.scrollX >= v2) {
+            if (v1 < v2 && mainTrack.revs >= v2) {
               dirtyFlags |= 0x20000;
-            } else if (v1 >= v2 && mainTrack.scrollX < v2) {
+            } else if (v1 >= v2 && mainTrack.revs < v2) {
               dirtyFlags |= 0x40000;
             }
           }
@@ -2020,14 +2020,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (minIndex < 0) {
             // Once minIndex runs out the track is placed back at its current point with speed and
             // lap state cleared.
-            mainTrack.setPosition(mainTrack.lap, mainTrack.position, mainTrack.lateral, 0);
+            mainTrack.setPosition(mainTrack.lap, mainTrack.position, mainTrack.subPosition, 0);
             lastTrackX = mainTrack.lateralPos;
-            mainTrack.locked = false;
+            mainTrack.crashed = false;
             mainTrack.finished = false;
-            mainTrack.laps = 0;
+            mainTrack.crossingsSinceHit = 0;
             Track.offsetX = 0;
             Track.lane = -1;
-            mainTrack.reset();
+            mainTrack.clampToRoad();
             setScreen(menuWidth);
           }
           break;
@@ -2615,7 +2615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int p1 = ResourceReader.readShort() * 10 << 2;
 			rider.params[1] = (short) p1;
 			rider.params[2] = (short) (ResourceReader.readShort() * 100);
-			rider.firstParam = rider.params[2];
+			rider.steeringRate = rider.params[2];
 			rider.params[3] = (short) ResourceReader.readShort();
 			rider.params[4] = (short) (ResourceReader.readShort() * 10);
 			rider.params[5] = (short) (ResourceReader.readShort() * 10);
@@ -2954,20 +2954,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             dualTrack = (layerCount > 0);
             // Holds layerCount + 1 rows. The last row is never filled here and stays all zero.
-            Track.laneSpeeds = new int[layerCount + 1][];
+            Track.otherCarSpeeds = new int[layerCount + 1][];
             for (int i = 0; i < layerCount + 1; i++) {
-                Track.laneSpeeds[i] = new int[3];
+                Track.otherCarSpeeds[i] = new int[3];
             }
             for (int i = 0; i < layerCount; i++) {
                 if (i < 3) {
                     // Speeds scale trackSpeed by 30/128 for the first three layers and 20/128
                     // after that. A trackSpeed of 128 gives 30 and 20.
-                    Track.laneSpeeds[i][1] = (30 * Track.trackSpeed) >> 7;
+                    Track.otherCarSpeeds[i][1] = (30 * Track.trackSpeed) >> 7;
                 } else {
-                    Track.laneSpeeds[i][1] = (20 * Track.trackSpeed) >> 7;
+                    Track.otherCarSpeeds[i][1] = (20 * Track.trackSpeed) >> 7;
                 }
-                Track.laneSpeeds[i][0] = Track.laneSpeeds[i][1];
-                Track.laneSpeeds[i][2] = i;
+                Track.otherCarSpeeds[i][0] = Track.otherCarSpeeds[i][1];
+                Track.otherCarSpeeds[i][2] = i;
             }
             ResourceReader.readByte();
             // Skips the point tables of the size slots before this one. Each has a short count
@@ -3423,12 +3423,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				mainTrack = new Track(0);
 				playerSlot = loadFrameData(stageTable[saveBytes[0]][0], mainTrack);
 				mainTrack.position = bufferLength - 1;
-				mainTrack.lateral = 1023;
+				mainTrack.subPosition = 1023;
 				mainTrack.lap = 0;
-				mainTrack.startCellX = mainTrack.position;
-				mainTrack.startCellY = mainTrack.lateral;
-				mainTrack.startPower = mainTrack.lap;
-				mainTrack.state = 0;
+				mainTrack.startSegment = mainTrack.position;
+				mainTrack.startSubPosition = mainTrack.subPosition;
+				mainTrack.startLap = mainTrack.lap;
+				mainTrack.hitTimer = 0;
 				Track.activeCount = 1;
 				mainTrack.active = true;
 				Track.focusIndex = -1;
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				updateSprites(true);
 				break;
 			case 21:
-				// 4096 is 1 << 12, the same 1.0 as the >> 12 charge math in paintScreen.
+				// 4096 is 1 << 12, the same 1.0 as the >> 12 velocity math in paintScreen.
 				scaleFactor = 4096;
 				break;
 			case 23:
@@ -3778,7 +3778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			buttons[0].setPalette(0);
 			int value;
 			int fill;
-			if ((value = mainTrack.charge) == 0)
+			if ((value = mainTrack.velocity) == 0)
 				fill = 0;
 			else {
 				int frag;
@@ -3882,17 +3882,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Reset the main track after both tracks have stepped. The other tracks are reactivated
         // only while the main track is unfinished.
-        mainTrack.reset();
+        mainTrack.clampToRoad();
         if(!mainTrack.finished) {
             for(int j = 0; j < tracks.length; j++) {
                 if(tracks[j].active) {
-                    tracks[j].activate();
+                    tracks[j].updateOtherCars();
                 }
             }
 
             if(dualTrack && auxTrack.active) {
-                auxTrack.reset();
-                auxTrack.activate();
+                auxTrack.clampToRoad();
+                auxTrack.updateOtherCars();
             }
         }
         if(dualTrack) {
@@ -3908,9 +3908,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else
             if(!gameOver) {
                 if(gameMode == 0 || gameMode == 3) {
-                    // Take the row's base value, plus one when the active, unfinished second track
+                    // Take the other car's base value, plus one when the active, unfinished second track
                     // is ahead of the main track.
-                    branchChoice = Track.rowInfo[auxTrack.row][2];
+                    branchChoice = Track.otherCars[auxTrack.otherCar][2];
                     if(auxTrack.active && !auxTrack.finished && auxTrack.distanceTo(mainTrack) > 0) {
                         branchChoice++;
                     }
@@ -3963,25 +3963,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // jumps straight to targetHeight.
         heightOffset += Math.min(Math.max(i * 5, 0), 4096) * (mainTrack.targetHeight - heightOffset) >> 12;
         index = mainTrack.position;
-        // A negative lateral offset wraps by 1024 into the previous segment, and index wraps from
+        // A negative subPosition offset wraps by 1024 into the previous segment, and index wraps from
         // -1 to bufferLength - 1.
-        if((lateralOffset = mainTrack.lateral - (640 + offset)) < 0) {
+        if((lateralOffset = mainTrack.subPosition - (640 + offset)) < 0) {
             lateralOffset += 1024;
             if(--index < 0) {
                 index += bufferLength;
             }
-            baseAngle = -(angleX[mainTrack.position] * mainTrack.lateral) >> 10;
+            baseAngle = -(angleX[mainTrack.position] * mainTrack.subPosition) >> 10;
             lastTrackX = mainTrack.lateralPos;
             int k1 = baseAngle;
-            k1 = FixedMath.sin(512 - k1) << 10 >> 12;
+            k1 = FixedMath.cos(512 - k1) << 10 >> 12;
             lastTrackX -= k1;
-            k1 = FixedMath.sin(512 - (baseAngle + angleX[mainTrack.position]));
-            lastTrackX -= k1 * mainTrack.lateral >> 12;
+            k1 = FixedMath.cos(512 - (baseAngle + angleX[mainTrack.position]));
+            lastTrackX -= k1 * mainTrack.subPosition >> 12;
         } else {
-            baseAngle = angleX[mainTrack.position] * (1024 - mainTrack.lateral) >> 10;
+            baseAngle = angleX[mainTrack.position] * (1024 - mainTrack.subPosition) >> 10;
             int l1 = baseAngle;
-            l1 = FixedMath.sin(512 - l1);
-            lastTrackX = mainTrack.lateralPos - (l1 * mainTrack.lateral >> 12);
+            l1 = FixedMath.cos(512 - l1);
+            lastTrackX = mainTrack.lateralPos - (l1 * mainTrack.subPosition >> 12);
         }
         lastTrackX += velocity;
         int k1 = cameraAngle;
@@ -3990,13 +3990,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         k1 += Math.min(Math.max(i * 3, 0), 4096) * (angleY[index] - k1) >> 12;
         cameraAngle = k1;
         // lineSpacing divides here and below, so it must be nonzero.
-        k1 = (offsetA + (angleX[mainTrack.position] * mainTrack.lateral >> 10) << 5) / lineSpacing;
+        k1 = (offsetA + (angleX[mainTrack.position] * mainTrack.subPosition >> 10) << 5) / lineSpacing;
         // Map the low 11 bits (0..2047) of k1 onto 0..127. Example: k1 & 0x7ff = 1024 gives
         // 128*1024>>11 = 64.
         angle = 128 * (k1 & 0x7ff) >> 11;
-        k1 = offsetB + (angleY[mainTrack.position] * mainTrack.lateral >> 10);
+        k1 = offsetB + (angleY[mainTrack.position] * mainTrack.subPosition >> 10);
         int l2 = cameraAngle;
-        l2 = ((FixedMath.sin(512 - l2) << 11) / lineSpacing >> 12) + originY;
+        l2 = ((FixedMath.cos(512 - l2) << 11) / lineSpacing >> 12) + originY;
         lineY = fontSize + k1 / lineSpacing + l2;
         // Keep lineY at 21 or more.
         if(lineY <= 20) {
@@ -4005,8 +4005,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // the second track joins once the main track comes close to it
         if (gameMode == 4 && !auxTrack.active && Math.abs(mainTrack.distanceTo(auxTrack) >> 10) < 80) {
             auxTrack.active = true;
-            // Copy startPos so that the joining track and the main track share the same start.
-            auxTrack.startPos = mainTrack.startPos;
+            // Copy coarseVelocity so that the joining track and the main track share the same start.
+            auxTrack.coarseVelocity = mainTrack.coarseVelocity;
         }
         if (gameMode == 3 && mainTrack.phase >= 1) {
             int j2 = mainTrack.position;
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         rangeHigh = -1;
                     }
                 }
-                if(j2 >= rangeLow && j2 < rangeHigh && rowTable[rowKeyId][scheduleIndex] != -1 && mainTrack.startPos >= rangeStart) {
+                if(j2 >= rangeLow && j2 < rangeHigh && rowTable[rowKeyId][scheduleIndex] != -1 && mainTrack.coarseVelocity >= rangeStart) {
                     score++;
                     // Hits are counted per triple, and scheduleIndex/3 is the triple number.
                     hitCounts[scheduleIndex / 3]++;
@@ -4146,8 +4146,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // At the cap speeds[1] becomes 120% of speeds[2]. Example: 50 gives 60.
             mainTrack.speeds[1] = 120 * mainTrack.speeds[2] / 100;
             fadeProgress = 1000;
-            if(gameMode != 2 && gameMode != 1 && !Track.finishing) {
-                Track.finishing = true;
+            if(gameMode != 2 && gameMode != 1 && !Track.gaugeFull) {
+                Track.gaugeFull = true;
                 startFinishing();
                 return;
             }
@@ -4156,9 +4156,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 fadeProgress = 0;
             }
             mainTrack.speeds[1] = mainTrack.speeds[2];
-            // Below the cap, any finishing state is ended, outside modes 1 and 2.
-            if(gameMode != 2 && gameMode != 1 && Track.finishing) {
-                Track.endRace();
+            // Below the cap, any full-gauge phase is ended, outside modes 1 and 2.
+            if(gameMode != 2 && gameMode != 1 && Track.gaugeFull) {
+                Track.endFullGauge();
             }
         }
     }
@@ -4189,11 +4189,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int baseY = -anchor;
         // Height of the camera's track above its segment start: segmentOffset scaled by the 12-bit
         // fixed-point sine of the pitch.
-        int rise = mainTrack.lateral * FixedMath.sin(512 - (angleY[mainTrack.position] - cameraAngle)) >> 12;
+        int rise = mainTrack.subPosition * FixedMath.cos(512 - (angleY[mainTrack.position] - cameraAngle)) >> 12;
         if (mainTrack.position != index) {
             // If the camera's track is not on the first drawn segment, one more full segment is
             // added. 1 << 10 matches the 1024 units a slice advances when its step is 4096.
-            rise += FixedMath.sin(512 - (angleY[index] - cameraAngle)) << 10 >> 12;
+            rise += FixedMath.cos(512 - (angleY[index] - cameraAngle)) << 10 >> 12;
         }
         int worldY = baseY - (rise + heightOffset);
         int roadWidth = cameraX << 1;
@@ -4204,12 +4204,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // end reads it as the number of sprites to draw.
             bulletKind[slice] = 0;
             bulletLife[slice] = 0;
-            int stepX = -FixedMath.sin(512 - curAngle);
+            int stepX = -FixedMath.cos(512 - curAngle);
             // These arrays keep each slice's segment, start point and step, so decorations and
             // particles can re-project against any slice later.
             enemyFrame[slice] = curAngle;
-            int stepDepth = FixedMath.sin(curAngle) * FixedMath.sin(pitch) >> 12;
-            int stepY = FixedMath.sin(512 - pitch);
+            int stepDepth = FixedMath.cos(curAngle) * FixedMath.cos(pitch) >> 12;
+            int stepY = FixedMath.cos(512 - pitch);
             enemyHp[slice] = segment;
             enemyX[slice] = worldX;
             enemyY[slice] = worldDepth;
@@ -5086,7 +5086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Only lanes 0 to 7 are collected. Lane 7 counts only for tracks whose subPosition is
         // still below lateralOffset.
-        if ((lane < 7 || lane == 7 && track.lateral < lateralOffset) && track.isVisible(lane)) {
+        if ((lane < 7 || lane == 7 && track.subPosition < lateralOffset) && track.isVisible(lane)) {
             int count = bulletKind[lane];
             Track[] array = lanes[lane];
             // Because the scan below uses >=, a new track goes after existing tracks with the same
@@ -5096,7 +5096,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // type check below still runs.
             if (count < array.length) {
                 // keep the lane sorted by descending position
-                while (insertAt < count && array[insertAt].lateral >= track.lateral) {
+                while (insertAt < count && array[insertAt].subPosition >= track.subPosition) {
                     ++insertAt;
                 }
                 // This moves the tail up one slot. count is a local copy, so bulletKind[lane]
@@ -5131,14 +5131,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             auxTrack.active = false;
         }
         mainTrack.setPosition(0, bufferLength - 1, 1023, 0);
-        mainTrack.state = 0;
+        mainTrack.hitTimer = 0;
         Track.activeCount = 1;
         mainTrack.active = true;
         Track.focusIndex = -1;
         baseAngle = 0;
         cameraAngle = 0;
         index = mainTrack.position;
-        lateralOffset = mainTrack.lateral - 640;
+        lateralOffset = mainTrack.subPosition - 640;
         lastTrackX = mainTrack.lateralPos;
         velocity = 0;
         offsetA = 0;
@@ -5214,12 +5214,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The first three racers get 30/128 of baseSpeed and the rest get 20/128. For
                 // example, baseSpeed 256 gives 60 or 40. Entry 0 starts equal to entry 1, and
                 // entry 2 holds the racer's index.
-                Track.laneSpeeds[i][1] = 30 * Track.trackSpeed >> 7;
+                Track.otherCarSpeeds[i][1] = 30 * Track.trackSpeed >> 7;
             } else {
-                Track.laneSpeeds[i][1] = 20 * Track.trackSpeed >> 7;
+                Track.otherCarSpeeds[i][1] = 20 * Track.trackSpeed >> 7;
             }
-            Track.laneSpeeds[i][0] = Track.laneSpeeds[i][1];
-            Track.laneSpeeds[i][2] = i;
+            Track.otherCarSpeeds[i][0] = Track.otherCarSpeeds[i][1];
+            Track.otherCarSpeeds[i][2] = i;
             ++i;
         }
         rangeLow = -1;

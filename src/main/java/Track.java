@@ -2,11 +2,11 @@
  * One racer of a race: the player's car (mode 0), the rival beside it (mode 1) or an extra car
  * (mode 4), with the rider data GameCanvas.loadFrameData reads from "/12". Positions run along the
  * road in segments of 1024 sub-units (16 m each), so 64 sub-units make a metre. Speeds are kept as
- * charge, metres per second in 12-bit fixed point. Timer steps are GameCanvas.frameDelta2 units, four
+ * velocity, metres per second in 12-bit fixed point. Timer steps are GameCanvas.frameDelta2 units, four
  * per millisecond.
  *
  * The rival stands for the field of GameCanvas.layerCount other cars. Each of them is a progress
- * value in rowInfo that moves at its laneSpeeds speed; the rival takes the place of the one nearest
+ * value in otherCars that moves at its otherCarSpeeds speed; the rival takes the place of the one nearest
  * to the player, so that car is driven and drawn while the others are counted for the positions.
  */
 final class Track {
@@ -23,7 +23,7 @@ final class Track {
 
     static Track nextTrack;
     /** Countdown sprite of the race intro: frames 1 to 3. */
-    static Sprite animator;
+    static Sprite countdownSprite;
     static Sprite hudSprite;
     static Sprite playerSprite;
     /** Race effects: frame 0 and 1 are the dust thrown up beside the road. */
@@ -33,7 +33,7 @@ final class Track {
     /** Lane of the player; the race reset and the respawn clear it to -1. */
     static int lane;
     /** {speed, base speed, index} per other car, speeds in m/s. */
-    static int[][] laneSpeeds;
+    static int[][] otherCarSpeeds;
     static int trackSpeed;
     static int count;
     static byte[] positions;
@@ -50,9 +50,9 @@ final class Track {
     static Object pathCache;
     static Object hitCache;
     /** {progress, lane x, cars ahead of the player not counting this one} per other car. */
-    static int[][] rowInfo;
+    static int[][] otherCars;
     /** The gauge is full: the speed cap is raised until the next hit empties it a little. */
-    static boolean finishing;
+    static boolean gaugeFull;
     /** Time since the race was set up. */
     static int elapsedTicks;
     /** Other cars the player has overtaken. */
@@ -68,51 +68,51 @@ final class Track {
     int[] scales;
     int[] offsets;
     short[] params;
-    int firstParam;
+    int steeringRate;
     /** Segment, 0 to GameCanvas.bufferLength - 1. */
     int position;
     /** Distance along the segment, 0 to 1023. */
-    int lateral;
+    int subPosition;
     /** Sideways position on the road, 0 at the centre, +-GameCanvas.cameraX at the edges. */
     int lateralPos;
     /** Start-line crossings: 0 before the line, above GameCanvas.hudCols once the race is run. */
     int lap;
-    int startCellX;
-    int startCellY;
-    int startPower;
+    int startSegment;
+    int startSubPosition;
+    int startLap;
     /**
      * Time left after a hit, in which no new hit counts; after a crash, the skid before the car is
      * put back on the road.
      */
-    int state;
+    int hitTimer;
     boolean active;
     /** {top speed, off-road speed, acceleration time, braking time, steering rate, grip}. */
     int[] stats;
     int skinCount;
-    int charge;
+    int velocity;
     /** Speed in km/h. */
     int speed;
     /** Speed in m/s, 8-bit fixed point, as the speed traps and the rival's join compare it. */
-    int startPos;
+    int coarseVelocity;
     /** Camera preset, an index into GameCanvas.limitsA, limitsB and limitsC. */
-    int level;
+    int cameraPreset;
     /** Engine revs on the line; after the finish, the speed the car still runs out with. */
-    int scrollX;
-    int[] segLengths;
+    int revs;
+    int[] revLimits;
     /** The car has crashed and waits to be put back. */
-    boolean locked;
+    boolean crashed;
     boolean finished;
     /** Start-line crossings since the last hit: from 2 on a whole lap was clean. */
-    int laps;
+    int crossingsSinceHit;
     boolean justHit;
     boolean passed;
     /** The other car this rival stands for. */
-    int row;
+    int otherCar;
     int tilt;
     int targetHeight;
     /** 0 before the start, 1 racing, 2 once the race is run. */
     int phase;
-    /** {off-road cap, cap, top speed}, in charge units. */
+    /** {off-road cap, cap, top speed}, in velocity units. */
     int[] speeds;
     /** Image slot of GameCanvas.drawSprite the rival is drawn with, -1 when it is not drawn. */
     int slot;
@@ -122,25 +122,25 @@ final class Track {
         scales = new int[4];
         speeds = new int[3];
         stats = new int[6];
-        segLengths = new int[]{0, 4096};
+        revLimits = new int[]{0, 4096};
         // Every car comes in the four colours of the car-select screen.
         skinCount = 4;
-        level = 1;
+        cameraPreset = 1;
         slot = -1;
     }
 
     /**
      * Clears the racer before its rider data is read, and puts it at segment position, distance
-     * lateral, lap lap and sideways x.
+     * subPosition, lap lap and sideways x.
      */
-    void init(int position, int lateral, int lap, int x) {
+    void init(int position, int subPosition, int lap, int x) {
         type = 0;
         closed = false;
         data = null;
         offsets = null;
         params = null;
         this.position = position;
-        this.lateral = lateral;
+        this.subPosition = subPosition;
         this.lap = lap;
         lateralPos = x;
     }
@@ -155,22 +155,22 @@ final class Track {
         scales = t.scales;
         offsets = t.offsets;
         params = t.params;
-        firstParam = t.firstParam;
+        steeringRate = t.steeringRate;
         System.arraycopy(t.stats, 0, stats, 0, stats.length);
         System.arraycopy(t.speeds, 0, speeds, 0, speeds.length);
         position = t.position;
-        lateral = t.lateral;
+        subPosition = t.subPosition;
         lap = t.lap;
         lateralPos = t.lateralPos;
     }
 
-    /** Reads the race values from the rider data: speeds in charge units, times and rates as stored. */
+    /** Reads the race values from the rider data: speeds in velocity units, times and rates as stored. */
     private void loadStats() {
         stats[0] = scales[0];
         stats[1] = scales[1];
         stats[2] = params[0];
         stats[3] = params[1];
-        stats[4] = firstParam;
+        stats[4] = steeringRate;
         stats[5] = params[3];
         speeds[0] = stats[1];
         speeds[1] = stats[0];
@@ -184,29 +184,29 @@ final class Track {
         params = null;
         stats = null;
         speeds = null;
-        segLengths = null;
+        revLimits = null;
     }
 
     /**
-     * Puts the car at segment position, distance lateral, lap lap and sideways x, standing still.
+     * Puts the car at segment position, distance subPosition, lap lap and sideways x, standing still.
      */
-    void setPosition(int lap, int position, int lateral, int x) {
+    void setPosition(int lap, int position, int subPosition, int x) {
         loadStats();
         this.lap = lap;
         this.position = position;
-        this.lateral = lateral;
+        this.subPosition = subPosition;
         lateralPos = x;
-        setCharge(0);
-        state = 0;
+        setVelocity(0);
+        hitTimer = 0;
         tilt = 0;
         targetHeight = 0;
     }
 
-    private void setCharge(int c) {
+    private void setVelocity(int c) {
         int shown = speed;
-        charge = c < 0 ? 0 : c;
-        startPos = charge >> 4;
-        speed = charge * 36 / 10 >> 12;
+        velocity = c < 0 ? 0 : c;
+        coarseVelocity = velocity >> 4;
+        speed = velocity * 36 / 10 >> 12;
         if (mode == 0 && speed != shown) {
             // The HUD redraws the speed on its next turn.
             GameCanvas.dirtyFlags |= 0x10000;
@@ -215,13 +215,13 @@ final class Track {
 
     /** Progress from the start of the race, in sub-units. */
     private int progress() {
-        return (lap * GameCanvas.bufferLength + position) * 1024 + lateral;
+        return (lap * GameCanvas.bufferLength + position) * 1024 + subPosition;
     }
 
     /** Places the car at progress p. */
     private void place(int p) {
         int segments = p >> 10;
-        lateral = p & 1023;
+        subPosition = p & 1023;
         lap = segments / GameCanvas.bufferLength;
         position = segments % GameCanvas.bufferLength;
     }
@@ -247,14 +247,14 @@ final class Track {
             phase = 1;
         }
         passed = false;
-        int c = charge;
+        int c = velocity;
         int cap = speeds[1];
         boolean offRoad = lateralPos < edge(-1) || lateralPos > edge(1);
         if (offRoad && cap > speeds[0]) {
             cap = speeds[0];
         }
         int steer = 0;
-        if (locked || finished) {
+        if (crashed || finished) {
             // A crashed car slides to a stop, a finished one runs out.
             c -= (int) ((long) c * dt / 2000);
         } else {
@@ -274,18 +274,18 @@ final class Track {
                 steer = 1;
             }
         }
-        setCharge(c);
+        setVelocity(c);
         // The result waits until the car has run out.
-        scrollX = finished ? speed : 0;
+        revs = finished ? speed : 0;
         // Steering works from walking pace on: the full rate at 10 m/s.
-        int grip = Math.min(charge, 10 << 12);
+        int grip = Math.min(velocity, 10 << 12);
         lateralPos += (int) ((long) steer * stats[4] * dt * grip / (4000L * (10 << 12)));
         // Curves push the car to their outside.
-        lateralPos += (int) ((long) GameCanvas.angleX[position] * charge * dt / (stats[5] * 6144000L));
+        lateralPos += (int) ((long) GameCanvas.angleX[position] * velocity * dt / (stats[5] * 6144000L));
         lateralPos += offsetX * dt >> 12;
         offsetX -= offsetX * Math.min(dt, 4000) / 4000;
         tilt = steer << 9;
-        targetHeight = offRoad && charge > 0 && (elapsedTicks & 512) != 0 ? 8 : 0;
+        targetHeight = offRoad && velocity > 0 && (elapsedTicks & 512) != 0 ? 8 : 0;
         if (GameCanvas.gameMode == 2 && phase == 1 && !offRoad) {
             // Mode 2 counts the time driven on the road since the last hit.
             GameCanvas.levelCounts[19] += dt >> 2;
@@ -298,16 +298,16 @@ final class Track {
             // The player's car is held on the line until the race starts; the intro revs it.
             return;
         }
-        // A rival that joins takes over the speed the caller copied into startPos.
-        int c = startPos << 4;
-        int target = laneSpeeds[row][0] << 12;
+        // A rival that joins takes over the speed the caller copied into coarseVelocity.
+        int c = coarseVelocity << 4;
+        int target = otherCarSpeeds[otherCar][0] << 12;
         // A sharp curve slows it; the rival's grip was halved when it was made.
         target -= (int) ((long) target * Math.abs(GameCanvas.angleX[position]) / (stats[5] * 4));
         c += (int) ((long) (target - c) * dt / 8000);
         // Slot 1 holds the braking picture.
         slot = c > target ? 1 : 0;
-        setCharge(c);
-        lateralPos += (rowInfo[row][1] - lateralPos) * Math.min(dt, 4000) / 4000;
+        setVelocity(c);
+        lateralPos += (otherCars[otherCar][1] - lateralPos) * Math.min(dt, 4000) / 4000;
     }
 
     /** Moves the car along the road and handles what it meets there. */
@@ -316,9 +316,9 @@ final class Track {
             return;
         }
         int before = position;
-        lateral += (int) ((long) charge * dt / 256000);
-        while (lateral >= 1024) {
-            lateral -= 1024;
+        subPosition += (int) ((long) velocity * dt / 256000);
+        while (subPosition >= 1024) {
+            subPosition -= 1024;
             if (++position >= GameCanvas.bufferLength) {
                 position = 0;
                 crossLine();
@@ -328,11 +328,11 @@ final class Track {
             return;
         }
         elapsedTicks += dt;
-        if (state > 0) {
-            state -= dt;
+        if (hitTimer > 0) {
+            hitTimer -= dt;
         }
-        if (locked) {
-            if (state <= 0) {
+        if (crashed) {
+            if (hitTimer <= 0) {
                 // Black out, then screen 47 puts the car back where it stopped.
                 GameCanvas.minIndex = 2000;
                 GameCanvas.openScreen(47, 43);
@@ -365,9 +365,9 @@ final class Track {
             if (Math.abs(d) < 400 && Math.abs(dx) < 2 * CAR_HALF_WIDTH) {
                 // The car behind is slowed to the other's pace and both are pushed apart.
                 if (d < 0) {
-                    setCharge(Math.min(charge, rival.charge * 9 / 10));
+                    setVelocity(Math.min(velocity, rival.velocity * 9 / 10));
                 } else {
-                    rival.setCharge(Math.min(rival.charge, charge * 9 / 10));
+                    rival.setVelocity(Math.min(rival.velocity, velocity * 9 / 10));
                 }
                 hit(dx < 0 ? -1 : 1);
             }
@@ -381,7 +381,7 @@ final class Track {
             return;
         }
         GameCanvas.dirtyFlags |= 8;
-        if (++laps >= 2 && phase == 1) {
+        if (++crossingsSinceHit >= 2 && phase == 1) {
             // A whole lap without a hit.
             GameCanvas.levelCounts[12] += 1000;
         }
@@ -413,22 +413,22 @@ final class Track {
             }
         } else if (Math.abs(lateralPos - x) < CAR_HALF_WIDTH) {
             hit(lateralPos < x ? -1 : 1);
-            locked = true;
-            state = 3000;
+            crashed = true;
+            hitTimer = 3000;
         }
     }
 
     /** A hit from side: it costs speed, the clean-lap count and part of the gauge. */
     private void hit(int side) {
-        if (state > 0) {
+        if (hitTimer > 0) {
             // Still the same knock.
             return;
         }
-        state = 1500;
+        hitTimer = 1500;
         justHit = true;
-        setCharge(charge * 3 / 4);
+        setVelocity(velocity * 3 / 4);
         offsetX = side * 200;
-        laps = 0;
+        crossingsSinceHit = 0;
         GameCanvas.fadeProgress -= HIT_GAUGE;
         if (GameCanvas.gameMode == 2) {
             GameCanvas.levelCounts[19] = 0;
@@ -436,11 +436,11 @@ final class Track {
     }
 
     /** Per-frame resolve: the car is kept beside the road, and the camera follows the gauge. */
-    void reset() {
+    void clampToRoad() {
         lateralPos = Math.max(edge(-1) - VERGE, Math.min(edge(1) + VERGE, lateralPos));
-        if (mode == 0 && finishing && level != 3) {
+        if (mode == 0 && gaugeFull && cameraPreset != 3) {
             // A full gauge lowers the camera.
-            level = 3;
+            cameraPreset = 3;
             GameCanvas.stepZ = 6000;
         }
     }
@@ -449,32 +449,32 @@ final class Track {
      * Moves the other cars on, lets the rival take the one nearest to the player, and counts the
      * cars ahead of the player.
      */
-    void activate() {
+    void updateOtherCars() {
         Track player = GameCanvas.mainTrack;
         int dt = GameCanvas.frameDelta2;
         int me = player.progress();
-        int cars = rowInfo.length;
-        rowInfo[row][0] = progress();
-        int nearest = row;
+        int cars = otherCars.length;
+        otherCars[otherCar][0] = progress();
+        int nearest = otherCar;
         for (int i = 0; i < cars; i++) {
-            if (i != row) {
-                rowInfo[i][0] += laneSpeeds[i][0] * dt * PER_METRE / 4000;
+            if (i != otherCar) {
+                otherCars[i][0] += otherCarSpeeds[i][0] * dt * PER_METRE / 4000;
             }
-            if (Math.abs(rowInfo[i][0] - me) < Math.abs(rowInfo[nearest][0] - me)) {
+            if (Math.abs(otherCars[i][0] - me) < Math.abs(otherCars[nearest][0] - me)) {
                 nearest = i;
             }
         }
-        if (nearest != row && Math.abs(rowInfo[row][0] - me) > 8 * 1024) {
+        if (nearest != otherCar && Math.abs(otherCars[otherCar][0] - me) > 8 * 1024) {
             // The rival is out of sight: it becomes the nearer car.
-            row = nearest;
-            place(rowInfo[row][0]);
-            lateralPos = rowInfo[row][1];
-            setCharge(laneSpeeds[row][0] << 12);
+            otherCar = nearest;
+            place(otherCars[otherCar][0]);
+            lateralPos = otherCars[otherCar][1];
+            setVelocity(otherCarSpeeds[otherCar][0] << 12);
         }
-        focusIndex = row;
+        focusIndex = otherCar;
         int ahead = 0;
         for (int i = 0; i < cars; i++) {
-            if (rowInfo[i][0] > me) {
+            if (otherCars[i][0] > me) {
                 ahead++;
             }
         }
@@ -486,24 +486,24 @@ final class Track {
         }
         carsAhead = ahead;
         for (int i = 0; i < cars; i++) {
-            rowInfo[i][2] = ahead - (rowInfo[i][0] > me ? 1 : 0);
+            otherCars[i][2] = ahead - (otherCars[i][0] > me ? 1 : 0);
         }
     }
 
     /** Slice slice of GameCanvas.renderFrame shows this car when it lies past the near plane. */
     boolean isVisible(int slice) {
-        return GameCanvas.enemyY[slice] + (GameCanvas.enemyState[slice] * lateral >> 12) >= NEAR;
+        return GameCanvas.enemyY[slice] + (GameCanvas.enemyState[slice] * subPosition >> 12) >= NEAR;
     }
 
     /** Draws the car from the slice GameCanvas.updateTrack filed it in. */
     void draw() {
         int s = (position - GameCanvas.enemyHp[0] + GameCanvas.bufferLength) % GameCanvas.bufferLength;
-        int depth = GameCanvas.enemyY[s] + (GameCanvas.enemyState[s] * lateral >> 12);
+        int depth = GameCanvas.enemyY[s] + (GameCanvas.enemyState[s] * subPosition >> 12);
         if (s > 8 || depth < NEAR) {
             return;
         }
-        int x = GameCanvas.enemyX[s] + (GameCanvas.enemyVy[s] * lateral >> 12) + lateralPos;
-        int y = GameCanvas.enemyVx[s] + (GameCanvas.enemyTimer[s] * lateral >> 12);
+        int x = GameCanvas.enemyX[s] + (GameCanvas.enemyVy[s] * subPosition >> 12) + lateralPos;
+        int y = GameCanvas.enemyVx[s] + (GameCanvas.enemyTimer[s] * subPosition >> 12);
         int scale = (GameCanvas.baseValue << 12) / depth;
         int sx = 64 + (x * scale >> 12);
         int sy = GameCanvas.centerY - (y * scale >> 12);
@@ -511,7 +511,7 @@ final class Track {
             GameCanvas.drawSprite(slot, Math.min(4096, (640 << 12) / depth), sx, sy, 0);
             return;
         }
-        if ((lateralPos < edge(-1) || lateralPos > edge(1)) && charge > 0) {
+        if ((lateralPos < edge(-1) || lateralPos > edge(1)) && velocity > 0) {
             baseSprite.drawFrame(GameCanvas.screenGraphics, elapsedTicks >> 9 & 1, sx - 12, sy, 0);
             baseSprite.drawFrame(GameCanvas.screenGraphics, elapsedTicks >> 9 & 1, sx + 12, sy, 1);
         }
@@ -524,9 +524,9 @@ final class Track {
     }
 
     /** Ends the full-gauge phase: the camera goes back up. */
-    static void endRace() {
-        finishing = false;
-        GameCanvas.mainTrack.level = 1;
+    static void endFullGauge() {
+        gaugeFull = false;
+        GameCanvas.mainTrack.cameraPreset = 1;
         GameCanvas.stepZ = 6000;
     }
 
@@ -538,20 +538,20 @@ final class Track {
         Track rival = GameCanvas.auxTrack;
         int start = GameCanvas.mainTrack.progress();
         int cars = GameCanvas.layerCount;
-        rowInfo = new int[cars][3];
+        otherCars = new int[cars][3];
         for (int i = 0; i < cars; i++) {
-            rowInfo[i][0] = start + (i + 1) * 24 * PER_METRE;
-            rowInfo[i][1] = GameCanvas.centerOffset + i % GameCanvas.lanePeriod * GameCanvas.halfStep;
+            otherCars[i][0] = start + (i + 1) * 24 * PER_METRE;
+            otherCars[i][1] = GameCanvas.centerOffset + i % GameCanvas.lanePeriod * GameCanvas.halfStep;
         }
         if (GameCanvas.gameMode == 4) {
-            rowInfo[0][0] = start + GameCanvas.limit * PER_METRE;
+            otherCars[0][0] = start + GameCanvas.limit * PER_METRE;
         }
         carsAhead = cars;
-        rival.row = 0;
+        rival.otherCar = 0;
         rival.slot = 0;
-        rival.place(rowInfo[0][0]);
-        rival.lateralPos = rowInfo[0][1];
-        rival.setCharge(0);
+        rival.place(otherCars[0][0]);
+        rival.lateralPos = otherCars[0][1];
+        rival.setVelocity(0);
         rival.phase = 0;
         rival.finished = false;
         rival.active = GameCanvas.gameMode != 4;
@@ -560,17 +560,17 @@ final class Track {
     /** Race set-up of the shared state and of the player's race values. */
     static void resetAll() {
         Track player = GameCanvas.mainTrack;
-        animator = hudSprite;
-        finishing = false;
+        countdownSprite = hudSprite;
+        gaugeFull = false;
         offsetX = 0;
         lane = -1;
         player.phase = 0;
         player.finished = false;
-        player.locked = false;
+        player.crashed = false;
         player.justHit = false;
         player.passed = false;
-        player.laps = 0;
-        player.level = 1;
-        player.scrollX = 0;
+        player.crossingsSinceHit = 0;
+        player.cameraPreset = 1;
+        player.revs = 0;
     }
 }

@@ -112,10 +112,10 @@ public class RaceRulesTest {
         assertEquals(0, filed[6] + filed[5] + filed[4]);
     }
 
-    private static Track racer(int position, int lateral) throws Exception {
+    private static Track racer(int position, int subPosition) throws Exception {
         Track t = new Track(1);
         t.position = position;
-        t.lateral = lateral;
+        t.subPosition = subPosition;
         t.active = true;
         Game.call("updateTrack", t);
         return t;
@@ -123,13 +123,13 @@ public class RaceRulesTest {
 
     @Test
     public void crossingTheLineCountsLapsAndEndsTheRace() throws Exception {
-        player.charge = 60 << 12;
+        player.velocity = 60 << 12;
         player.handleStep(400);
         assertEquals(1, player.lap);
         assertEquals(0, player.position);
         assertFalse(player.finished);
         player.position = 31;
-        player.lateral = 1020;
+        player.subPosition = 1020;
         player.handleStep(400);
         assertEquals(2, player.lap);
         assertTrue(player.finished);
@@ -143,24 +143,24 @@ public class RaceRulesTest {
     public void aGateIsJudgedBySideAndATreeCrashPutsTheCarBack() throws Exception {
         // Gate 0 stands at x -120 on segment 5.
         player.position = 4;
-        player.lateral = 1000;
+        player.subPosition = 1000;
         player.lateralPos = 100;
-        player.charge = 30 << 12;
+        player.velocity = 30 << 12;
         player.handleStep(400);
         assertEquals(0, GameCanvas.eventIndex);
         assertEquals(0, GameCanvas.directions[0]);
         player.position = 8;
-        player.lateral = 1000;
+        player.subPosition = 1000;
         player.lateralPos = 100;
         player.handleStep(400);
         assertEquals(1, GameCanvas.eventIndex);
         assertEquals(1, GameCanvas.directions[1]);
         // A tree stands at x 260 on segment 4 of the level.
         player.position = 3;
-        player.lateral = 1000;
+        player.subPosition = 1000;
         player.lateralPos = 250;
         player.handleStep(400);
-        assertTrue(player.locked && player.justHit);
+        assertTrue(player.crashed && player.justHit);
         for (int i = 0; i < 10 && Game.screen() != 47; i++) {
             player.handleStep(400);
         }

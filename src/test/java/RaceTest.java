@@ -34,7 +34,7 @@ public class RaceTest {
         // The result takes a key once the car has run out.
         Game.waitFor("the car to stop", 20000, new Game.Condition() {
             public boolean holds() throws Exception {
-                return ((Integer) Game.player("scrollX")).intValue() == 0;
+                return ((Integer) Game.player("revs")).intValue() == 0;
             }
         });
         Game.press(Game.FIRE);
