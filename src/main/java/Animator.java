@@ -19,7 +19,7 @@ final class Animator {
     }
 
     /** Starts animation anim from its first frame; loops -1 repeats it forever. */
-    void setFrame(int anim, int loops) {
+    void startAnimation(int anim, int loops) {
         if (sprite.animFrames != null && anim >= 0 && anim < sprite.animFrames.length) {
             frames = sprite.animFrames[anim];
             times = sprite.animTimes[anim];
@@ -72,10 +72,10 @@ final class Animator {
 
     /**
      * Draws the current frame without advancing it. The main menu calls play() and then, for
-     * the selected bar, setPosition() and stop() every frame, and nothing else draws these
-     * animators; so stop() must not freeze the animation for good.
+     * the selected bar, setPosition() and drawCurrent() every frame, and nothing else draws these
+     * animators.
      */
-    void stop() {
+    void drawCurrent() {
         draw();
     }
 }

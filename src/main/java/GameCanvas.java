@@ -842,7 +842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ResourceReader.open("/6");
                 ResourceReader.select(0);
                 pendingText = ResourceReader.getText(0);
-                ResourceReader.loadSlot(1, 0);
+                ResourceReader.loadTexts(1, 0);
                 ResourceReader.close();
               }
               ++delayTicks;
@@ -851,9 +851,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               {
                 ResourceReader.open("/9");
                 buttons[0] = new Sprite();
-                buttons[0].load(ResourceReader.getSpriteImage(0), 0);
+                buttons[0].load(ResourceReader.copyEntry(0), 0);
                 buttons[0].charMap = sequenceTable[0];
-                buttons[0].palette = sequenceTiming[0];
+                buttons[0].stylePalettes = sequenceTiming[0];
                 fontArray = buttons;
                 ResourceReader.close();
               }
@@ -874,16 +874,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
               {
                 promptTextA = wrapText(ResourceReader.getText(53), 0, 128);
-                buttons[0].setText(promptTextA);
-                promptHeightA = Sprite.glyphHeight;
+                buttons[0].measureBlock(promptTextA);
+                promptHeightA = Sprite.textHeight;
                 promptTextB = wrapText(
                     new StringBuffer()
                         .append(ResourceReader.getText(162))
                         .append(ResourceReader.getText(163))
                         .toString(),
                     0, 128);
-                buttons[0].setText(promptTextB);
-                cursorIndex = Sprite.glyphHeight;
+                buttons[0].measureBlock(promptTextB);
+                cursorIndex = Sprite.textHeight;
                 loadCareer();
               }
               ++delayTicks;
@@ -1236,12 +1236,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawHitBoxes();
               // Palette entry 1 is swapped only for the wrapped tip text and then restored, so
               // later text keeps its colour.
-              short colorTmp = buttons[0].palette[1];
-              buttons[0].palette[1] = 3;
+              short colorTmp = buttons[0].stylePalettes[1];
+              buttons[0].stylePalettes[1] = 3;
               drawTextAnchored(buttons[0].wrapText(
                   ResourceReader.getText(itemFlags[hitCounts2[activeIndex]]), 94),
                   80, 3);
-              buttons[0].palette[1] = colorTmp;
+              buttons[0].stylePalettes[1] = colorTmp;
               restoreBuffer();
               flagged[activeIndex] = false;
             }
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			Sprite part = sprite;
-			byte[] frame = part.encodeFrame(part.frameSizes[part.currentFrame], false, part.currentFrame,
+			byte[] frame = part.encodeFrame(part.paletteColors[part.currentPalette], false, part.currentPalette,
 					encodeBuffer, scaledWidth, scaledHeight, true, 0);
 			images[i] = Image.createImage(frame, 0, Sprite.imageLength);
 		}
@@ -2400,7 +2400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	static void drawImageRegion(int destX, int destY, int srcX, int srcY, int height, int width)
 	{
-		Sprite.draw(screenGraphics, destX, destY, srcX, srcY, height, width);
+		Sprite.fillTriangle(screenGraphics, destX, destY, srcX, srcY, height, width);
 	}
 
 	private static void drawTime(int timeMs, int sepIndex, int width, int y, int x, int color)
@@ -2421,13 +2421,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		fontChars[pos--] = ':';
 		fontChars[pos--] = (char) (minutes % 10 + 48);
 		fontChars[pos--] = (char) (minutes / 10 + 48);
-		Sprite.anchor = 6;
+		Sprite.digitAdvance = 6;
 		screenGraphics.setColor(color);
 		fillClippedRect(58, y, 42, 7);
 		// Anchor 24 is TOP | RIGHT, so the text ends at x = 100, the right edge of the filled
 		// background.
 		drawText(new String(fontChars, pos + 1, fontChars.length - pos - 1), 100, y, 24);
-		Sprite.anchor = -1;
+		Sprite.digitAdvance = -1;
 	}
 
 	private static int drawNumber(int value, int unitId, int width, int reserved, int x, int y, int mode)
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawTextAnchored(String text, int x, int y)
 	{
-		buttons[0].drawAnchored(screenGraphics, text, 64, x, y);
+		buttons[0].drawCentredLines(screenGraphics, text, 64, x, y);
 	}
 
 	private static int loadFrameData(int index, Track rider) // Initialise des données
@@ -3150,9 +3150,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static Sprite createSprite(int rid, boolean loadFrames) {
         Sprite sprite = new Sprite();
-        sprite.load(ResourceReader.getSpriteImage(rid), 0);
+        sprite.load(ResourceReader.copyEntry(rid), 0);
         if (loadFrames) {
-            for (int i = 0; i < sprite.frameCount; i++) {
+            for (int i = 0; i < sprite.paletteCount; i++) {
                 sprite.applyPalette(i, 0, -1, -1);
             }
             sprite.buildImages();
@@ -3191,7 +3191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
                 if (!bonusActive) {
                     ResourceReader.open("/6");
-                    ResourceReader.loadSlot(1, 0);
+                    ResourceReader.loadTexts(1, 0);
                     ResourceReader.close();
                 }
                 break;
@@ -3237,7 +3237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < animators.length; i++) {
                     // Uses sprite 8, which is loaded just above.
                     animators[i] = new Animator(activeSprites[8]);
-                    animators[i].setFrame(i, -1);
+                    animators[i].startAnimation(i, -1);
                 }
                 ResourceReader.close();
                 break;
@@ -3298,11 +3298,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 23:
                 ResourceReader.open("/10");
-                ResourceReader.loadEntry(0);
+                ResourceReader.loadSound(0);
                 if (bonusActive) {
-                    ResourceReader.loadEntry(3);
+                    ResourceReader.loadSound(3);
                 }
-                ResourceReader.loadEntry(-1);
+                ResourceReader.loadSound(-1);
                 ResourceReader.close();
                 break;
             case 26:
@@ -3358,21 +3358,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				slotReady = new boolean[10];
 				System.gc();
 				ResourceReader.open("/7");
-				ResourceReader.loadSlot(0, 0);
+				ResourceReader.loadTexts(0, 0);
 				ResourceReader.close();
 				break;
 			case 2:
 				ResourceReader.open("/10");
-				ResourceReader.loadEntry(1);
-				ResourceReader.loadEntry(2);
-				ResourceReader.loadEntry(-1);
-				ResourceReader.loadEntry(-1);
-				ResourceReader.loadEntry(-1);
-				ResourceReader.loadEntry(-1);
-				ResourceReader.loadEntry(-1);
-				ResourceReader.loadEntry(-1);
-				ResourceReader.loadEntry(4);
-				ResourceReader.loadEntry(5);
+				ResourceReader.loadSound(1);
+				ResourceReader.loadSound(2);
+				ResourceReader.loadSound(-1);
+				ResourceReader.loadSound(-1);
+				ResourceReader.loadSound(-1);
+				ResourceReader.loadSound(-1);
+				ResourceReader.loadSound(-1);
+				ResourceReader.loadSound(-1);
+				ResourceReader.loadSound(4);
+				ResourceReader.loadSound(5);
 				ResourceReader.close();
 				enemyHp = new int[8];
 				enemyX = new int[9];
@@ -3820,7 +3820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			Sprite widget = fontArray[0];
 			// Scrolls by whole lines; the 23-pixel clip keeps text inside the 26-pixel bar and its
 			// border.
-			int textY = 4 - messageScroll * (widget.getLineHeight() + widget.getCharWidth());
+			int textY = 4 - messageScroll * (widget.getLineHeight() + widget.getLineGap());
 			widget.setPalette(0);
 			widget.drawText(frameGraphics, messageLine, 3, textY, 20);
 		}
@@ -5738,7 +5738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Image.createImage(128, 7);
 
                     menuActive = true;
-                    (currentAnimator = new Animator(activeSprites[7])).setFrame(0, -1);
+                    (currentAnimator = new Animator(activeSprites[7])).startAnimation(0, -1);
                     // Scrolling starts two steps in, with scrollMax fixed at one step for this
                     // visit.
                     scrollPos2 = scaledBase << 1;
@@ -6172,7 +6172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         final int idx = 4 * cursorIndex2;
                         final int cc = 2 * cursorIndex2;
                         // Line spacing is the font line height plus one character width.
-                        final int lineHeight = sprite.getLineHeight() + sprite.getCharWidth();
+                        final int lineHeight = sprite.getLineHeight() + sprite.getLineGap();
                         int ii;
                         // A negative text id means the slot has no heading line.
                         if ((ii = dialogIds[idx + 2]) >= 0)
@@ -6195,7 +6195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         final int w1 = frameGraphics.getClipWidth();
                         final int z8 = frameGraphics.getClipHeight();
                         setClipRect(6, 83, 110, 46);
-                        y = 83 - helpScroll * (sprite.getLineHeight() + sprite.getCharWidth());
+                        y = 83 - helpScroll * (sprite.getLineHeight() + sprite.getLineGap());
                         sprite.drawText(frameGraphics, helpText2, 6, y, 20);
                         setClipRect(x1, y6, w1, z8);
                         if (dialogIds[idx] == 2)
@@ -7711,13 +7711,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawTitleBar(String text, boolean isRight, int offset, int value)
     {
-        // The right-hand variant only moves and stops the animators and draws no bevel.
+        // The right-hand variant only moves and draws the animators and draws no bevel.
         if (isRight)
         {
             for (int i = 0; i < animators.length; i++)
             {
                 animators[i].setPosition(22, offset);
-                animators[i].stop();
+                animators[i].drawCurrent();
             }
         }
         else
@@ -8284,7 +8284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (!isFeatureUnlocked(typeId)) {
 			armorIndex = 0;
 		} else {
-			for (bar = 0; bar < sprite.frameCount; ++bar) {
+			for (bar = 0; bar < sprite.paletteCount; ++bar) {
 				// The highlight is drawn first, so the colour bar sits on top of it.
 				if (bar == armorIndex) {
 					frameGraphics.setColor(255);
@@ -8322,7 +8322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void setTitle(int icon, int textId, int[] textIds) {
 		titleIcon = icon;
 		titleText = ResourceReader.getText(textId);
-		fontArray[0].setText(titleText);
+		fontArray[0].measureBlock(titleText);
 		if (titleIcon != -1) {
 			activeSprites[6].getFrameWidth(titleIcon);
 		}

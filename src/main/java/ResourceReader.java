@@ -116,7 +116,7 @@ public final class ResourceReader {
     }
 
     /** A copy of the whole entry `entry` of the open pack. The read position does not move. */
-    static byte[] getSpriteImage(int entry) {
+    static byte[] copyEntry(int entry) {
         int start = offsets[entry];
         byte[] b = new byte[offsets[entry + 1] - start];
         System.arraycopy(data, start, b, 0, b.length);
@@ -132,7 +132,7 @@ public final class ResourceReader {
      * Makes entry `entry` of the open pack the current text table. There is only one table, so
      * slot (always 0) is not used.
      */
-    static void loadSlot(int entry, int slot) throws IOException {
+    static void loadTexts(int entry, int slot) throws IOException {
         texts = readTable(entry);
     }
 
@@ -164,10 +164,10 @@ public final class ResourceReader {
     }
 
     /** Keeps entry `entry` of the open pack ("/10") as the sound of that number. -1 does nothing. */
-    static void loadEntry(int entry) {
+    static void loadSound(int entry) {
         if (entry >= 0) {
-            // getSpriteImage returns a copy of the whole entry
-            sounds[entry] = getSpriteImage(entry);
+            // copyEntry returns a copy of the whole entry
+            sounds[entry] = copyEntry(entry);
         }
     }
 

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
     /** Width in pixels of the last measured or drawn string (its widest line). */
     static int width;
-    /** Height in pixels of the block passed to the last setText. */
-    static int glyphHeight;
+    /** Height in pixels of the block passed to the last measureBlock. */
+    static int textHeight;
     /** Fixed advance of the digits '0'..'9' while positive (the race timer sets 6); -1 = off. */
-    static int anchor = -1;
+    static int digitAdvance = -1;
     /** Allocated by GameCanvas at boot; Sprite keeps nothing in it. */
     static short[] lookup;
     /** Scratch pixels for GameCanvas.loadSprite; load() grows it for a larger frame. */
@@ -46,16 +46,16 @@ public final class Sprite {
         }
     }
 
-    /** Number of palettes (not frames, despite the name). */
-    int frameCount;
+    /** Number of palettes. */
+    int paletteCount;
     /** Built images, [palette][frame]; null entries are built on demand. */
     Image[][] images;
     /** Current palette, as set by setPalette. */
-    int currentFrame;
+    int currentPalette;
     /** Colours per palette as ARGB; entry 0 is 0 (transparent). */
-    int[][] frameSizes;
-    /** Font style table: "\d" in a text selects palette palette[d]; -1 = the current palette. */
-    short[] palette;
+    int[][] paletteColors;
+    /** Font style table: "\d" in a text selects palette stylePalettes[d]; -1 = the current palette. */
+    short[] stylePalettes;
     /** Font: char code to glyph frame (stored through a byte cast, read with & 0xFF). */
     short[] charMap;
     /** Animations: frame numbers and durations in tenths of a second, used by Animator. */
@@ -78,12 +78,12 @@ public final class Sprite {
         int p = offset;
         int palettes = data[p++] & 0xFF;
         int colours = data[p++] & 0xFF;
-        frameSizes = new int[palettes][colours];
+        paletteColors = new int[palettes][colours];
         for (int i = 0; i < palettes; i++) {
             for (int c = 0; c < colours; c++) {
                 int rgb = (data[p] & 0xFF) << 16 | (data[p + 1] & 0xFF) << 8 | data[p + 2] & 0xFF;
                 p += 3;
-                frameSizes[i][c] = c == 0 ? 0 : 0xFF000000 | rgb;
+                paletteColors[i][c] = c == 0 ? 0 : 0xFF000000 | rgb;
             }
         }
         int frames = (data[p] & 0xFF) << 8 | data[p + 1] & 0xFF;
@@ -119,10 +119,10 @@ public final class Sprite {
                 animTimes[a][i] = data[p++] & 0xFF;
             }
         }
-        frameCount = palettes;
+        paletteCount = palettes;
         images = new Image[palettes][frames];
         prepared = new boolean[palettes];
-        currentFrame = 0;
+        currentPalette = 0;
     }
 
     /** Marks palette pal for buildImages. The other arguments are always (0, -1, -1): all frames. */
@@ -132,7 +132,7 @@ public final class Sprite {
 
     /** Builds every frame image of the palettes marked by applyPalette. */
     void buildImages() {
-        for (int p = 0; p < frameCount; p++) {
+        for (int p = 0; p < paletteCount; p++) {
             if (prepared[p]) {
                 for (int f = 0; f < frameW.length; f++) {
                     image(p, f);
@@ -143,7 +143,7 @@ public final class Sprite {
 
     /** Selects the palette of the following draws; p wraps around the palette count. */
     void setPalette(int p) {
-        currentFrame = wrapPalette(p);
+        currentPalette = wrapPalette(p);
     }
 
     /** Text alignment switch of the original font; layout here needs none. */
@@ -155,8 +155,8 @@ public final class Sprite {
         return LINE_HEIGHT;
     }
 
-    /** Gap between text lines; getLineHeight() + getCharWidth() is the line step. */
-    int getCharWidth() {
+    /** Gap between text lines; getLineHeight() + getLineGap() is the line step. */
+    int getLineGap() {
         return LINE_GAP;
     }
 
@@ -299,13 +299,13 @@ public final class Sprite {
     }
 
     /**
-     * Measures a multi-line block: width gets its widest line and glyphHeight its height,
+     * Measures a multi-line block: width gets its widest line and textHeight its height,
      * lines * 10 - 3 (the last line has no gap below it; drawText centres blocks on the same
      * height).
      */
-    void setText(String s) {
+    void measureBlock(String s) {
         width = textWidth(s, 0, s.length());
-        glyphHeight = countLines(s) * LINE_STEP - LINE_GAP;
+        textHeight = countLines(s) * LINE_STEP - LINE_GAP;
     }
 
     /** Inserts '\n' between words so that each line fits maxWidth pixels where possible. */
@@ -355,7 +355,7 @@ public final class Sprite {
     }
 
     /** Draws a multi-line block anchored as a whole at (x, y), its lines centred in it. */
-    void drawAnchored(Graphics g, String s, int x, int y, int anchor) {
+    void drawCentredLines(Graphics g, String s, int x, int y, int anchor) {
         drawBlock(g, s, x, y, anchor, true);
     }
 
@@ -376,7 +376,7 @@ public final class Sprite {
         if (images == null || frame < 0 || frame >= frameW.length) {
             return;
         }
-        Image img = image(currentFrame, frame);
+        Image img = image(currentPalette, frame);
         if ((flags & 1) != 0) {
             g.drawRegion(img, 0, 0, frameW[frame], frameH[frame], TRANS_MIRROR,
                     x - frameX[frame] - frameW[frame], y + frameY[frame], TOP_LEFT);
@@ -386,7 +386,7 @@ public final class Sprite {
     }
 
     /** Fills a triangle in the current colour of g. */
-    static void draw(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+    static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
         g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
@@ -400,8 +400,8 @@ public final class Sprite {
     }
 
     private int wrapPalette(int p) {
-        p %= frameCount;
-        return p < 0 ? p + frameCount : p;
+        p %= paletteCount;
+        return p < 0 ? p + paletteCount : p;
     }
 
     /** The image of frame in palette pal, built on first use. */
@@ -409,7 +409,7 @@ public final class Sprite {
         Image img = images[pal][frame];
         if (img == null) {
             byte[] src = framePixels[frame];
-            int[] colors = frameSizes[pal];
+            int[] colors = paletteColors[pal];
             int[] argb = new int[src.length];
             for (int i = 0; i < src.length; i++) {
                 int c = src[i] & 0xFF;
@@ -435,7 +435,7 @@ public final class Sprite {
             top = y - blockHeight;
         }
         int blockLeft = alignX(x, blockWidth, anchor);
-        int pal = currentFrame;
+        int pal = currentPalette;
         int start = 0;
         while (true) {
             int end = s.indexOf('\n', start);
@@ -531,13 +531,13 @@ public final class Sprite {
 
     /** Palette of style d: palette[d], or the current palette for -1 or a style not in the table. */
     private int stylePalette(int d) {
-        int p = palette != null && d < palette.length ? palette[d] : -1;
-        return p < 0 ? currentFrame : wrapPalette(p);
+        int p = stylePalettes != null && d < stylePalettes.length ? stylePalettes[d] : -1;
+        return p < 0 ? currentPalette : wrapPalette(p);
     }
 
     private int advance(char c, int glyph) {
-        if (anchor > 0 && c >= '0' && c <= '9') {
-            return anchor;
+        if (digitAdvance > 0 && c >= '0' && c <= '9') {
+            return digitAdvance;
         }
         return frameW[glyph] + 1;
     }
