@@ -126,104 +126,104 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int offset;
     static int baseAngle;
     private static int cameraAngle;
-    private static int index;
-    private static int lateralOffset;
-    private static int lastTrackX;
-    private static int velocity;
+    private static int cameraSegment;
+    private static int cameraSubPosition;
+    private static int cameraSideX;
+    private static int cameraSway;
     private static int heightOffset;
-    static int offsetA;
-    static int offsetB;
-    static int stepZ;
+    static int skyHeadingBase;
+    static int skyPitchBase;
+    static int cameraBlendTime;
     static int centerY;
-    private static int[] counters;
+    private static int[] sceneParams;
     private static Image skyImage;
-    private static int angle;
-    private static int fontSize;
-    private static int lineY;
-    private static int lineSpacing;
+    private static int skyScrollX;
+    private static int skyBaseY;
+    private static int skyY;
+    private static int skyScrollDivisor;
     private static int originY;
     private static int colorPrimary;
     private static int colorShadow;
     private static int colorBorder;
-    private static int colorHighlight;
-    private static int colorFill;
+    private static int colorHorizon;
+    private static int colorFog;
     private static int fogStart;
-    private static int colorPanel;
-    private static int colorAccent;
-    static int cameraX;
+    private static int colorGroundEven;
+    private static int colorGroundOdd;
+    static int roadHalfWidth;
     static int mapHeight;
     private static int colorSecondary;
-    static byte lanePeriod;
-    static int halfStep;
-    static int centerOffset;
-    private static int activePlanes;
-    private static int planeMask;
-    static int bufferLength;
-    static int[] angleX;
-    static int[] angleY;
-    static byte[] spriteData;
-    static int layerCount;
-    private static int blockCount;
-    private static byte[] blockSizes;
-    private static short[][][] blockData;
-    static short[][] blockPoints;
-    private static int pairCount;
+    static byte laneCount;
+    static int roadLaneWidth;
+    static int firstLaneX;
+    private static int maskedLaneCount;
+    private static int laneMask;
+    static int segmentCount;
+    static int[] segmentCurves;
+    static int[] segmentPitches;
+    static byte[] laneClosures;
+    static int otherCarCount;
+    private static int shapeCount;
+    private static byte[] shapeSizes;
+    private static short[][][] shapeCommands;
+    static short[][] shapePoints;
+    private static int bandCount;
     private static int[] bandWidths;
     private static int[][] bandColors;
     private static byte[] bandFlags;
-    private static short[][] colliders;
+    private static short[][] itemSprites;
     static short[][] edgeTriples;
-    private static int[] edgeA;
+    private static int[] itemElevations;
     static int[] cellOffsets;
-    private static int linkCount;
-    static int[] directions;
-    private static int[] linkSource;
-    private static int[] ids;
-    private static int[] counts;
-    private static int extraCount;
-    static byte[] extraKinds;
-    static short[] extraValues;
+    private static int gateCount;
+    static int[] gateSides;
+    private static int[] gateSegments;
+    private static int[] gateObjects;
+    private static int[] gateResults;
+    private static int objectCount;
+    static byte[] objectKinds;
+    static short[] objectX;
     private static byte[] pendingKinds;
-    private static short[] pendingIds;
-    private static short[] pendingValues;
-    static short[] cosTable;
-    static byte[] paletteBytes;
-    static int[] enemyHp;
-    static int[] enemyX;
-    static int[] enemyY;
-    static int[] enemyVx;
-    static int[] enemyVy;
-    static int[] enemyState;
-    static int[] enemyTimer;
-    static int[] enemyFrame;
-    private static int[] bulletX;
-    private static int[] bulletY;
-    private static int[] bulletVx;
-    private static int[] bulletVy;
-    private static short[] bulletKind;
-    private static Track[][] lanes;
-    private static short[] bulletLife;
-    private static Track[][] laneTracks;
+    private static short[] pendingSegments;
+    private static short[] pendingX;
+    static short[] segmentDecorations;
+    static byte[] segmentSides;
+    static int[] sliceSegments;
+    static int[] sliceWorldX;
+    static int[] sliceDepth;
+    static int[] sliceWorldY;
+    static int[] sliceStepX;
+    static int[] sliceStepDepth;
+    static int[] sliceStepY;
+    static int[] sliceHeading;
+    private static int[] sliceScale;
+    private static int[] sliceTopY;
+    private static int[] sliceSpanLeft;
+    private static int[] sliceSpanWidth;
+    private static short[] sliceCarCounts;
+    private static Track[][] sliceCars;
+    private static short[] sliceRacerCounts;
+    private static Track[][] sliceRacers;
     private static int clipBottom;
-    private static int[] particleX;
-    private static int[] particleY;
-    private static int[] particleLife;
-    private static int spriteOffsetX;
-    private static int animSpeed;
-    private static int fogAlphaFar;
-    private static int extraColorCount;
-    private static int[] extraColors;
-    private static short[] debrisX;
-    private static short[] debrisY;
-    private static int colorGrid;
-    private static int colorLine;
-    private static int colorMarker;
-    private static int colorSelect;
-    private static int[] limitsA;
-    private static int[] limitsB;
-    private static int[] limitsC;
+    private static int[] sliceScreenX;
+    private static int[] sliceScreenY;
+    private static int[] sliceScreenWidth;
+    private static int boxGap;
+    private static int shadedFaceWeight;
+    private static int litFaceWeight;
+    private static int boxCount;
+    private static int[] boxColors;
+    private static short[] boxWidths;
+    private static short[] boxHeights;
+    private static int colorWallEven;
+    private static int colorWallOdd;
+    private static int colorRoad;
+    private static int colorLaneMark;
+    private static int[] cameraHeights;
+    private static int[] focalLengths;
+    private static int[] horizonShifts;
     private static int playerSlot;
-    private static int cursorSlot;
+    private static int spriteLoadSlot;
     static Track mainTrack;
     static Track auxTrack;
     private static Track[] tracks;
@@ -984,7 +984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // Step 0 only draws the bar. Loading starts from step 1, and when a stage reports done
           // the screen goes to the stored return target menuWidth.
           if (delayTicks > 0 && loadStage(delayTicks)) {
-            clearHits(0);
+            resetMenuState(0);
             clearKeys();
             setScreen(menuWidth);
             repaintNeeded = true;
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ResourceReader.playMusic(0);
                 doInit = false;
               }
-              if (clearKeysScreen && menuY == 10) clearHits(0);
+              if (clearKeysScreen && menuY == 10) resetMenuState(0);
               flagged[0] = true;
               enableBackBuffer();
             }
@@ -1656,12 +1656,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The action follows the pause-menu selection still held in hitCounts2[0]: 5 ends the
             // game, 6 restarts from screen 0, and 1 reloads the level and replays its messages.
             if (hitCounts2[0] == 5) {
-              clearHits(0);
+              resetMenuState(0);
               setScreen(30);
             } else if (hitCounts2[0] == 6) {
               setScreen(0);
             } else if (hitCounts2[0] == 1) {
-              resetLevel2();
+              resetRace();
               if (statusText != null)
                 setupStep();
               if (alertText != null)
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 fading = false;
               } else {
                 // While a fade runs, the rest of this frame uses a third of the step, including
-                // update() below, the stepZ blend and the result timers. The fade check must stay
+                // update() below, the cameraBlendTime blend and the result timers. The fade check must stay
                 // before update() or the slowdown would lag one frame.
                 frameDelta2 /= 3;
                 fading = true;
@@ -1772,15 +1772,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             update(frameDelta2);
             renderFrame();
-            if (stepZ > 0) {
-              stepZ -= frameDelta2;
-              if (stepZ < 0) stepZ = 0;
-              // Each frame scales the remaining distance to the level limit by stepZ/6000, so the
-              // values approach the limits and match them exactly once stepZ reaches 0. For
-              // example anchor 400, limit 280, stepZ 3000 gives 280 + 120 * 3000 / 6000 = 340.
-              anchor = limitsA[mainTrack.cameraPreset] + (anchor - limitsA[mainTrack.cameraPreset]) * stepZ / 6000;
-              baseValue = limitsB[mainTrack.cameraPreset] + (baseValue - limitsB[mainTrack.cameraPreset]) * stepZ / 6000;
-              originY = limitsC[mainTrack.cameraPreset] + (originY - limitsC[mainTrack.cameraPreset]) * stepZ / 6000;
+            if (cameraBlendTime > 0) {
+              cameraBlendTime -= frameDelta2;
+              if (cameraBlendTime < 0) cameraBlendTime = 0;
+              // Each frame scales the remaining distance to the level limit by cameraBlendTime/6000, so the
+              // values approach the limits and match them exactly once cameraBlendTime reaches 0. For
+              // example anchor 400, limit 280, cameraBlendTime 3000 gives 280 + 120 * 3000 / 6000 = 340.
+              anchor = cameraHeights[mainTrack.cameraPreset] + (anchor - cameraHeights[mainTrack.cameraPreset]) * cameraBlendTime / 6000;
+              baseValue = focalLengths[mainTrack.cameraPreset] + (baseValue - focalLengths[mainTrack.cameraPreset]) * cameraBlendTime / 6000;
+              originY = horizonShifts[mainTrack.cameraPreset] + (originY - horizonShifts[mainTrack.cameraPreset]) * cameraBlendTime / 6000;
             }
             if (gameOver) {
               // initialised makes the score adjustments below run only once per result, even
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Once minIndex runs out the track is placed back at its current point with speed and
             // lap state cleared.
             mainTrack.setPosition(mainTrack.lap, mainTrack.position, mainTrack.subPosition, 0);
-            lastTrackX = mainTrack.lateralPos;
+            cameraSideX = mainTrack.lateralPos;
             mainTrack.crashed = false;
             mainTrack.finished = false;
             mainTrack.crossingsSinceHit = 0;
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		bonusTimeLeft = time;
 	}
 
-	private static void loadSprite(int index, int spriteIndex, int mode, int scaleHint)
+	private static void buildScaledImages(int index, int spriteIndex, int mode, int scaleHint)
 	{
 		int[] boundsRaw = new int['\004'];
 		byte[] encodeBuffer = Sprite.pixelBuffer;
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		screenGraphics.fillRect(x, y, width, height);
 	}
 
-	static void drawImageRegion(int destX, int destY, int srcX, int srcY, int height, int width)
+	static void fillTriangle(int destX, int destY, int srcX, int srcY, int height, int width)
 	{
 		Sprite.fillTriangle(screenGraphics, destX, destY, srcX, srcY, height, width);
 	}
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		buttons[0].drawCentredLines(screenGraphics, text, 64, x, y);
 	}
 
-	private static int loadFrameData(int index, Track rider) // Initialise des données
+	private static int loadRiderData(int index, Track rider) // Initialise des données
 	{
 		// Stays -1 if reading fails. Exceptions are swallowed, so rider may be left partly filled.
 		int level = -1;
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			rider.params[8] = (short) ResourceReader.readShort();
 			int tcount = ResourceReader.readShort();
 			// Only mode 0 keeps the track bytes. Other modes skip the same tcount * 12 bytes,
-			// which are 6 position and 6 velocity bytes per entry.
+			// which are 6 position and 6 cameraSway bytes per entry.
 			if (rider.mode == 0)
 			{
 				Track.count = tcount;
@@ -2717,44 +2717,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int height = ResourceReader.readShort();
                 // Each entry is 4 bytes (kind byte, id byte, value short), which is why skipping
                 // uses height<<2. Only the chosen slot's entries are kept, and they are merged
-                // into extraKinds/extraValues further down.
+                // into objectKinds/objectX further down.
                 if (i == slot && height > 0) {
                     pendingKinds = new byte[height];
-                    pendingIds = new short[height];
-                    pendingValues = new short[height];
+                    pendingSegments = new short[height];
+                    pendingX = new short[height];
                     for (int j = 0; j < height; j++) {
                         pendingKinds[j] = (byte) ResourceReader.readByte();
-                        pendingIds[j] = (short) ResourceReader.readByte();
-                        pendingValues[j] = (short) ResourceReader.readShort();
+                        pendingSegments[j] = (short) ResourceReader.readByte();
+                        pendingX[j] = (short) ResourceReader.readShort();
                     }
                 } else {
                     ResourceReader.skip(height<<2);
                 }
             }
-            counters = new int[7];
-            counters[0] = ResourceReader.readByte();
-            fontSize = ResourceReader.readByte();
-            lineSpacing = ResourceReader.readByte();
+            sceneParams = new int[7];
+            sceneParams[0] = ResourceReader.readByte();
+            skyBaseY = ResourceReader.readByte();
+            skyScrollDivisor = ResourceReader.readByte();
             // Packs three bytes into an opaque ARGB colour, e.g. 0x12, 0x34, 0x56 gives
             // 0xff123456. Only green and blue are masked.
             colorPrimary = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
             colorShadow = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
             colorBorder = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
-            colorHighlight = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
-            colorFill = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+            colorHorizon = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+            colorFog = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
             fogStart = ResourceReader.readShort();
-            // This writes index 2. counters[1] is not read from the stream and stays 0.
-            counters[1+1] = ResourceReader.readByte();
-            counters[3] = ResourceReader.readByte();
-            counters[1+3] = ResourceReader.readShort();
-            counters[5] = ResourceReader.readShort();
-            counters[6] = ResourceReader.readShort();
-            colorPanel = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
-            colorAccent = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+            // This writes index 2. sceneParams[1] is not read from the stream and stays 0.
+            sceneParams[1+1] = ResourceReader.readByte();
+            sceneParams[3] = ResourceReader.readByte();
+            sceneParams[1+3] = ResourceReader.readShort();
+            sceneParams[5] = ResourceReader.readShort();
+            sceneParams[6] = ResourceReader.readShort();
+            colorGroundEven = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+            colorGroundOdd = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
             ResourceReader.readByte();
             ResourceReader.readByte();
             ResourceReader.readByte();
-            cameraX = ResourceReader.readShort();
+            roadHalfWidth = ResourceReader.readShort();
             mapHeight = ResourceReader.readShort();
             ResourceReader.readByte();
             ResourceReader.readByte();
@@ -2763,21 +2763,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ResourceReader.readByte();
             ResourceReader.readByte();
             byte byteData = (byte) ResourceReader.readByte();
-            // Bits 4-6 give lanePeriod and bits 0-3 give planeMask. For example, 0x35 gives
-            // lanePeriod 3 and planeMask 5. A lanePeriod of 0 makes the next division throw, which
+            // Bits 4-6 give laneCount and bits 0-3 give laneMask. For example, 0x35 gives
+            // laneCount 3 and laneMask 5. A laneCount of 0 makes the next division throw, which
             // ends the load.
-            lanePeriod = (byte) ((byteData & 0x70) >> 4);
-            planeMask = (byte) (byteData & 0xf);
-            // With cameraX 120 and lanePeriod 3, halfStep is 80 and centerOffset is -120 + 40 =
+            laneCount = (byte) ((byteData & 0x70) >> 4);
+            laneMask = (byte) (byteData & 0xf);
+            // With roadHalfWidth 120 and laneCount 3, roadLaneWidth is 80 and firstLaneX is -120 + 40 =
             // -80. That puts the lanes at -80, 0 and 80 around the centre.
-            halfStep = (cameraX << 1) / lanePeriod;
-            centerOffset = - ((halfStep * lanePeriod) / 2) + halfStep / 2;
-            activePlanes = 0;
-            // Counts set bits of planeMask among its lowest lanePeriod bits only. Mask 5 with
+            roadLaneWidth = (roadHalfWidth << 1) / laneCount;
+            firstLaneX = - ((roadLaneWidth * laneCount) / 2) + roadLaneWidth / 2;
+            maskedLaneCount = 0;
+            // Counts set bits of laneMask among its lowest laneCount bits only. Mask 5 with
             // period 3 gives 2.
-            for (int i = 0; i < lanePeriod; i++) {
-                if (((int) ((planeMask >> i) & 1)) == 1) {
-                    activePlanes++;
+            for (int i = 0; i < laneCount; i++) {
+                if (((int) ((laneMask >> i) & 1)) == 1) {
+                    maskedLaneCount++;
                 }
             }
             colorSecondary = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
@@ -2803,37 +2803,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ResourceReader.readShort();
             ResourceReader.readShort();
             ResourceReader.readShort();
-            colorGrid = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
-            colorLine = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
-            colorMarker = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
-            colorSelect = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
-            spriteOffsetX = ResourceReader.readShort();
+            colorWallEven = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+            colorWallOdd = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+            colorRoad = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+            colorLaneMark = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+            boxGap = ResourceReader.readShort();
             ResourceReader.readByte();
-            animSpeed = ResourceReader.readByte();
-            fogAlphaFar = ResourceReader.readByte();
-            extraColorCount = ResourceReader.readByte();
-            if (extraColorCount != 0) {
-                extraColors = new int[extraColorCount];
-                debrisX = new short[extraColorCount];
-                debrisY = new short[extraColorCount];
-                for (int i = 0; i < extraColorCount; i++) {
-                    extraColors[i] = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
-                    debrisX[i] = (short) ResourceReader.readShort();
-                    debrisY[i] = (short) ResourceReader.readShort();
+            shadedFaceWeight = ResourceReader.readByte();
+            litFaceWeight = ResourceReader.readByte();
+            boxCount = ResourceReader.readByte();
+            if (boxCount != 0) {
+                boxColors = new int[boxCount];
+                boxWidths = new short[boxCount];
+                boxHeights = new short[boxCount];
+                for (int i = 0; i < boxCount; i++) {
+                    boxColors[i] = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
+                    boxWidths[i] = (short) ResourceReader.readShort();
+                    boxHeights[i] = (short) ResourceReader.readShort();
                 }
             } else {
-                extraColors = null;
-                debrisX = null;
-                debrisY = null;
+                boxColors = null;
+                boxWidths = null;
+                boxHeights = null;
             }
             // A byte of 255 means "none" and becomes -1. A pair is stored only when both of its
-            // values are present, so edgeConstraints and edgeTriples entries can be null. When
+            // values are present, so itemSprites and edgeTriples entries can be null. When
             // infCount is 0, the edge arrays keep their previous contents.
             int infCount = ResourceReader.readShort();
             if (infCount > 0) {
-                edgeA = new int[infCount];
+                itemElevations = new int[infCount];
                 cellOffsets = new int[infCount];
-                colliders = new short[infCount][];
+                itemSprites = new short[infCount][];
                 edgeTriples = new short[infCount][];
                 for (int i = 0; i < infCount; i++) {
                     int rawA = ResourceReader.readByte();
@@ -2845,9 +2845,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int rawD = ResourceReader.readByte();
                     int triB = rawD == 255 ? -1 : rawD;
                     if (a >= 0 && b >= 0) {
-                        colliders[i] = new short[2];
-                        colliders[i][0] = (short) a;
-                        colliders[i][1] = (short) b;
+                        itemSprites[i] = new short[2];
+                        itemSprites[i][0] = (short) a;
+                        itemSprites[i][1] = (short) b;
                     }
                     if (triA >= 0 && triB >= 0) {
                         edgeTriples[i] = new short[3];
@@ -2855,69 +2855,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         edgeTriples[i][1] = (short) triB;
                         edgeTriples[i][2] = 0;
                     }
-                    edgeA[i] = ResourceReader.readShort();
+                    itemElevations[i] = ResourceReader.readShort();
                     cellOffsets[i] = ResourceReader.readShort();
                 }
             }
             // Each block lists x,y point pairs, then typed records. Type 0 carries 3 bytes, types
             // 1 and 3 carry 4 shorts, and type 2 carries 6 shorts. Any other type reads no payload
             // and leaves its entry null.
-            blockCount = ResourceReader.readShort();
-            if (blockCount > 0) {
-                blockSizes = new byte[blockCount];
-                blockData = new short[blockCount][][];
-                blockPoints = new short[blockCount][];
-                for (int i = 0; i < blockCount; i++) {
+            shapeCount = ResourceReader.readShort();
+            if (shapeCount > 0) {
+                shapeSizes = new byte[shapeCount];
+                shapeCommands = new short[shapeCount][][];
+                shapePoints = new short[shapeCount][];
+                for (int i = 0; i < shapeCount; i++) {
                     int blockPointCount = ResourceReader.readByte();
                     if (blockPointCount > 0) {
-                        blockPoints[i] = new short[blockPointCount<<1];
-                        for (int j = 0; j < blockPoints[i].length; j++) {
-                            blockPoints[i][j] = (short) ResourceReader.readShort();
+                        shapePoints[i] = new short[blockPointCount<<1];
+                        for (int j = 0; j < shapePoints[i].length; j++) {
+                            shapePoints[i][j] = (short) ResourceReader.readShort();
                         }
                     }
-                    blockSizes[i] = (byte) ResourceReader.readByte();
-                    blockData[i] = new short[blockSizes[i]][];
-                    for (int j = 0; j < blockSizes[i]; j++) {
+                    shapeSizes[i] = (byte) ResourceReader.readByte();
+                    shapeCommands[i] = new short[shapeSizes[i]][];
+                    for (int j = 0; j < shapeSizes[i]; j++) {
                         byte blockType = (byte) ResourceReader.readByte();
                         if (blockType == 0) {
-                            blockData[i][j] = new short[4];
-                            blockData[i][j][0] = (short) blockType;
-                            blockData[i][j][1] = (short) ResourceReader.readByte();
-                            blockData[i][j][2] = (short) ResourceReader.readByte();
-                            blockData[i][j][3] = (short) ResourceReader.readByte();
+                            shapeCommands[i][j] = new short[4];
+                            shapeCommands[i][j][0] = (short) blockType;
+                            shapeCommands[i][j][1] = (short) ResourceReader.readByte();
+                            shapeCommands[i][j][2] = (short) ResourceReader.readByte();
+                            shapeCommands[i][j][3] = (short) ResourceReader.readByte();
                         } else if (blockType == 1) {
-                            blockData[i][j] = new short[5];
-                            blockData[i][j][0] = (short) blockType;
-                            blockData[i][j][1] = (short) ResourceReader.readShort();
-                            blockData[i][j][2] = (short) ResourceReader.readShort();
-                            blockData[i][j][3] = (short) ResourceReader.readShort();
-                            blockData[i][j][4] = (short) ResourceReader.readShort();
+                            shapeCommands[i][j] = new short[5];
+                            shapeCommands[i][j][0] = (short) blockType;
+                            shapeCommands[i][j][1] = (short) ResourceReader.readShort();
+                            shapeCommands[i][j][2] = (short) ResourceReader.readShort();
+                            shapeCommands[i][j][3] = (short) ResourceReader.readShort();
+                            shapeCommands[i][j][4] = (short) ResourceReader.readShort();
                         } else if (blockType == 2) {
-                            blockData[i][j] = new short[7];
-                            blockData[i][j][0] = (short) blockType;
-                            blockData[i][j][1] = (short) ResourceReader.readShort();
-                            blockData[i][j][2] = (short) ResourceReader.readShort();
-                            blockData[i][j][3] = (short) ResourceReader.readShort();
-                            blockData[i][j][4] = (short) ResourceReader.readShort();
-                            blockData[i][j][5] = (short) ResourceReader.readShort();
-                            blockData[i][j][6] = (short) ResourceReader.readShort();
+                            shapeCommands[i][j] = new short[7];
+                            shapeCommands[i][j][0] = (short) blockType;
+                            shapeCommands[i][j][1] = (short) ResourceReader.readShort();
+                            shapeCommands[i][j][2] = (short) ResourceReader.readShort();
+                            shapeCommands[i][j][3] = (short) ResourceReader.readShort();
+                            shapeCommands[i][j][4] = (short) ResourceReader.readShort();
+                            shapeCommands[i][j][5] = (short) ResourceReader.readShort();
+                            shapeCommands[i][j][6] = (short) ResourceReader.readShort();
                         } else if (blockType == 3) {
-                            blockData[i][j] = new short[5];
-                            blockData[i][j][0] = (short) blockType;
-                            blockData[i][j][1] = (short) ResourceReader.readShort();
-                            blockData[i][j][2] = (short) ResourceReader.readShort();
-                            blockData[i][j][3] = (short) ResourceReader.readShort();
-                            blockData[i][j][4] = (short) ResourceReader.readShort();
+                            shapeCommands[i][j] = new short[5];
+                            shapeCommands[i][j][0] = (short) blockType;
+                            shapeCommands[i][j][1] = (short) ResourceReader.readShort();
+                            shapeCommands[i][j][2] = (short) ResourceReader.readShort();
+                            shapeCommands[i][j][3] = (short) ResourceReader.readShort();
+                            shapeCommands[i][j][4] = (short) ResourceReader.readShort();
                         }
                     }
                 }
             }
-            pairCount = ResourceReader.readShort();
-            if (pairCount > 0) {
-                bandWidths = new int[pairCount];
-                bandFlags = new byte[pairCount];
-                bandColors = new int[pairCount][2];
-                for (int i = 0; i < pairCount; i++) {
+            bandCount = ResourceReader.readShort();
+            if (bandCount > 0) {
+                bandWidths = new int[bandCount];
+                bandFlags = new byte[bandCount];
+                bandColors = new int[bandCount][2];
+                for (int i = 0; i < bandCount; i++) {
                     bandWidths[i] = ResourceReader.readShort();
                     bandFlags[i] = (byte) ResourceReader.readByte();
                     for (int j = 0; j < 2; j++) {
@@ -2925,40 +2925,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            extraCount = ResourceReader.readShort();
-            if (extraCount > 0) {
-                extraKinds = new byte[extraCount];
-                extraValues = new short[extraCount];
-                for (int i = 0; i < extraCount; i++) {
-                    extraKinds[i] = (byte) ResourceReader.readByte();
-                    extraValues[i] = (short) ResourceReader.readShort();
+            objectCount = ResourceReader.readShort();
+            if (objectCount > 0) {
+                objectKinds = new byte[objectCount];
+                objectX = new short[objectCount];
+                for (int i = 0; i < objectCount; i++) {
+                    objectKinds[i] = (byte) ResourceReader.readByte();
+                    objectX[i] = (short) ResourceReader.readShort();
                 }
             }
-            // Any gameMode outside 0-4 keeps the previous layerCount.
+            // Any gameMode outside 0-4 keeps the previous otherCarCount.
             switch (gameMode) {
                 case 0:
-                    layerCount = 7;
+                    otherCarCount = 7;
                     break;
                 case 1:
-                    layerCount = 0;
+                    otherCarCount = 0;
                     break;
                 case 2:
-                    layerCount = 0;
+                    otherCarCount = 0;
                     break;
                 case 3:
-                    layerCount = (matchResult == 6) ? 1 : 0;
+                    otherCarCount = (matchResult == 6) ? 1 : 0;
                     break;
                 case 4:
-                    layerCount = 1;
+                    otherCarCount = 1;
                     break;
             }
-            dualTrack = (layerCount > 0);
-            // Holds layerCount + 1 rows. The last row is never filled here and stays all zero.
-            Track.otherCarSpeeds = new int[layerCount + 1][];
-            for (int i = 0; i < layerCount + 1; i++) {
+            dualTrack = (otherCarCount > 0);
+            // Holds otherCarCount + 1 rows. The last row is never filled here and stays all zero.
+            Track.otherCarSpeeds = new int[otherCarCount + 1][];
+            for (int i = 0; i < otherCarCount + 1; i++) {
                 Track.otherCarSpeeds[i] = new int[3];
             }
-            for (int i = 0; i < layerCount; i++) {
+            for (int i = 0; i < otherCarCount; i++) {
                 if (i < 3) {
                     // Speeds scale trackSpeed by 30/128 for the first three layers and 20/128
                     // after that. A trackSpeed of 128 gives 30 and 20.
@@ -2972,110 +2972,110 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ResourceReader.readByte();
             // Skips the point tables of the size slots before this one. Each has a short count
             // followed by count*5 bytes. The count read next belongs to the chosen slot and
-            // replaces bufferLength.
+            // replaces segmentCount.
             for (int i = 0; i < size; i++) {
                 int num = ResourceReader.readShort();
-                bufferLength = num;
+                segmentCount = num;
                 ResourceReader.skip(num*5);
             }
             {
-                bufferLength = ResourceReader.readShort();
+                segmentCount = ResourceReader.readShort();
             }
-            angleX = new int[bufferLength];
-            angleY = new int[bufferLength];
-            spriteData = new byte[bufferLength];
+            segmentCurves = new int[segmentCount];
+            segmentPitches = new int[segmentCount];
+            laneClosures = new byte[segmentCount];
             // Each short packs a signed 5-bit x (bits 11-15), a signed 5-bit y (bits 6-10) and a
             // 6-bit value (bits 0-5). The angles are scaled by 2048/360 with truncation toward
             // zero: 15 gives 85 and -3 gives -17.
-            for (int i = 0; i < bufferLength; i++) {
+            for (int i = 0; i < segmentCount; i++) {
                 int data = ResourceReader.readShort();
                 int x = (data >> 11) & 0x1f;
                 if (x > 15) {
                     x -= 32;
                 }
-                angleX[i] = (x << 11) / 360;
+                segmentCurves[i] = (x << 11) / 360;
                 int y = (data >> 6) & 0x1f;
                 if (y > 15) {
                     y -= 32;
                 }
-                angleY[i] = (y << 11) / 360;
-                spriteData[i] = (byte) (data & 0x3f);
+                segmentPitches[i] = (y << 11) / 360;
+                laneClosures[i] = (byte) (data & 0x3f);
             }
-            cosTable = new short[bufferLength];
+            segmentDecorations = new short[segmentCount];
             int n = 0;
-            // linkCount restarts at 0 on every load. The link arrays below are only replaced when
+            // gateCount restarts at 0 on every load. The link arrays below are only replaced when
             // the slot has its own entries.
-            linkCount = n;
-            int[] dirs = new int[bufferLength];
-            int[] src = new int[bufferLength];
-            int[] ids2 = new int[bufferLength];
-            for (int i = 0; i < bufferLength; i++) {
+            gateCount = n;
+            int[] dirs = new int[segmentCount];
+            int[] src = new int[segmentCount];
+            int[] ids2 = new int[segmentCount];
+            for (int i = 0; i < segmentCount; i++) {
                 int value = (short) ResourceReader.readShort();
-                cosTable[i] = (short) value;
+                segmentDecorations[i] = (short) value;
             }
             // append the slot's own entries to the shared kind/value tables
             if (pendingKinds != null) {
-                // extraKinds must be non-null here, so extraCount must have been positive in this
+                // objectKinds must be non-null here, so objectCount must have been positive in this
                 // or an earlier load. Otherwise the merge throws and the load stops.
-                byte[] newKinds = new byte[extraKinds.length + pendingKinds.length];
-                short[] newVals = new short[extraValues.length + pendingValues.length];
-                System.arraycopy(extraKinds, 0, newKinds, 0, extraKinds.length);
-                System.arraycopy(pendingKinds, 0, newKinds, extraKinds.length, pendingKinds.length);
-                System.arraycopy(extraValues, 0, newVals, 0, extraValues.length);
-                System.arraycopy(pendingValues, 0, newVals, extraValues.length, pendingValues.length);
+                byte[] newKinds = new byte[objectKinds.length + pendingKinds.length];
+                short[] newVals = new short[objectX.length + pendingX.length];
+                System.arraycopy(objectKinds, 0, newKinds, 0, objectKinds.length);
+                System.arraycopy(pendingKinds, 0, newKinds, objectKinds.length, pendingKinds.length);
+                System.arraycopy(objectX, 0, newVals, 0, objectX.length);
+                System.arraycopy(pendingX, 0, newVals, objectX.length, pendingX.length);
                 for (int i = 0; i < pendingKinds.length; i++) {
-                    int edgeIndex = pendingIds[i];
+                    int edgeIndex = pendingSegments[i];
                     // Merged entries are tagged with 4096 plus their index in the merged table.
                     // With 10 shared kinds, entry 2 becomes 4108, and its low 11 bits give id 12.
-                    // extraKinds is replaced only after this loop so the base length stays fixed.
-                    // Every pendingIds value must be below bufferLength.
-                    int newKind = (1 << 12) + extraKinds.length + i;
-                    cosTable[edgeIndex] = (short) newKind;
-                    dirs[linkCount] = 0;
-                    src[linkCount] = edgeIndex;
-                    ids2[linkCount] = (cosTable[edgeIndex] & 0x7ff);
-                    linkCount++;
+                    // objectKinds is replaced only after this loop so the base length stays fixed.
+                    // Every pendingSegments value must be below segmentCount.
+                    int newKind = (1 << 12) + objectKinds.length + i;
+                    segmentDecorations[edgeIndex] = (short) newKind;
+                    dirs[gateCount] = 0;
+                    src[gateCount] = edgeIndex;
+                    ids2[gateCount] = (segmentDecorations[edgeIndex] & 0x7ff);
+                    gateCount++;
                 }
-                // Trims the scratch arrays to linkCount. counts starts all zero.
-                directions = new int[linkCount];
-                linkSource = new int[linkCount];
-                ids = new int[linkCount];
-                counts = new int[linkCount];
-                for (int i = 0; i < linkCount; i++) {
-                    directions[i] = dirs[i];
-                    linkSource[i] = src[i];
-                    ids[i] = ids2[i];
+                // Trims the scratch arrays to gateCount. gateResults starts all zero.
+                gateSides = new int[gateCount];
+                gateSegments = new int[gateCount];
+                gateObjects = new int[gateCount];
+                gateResults = new int[gateCount];
+                for (int i = 0; i < gateCount; i++) {
+                    gateSides[i] = dirs[i];
+                    gateSegments[i] = src[i];
+                    gateObjects[i] = ids2[i];
                 }
                 // Clearing the pending arrays makes a later load skip the merge unless its slot
                 // has entries again.
-                extraKinds = newKinds;
-                extraValues = newVals;
+                objectKinds = newKinds;
+                objectX = newVals;
                 pendingKinds = null;
-                pendingIds = null;
-                pendingValues = null;
+                pendingSegments = null;
+                pendingX = null;
             }
-            paletteBytes = new byte[bufferLength];
-            for (int i = 0; i < bufferLength; i++) {
-                paletteBytes[i] = (byte) ResourceReader.readByte();
+            segmentSides = new byte[segmentCount];
+            for (int i = 0; i < segmentCount; i++) {
+                segmentSides[i] = (byte) ResourceReader.readByte();
             }
             // The first six frame slots are reserved. Edge i uses slot i + 6, as in updateSprites.
             frameImages = new Image[infCount + 6][];
             frameData = new byte[infCount + 6][];
-            limitsA = new int[4];
-            limitsA[0] = 280;
-            limitsA[1] = 280;
-            limitsA[2] = 260;
-            limitsA[3] = 250;
-            limitsB = new int[4];
-            limitsB[0] = 128;
-            limitsB[1] = 128;
-            limitsB[2] = 120;
-            limitsB[3] = 115;
-            limitsC = new int[4];
-            limitsC[0] = 0;
-            limitsC[1] = 0;
-            limitsC[2] = 10;
-            limitsC[3] = 20;
+            cameraHeights = new int[4];
+            cameraHeights[0] = 280;
+            cameraHeights[1] = 280;
+            cameraHeights[2] = 260;
+            cameraHeights[3] = 250;
+            focalLengths = new int[4];
+            focalLengths[0] = 128;
+            focalLengths[1] = 128;
+            focalLengths[2] = 120;
+            focalLengths[3] = 115;
+            horizonShifts = new int[4];
+            horizonShifts[0] = 0;
+            horizonShifts[1] = 0;
+            horizonShifts[2] = 10;
+            horizonShifts[3] = 20;
             ResourceReader.close();
         } catch (Exception ignored) { }
     }
@@ -3083,19 +3083,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * With flushRequested false, only marks the sprite types each edge needs in slotReady. With
      * true, loads each edge's sprite into frame slot i + 6, skipping type 5, and then prepares
-     * frame 0 of every triple's font set. edgeConstraints and edgeTriples must both be allocated,
+     * frame 0 of every triple's font set. itemSprites and edgeTriples must both be allocated,
      * which needs infCount > 0 in loadLevel.
      */
     private static void updateSprites(boolean flushRequested) {
-        for (int i = 0; i < colliders.length; i++) {
-            if (colliders[i] != null) {
-                short gunType = colliders[i][0];
-                short gunVariant = colliders[i][1];
+        for (int i = 0; i < itemSprites.length; i++) {
+            if (itemSprites[i] != null) {
+                short gunType = itemSprites[i][0];
+                short gunVariant = itemSprites[i][1];
                 if (flushRequested) {
                     if (gunType == 5) {
                         continue;
                     }
-                    loadSprite(i+6, gunType, gunVariant, 3);
+                    buildScaledImages(i+6, gunType, gunVariant, 3);
                 } else {
                     slotReady[gunType] = true;
                 }
@@ -3109,9 +3109,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (flushRequested) {
-            // edgeTriples has the same length as edgeConstraints, since both are allocated with
+            // edgeTriples has the same length as itemSprites, since both are allocated with
             // infCount.
-            for (int i = 0; i < colliders.length; i++) {
+            for (int i = 0; i < itemSprites.length; i++) {
                 if (edgeTriples[i] != null) {
                     // Stored triples never hold -1, so this index is never negative.
                     Sprite triSprite = fontSets[edgeTriples[i][0]];
@@ -3374,25 +3374,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				ResourceReader.loadSound(4);
 				ResourceReader.loadSound(5);
 				ResourceReader.close();
-				enemyHp = new int[8];
-				enemyX = new int[9];
-				enemyY = new int[9];
-				enemyVx = new int[9];
-				enemyVy = new int[8];
-				enemyState = new int[8];
-				enemyTimer = new int[8];
-				enemyFrame = new int[8];
-				bulletX = new int[9];
-				bulletY = new int[8];
-				bulletVx = new int[9];
-				bulletVy = new int[9];
-				bulletKind = new short[8];
-				lanes = new Track[8][10];
-				bulletLife = new short[8];
-				laneTracks = new Track[8][10];
-				particleX = new int[9];
-				particleY = new int[9];
-				particleLife = new int[9];
+				sliceSegments = new int[8];
+				sliceWorldX = new int[9];
+				sliceDepth = new int[9];
+				sliceWorldY = new int[9];
+				sliceStepX = new int[8];
+				sliceStepDepth = new int[8];
+				sliceStepY = new int[8];
+				sliceHeading = new int[8];
+				sliceScale = new int[9];
+				sliceTopY = new int[8];
+				sliceSpanLeft = new int[9];
+				sliceSpanWidth = new int[9];
+				sliceCarCounts = new short[8];
+				sliceCars = new Track[8][10];
+				sliceRacerCounts = new short[8];
+				sliceRacers = new Track[8][10];
+				sliceScreenX = new int[9];
+				sliceScreenY = new int[9];
+				sliceScreenWidth = new int[9];
 				// 132 is the top of the bottom HUD bar drawn by paintScreen.
 				clipBottom = 132;
 				break;
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 5:
 				ResourceReader.open("/4");
-				skyImage = ResourceReader.readImage(counters[0]);
+				skyImage = ResourceReader.readImage(sceneParams[0]);
 				ResourceReader.close();
 				break;
 			case 8:
@@ -3421,8 +3421,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 11:
 				mainTrack = new Track(0);
-				playerSlot = loadFrameData(stageTable[saveBytes[0]][0], mainTrack);
-				mainTrack.position = bufferLength - 1;
+				playerSlot = loadRiderData(stageTable[saveBytes[0]][0], mainTrack);
+				mainTrack.position = segmentCount - 1;
 				mainTrack.subPosition = 1023;
 				mainTrack.lap = 0;
 				mainTrack.startSegment = mainTrack.position;
@@ -3446,19 +3446,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// becomes 5.
 					auxTrack.stats[5] >>= 1;
 				}
-				cursorSlot = 0;
+				spriteLoadSlot = 0;
 				ResourceReader.open("/8");
 				break;
 			case 12:
 				// Only slots marked in slotReady by steps 9, 10 and 11 get a sprite.
-				if (slotReady[cursorSlot]) {
-					i = cursorSlot;
+				if (slotReady[spriteLoadSlot]) {
+					i = spriteLoadSlot;
 					fontSets[i] = createSprite(i, false);
 				}
 				// One slot per call until all ten are done, then the reader opened in step 11 is
 				// closed, so step 11 must run first.
-				if (++cursorSlot >= FONT_COUNT) {
-					cursorSlot = 0;
+				if (++spriteLoadSlot >= FONT_COUNT) {
+					spriteLoadSlot = 0;
 					ResourceReader.close();
 				} else
 					--delayTicks;
@@ -3487,8 +3487,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					Sprite widget = fontSets[playerSlot];
 					widget.setPalette(i);
 					widget.applyPalette(i, 0, -1, -1);
-					loadSprite(0, playerSlot, 2, 3);
-					loadSprite(1, playerSlot, 3, 3);
+					buildScaledImages(0, playerSlot, 2, 3);
+					buildScaledImages(1, playerSlot, 3, 3);
 				}
 				break;
 			case 16:
@@ -3504,14 +3504,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				updateSprites(true);
 				break;
 			case 21:
-				// 4096 is 1 << 12, the same 1.0 as the >> 12 velocity math in paintScreen.
+				// 4096 is 1 << 12, the same 1.0 as the >> 12 cameraSway math in paintScreen.
 				scaleFactor = 4096;
 				break;
 			case 23:
 				ResourceReader.reset();
 				break;
 			case 24:
-				resetLevel2();
+				resetRace();
 				slotReady = null;
 				break;
 			case 26:
@@ -3526,54 +3526,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * array so step 12 can refill it.
 	 */
 	private static void releaseAll() {
-		counters = null;
+		sceneParams = null;
 		ResourceReader.free(0);
 		ResourceReader.free(1);
-		enemyHp = null;
-		enemyX = null;
-		enemyY = null;
-		enemyVx = null;
-		enemyVy = null;
-		enemyState = null;
-		enemyTimer = null;
-		enemyFrame = null;
-		bulletX = null;
-		bulletY = null;
-		bulletVx = null;
-		bulletVy = null;
-		bulletKind = null;
-		bulletLife = null;
-		if (lanes != null) {
-			for (int i = 0; i < lanes.length;) {
-				lanes[i] = null;
+		sliceSegments = null;
+		sliceWorldX = null;
+		sliceDepth = null;
+		sliceWorldY = null;
+		sliceStepX = null;
+		sliceStepDepth = null;
+		sliceStepY = null;
+		sliceHeading = null;
+		sliceScale = null;
+		sliceTopY = null;
+		sliceSpanLeft = null;
+		sliceSpanWidth = null;
+		sliceCarCounts = null;
+		sliceRacerCounts = null;
+		if (sliceCars != null) {
+			for (int i = 0; i < sliceCars.length;) {
+				sliceCars[i] = null;
 				i++;
 			}
-			lanes = null;
+			sliceCars = null;
 		}
-		if (laneTracks != null) {
-			for (int i = 0; i < laneTracks.length;) {
-				laneTracks[i] = null;
+		if (sliceRacers != null) {
+			for (int i = 0; i < sliceRacers.length;) {
+				sliceRacers[i] = null;
 				i++;
 			}
-			laneTracks = null;
+			sliceRacers = null;
 		}
-		particleX = null;
-		particleY = null;
-		particleLife = null;
+		sliceScreenX = null;
+		sliceScreenY = null;
+		sliceScreenWidth = null;
 		skyImage = null;
-		angleX = null;
-		angleY = null;
-		spriteData = null;
-		extraColors = null;
-		debrisX = null;
-		debrisY = null;
-		edgeA = null;
+		segmentCurves = null;
+		segmentPitches = null;
+		laneClosures = null;
+		boxColors = null;
+		boxWidths = null;
+		boxHeights = null;
+		itemElevations = null;
 		cellOffsets = null;
-		if (colliders != null) {
-			for (int i = 0; i < colliders.length; i++) {
-				colliders[i] = null;
+		if (itemSprites != null) {
+			for (int i = 0; i < itemSprites.length; i++) {
+				itemSprites[i] = null;
 			}
-			colliders = null;
+			itemSprites = null;
 		}
 		if (edgeTriples != null) {
 			for (int i = 0; i < edgeTriples.length; i++) {
@@ -3581,26 +3581,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			edgeTriples = null;
 		}
-		extraKinds = null;
-		extraValues = null;
-		cosTable = null;
-		paletteBytes = null;
-		blockSizes = null;
-		blockPoints = null;
-		if (blockData != null) {
-			for (int i = 0; i < blockData.length; i++) {
-				if (blockData[i] != null) {
-					for (int j = 0; j < blockData[i].length; j++) {
-						blockData[i][j] = null;
+		objectKinds = null;
+		objectX = null;
+		segmentDecorations = null;
+		segmentSides = null;
+		shapeSizes = null;
+		shapePoints = null;
+		if (shapeCommands != null) {
+			for (int i = 0; i < shapeCommands.length; i++) {
+				if (shapeCommands[i] != null) {
+					for (int j = 0; j < shapeCommands[i].length; j++) {
+						shapeCommands[i][j] = null;
 					}
-					blockData[i] = null;
+					shapeCommands[i] = null;
 				}
 			}
-			blockData = null;
+			shapeCommands = null;
 		}
-		limitsA = null;
-		limitsB = null;
-		limitsC = null;
+		cameraHeights = null;
+		focalLengths = null;
+		horizonShifts = null;
 		Track.hudSprite = null;
 		Track.playerSprite = null;
 		Track.baseSprite = null;
@@ -3766,7 +3766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (gameMode == 0 && (dirtyFlags & 0x20) != 0 && (flags & 0x48) != 0) {
 				fillClippedRect(101, 10, 6, 7);
-				mainWidget.drawFrame(screenGraphics, 16 + layerCount, 101, 10, 0);
+				mainWidget.drawFrame(screenGraphics, 16 + otherCarCount, 101, 10, 0);
 				dirtyFlags &= ~0x20;
 			}
 		}
@@ -3949,58 +3949,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         
         centerY = 65 + (originY >> 1);
-        int j1 = velocity;
-        // Ease velocity toward -tilt>>4 in 12-bit fixed point, with weight clamp(i, 0, 4096)/4096.
-        // Example: i = 1024, velocity 0, target 100 gives 0 + 1024*100>>12 = 25. A step of 4096 or
+        int j1 = cameraSway;
+        // Ease cameraSway toward -tilt>>4 in 12-bit fixed point, with weight clamp(i, 0, 4096)/4096.
+        // Example: i = 1024, cameraSway 0, target 100 gives 0 + 1024*100>>12 = 25. A step of 4096 or
         // more lands on the target.
         j1 += Math.min(Math.max(i, 0), 4096) * ((-mainTrack.tilt >> 4) - j1) >> 12;
-        // Clamp velocity to the range -150..150.
+        // Clamp cameraSway to the range -150..150.
         if(Math.abs(j1) > 150) {
             j1 = (j1 >= 0 ? 1 : -1) * 150;
         }
-        velocity = j1;
+        cameraSway = j1;
         // The height eases with five times the step, so any step of 820 or more (820*5 > 4096)
         // jumps straight to targetHeight.
         heightOffset += Math.min(Math.max(i * 5, 0), 4096) * (mainTrack.targetHeight - heightOffset) >> 12;
-        index = mainTrack.position;
-        // A negative subPosition offset wraps by 1024 into the previous segment, and index wraps from
-        // -1 to bufferLength - 1.
-        if((lateralOffset = mainTrack.subPosition - (640 + offset)) < 0) {
-            lateralOffset += 1024;
-            if(--index < 0) {
-                index += bufferLength;
+        cameraSegment = mainTrack.position;
+        // A negative subPosition offset wraps by 1024 into the previous segment, and cameraSegment wraps from
+        // -1 to segmentCount - 1.
+        if((cameraSubPosition = mainTrack.subPosition - (640 + offset)) < 0) {
+            cameraSubPosition += 1024;
+            if(--cameraSegment < 0) {
+                cameraSegment += segmentCount;
             }
-            baseAngle = -(angleX[mainTrack.position] * mainTrack.subPosition) >> 10;
-            lastTrackX = mainTrack.lateralPos;
+            baseAngle = -(segmentCurves[mainTrack.position] * mainTrack.subPosition) >> 10;
+            cameraSideX = mainTrack.lateralPos;
             int k1 = baseAngle;
             k1 = FixedMath.cos(512 - k1) << 10 >> 12;
-            lastTrackX -= k1;
-            k1 = FixedMath.cos(512 - (baseAngle + angleX[mainTrack.position]));
-            lastTrackX -= k1 * mainTrack.subPosition >> 12;
+            cameraSideX -= k1;
+            k1 = FixedMath.cos(512 - (baseAngle + segmentCurves[mainTrack.position]));
+            cameraSideX -= k1 * mainTrack.subPosition >> 12;
         } else {
-            baseAngle = angleX[mainTrack.position] * (1024 - mainTrack.subPosition) >> 10;
+            baseAngle = segmentCurves[mainTrack.position] * (1024 - mainTrack.subPosition) >> 10;
             int l1 = baseAngle;
             l1 = FixedMath.cos(512 - l1);
-            lastTrackX = mainTrack.lateralPos - (l1 * mainTrack.subPosition >> 12);
+            cameraSideX = mainTrack.lateralPos - (l1 * mainTrack.subPosition >> 12);
         }
-        lastTrackX += velocity;
+        cameraSideX += cameraSway;
         int k1 = cameraAngle;
         // The camera angle eases at three times the step, toward the angle of the segment chosen
         // above, which may be the previous one.
-        k1 += Math.min(Math.max(i * 3, 0), 4096) * (angleY[index] - k1) >> 12;
+        k1 += Math.min(Math.max(i * 3, 0), 4096) * (segmentPitches[cameraSegment] - k1) >> 12;
         cameraAngle = k1;
-        // lineSpacing divides here and below, so it must be nonzero.
-        k1 = (offsetA + (angleX[mainTrack.position] * mainTrack.subPosition >> 10) << 5) / lineSpacing;
+        // skyScrollDivisor divides here and below, so it must be nonzero.
+        k1 = (skyHeadingBase + (segmentCurves[mainTrack.position] * mainTrack.subPosition >> 10) << 5) / skyScrollDivisor;
         // Map the low 11 bits (0..2047) of k1 onto 0..127. Example: k1 & 0x7ff = 1024 gives
         // 128*1024>>11 = 64.
-        angle = 128 * (k1 & 0x7ff) >> 11;
-        k1 = offsetB + (angleY[mainTrack.position] * mainTrack.subPosition >> 10);
+        skyScrollX = 128 * (k1 & 0x7ff) >> 11;
+        k1 = skyPitchBase + (segmentPitches[mainTrack.position] * mainTrack.subPosition >> 10);
         int l2 = cameraAngle;
-        l2 = ((FixedMath.cos(512 - l2) << 11) / lineSpacing >> 12) + originY;
-        lineY = fontSize + k1 / lineSpacing + l2;
-        // Keep lineY at 21 or more.
-        if(lineY <= 20) {
-            lineY = 21;
+        l2 = ((FixedMath.cos(512 - l2) << 11) / skyScrollDivisor >> 12) + originY;
+        skyY = skyBaseY + k1 / skyScrollDivisor + l2;
+        // Keep skyY at 21 or more.
+        if(skyY <= 20) {
+            skyY = 21;
         }
         // the second track joins once the main track comes close to it
         if (gameMode == 4 && !auxTrack.active && Math.abs(mainTrack.distanceTo(auxTrack) >> 10) < 80) {
@@ -4066,31 +4066,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 6:
                 if(scheduleIndex != -1 && eventIndex != -1) {
-                    int k2 = linkSource[eventIndex];
-                    int l4 = directions[eventIndex];
+                    int k2 = gateSegments[eventIndex];
+                    int l4 = gateSides[eventIndex];
                     if(k2 == j2 && l4 == 1) {
                         showMessage(ResourceReader.getText(35), 4000);
                         advanceTimer();
-                        // counts per event: 0 is untouched, 1 is credited and 2 is rejected.
+                        // gateResults per event: 0 is untouched, 1 is credited and 2 is rejected.
                         // Crediting happens only from 0, so repeats don't score again.
-                        if(counts[eventIndex] == 0) {
+                        if(gateResults[eventIndex] == 0) {
                             hitsDone++;
                             score++;
                         }
-                        counts[eventIndex] = 1;
+                        gateResults[eventIndex] = 1;
                     } else
                     if(k2 == j2 && l4 == 0) {
                         showMessage(ResourceReader.getText(36), 4000);
                         // A reject removes an earlier credit, and rightCount grows only the first
                         // time an event is rejected.
-                        if(counts[eventIndex] == 1) {
+                        if(gateResults[eventIndex] == 1) {
                             hitsDone--;
                             score--;
                         }
-                        if(counts[eventIndex] != 2) {
+                        if(gateResults[eventIndex] != 2) {
                             rightCount++;
                         }
-                        counts[eventIndex] = 2;
+                        gateResults[eventIndex] = 2;
                     }
                     // Once the goal is met, scheduleIndex -1 stops any further event handling.
                     if(hitsDone == goalCount) {
@@ -4101,28 +4101,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 7:
                 if(scheduleIndex != -1 && eventIndex != -1) {
-                    int k2 = linkSource[eventIndex];
-                    int l4 = directions[eventIndex];
+                    int k2 = gateSegments[eventIndex];
+                    int l4 = gateSides[eventIndex];
                     if(k2 == j2 && l4 == 0) {
                         showMessage(ResourceReader.getText(37), 4000);
                         advanceTimer();
                         // This case mirrors case 6, with the directions and the counters swapped.
-                        if(counts[eventIndex] == 0) {
+                        if(gateResults[eventIndex] == 0) {
                             rightCount++;
                             score++;
                         }
-                        counts[eventIndex] = 1;
+                        gateResults[eventIndex] = 1;
                     } else
                     if(k2 == j2 && l4 == 1) {
                         showMessage(ResourceReader.getText(38), 4000);
-                        if(counts[eventIndex] == 1) {
+                        if(gateResults[eventIndex] == 1) {
                             rightCount--;
                             score--;
                         }
-                        if(counts[eventIndex] != 2) {
+                        if(gateResults[eventIndex] != 2) {
                             hitsDone++;
                         }
-                        counts[eventIndex] = 2;
+                        gateResults[eventIndex] = 2;
                     }
                     if(rightCount == goalCount) {
                         scheduleIndex = -1;
@@ -4173,7 +4173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Projects eight road slices ahead of the camera and then draws the scene. The order is sky,
-     * road, walls and verges from near to far, then decorations and lane sprites from far to near,
+     * road, walls and verges from near to far, then decorations and cars from far to near,
      * then weather particles. Per-slice results go into shared arrays that later steps read by
      * row.
      */
@@ -4181,43 +4181,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int nextX = 0;
         int nextDepth = 0;
         int nextY = 0;
-        int segment = index;
+        int segment = cameraSegment;
         int curAngle = baseAngle;
-        int pitch = angleY[segment] - cameraAngle;
-        int worldX = -lastTrackX;
-        int worldDepth = -lateralOffset;
+        int pitch = segmentPitches[segment] - cameraAngle;
+        int worldX = -cameraSideX;
+        int worldDepth = -cameraSubPosition;
         int baseY = -anchor;
         // Height of the camera's track above its segment start: segmentOffset scaled by the 12-bit
         // fixed-point sine of the pitch.
-        int rise = mainTrack.subPosition * FixedMath.cos(512 - (angleY[mainTrack.position] - cameraAngle)) >> 12;
-        if (mainTrack.position != index) {
+        int rise = mainTrack.subPosition * FixedMath.cos(512 - (segmentPitches[mainTrack.position] - cameraAngle)) >> 12;
+        if (mainTrack.position != cameraSegment) {
             // If the camera's track is not on the first drawn segment, one more full segment is
             // added. 1 << 10 matches the 1024 units a slice advances when its step is 4096.
-            rise += FixedMath.cos(512 - (angleY[index] - cameraAngle)) << 10 >> 12;
+            rise += FixedMath.cos(512 - (segmentPitches[cameraSegment] - cameraAngle)) << 10 >> 12;
         }
         int worldY = baseY - (rise + heightOffset);
-        int roadWidth = cameraX << 1;
+        int roadWidth = roadHalfWidth << 1;
         int slice;
         // Project the eight road slices ahead of the camera
         for (slice = 0; slice < 8; slice++) {
-            // The lane sprite count of each slice starts at zero every frame. The draw loop at the
+            // The car count of each slice starts at zero every frame. The draw loop at the
             // end reads it as the number of sprites to draw.
-            bulletKind[slice] = 0;
-            bulletLife[slice] = 0;
+            sliceCarCounts[slice] = 0;
+            sliceRacerCounts[slice] = 0;
             int stepX = -FixedMath.cos(512 - curAngle);
             // These arrays keep each slice's segment, start point and step, so decorations and
             // particles can re-project against any slice later.
-            enemyFrame[slice] = curAngle;
+            sliceHeading[slice] = curAngle;
             int stepDepth = FixedMath.cos(curAngle) * FixedMath.cos(pitch) >> 12;
             int stepY = FixedMath.cos(512 - pitch);
-            enemyHp[slice] = segment;
-            enemyX[slice] = worldX;
-            enemyY[slice] = worldDepth;
-            enemyVx[slice] = worldY;
-            enemyVy[slice] = stepX;
-            enemyState[slice] = stepDepth;
-            enemyTimer[slice] = stepY;
-            int leftX = worldX - cameraX;
+            sliceSegments[slice] = segment;
+            sliceWorldX[slice] = worldX;
+            sliceDepth[slice] = worldDepth;
+            sliceWorldY[slice] = worldY;
+            sliceStepX[slice] = stepX;
+            sliceStepDepth[slice] = stepDepth;
+            sliceStepY[slice] = stepY;
+            int leftX = worldX - roadHalfWidth;
             int startDepth = worldDepth;
             int startY = worldY;
             // Steps are 12-bit fixed point, and << 10 >> 12 divides by four. A step of 4096
@@ -4225,12 +4225,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             worldX += stepX << 10 >> 12;
             worldDepth += stepDepth << 10 >> 12;
             worldY += stepY << 10 >> 12;
-            nextX = worldX - cameraX;
+            nextX = worldX - roadHalfWidth;
             nextDepth = worldDepth;
             nextY = worldY;
             // A width of 0 marks a slice that was not projected; the road loop skips those rows.
-            particleLife[slice] = 0;
-            bulletX[slice] = 0;
+            sliceScreenWidth[slice] = 0;
+            sliceScale[slice] = 0;
             // Depth 500 is the near plane. A slice whose far end is still nearer is not drawn.
             if (nextDepth >= 500) {
                 // Clip the slice against the near plane
@@ -4258,23 +4258,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     projWidth = -150;
                 } else if (projWidth > 800) {
                     int excess = projWidth - 800;
-                    projX += (excess >> 1) + excess * lastTrackX / (cameraX << 1);
+                    projX += (excess >> 1) + excess * cameraSideX / (roadHalfWidth << 1);
                     projWidth = 800;
                 }
-                particleX[slice] = projX;
-                particleY[slice] = evenY;
-                particleLife[slice] = projWidth;
-                bulletX[slice] = scale;
+                sliceScreenX[slice] = projX;
+                sliceScreenY[slice] = evenY;
+                sliceScreenWidth[slice] = projWidth;
+                sliceScale[slice] = scale;
             }
             segment++;
-            // The segment buffer is a ring of bufferLength entries.
-            if (segment >= bufferLength) {
+            // The segment buffer is a ring of segmentCount entries.
+            if (segment >= segmentCount) {
                 segment = 0;
             }
             // The heading turns by the curve of each new segment, and the pitch is taken relative
             // to the camera.
-            curAngle += angleX[segment];
-            pitch = angleY[segment] - cameraAngle;
+            curAngle += segmentCurves[segment];
+            pitch = segmentPitches[segment] - cameraAngle;
         }
         // Slot 8 receives the far end of the last slice, so every per-slice array needs nine
         // entries. A zero depth would divide by zero, so in that case the width is set to 0 to
@@ -4285,46 +4285,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int projX = 64 + (nextX * scale >> 12);
             int projWidth = roadWidth * scale >> 12;
             int evenY = projY + 1 & ~1;
-            enemyX[slice] = worldX;
-            enemyY[slice] = worldDepth;
-            enemyVx[slice] = worldY;
+            sliceWorldX[slice] = worldX;
+            sliceDepth[slice] = worldDepth;
+            sliceWorldY[slice] = worldY;
             if (projWidth < -150) {
                 projX += projWidth - -150 >> 1;
                 projWidth = -150;
             }
-            particleX[slice] = projX;
-            particleY[slice] = evenY;
-            particleLife[slice] = projWidth;
-            bulletX[slice] = scale;
+            sliceScreenX[slice] = projX;
+            sliceScreenY[slice] = evenY;
+            sliceScreenWidth[slice] = projWidth;
+            sliceScale[slice] = scale;
         } else {
-            particleLife[slice] = 0;
+            sliceScreenWidth[slice] = 0;
         }
         // Sky band above the horizon
-        if (bulletVy[8] > 0 || repaintNeeded) {
+        if (sliceSpanWidth[8] > 0 || repaintNeeded) {
             int height = skyImage.getHeight();
             int skyBottom;
             // The sky image is cut off at the road top recorded last frame.
-            if ((skyBottom = lineY + height) > clipBottom) {
-                height = clipBottom - lineY;
+            if ((skyBottom = skyY + height) > clipBottom) {
+                height = clipBottom - skyY;
                 skyBottom = clipBottom;
             }
             // The band between y 20 and the sky line is filled with colorPrimary.
-            if (lineY > 20) {
+            if (skyY > 20) {
                 screenGraphics.setColor(colorPrimary);
-                screenGraphics.fillRect(0, 20, 128, Math.min(lineY, clipBottom) - 20);
+                screenGraphics.fillRect(0, 20, 128, Math.min(skyY, clipBottom) - 20);
             }
             screenGraphics.setColor(colorShadow);
             if (height > 0) {
-                screenGraphics.setClip(0, lineY, 128, height);
+                screenGraphics.setClip(0, skyY, 128, height);
                 // Anchor 20 is TOP | LEFT. A second copy 128 pixels to the left covers the wrap
                 // when the sky scrolls.
-                screenGraphics.drawImage(skyImage, angle, lineY, 20);
-                screenGraphics.drawImage(skyImage, angle - 128, lineY, 20);
+                screenGraphics.drawImage(skyImage, skyScrollX, skyY, 20);
+                screenGraphics.drawImage(skyImage, skyScrollX - 128, skyY, 20);
                 // Restores the play-area clip for the drawing that follows.
                 screenGraphics.setClip(0, 20, 128, 112);
             }
             if (skyBottom < clipBottom) {
-                screenGraphics.setColor(colorHighlight);
+                screenGraphics.setColor(colorHorizon);
                 screenGraphics.fillRect(0, skyBottom, 128, clipBottom - skyBottom);
             }
         }
@@ -4335,7 +4335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int edgeStarted = 0;
         int hasLeft = 0;
         int hasRight = 0;
-        int drawSegment = index;
+        int drawSegment = cameraSegment;
         // Row drawing starts from the bottom of the play area at y 132 and moves clipBottom upward
         // as rows are filled.
         clipBottom = 132;
@@ -4348,27 +4348,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int row = 0; row < 8; row++) {
             int leftDone = 0;
             int rightDone = 0;
-            if (particleLife[row] == 0) {
+            if (sliceScreenWidth[row] == 0) {
                 // Skipped slices still advance drawSegment so it stays in step with the row.
                 drawSegment++;
-                if (drawSegment >= bufferLength) {
+                if (drawSegment >= segmentCount) {
                     drawSegment = 0;
                 }
             } else {
                 // Starting clip span for this row. The walls below may narrow it.
-                bulletY[row] = topY;
-                bulletVx[row] = spanLeft;
-                bulletVy[row] = spanWidth;
-                int nearX = particleX[row];
-                int nearY = particleY[row];
-                int nearWidth = particleLife[row];
-                int farX = particleX[row + 1];
-                int farY = particleY[row + 1];
-                int farWidth = particleLife[row + 1];
-                // Bits 2–3 and 4–5 of bulletWidths give how many lanes are removed on the left and
+                sliceTopY[row] = topY;
+                sliceSpanLeft[row] = spanLeft;
+                sliceSpanWidth[row] = spanWidth;
+                int nearX = sliceScreenX[row];
+                int nearY = sliceScreenY[row];
+                int nearWidth = sliceScreenWidth[row];
+                int farX = sliceScreenX[row + 1];
+                int farY = sliceScreenY[row + 1];
+                int farWidth = sliceScreenWidth[row + 1];
+                // Bits 2–3 and 4–5 of laneClosures give how many lanes are removed on the left and
                 // on the right.
-                int leftLanes = spriteData[drawSegment] >> 2 & 3;
-                int rightLanes = spriteData[drawSegment] >> 4 & 3;
+                int leftLanes = laneClosures[drawSegment] >> 2 & 3;
+                int rightLanes = laneClosures[drawSegment] >> 4 & 3;
                 int roadNearX;
                 int roadFarX;
                 int roadNearWidth;
@@ -4378,16 +4378,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     roadFarX = farX;
                     roadNearWidth = nearWidth;
                     roadFarWidth = farWidth;
-                } else if (leftLanes + rightLanes >= lanePeriod) {
+                } else if (leftLanes + rightLanes >= laneCount) {
                     roadNearX = nearX + (nearWidth >> 1);
                     roadFarX = farX + (farWidth >> 1);
                     roadNearWidth = 0;
                     roadFarWidth = 0;
                 } else {
-                    // The road is split into lanePeriod lanes. Width 120 with 4 lanes, one removed
+                    // The road is split into laneCount lanes. Width 120 with 4 lanes, one removed
                     // per side, gives x + 30 and width 60.
-                    int nearLane = nearWidth / lanePeriod;
-                    int farLane = farWidth / lanePeriod;
+                    int nearLane = nearWidth / laneCount;
+                    int farLane = farWidth / laneCount;
                     int nearSkip = nearLane * leftLanes;
                     int farSkip = farLane * leftLanes;
                     roadNearX = nearX + nearSkip;
@@ -4402,9 +4402,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 prevLeftLanes = leftLanes;
                 prevRightLanes = rightLanes;
-                // Top two bits of paletteBytes: 0x80 draws walls and 0x40 draws verges. Bits 0–1
+                // Top two bits of segmentSides: 0x80 draws walls and 0x40 draws verges. Bits 0–1
                 // choose the sides, the low nibble is the verge type, and 0x20 ends the edge run.
-                byte segmentType = paletteBytes[drawSegment];
+                byte segmentType = segmentSides[drawSegment];
                 // Only rows that reach into the play area are drawn.
                 if (nearY >= 20 && farY <= 132) {
                     if ((segmentType & 0xc0) == 128) {
@@ -4415,7 +4415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             hasRight = (segmentType & 2) != 0 ? 1 : 0;
                         }
                         // Walls alternate between two colours by segment parity.
-                        int wallColor = (drawSegment & 1) == 0 ? colorGrid : colorLine;
+                        int wallColor = (drawSegment & 1) == 0 ? colorWallEven : colorWallOdd;
                         screenGraphics.setColor(wallColor);
                         int wallBottom = clipBottom;
                         if (hasLeft != 0) {
@@ -4430,8 +4430,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 wallLeft = roadFarX;
                                 wallRight = roadNearX;
                                 if (roadNearX > spanLeft) {
-                                    bulletVy[row] += bulletVx[row] - wallRight;
-                                    bulletVx[row] = wallRight;
+                                    sliceSpanWidth[row] += sliceSpanLeft[row] - wallRight;
+                                    sliceSpanLeft[row] = wallRight;
                                 }
                             }
                             if (wallRight > spanRight) {
@@ -4461,7 +4461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 wallRight = wallLeft;
                                 wallLeft = swap;
                                 if (swap < spanRight) {
-                                    bulletVy[row] = wallLeft - bulletVx[row];
+                                    sliceSpanWidth[row] = wallLeft - sliceSpanLeft[row];
                                 }
                             }
                             if (wallLeft < spanLeft) {
@@ -4489,7 +4489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (nearY < topY) {
                             topY = nearY + 1;
                         }
-                        bulletY[row] = topY;
+                        sliceTopY[row] = topY;
                     } else if (nearY >= farY) {
                         // Scanning starts just above the rows already covered, and never below y
                         // 130.
@@ -4503,18 +4503,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             farY = 20;
                         }
                         // The ground colour alternates by segment parity, like the walls.
-                        if (scanY >= farY && bulletVy[row] > 0) {
-                            int groundColor = (drawSegment & 1) == 0 ? colorPanel : colorAccent;
+                        if (scanY >= farY && sliceSpanWidth[row] > 0) {
+                            int groundColor = (drawSegment & 1) == 0 ? colorGroundEven : colorGroundOdd;
                             if ((segmentType & 0xc0) == 64) {
                                 int sideType = segmentType & 0xf;
                                 int sideColor = bandColors[sideType][drawSegment & 1];
                                 int sideWidth = bandWidths[sideType];
-                                int farScale = bulletX[row + 1];
+                                int farScale = sliceScale[row + 1];
                                 if (edgeStarted == 0) {
                                     hasLeft = 0;
                                     hasRight = 0;
                                     byte sideFlags = bandFlags[sideType];
-                                    int nearSide = sideWidth * bulletX[row] >> 12;
+                                    int nearSide = sideWidth * sliceScale[row] >> 12;
                                     if ((sideFlags & 1) != 0) {
                                         leftEdge = roadNearX - nearSide;
                                         hasLeft = 1;
@@ -4579,7 +4579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             }
                                             screenGraphics.setColor(fillColor);
                                             if (outerX > minX) {
-                                                drawImageRegion(nearEdge, nearEdgeY, farEdge, top, cornerX, cornerY);
+                                                fillTriangle(nearEdge, nearEdgeY, farEdge, top, cornerX, cornerY);
                                             }
                                             if (cornerX > minX) {
                                                 screenGraphics.fillRect(minX, top, cornerX - minX, bottom - top);
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             }
                                             screenGraphics.setColor(fillColor);
                                             if (outerX < maxX) {
-                                                drawImageRegion(nearEdge, nearEdgeY, farEdge, top, cornerX, cornerY);
+                                                fillTriangle(nearEdge, nearEdgeY, farEdge, top, cornerX, cornerY);
                                             }
                                             if (cornerX < maxX) {
                                                 screenGraphics.fillRect(cornerX, top, maxX - cornerX, bottom - top);
@@ -4673,31 +4673,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Doubled steps, because each pass fills two lines.
                             int xStep2 = xStep << 1;
                             int widthStep2 = widthStep << 1;
-                            if (leftLanes + rightLanes < lanePeriod) {
+                            if (leftLanes + rightLanes < laneCount) {
                                 while (scanY >= farY) {
                                     int lineWidth = rowWidth >> 16;
                                     int lineX = rowX >> 16;
-                                    int leftSkip = lineWidth / lanePeriod * leftLanes;
+                                    int leftSkip = lineWidth / laneCount * leftLanes;
                                     int drawX = lineX + leftSkip;
-                                    int drawWidth = lineWidth - (leftSkip + lineWidth / lanePeriod * rightLanes);
+                                    int drawWidth = lineWidth - (leftSkip + lineWidth / laneCount * rightLanes);
                                     // The line is clipped to the open span of this row.
-                                    int clipOver = drawX - bulletVx[row];
+                                    int clipOver = drawX - sliceSpanLeft[row];
                                     int laneStartX = drawX;
                                     if (clipOver < 0) {
                                         drawWidth += clipOver;
-                                        drawX = bulletVx[row];
+                                        drawX = sliceSpanLeft[row];
                                     }
                                     int rightOver;
-                                    if ((rightOver = bulletVx[row] + bulletVy[row] - (drawX + drawWidth)) < 0) {
+                                    if ((rightOver = sliceSpanLeft[row] + sliceSpanWidth[row] - (drawX + drawWidth)) < 0) {
                                         drawWidth += rightOver;
                                     }
-                                    int roadColor = colorMarker;
-                                    int markColor = colorSelect;
-                                    int farThreshold = counters[6];
-                                    int nearThreshold = counters[5];
+                                    int roadColor = colorRoad;
+                                    int markColor = colorLaneMark;
+                                    int farThreshold = sceneParams[6];
+                                    int nearThreshold = sceneParams[5];
                                     // Wide lines are blended toward colorBorder, reaching full
                                     // blend at width 800. Narrow lines blend toward
-                                    // colorHighlight, reaching full blend at -150. With a
+                                    // colorHorizon, reaching full blend at -150. With a
                                     // threshold of 400, width 600 gives a blend of 128 out of 256.
                                     if (lineWidth >= farThreshold) {
                                         int blend = (lineWidth - farThreshold << 8) / (800 - farThreshold);
@@ -4705,21 +4705,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         markColor = blendColor(colorBorder, markColor, blend);
                                     } else if (lineWidth <= nearThreshold) {
                                         int blend = (nearThreshold - lineWidth << 8) / (nearThreshold - -150);
-                                        roadColor = blendColor(colorHighlight, roadColor, blend);
-                                        markColor = blendColor(colorHighlight, markColor, blend);
+                                        roadColor = blendColor(colorHorizon, roadColor, blend);
+                                        markColor = blendColor(colorHorizon, markColor, blend);
                                     }
                                     screenGraphics.setColor(roadColor);
                                     fillClippedRect(drawX, scanY, drawWidth, 2);
-                                    int roadLanes = lanePeriod - leftLanes - rightLanes;
+                                    int roadLanes = laneCount - leftLanes - rightLanes;
                                     // Lane marks appear only on odd segments, which makes them
                                     // dashed.
-                                    if (enemyHp[row] % 2 == 1 && roadLanes > 1) {
+                                    if (sliceSegments[row] % 2 == 1 && roadLanes > 1) {
                                         screenGraphics.setColor(markColor);
                                         int laneWidth;
                                         int markWidth;
                                         // A mark is a tenth of a lane wide, and at least 1 pixel.
                                         // A lane of 25 gives 2.
-                                        if ((markWidth = (laneWidth = lineWidth / lanePeriod) / 10) < 1) {
+                                        if ((markWidth = (laneWidth = lineWidth / laneCount) / 10) < 1) {
                                             markWidth = 1;
                                         }
                                         for (int lane = 1; lane < roadLanes; lane++) {
@@ -4744,7 +4744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 drawSegment++;
-                if (drawSegment >= bufferLength) {
+                if (drawSegment >= segmentCount) {
                     drawSegment = 0;
                 }
                 // Flag 0x20 ends the edge run after this segment.
@@ -4754,23 +4754,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // The span still open after all rows is read by the next frame's sky step.
-        bulletVx[8] = spanLeft;
-        bulletVy[8] = spanWidth;
+        sliceSpanLeft[8] = spanLeft;
+        sliceSpanWidth[8] = spanWidth;
         for (int t = 0; t < tracks.length; t++) {
-            updateTrack(tracks[t]);
+            addToSlice(tracks[t]);
         }
         if (dualTrack && auxTrack.slot >= 0) {
-            updateTrack(auxTrack);
+            addToSlice(auxTrack);
         }
         // The main track is updated last.
-        updateTrack(mainTrack);
+        addToSlice(mainTrack);
         // Roadside decorations, drawn back to front
         for (int row = 7; row >= 0; row--) {
-            int rowSegment = enemyHp[row];
-            int rowX = enemyX[row];
-            int rowDepth = enemyY[row];
-            int rowY = enemyVx[row];
-            int rowScale = bulletX[row];
+            int rowSegment = sliceSegments[row];
+            int rowX = sliceWorldX[row];
+            int rowDepth = sliceDepth[row];
+            int rowY = sliceWorldY[row];
+            int rowScale = sliceScale[row];
             int fog;
             // Fog runs from 0 at fogStart to 256 at depth 8192. With fogStart 4096, depth 6144
             // gives 128.
@@ -4787,7 +4787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int bannerTop = rowY + 800;
                 int bannerBottom = rowY + 500;
                 int bannerLeft;
-                int bannerRight = (bannerLeft = particleX[row]) + particleLife[row];
+                int bannerRight = (bannerLeft = sliceScreenX[row]) + sliceScreenWidth[row];
                 int bannerTopY = centerY - (bannerTop * rowScale >> 12);
                 int bannerBottomY = centerY - (bannerBottom * rowScale >> 12);
                 for (int checkRow = 0; checkRow < 2; checkRow++) {
@@ -4812,15 +4812,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             short decoration;
-            if ((decoration = cosTable[rowSegment]) != 0 && rowDepth > 500) {
+            if ((decoration = segmentDecorations[rowSegment]) != 0 && rowDepth > 500) {
                 // Shape made of colour, rectangle, triangle and line commands
                 if ((decoration & 0xf000) == 12288 && row != 0 && row < 15) {
                     int mirrored = (decoration & 0x800) != 0 ? 1 : 0;
                     int shape = decoration & 0x7ff;
                     int shapeColor = 0;
-                    for (int part = 0; part < blockSizes[shape]; part++) {
+                    for (int part = 0; part < shapeSizes[shape]; part++) {
                         short[] command;
-                        if ((command = blockData[shape][part])[0] == 0) {
+                        if ((command = shapeCommands[shape][part])[0] == 0) {
                             shapeColor = command[3] + (command[2] << 8) + (command[1] << 16);
                         } else if (command[0] == 1) {
                             int right;
@@ -4847,25 +4847,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int rowB = row + (command[4] >> 14);
                             int rowC = row + (command[6] >> 14);
                             if (rowA < 8 && rowB < 8 && rowC < 8) {
-                                int scaleA = bulletX[rowA];
-                                int scaleB = bulletX[rowB];
-                                int scaleC = bulletX[rowC];
+                                int scaleA = sliceScale[rowA];
+                                int scaleB = sliceScale[rowB];
+                                int scaleC = sliceScale[rowC];
                                 // A scale of 0 marks a slice that was not projected.
                                 if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
-                                    int yA = (command[2] & 0x1fff) + enemyVx[rowA];
-                                    int yB = (command[4] & 0x1fff) + enemyVx[rowB];
-                                    int yC = (command[6] & 0x1fff) + enemyVx[rowC];
+                                    int yA = (command[2] & 0x1fff) + sliceWorldY[rowA];
+                                    int yB = (command[4] & 0x1fff) + sliceWorldY[rowB];
+                                    int yC = (command[6] & 0x1fff) + sliceWorldY[rowC];
                                     int xA;
                                     int xB;
                                     int xC;
                                     if (mirrored != 0) {
-                                        xA = -command[1] + enemyX[rowA];
-                                        xB = -command[3] + enemyX[rowB];
-                                        xC = -command[5] + enemyX[rowC];
+                                        xA = -command[1] + sliceWorldX[rowA];
+                                        xB = -command[3] + sliceWorldX[rowB];
+                                        xC = -command[5] + sliceWorldX[rowC];
                                     } else {
-                                        xA = command[1] + enemyX[rowA];
-                                        xB = command[3] + enemyX[rowB];
-                                        xC = command[5] + enemyX[rowC];
+                                        xA = command[1] + sliceWorldX[rowA];
+                                        xB = command[3] + sliceWorldX[rowB];
+                                        xC = command[5] + sliceWorldX[rowC];
                                     }
                                     int screenXA = 64 + (xA * scaleA >> 12);
                                     int screenXB = 64 + (xB * scaleB >> 12);
@@ -4874,7 +4874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     int screenYB = centerY - (yB * scaleB >> 12);
                                     int screenYC = centerY - (yC * scaleC >> 12);
                                     screenGraphics.setColor(shapeColor);
-                                    drawImageRegion(screenXA, screenYA, screenXB, screenYB, screenXC, screenYC);
+                                    fillTriangle(screenXA, screenYA, screenXB, screenYB, screenXC, screenYC);
                                 }
                             }
                         } else if (command[0] == 3) {
@@ -4883,19 +4883,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // A line may reach slot 8, the far end of the last slice. A triangle
                             // needs all three of its slices below 8.
                             if (rowA <= 8 && rowB <= 8) {
-                                int scaleA = bulletX[rowA];
-                                int scaleB = bulletX[rowB];
+                                int scaleA = sliceScale[rowA];
+                                int scaleB = sliceScale[rowB];
                                 if (scaleA != 0 && scaleB != 0) {
-                                    int yA = (command[2] & 0x1fff) + enemyVx[rowA];
-                                    int yB = (command[4] & 0x1fff) + enemyVx[rowB];
+                                    int yA = (command[2] & 0x1fff) + sliceWorldY[rowA];
+                                    int yB = (command[4] & 0x1fff) + sliceWorldY[rowB];
                                     int xA;
                                     int xB;
                                     if (mirrored != 0) {
-                                        xA = -command[1] + enemyX[rowA];
-                                        xB = -command[3] + enemyX[rowB];
+                                        xA = -command[1] + sliceWorldX[rowA];
+                                        xB = -command[3] + sliceWorldX[rowB];
                                     } else {
-                                        xA = command[1] + enemyX[rowA];
-                                        xB = command[3] + enemyX[rowB];
+                                        xA = command[1] + sliceWorldX[rowA];
+                                        xB = command[3] + sliceWorldX[rowB];
                                     }
                                     int screenXA = 64 + (xA * scaleA >> 12);
                                     int screenXB = 64 + (xB * scaleB >> 12);
@@ -4916,8 +4916,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     int mirrored = (decoration & 0x800) != 0 ? 1 : 0;
                     int extra = decoration & 0x7ff;
-                    int innerOffset = cameraX + spriteOffsetX;
-                    short extraWidth = debrisX[extra];
+                    int innerOffset = roadHalfWidth + boxGap;
+                    short extraWidth = boxWidths[extra];
                     if (mirrored != 0) {
                         // Mirroring negates the offset and subtracts the width, so the block still
                         // runs from inner to outer.
@@ -4926,47 +4926,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int outerOffset = innerOffset + extraWidth;
                     int nearLeft = 64 + ((rowX + innerOffset) * rowScale >> 12);
                     int nearRight = 64 + ((rowX + outerOffset) * rowScale >> 12);
-                    int nearTop = centerY - ((rowY + debrisY[extra]) * rowScale >> 12);
+                    int nearTop = centerY - ((rowY + boxHeights[extra]) * rowScale >> 12);
                     int nearBottom = centerY - (rowY * rowScale >> 12);
-                    int farScale = bulletX[row + 1];
-                    int farWorldY = enemyVx[row + 1];
-                    int farTop = centerY - ((farWorldY + debrisY[extra]) * farScale >> 12);
+                    int farScale = sliceScale[row + 1];
+                    int farWorldY = sliceWorldY[row + 1];
+                    int farTop = centerY - ((farWorldY + boxHeights[extra]) * farScale >> 12);
                     int farBottom = centerY - (farWorldY * farScale >> 12);
-                    int wallColor = extraColors[extra];
+                    int wallColor = boxColors[extra];
                     screenGraphics.setColor(wallColor);
                     fillClippedRect(nearLeft, nearTop, nearRight - nearLeft, nearBottom - nearTop);
-                    int farRight = 64 + ((enemyX[row + 1] + outerOffset) * farScale >> 12);
-                    int farLeft = 64 + ((enemyX[row + 1] + innerOffset) * farScale >> 12);
+                    int farRight = 64 + ((sliceWorldX[row + 1] + outerOffset) * farScale >> 12);
+                    int farLeft = 64 + ((sliceWorldX[row + 1] + innerOffset) * farScale >> 12);
                     // Only one side face is drawn. If the far right edge extends past the near
                     // right edge, the right face is drawn lightened toward white. Otherwise the
                     // left face is drawn darkened toward black. Each face is made of two
                     // triangles.
                     if (farRight > nearRight) {
-                        int sideColor = blendColor(extraColors[extra], 16777215, fogAlphaFar);
+                        int sideColor = blendColor(boxColors[extra], 16777215, litFaceWeight);
                         if (fog != 0) {
-                            sideColor = blendColor(colorFill, sideColor, fog);
+                            sideColor = blendColor(colorFog, sideColor, fog);
                         }
                         screenGraphics.setColor(sideColor);
-                        drawImageRegion(nearRight, nearTop, farRight, farTop, nearRight, nearBottom);
-                        drawImageRegion(farRight, farTop, nearRight, nearBottom, farRight, farBottom);
+                        fillTriangle(nearRight, nearTop, farRight, farTop, nearRight, nearBottom);
+                        fillTriangle(farRight, farTop, nearRight, nearBottom, farRight, farBottom);
                     } else {
-                        int sideColor = blendColor(extraColors[extra], 0, animSpeed);
+                        int sideColor = blendColor(boxColors[extra], 0, shadedFaceWeight);
                         if (fog != 0) {
-                            sideColor = blendColor(colorFill, sideColor, fog);
+                            sideColor = blendColor(colorFog, sideColor, fog);
                         }
                         screenGraphics.setColor(sideColor);
-                        drawImageRegion(farLeft, farTop, nearLeft, nearTop, farLeft, farBottom);
-                        drawImageRegion(nearLeft, nearTop, farLeft, farBottom, nearLeft, nearBottom);
+                        fillTriangle(farLeft, farTop, nearLeft, nearTop, farLeft, farBottom);
+                        fillTriangle(nearLeft, nearTop, farLeft, farBottom, nearLeft, nearBottom);
                     }
                 }
                 // Scaled sprite beside the road
                 if ((decoration & 0xf000) == 4096) {
                     int facingLeft = (decoration & 0x800) == 0 ? 1 : 0;
                     int item = decoration & 0x7ff;
-                    short itemX = extraValues[item];
-                    int kind = extraKinds[item] & 0xff;
+                    short itemX = objectX[item];
+                    int kind = objectKinds[item] & 0xff;
                     int worldItemX = itemX + rowX;
-                    int worldItemY = edgeA[kind] + rowY;
+                    int worldItemY = itemElevations[kind] + rowY;
                     // Sprite scale is (640 + offset) / depth, capped at 4096 (1.0). With offset 0
                     // and depth 1280 the scale is 2048.
                     drawSprite(kind + 6, Math.min(4096, (640 + offset << 12) / rowDepth), 64 + (worldItemX * rowScale >> 12),
@@ -4974,8 +4974,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (row <= 12) {
-                Track[] laneSprites = lanes[row];
-                short count = bulletKind[row];
+                Track[] laneSprites = sliceCars[row];
+                short count = sliceCarCounts[row];
                 for (int n = 0; n < count; n++) {
                     laneSprites[n].draw();
                 }
@@ -5004,8 +5004,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (stageMode != 0) {
             // A change of mode reseeds all eight waves.
             if (previousMode != stageMode && stageMode != 0) {
-                lastSegment = index;
-                prevSegment = index;
+                lastSegment = cameraSegment;
+                prevSegment = cameraSegment;
                 particleRotation = 0;
                 for (int wave = 0; wave < 8; wave++) {
                     spawnWave(wave);
@@ -5015,7 +5015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setClipRegion(20, 112);
                 // Each time the first drawn segment changes, the band-to-particle mapping rotates
                 // by one and wave 7 is reseeded.
-                if ((lastSegment = index) != prevSegment) {
+                if ((lastSegment = cameraSegment) != prevSegment) {
                     particleRotation = ++particleRotation % 8;
                     prevSegment = lastSegment;
                     spawnWave(7);
@@ -5027,16 +5027,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         dropSize = 1;
                     }
                     setClipRegion(20, 112);
-                    int bandY = enemyVx[band];
-                    int bandScale = bulletX[band];
-                    int bandX = particleX[band];
+                    int bandY = sliceWorldY[band];
+                    int bandScale = sliceScale[band];
+                    int bandX = sliceScreenX[band];
                     // The three particles for a band start at ((band + particleRotation) * 8) %
                     // 21, so the particle arrays need at least 23 entries. For example, band 2
                     // with rotation 1 gives 24 % 21 = 3, which selects particles 3, 4 and 5.
                     int firstParticle = (band + particleRotation << 3) % 21;
                     for (int particleSlot = 0; particleSlot < 3; particleSlot++) {
                         int particle = firstParticle + particleSlot;
-                        int px = 64 + (bandX + cameraX + particleX2[particle] * bandScale >> 12);
+                        int px = 64 + (bandX + roadHalfWidth + particleX2[particle] * bandScale >> 12);
                         if (particleY2[particle] < 0 || px < 0 || px > 128) {
                             // Only the first stageTier * 3 / 4 slots of a band are respawned once
                             // their particle is spent or off screen. Tier 4 keeps 3 slots and tier
@@ -5045,7 +5045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 continue;
                             }
                             spawnTarget(particle);
-                            px = 64 + (bandX + cameraX + particleX2[particle] * bandScale >> 12);
+                            px = 64 + (bandX + roadHalfWidth + particleX2[particle] * bandScale >> 12);
                         }
                         int py = centerY - ((bandY + particleY2[particle] + heightOffset) * bandScale >> 12);
                         if (needsClear) {
@@ -5074,21 +5074,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateTrack(Track track) {
+    private static void addToSlice(Track track) {
         if (!track.active) {
             return;
         }
         int lane;
-        // The lane is how many segments the track is ahead of enemyHp[0], wrapped by bufferLength.
-        // For example, segment 2, enemyHp[0] 5 and bufferLength 40 give lane 37.
-        if ((lane = track.position - enemyHp[0]) < 0) {
-            lane += bufferLength;
+        // The lane is how many segments the track is ahead of sliceSegments[0], wrapped by segmentCount.
+        // For example, segment 2, sliceSegments[0] 5 and segmentCount 40 give lane 37.
+        if ((lane = track.position - sliceSegments[0]) < 0) {
+            lane += segmentCount;
         }
         // Only lanes 0 to 7 are collected. Lane 7 counts only for tracks whose subPosition is
-        // still below lateralOffset.
-        if ((lane < 7 || lane == 7 && track.subPosition < lateralOffset) && track.isVisible(lane)) {
-            int count = bulletKind[lane];
-            Track[] array = lanes[lane];
+        // still below cameraSubPosition.
+        if ((lane < 7 || lane == 7 && track.subPosition < cameraSubPosition) && track.isVisible(lane)) {
+            int count = sliceCarCounts[lane];
+            Track[] array = sliceCars[lane];
             // Because the scan below uses >=, a new track goes after existing tracks with the same
             // subPosition, so equal positions keep their insertion order.
             int insertAt = 0;
@@ -5099,23 +5099,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 while (insertAt < count && array[insertAt].subPosition >= track.subPosition) {
                     ++insertAt;
                 }
-                // This moves the tail up one slot. count is a local copy, so bulletKind[lane]
+                // This moves the tail up one slot. count is a local copy, so sliceCarCounts[lane]
                 // still grows by exactly one afterwards.
                 while (count > insertAt) {
                     array[count] = array[count - 1];
                     --count;
                 }
                 array[insertAt] = track;
-                bulletKind[lane]++;
+                sliceCarCounts[lane]++;
             }
             if (track.type == 0 || track.type == 4) {
-                laneTracks[lane][bulletLife[lane]] = track;
-                bulletLife[lane]++;
+                sliceRacers[lane][sliceRacerCounts[lane]] = track;
+                sliceRacerCounts[lane]++;
             }
         }
     }
 
-    private static void resetLevel2() {
+    private static void resetRace() {
         stageMode = 0;
         baseValue = 128;
         anchor = 1080;
@@ -5130,33 +5130,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (dualTrack) {
             auxTrack.active = false;
         }
-        mainTrack.setPosition(0, bufferLength - 1, 1023, 0);
+        mainTrack.setPosition(0, segmentCount - 1, 1023, 0);
         mainTrack.hitTimer = 0;
         Track.activeCount = 1;
         mainTrack.active = true;
         Track.focusIndex = -1;
         baseAngle = 0;
         cameraAngle = 0;
-        index = mainTrack.position;
-        lateralOffset = mainTrack.subPosition - 640;
-        lastTrackX = mainTrack.lateralPos;
-        velocity = 0;
-        offsetA = 0;
-        offsetB = 0;
+        cameraSegment = mainTrack.position;
+        cameraSubPosition = mainTrack.subPosition - 640;
+        cameraSideX = mainTrack.lateralPos;
+        cameraSway = 0;
+        skyHeadingBase = 0;
+        skyPitchBase = 0;
         // A segment is 1024 sub-units, so a negative offset borrows one segment. For example,
         // subPosition 300 gives -340, which becomes 684 one segment earlier, wrapping below 0 by
-        // bufferLength.
-        if (lateralOffset < 0) {
-            lateralOffset += 1024;
-            if (--index < 0) {
-                index += bufferLength;
+        // segmentCount.
+        if (cameraSubPosition < 0) {
+            cameraSubPosition += 1024;
+            if (--cameraSegment < 0) {
+                cameraSegment += segmentCount;
             }
         }
-        angle = 0;
+        skyScrollX = 0;
         centerY = 65;
         halfSize = scaleFactor / 4;
         scrollElapsed = 0;
-        lastTrackX = mainTrack.lateralPos;
+        cameraSideX = mainTrack.lateralPos;
         if (dualTrack) {
             Track.resetAux();
         }
@@ -5167,7 +5167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (gameMode == 2) {
             branchChoice = thresholds.length;
         } else {
-            branchChoice = layerCount;
+            branchChoice = otherCarCount;
         }
         animStart = 0L;
         if (gameMode == 3) {
@@ -5194,8 +5194,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             flashImage = Image.createImage(100, 18);
             bufferGraphics = flashImage.getGraphics();
         }
-        lineY = fontSize;
-        angle = 0;
+        skyY = skyBaseY;
+        skyScrollX = 0;
         Track.resetAll();
         fadeTimer = 0;
         fading = false;
@@ -5204,12 +5204,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastLevel = branchChoice;
         maxValue = 1024;
         offset = 0;
-        stepZ = 0;
+        cameraBlendTime = 0;
         heightOffset = 0;
         Track.elapsedTicks = 0;
         Track.passedCount = 0;
         int i = 0;
-        while (i < layerCount) {
+        while (i < otherCarCount) {
             if (i < 3) {
                 // The first three racers get 30/128 of baseSpeed and the rest get 20/128. For
                 // example, baseSpeed 256 gives 60 or 40. Entry 0 starts equal to entry 1, and
@@ -5226,7 +5226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         rangeHigh = -1;
     }
 
-    private static void clearHits(int ignored) {
+    private static void resetMenuState(int ignored) {
         for (int i = 0; i < 10; i++) {
             hitCounts2[i] = 0;
             flagged[i] = false;
@@ -5612,9 +5612,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Category 6 reads its goal from row 1 and category 7 from row 2, whatever
                 // rowKeyId is.
                 goalCount = rowTable[1][0];
-                for (int i = 0; i < linkCount; i++) {
-                    counts[i] = 0;
-                    directions[i] = 0;
+                for (int i = 0; i < gateCount; i++) {
+                    gateResults[i] = 0;
+                    gateSides[i] = 0;
                 }
                 animTimer = 0;
                 break;
@@ -5624,9 +5624,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 rightCount = 0;
                 score = 0;
                 goalCount = rowTable[2][0];
-                for (int i = 0; i < linkCount; i++) {
-                    counts[i] = 0;
-                    directions[i] = 0;
+                for (int i = 0; i < gateCount; i++) {
+                    gateResults[i] = 0;
+                    gateSides[i] = 0;
                 }
                 String[] values5 = new String[]{"" + goalCount};
                 statusText = format(statusText, values5);
@@ -5668,10 +5668,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static int indexOfId(int id) {
-        // Only the first linkCount ids are searched. The first match wins, and -1 means not found.
+        // Only the first gateCount gateObjects are searched. The first match wins, and -1 means not found.
         int found = -1;
-        for (int i = 0; i < linkCount; i++) {
-            if (ids[i] == id) {
+        for (int i = 0; i < gateCount; i++) {
+            if (gateObjects[i] == id) {
                 found = i;
                 break;
             }

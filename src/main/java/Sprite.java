@@ -15,7 +15,7 @@ public final class Sprite {
     static int digitAdvance = -1;
     /** Allocated by GameCanvas at boot; Sprite keeps nothing in it. */
     static short[] lookup;
-    /** Scratch pixels for GameCanvas.loadSprite; load() grows it for a larger frame. */
+    /** Scratch pixels for GameCanvas.buildScaledImages; load() grows it for a larger frame. */
     static byte[] pixelBuffer = new byte[128 * 160];
     /** Byte count of the PNG returned by the last encodeFrame. */
     static int imageLength;

@@ -1,11 +1,11 @@
 /**
  * One racer of a race: the player's car (mode 0), the rival beside it (mode 1) or an extra car
- * (mode 4), with the rider data GameCanvas.loadFrameData reads from "/12". Positions run along the
+ * (mode 4), with the rider data GameCanvas.loadRiderData reads from "/12". Positions run along the
  * road in segments of 1024 sub-units (16 m each), so 64 sub-units make a metre. Speeds are kept as
- * velocity, metres per second in 12-bit fixed point. Timer steps are GameCanvas.frameDelta2 units, four
+ * cameraSway, metres per second in 12-bit fixed point. Timer steps are GameCanvas.frameDelta2 units, four
  * per millisecond.
  *
- * The rival stands for the field of GameCanvas.layerCount other cars. Each of them is a progress
+ * The rival stands for the field of GameCanvas.otherCarCount other cars. Each of them is a progress
  * value in otherCars that moves at its otherCarSpeeds speed; the rival takes the place of the one nearest
  * to the player, so that car is driven and drawn while the others are counted for the positions.
  */
@@ -69,11 +69,11 @@ final class Track {
     int[] offsets;
     short[] params;
     int steeringRate;
-    /** Segment, 0 to GameCanvas.bufferLength - 1. */
+    /** Segment, 0 to GameCanvas.segmentCount - 1. */
     int position;
     /** Distance along the segment, 0 to 1023. */
     int subPosition;
-    /** Sideways position on the road, 0 at the centre, +-GameCanvas.cameraX at the edges. */
+    /** Sideways position on the road, 0 at the centre, +-GameCanvas.roadHalfWidth at the edges. */
     int lateralPos;
     /** Start-line crossings: 0 before the line, above GameCanvas.hudCols once the race is run. */
     int lap;
@@ -94,7 +94,7 @@ final class Track {
     int speed;
     /** Speed in m/s, 8-bit fixed point, as the speed traps and the rival's join compare it. */
     int coarseVelocity;
-    /** Camera preset, an index into GameCanvas.limitsA, limitsB and limitsC. */
+    /** Camera preset, an index into GameCanvas.cameraHeights, focalLengths and horizonShifts. */
     int cameraPreset;
     /** Engine revs on the line; after the finish, the speed the car still runs out with. */
     int revs;
@@ -112,7 +112,7 @@ final class Track {
     int targetHeight;
     /** 0 before the start, 1 racing, 2 once the race is run. */
     int phase;
-    /** {off-road cap, cap, top speed}, in velocity units. */
+    /** {off-road cap, cap, top speed}, in cameraSway units. */
     int[] speeds;
     /** Image slot of GameCanvas.drawSprite the rival is drawn with, -1 when it is not drawn. */
     int slot;
@@ -164,7 +164,7 @@ final class Track {
         lateralPos = t.lateralPos;
     }
 
-    /** Reads the race values from the rider data: speeds in velocity units, times and rates as stored. */
+    /** Reads the race values from the rider data: speeds in cameraSway units, times and rates as stored. */
     private void loadStats() {
         stats[0] = scales[0];
         stats[1] = scales[1];
@@ -215,15 +215,15 @@ final class Track {
 
     /** Progress from the start of the race, in sub-units. */
     private int progress() {
-        return (lap * GameCanvas.bufferLength + position) * 1024 + subPosition;
+        return (lap * GameCanvas.segmentCount + position) * 1024 + subPosition;
     }
 
     /** Places the car at progress p. */
     private void place(int p) {
         int segments = p >> 10;
         subPosition = p & 1023;
-        lap = segments / GameCanvas.bufferLength;
-        position = segments % GameCanvas.bufferLength;
+        lap = segments / GameCanvas.segmentCount;
+        position = segments % GameCanvas.segmentCount;
     }
 
     /** Along-road distance of this car ahead of o, in sub-units; negative when behind. */
@@ -237,8 +237,8 @@ final class Track {
 
     /** Left and right edge of the road on the current segment, lanes taken away included. */
     private int edge(int side) {
-        int removed = GameCanvas.spriteData[position] >> (side < 0 ? 2 : 4) & 3;
-        return side * (GameCanvas.cameraX - removed * GameCanvas.halfStep);
+        int removed = GameCanvas.laneClosures[position] >> (side < 0 ? 2 : 4) & 3;
+        return side * (GameCanvas.roadHalfWidth - removed * GameCanvas.roadLaneWidth);
     }
 
     /** The player's step: keys to speed and steering. */
@@ -281,7 +281,7 @@ final class Track {
         int grip = Math.min(velocity, 10 << 12);
         lateralPos += (int) ((long) steer * stats[4] * dt * grip / (4000L * (10 << 12)));
         // Curves push the car to their outside.
-        lateralPos += (int) ((long) GameCanvas.angleX[position] * velocity * dt / (stats[5] * 6144000L));
+        lateralPos += (int) ((long) GameCanvas.segmentCurves[position] * velocity * dt / (stats[5] * 6144000L));
         lateralPos += offsetX * dt >> 12;
         offsetX -= offsetX * Math.min(dt, 4000) / 4000;
         tilt = steer << 9;
@@ -302,7 +302,7 @@ final class Track {
         int c = coarseVelocity << 4;
         int target = otherCarSpeeds[otherCar][0] << 12;
         // A sharp curve slows it; the rival's grip was halved when it was made.
-        target -= (int) ((long) target * Math.abs(GameCanvas.angleX[position]) / (stats[5] * 4));
+        target -= (int) ((long) target * Math.abs(GameCanvas.segmentCurves[position]) / (stats[5] * 4));
         c += (int) ((long) (target - c) * dt / 8000);
         // Slot 1 holds the braking picture.
         slot = c > target ? 1 : 0;
@@ -319,7 +319,7 @@ final class Track {
         subPosition += (int) ((long) velocity * dt / 256000);
         while (subPosition >= 1024) {
             subPosition -= 1024;
-            if (++position >= GameCanvas.bufferLength) {
+            if (++position >= GameCanvas.segmentCount) {
                 position = 0;
                 crossLine();
             }
@@ -348,7 +348,7 @@ final class Track {
             meet();
         }
         // Walls stop the car at the edge of the road.
-        int sides = GameCanvas.paletteBytes[position];
+        int sides = GameCanvas.segmentSides[position];
         if ((sides & 0xc0) == 0x80) {
             if ((sides & 1) != 0 && lateralPos < edge(-1)) {
                 lateralPos = edge(-1);
@@ -397,17 +397,17 @@ final class Track {
 
     /** Entering a segment: a gate is judged, a roadside object is hit. */
     private void meet() {
-        int decoration = GameCanvas.cosTable[position];
+        int decoration = GameCanvas.segmentDecorations[position];
         if ((decoration & 0xf000) != 0x1000) {
             return;
         }
         int item = decoration & 0x7ff;
-        int x = GameCanvas.extraValues[item];
+        int x = GameCanvas.objectX[item];
         int gate = GameCanvas.indexOfId(item);
         if (gate >= 0) {
             // 1 when the car passes on the post's side of the road, 0 on the other side.
             GameCanvas.eventIndex = gate;
-            GameCanvas.directions[gate] = (x < 0) == (lateralPos < 0) ? 1 : 0;
+            GameCanvas.gateSides[gate] = (x < 0) == (lateralPos < 0) ? 1 : 0;
             if (Math.abs(lateralPos - x) < CAR_HALF_WIDTH / 2) {
                 hit(lateralPos < x ? -1 : 1);
             }
@@ -441,7 +441,7 @@ final class Track {
         if (mode == 0 && gaugeFull && cameraPreset != 3) {
             // A full gauge lowers the camera.
             cameraPreset = 3;
-            GameCanvas.stepZ = 6000;
+            GameCanvas.cameraBlendTime = 6000;
         }
     }
 
@@ -492,18 +492,18 @@ final class Track {
 
     /** Slice slice of GameCanvas.renderFrame shows this car when it lies past the near plane. */
     boolean isVisible(int slice) {
-        return GameCanvas.enemyY[slice] + (GameCanvas.enemyState[slice] * subPosition >> 12) >= NEAR;
+        return GameCanvas.sliceDepth[slice] + (GameCanvas.sliceStepDepth[slice] * subPosition >> 12) >= NEAR;
     }
 
-    /** Draws the car from the slice GameCanvas.updateTrack filed it in. */
+    /** Draws the car from the slice GameCanvas.addToSlice filed it in. */
     void draw() {
-        int s = (position - GameCanvas.enemyHp[0] + GameCanvas.bufferLength) % GameCanvas.bufferLength;
-        int depth = GameCanvas.enemyY[s] + (GameCanvas.enemyState[s] * subPosition >> 12);
+        int s = (position - GameCanvas.sliceSegments[0] + GameCanvas.segmentCount) % GameCanvas.segmentCount;
+        int depth = GameCanvas.sliceDepth[s] + (GameCanvas.sliceStepDepth[s] * subPosition >> 12);
         if (s > 8 || depth < NEAR) {
             return;
         }
-        int x = GameCanvas.enemyX[s] + (GameCanvas.enemyVy[s] * subPosition >> 12) + lateralPos;
-        int y = GameCanvas.enemyVx[s] + (GameCanvas.enemyTimer[s] * subPosition >> 12);
+        int x = GameCanvas.sliceWorldX[s] + (GameCanvas.sliceStepX[s] * subPosition >> 12) + lateralPos;
+        int y = GameCanvas.sliceWorldY[s] + (GameCanvas.sliceStepY[s] * subPosition >> 12);
         int scale = (GameCanvas.baseValue << 12) / depth;
         int sx = 64 + (x * scale >> 12);
         int sy = GameCanvas.centerY - (y * scale >> 12);
@@ -527,7 +527,7 @@ final class Track {
     static void endFullGauge() {
         gaugeFull = false;
         GameCanvas.mainTrack.cameraPreset = 1;
-        GameCanvas.stepZ = 6000;
+        GameCanvas.cameraBlendTime = 6000;
     }
 
     /**
@@ -537,11 +537,11 @@ final class Track {
     static void resetAux() {
         Track rival = GameCanvas.auxTrack;
         int start = GameCanvas.mainTrack.progress();
-        int cars = GameCanvas.layerCount;
+        int cars = GameCanvas.otherCarCount;
         otherCars = new int[cars][3];
         for (int i = 0; i < cars; i++) {
             otherCars[i][0] = start + (i + 1) * 24 * PER_METRE;
-            otherCars[i][1] = GameCanvas.centerOffset + i % GameCanvas.lanePeriod * GameCanvas.halfStep;
+            otherCars[i][1] = GameCanvas.firstLaneX + i % GameCanvas.laneCount * GameCanvas.roadLaneWidth;
         }
         if (GameCanvas.gameMode == 4) {
             otherCars[0][0] = start + GameCanvas.limit * PER_METRE;

@@ -327,10 +327,10 @@ public class CareerTest {
 
     /** Holds Up and steers to the middle, or before a gate to the side away from its post. */
     private static void drive() throws Exception {
-        int[] gates = Game.getInt("categoryType") == 7 ? (int[]) Game.get("linkSource") : new int[0];
-        int[] ids = (int[]) Game.get("ids");
-        short[] postX = (short[]) Game.get("extraValues");
-        int length = Game.getInt("bufferLength");
+        int[] gates = Game.getInt("categoryType") == 7 ? (int[]) Game.get("gateSegments") : new int[0];
+        int[] ids = (int[]) Game.get("gateObjects");
+        short[] postX = (short[]) Game.get("objectX");
+        int length = Game.getInt("segmentCount");
         long end = System.currentTimeMillis() + 120000;
         int steer = 0;
         Game.hold(Game.UP);

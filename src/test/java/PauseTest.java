@@ -183,7 +183,7 @@ public class PauseTest {
         Game.pauseRow(1);
         confirmYes();
         Game.waitScreen(46, 5000);
-        assertEquals(Game.getInt("bufferLength") - 1, ((Integer) Game.player("position")).intValue());
+        assertEquals(Game.getInt("segmentCount") - 1, ((Integer) Game.player("position")).intValue());
         assertEquals(0, ((Integer) Game.player("speed")).intValue());
         Game.waitScreen(43, 10000);
         assertTrue(((int[]) Game.get("levelCounts"))[20] < 1000);

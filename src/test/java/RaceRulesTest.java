@@ -23,7 +23,7 @@ public class RaceRulesTest {
         Game.set("keyStates", new byte[15]);
         Game.call("loadLevel", Integer.valueOf(0), Integer.valueOf(3));
         player = new Track(0);
-        assertEquals(1, ((Integer) Game.call("loadFrameData", Integer.valueOf(0), player)).intValue());
+        assertEquals(1, ((Integer) Game.call("loadRiderData", Integer.valueOf(0), player)).intValue());
         Game.set("mainTrack", player);
         Game.set("hudCols", Integer.valueOf(1));
         player.setPosition(0, 31, 1023, 0);
@@ -33,16 +33,16 @@ public class RaceRulesTest {
 
     @Test
     public void theLevelLoadsWithItsGatesMergedIntoTheObjects() throws Exception {
-        assertEquals(32, Game.getInt("bufferLength"));
-        assertEquals(200, Game.getInt("cameraX"));
-        assertEquals(3, GameCanvas.lanePeriod);
-        assertEquals(1, Game.getInt("layerCount"));
+        assertEquals(32, Game.getInt("segmentCount"));
+        assertEquals(200, Game.getInt("roadHalfWidth"));
+        assertEquals(3, GameCanvas.laneCount);
+        assertEquals(1, Game.getInt("otherCarCount"));
         // Six roadside objects of the level, then the seven gates of cell 3.
-        assertEquals(13, GameCanvas.extraKinds.length);
-        assertEquals(7, Game.getInt("linkCount"));
+        assertEquals(13, GameCanvas.objectKinds.length);
+        assertEquals(7, Game.getInt("gateCount"));
         int[] gateSegments = {5, 9, 13, 17, 21, 25, 28};
         for (int k = 0; k < 7; k++) {
-            assertEquals(4096 + 6 + k, GameCanvas.cosTable[gateSegments[k]]);
+            assertEquals(4096 + 6 + k, GameCanvas.segmentDecorations[gateSegments[k]]);
             assertEquals(k, GameCanvas.indexOfId(6 + k));
         }
         assertEquals(-1, GameCanvas.indexOfId(3));
@@ -79,35 +79,35 @@ public class RaceRulesTest {
     }
 
     @Test
-    public void racersAreFiledByLaneFarthestFirst() throws Exception {
+    public void racersAreFiledBySliceFarthestFirst() throws Exception {
         int[] depth = new int[9];
         int[] step = new int[9];
         for (int i = 0; i < 9; i++) {
             depth[i] = 600 + 1024 * i;
             step[i] = 4096;
         }
-        GameCanvas.enemyY = depth;
-        GameCanvas.enemyState = step;
-        GameCanvas.enemyHp = new int[]{30, 31, 0, 1, 2, 3, 4, 5, 6};
-        Game.set("bulletKind", new short[8]);
-        Game.set("bulletLife", new short[8]);
-        Game.set("lanes", new Track[8][10]);
-        Game.set("laneTracks", new Track[8][10]);
-        Game.set("lateralOffset", Integer.valueOf(500));
+        GameCanvas.sliceDepth = depth;
+        GameCanvas.sliceStepDepth = step;
+        GameCanvas.sliceSegments = new int[]{30, 31, 0, 1, 2, 3, 4, 5, 6};
+        Game.set("sliceCarCounts", new short[8]);
+        Game.set("sliceRacerCounts", new short[8]);
+        Game.set("sliceCars", new Track[8][10]);
+        Game.set("sliceRacers", new Track[8][10]);
+        Game.set("cameraSubPosition", Integer.valueOf(500));
         Track near = racer(31, 100);
         Track far = racer(31, 900);
         Track middle = racer(31, 500);
         Track wrapped = racer(1, 0);
         racer(5, 700);
         racer(10, 0);
-        Track[] lane1 = ((Track[][]) Game.get("lanes"))[1];
-        assertSame(far, lane1[0]);
-        assertSame(middle, lane1[1]);
-        assertSame(near, lane1[2]);
-        assertSame(wrapped, ((Track[][]) Game.get("lanes"))[3][0]);
-        short[] filed = (short[]) Game.get("bulletKind");
+        Track[] slice1 = ((Track[][]) Game.get("sliceCars"))[1];
+        assertSame(far, slice1[0]);
+        assertSame(middle, slice1[1]);
+        assertSame(near, slice1[2]);
+        assertSame(wrapped, ((Track[][]) Game.get("sliceCars"))[3][0]);
+        short[] filed = (short[]) Game.get("sliceCarCounts");
         assertEquals(3, filed[1]);
-        // Lane 7 takes only racers short of the camera's distance into its segment.
+        // Slice 7 takes only racers short of the camera's distance into its segment.
         assertEquals(0, filed[7]);
         assertEquals(0, filed[6] + filed[5] + filed[4]);
     }
@@ -117,7 +117,7 @@ public class RaceRulesTest {
         t.position = position;
         t.subPosition = subPosition;
         t.active = true;
-        Game.call("updateTrack", t);
+        Game.call("addToSlice", t);
         return t;
     }
 
@@ -148,13 +148,13 @@ public class RaceRulesTest {
         player.velocity = 30 << 12;
         player.handleStep(400);
         assertEquals(0, GameCanvas.eventIndex);
-        assertEquals(0, GameCanvas.directions[0]);
+        assertEquals(0, GameCanvas.gateSides[0]);
         player.position = 8;
         player.subPosition = 1000;
         player.lateralPos = 100;
         player.handleStep(400);
         assertEquals(1, GameCanvas.eventIndex);
-        assertEquals(1, GameCanvas.directions[1]);
+        assertEquals(1, GameCanvas.gateSides[1]);
         // A tree stands at x 260 on segment 4 of the level.
         player.position = 3;
         player.subPosition = 1000;
