@@ -227,57 +227,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static Track mainTrack;
     static Track auxTrack;
     private static Track[] tracks;
-    static int branchChoice;
-    private static int scrollElapsed;
-    static int limit;
-    static int hudCols;
-    private static int animFrame;
-    private static boolean altScreen;
-    static int basePos;
-    private static Image arrowImage;
-    private static int scrollLineTarget;
-    private static boolean dualTrack;
-    private static boolean initialised;
-    private static int[] sequenceKeys;
-    private static char[] fontChars;
-    private static boolean[] slotReady;
-    private static boolean bonusActive;
+    static int racePlace;
+    private static int introElapsed;
+    static int rivalHeadStart;
+    static int totalLaps;
+    private static int keySequencePos;
+    private static boolean debugMode;
+    static int bankedDriveTime;
+    private static Image creditsImage;
+    private static int creditsImageRow;
+    private static boolean hasRival;
+    private static boolean resultCounted;
+    private static int[] glyphCodes;
+    private static char[] numberChars;
+    private static boolean[] slotNeeded;
+    private static boolean firstLoad;
     private static int pendingHint;
     private static int pendingPriority;
-    private static int[][] hudLayout;
-    static int fadeProgress;
+    private static int[][] gaugeColors;
+    static int gaugeLevel;
     private static String pendingMessage;
-    private static long bonusTimeLeft;
+    private static long pendingMessageTime;
     private static int animTimer;
-    private static String messageLine;
-    private static int messageWidth;
+    private static String messageText;
+    private static int messageLineCount;
     private static int messageScroll;
-    private static boolean needsClear;
-    private String promptTextA;
-    private String promptTextB;
-    private int promptHeightA;
-    private int cursorIndex;
-    private Image backgroundImage2;
-    private static int[][][] cellValues;
-    private static int[][] cellMeta;
-    private static int[] particleColorsA;
-    private static int[] particleColorsB;
-    private static int[] particleX2;
-    private static int[] particleY2;
-    private static byte[] tileKinds;
-    private static byte[] dirs;
-    private static byte[] particleVelY;
+    private static boolean raceUpdated;
+    private String introTitle;
+    private String introFooter;
+    private int introTitleHeight;
+    private int introFooterHeight;
+    private Image introImage;
+    private static int[][][] weatherChanges;
+    private static int[][] weatherChangeCounts;
+    private static int[] snowColors;
+    private static int[] rainColors;
+    private static int[] dropX;
+    private static int[] dropY;
+    private static byte[] dropShade;
+    private static byte[] dropDriftX;
+    private static byte[] dropFallSpeed;
     private static int lastSegment;
     private static int prevSegment;
-    private static int particleRotation;
-    private static int stageMode;
-    private static int stageTier;
+    private static int dropRotation;
+    private static int weatherKind;
+    private static int weatherDensity;
     private static byte[] levelCurve;
-    private static long pausedTotal;
+    private static long raceClockStart;
     private static long lastPauseAt;
     static int eventIndex;
-    private static int[][] rowTable;
-    private static int pendingId;
+    private static int[][] goalTable;
+    private static int pendingScreen;
     private static boolean hasPending;
     private static boolean needsUpdate;
     private static int sinceStateTicks;
@@ -287,9 +287,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int score;
     private static int descKeyId;
     private static int titleKeyId;
-    private static int rowKeyId;
-    private static String alertText;
-    private static String statusText;
+    private static int goalRow;
+    private static String descriptionText;
+    private static String goalText;
     private static int[] hitCounts;
     private static int rangeLow;
     private static int rangeHigh;
@@ -418,16 +418,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // group length must not be assumed to be 3.
         char[][] keypadLetters = {{'.', ',', '-'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
                 {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
-        dualTrack = true;
-        initialised = false;
-        sequenceKeys = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33,
+        hasRival = true;
+        resultCounted = false;
+        glyphCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33,
                 39, 34, 38, 60, 62, 64, 169, 164, 35, 42, 176, 186, 36, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76,
                 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 192, 193, 194, 195, 196, 199, 200, 201, 202,
                 203, 204, 205, 206, 207, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 223, 161, 191, 528, 529, 530,
                 531, 532, 533, 513, 534, 535, 536, 537, 538, 539, 540, 541, 542, 543, 544, 545, 546, 547, 548, 549, 550,
                 551, 552, 553, 554, 555, 556, 557, 558, 559, 304, 286, 350, 260, 280, 262, 321, 323, 346, 377, 379, 282,
                 366, 221, 268, 270, 327, 344, 352, 356, 381, 179};
-        fontChars = new char[12];
+        numberChars = new char[12];
         // PNG signature, chunk tags and prebuilt chunk bytes
         byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
         byte[] ihdrTag = {73, 72, 68, 82};
@@ -444,25 +444,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte[] transparentChunk = {0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
         byte[] opaqueChunk = {0, 0, 0, 1, 116, 82, 78, 83, -1, 64, -26, -40, 102};
         byte[] iendChunk = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
-        slotReady = null;
+        slotNeeded = null;
         // Read as (from, to) pairs, and every pair has its mirror, so the mapping undoes itself:
         // 0↔1, 2↔7, 3↔5, 4↔6, 8↔9.
         byte[] swapPairs = {0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8};
-        bonusActive = true;
-        hudLayout = new int[][]{{16316664, 15790320, 10531000, 11053232}, {16304128, 16304128, 16304128, 16310288},
+        firstLoad = true;
+        gaugeColors = new int[][]{{16316664, 15790320, 10531000, 11053232}, {16304128, 16304128, 16304128, 16310288},
                 {51200, 51200, 57360, 57360}};
-        fadeProgress = 0;
-        messageLine = null;
-        needsClear = false;
-        particleColorsA = new int[]{16777215, 13434879, 10092543};
-        particleColorsB = new int[]{13619151, 9408399, 12566463};
+        gaugeLevel = 0;
+        messageText = null;
+        raceUpdated = false;
+        snowColors = new int[]{16777215, 13434879, 10092543};
+        rainColors = new int[]{13619151, 9408399, 12566463};
         // These five arrays are allocated together at 24 entries each.
-        particleX2 = new int[24];
-        particleY2 = new int[24];
-        tileKinds = new byte[24];
-        dirs = new byte[24];
-        particleVelY = new byte[24];
-        stageMode = 0;
+        dropX = new int[24];
+        dropY = new int[24];
+        dropShade = new byte[24];
+        dropDriftX = new byte[24];
+        dropFallSpeed = new byte[24];
+        weatherKind = 0;
         // Six groups of three pairs. Each pair holds the same number twice.
         byte[][][] rewardRanges = {{{30, 30}, {20, 20}, {10, 10}}, {{40, 40}, {60, 60}, {80, 80}},
                 {{20, 20}, {30, 30}, {50, 50}}, {{20, 20}, {40, 40}, {60, 60}}, {{20, 20}, {30, 30}, {40, 40}},
@@ -472,7 +472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int[] amountSteps = {5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
         // Rows have 1, 3 or 12 entries, so a reader must check a row's length before using
         // anything past index 0.
-        rowTable = new int[][]{{2}, {5}, {7}, {37, 0, 300}, {2}, {39, 0, 300}, {150, 0, 300}, {33}, {5}, {150, 0, 300}, {2},
+        goalTable = new int[][]{{2}, {5}, {7}, {37, 0, 300}, {2}, {39, 0, 300}, {150, 0, 300}, {33}, {5}, {150, 0, 300}, {2},
                 {30}, {40, 89, 100, 300, 90, 139, -1, -1, 140, 179, 150, 290}, {39, 0, 300}, {2}, {43, 0, 300},
                 {200, 0, 300}, {20}, {5}, {200, 0, 300}, {2}, {22},
                 {40, 89, 100, 300, 90, 139, -1, -1, 140, 179, 150, 290}, {42, 0, 300}, {95, 0, 300}, {5}, {300, 0, 300},
@@ -542,16 +542,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     GameCanvas() {
-        this.promptTextA = "";
-        this.promptTextB = "";
-        this.promptHeightA = 0;
-        this.cursorIndex = 0;
-        this.backgroundImage2 = null;
+        this.introTitle = "";
+        this.introFooter = "";
+        this.introTitleHeight = 0;
+        this.introFooterHeight = 0;
+        this.introImage = null;
         // Both key arrays are static, 15 entries each, and replaced on every construction. A
         // second canvas would reset the key state of the first.
         keyStates = new byte[15];
         keyState = new byte[15];
-        pendingId = -1;
+        pendingScreen = -1;
         hasPending = false;
         needsUpdate = true;
         sinceStateTicks = 0;
@@ -573,7 +573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (!menuOpen) {
-            startStopwatch();
+            pauseRaceClock();
             menuOpen = true;
             repaintNeeded = true;
             clearKeys();
@@ -687,7 +687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (currentScreen >= 43 && !gameOver
          && (forceRepaint || keyStates[13] < 0)) {
         previousState = currentScreen;
-        if (!forceRepaint) startStopwatch();
+        if (!forceRepaint) pauseRaceClock();
         setScreen(32);
         clearKeys();
       }
@@ -809,8 +809,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               flagged = new boolean[10];
               history = new int[10];
               dirty = true;
-              animFrame = 0;
-              altScreen = false;
+              keySequencePos = 0;
+              debugMode = false;
               ResourceReader.initTables();
               sequenceTable = new short[1][560];
               sequenceTiming = new short[1][4];
@@ -821,16 +821,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   sequenceTiming[set][1] = 4;
                   sequenceTiming[set][2] = 7;
                   sequenceTiming[set][3] = 2;
-                  // Each code in sequenceKeys indexes the 560-slot table that becomes
+                  // Each code in glyphCodes indexes the 560-slot table that becomes
                   // buttons[0].charMap, and its position is stored there. The byte cast wraps
                   // positions above 127 to negative values. Any exception leaves the table as
                   // filled up to that point.
-                  int keyCount = sequenceKeys.length;
+                  int keyCount = glyphCodes.length;
                   for (int n = 0; n < sequenceTable[set].length; n++) {
                     sequenceTable[set][n] = 0;
                   }
                   for (int n = 0; n < keyCount; n++) {
-                    sequenceTable[set][sequenceKeys[n]] = (byte) n;
+                    sequenceTable[set][glyphCodes[n]] = (byte) n;
                   }
                 }
               } catch (Exception ex) {
@@ -868,22 +868,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
               {
                 ResourceReader.open("/4");
-                backgroundImage2 = ResourceReader.readImage(3);
+                introImage = ResourceReader.readImage(3);
                 ResourceReader.close();
               }
 
               {
-                promptTextA = wrapText(ResourceReader.getText(53), 0, 128);
-                buttons[0].measureBlock(promptTextA);
-                promptHeightA = Sprite.textHeight;
-                promptTextB = wrapText(
+                introTitle = wrapText(ResourceReader.getText(53), 0, 128);
+                buttons[0].measureBlock(introTitle);
+                introTitleHeight = Sprite.textHeight;
+                introFooter = wrapText(
                     new StringBuffer()
                         .append(ResourceReader.getText(162))
                         .append(ResourceReader.getText(163))
                         .toString(),
                     0, 128);
-                buttons[0].measureBlock(promptTextB);
-                cursorIndex = Sprite.textHeight;
+                buttons[0].measureBlock(introFooter);
+                introFooterHeight = Sprite.textHeight;
                 loadCareer();
               }
               ++delayTicks;
@@ -907,12 +907,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 screenGraphics.setColor(16777215);
                 fillClippedRect(0, 0, 128, 160);
                 buttons[0].setPalette(1);
-                drawTextAnchored(promptTextA, scrollY, 17);
-                int imageY = scrollY + (promptHeightA + 10);
-                screenGraphics.drawImage(backgroundImage2, 64, imageY, 17);
-                int footerY = imageY + backgroundImage2.getHeight();
-                drawTextAnchored(promptTextB, footerY, 17);
-                if (footerY + (cursorIndex + 10) <= 160) {
+                drawTextAnchored(introTitle, scrollY, 17);
+                int imageY = scrollY + (introTitleHeight + 10);
+                screenGraphics.drawImage(introImage, 64, imageY, 17);
+                int footerY = imageY + introImage.getHeight();
+                drawTextAnchored(introFooter, footerY, 17);
+                if (footerY + (introFooterHeight + 10) <= 160) {
                   ++delayTicks;
                   elapsedTime = frameTime;
                 }
@@ -921,7 +921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (delayTicks == 7 && sinceStep > 3000L) {
               // free images, go to menu
               logoImage = null;
-              backgroundImage2 = null;
+              introImage = null;
               setScreen(12);
             }
           }
@@ -1014,15 +1014,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawLocalizedText(44, 64, 50, 3);
           for (int i = 0; i < 2; i++) {
             if (i == hitCounts2[0]) {
-              setCursorAlt(45, 80 + i * 15 - 1);
+              moveCursor(45, 80 + i * 15 - 1);
               screenGraphics.setColor(16711680);
               screenGraphics.drawRect(39, 80 + i * 15 - 6 - 1, 50, 12);
             }
             drawLocalizedText(i + 42, 64, 80 + i * 15, 3);
           }
-          drawTargets(45, true);
-          drawTargets(10, false);
-          drawSprite(cursorX, cursorY, 0);
+          drawSoftKey(45, true);
+          drawSoftKey(10, false);
+          drawArrow(cursorX, cursorY, 0);
           repaintNeeded = false;
           flagged[0] = false;
           if (checkInput(0, 2, 3, 9, true)) {
@@ -1076,13 +1076,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // main menu
           {
             // key sequence in buttonOrder toggles the debug mode
-            if (keyStates[buttonOrder[animFrame]] < 0) ++animFrame;
-            else if (hasKeyReleased()) animFrame = 0;
-            if (animFrame == buttonOrder.length) {
-              animFrame = 0;
-              altScreen = !altScreen;
+            if (keyStates[buttonOrder[keySequencePos]] < 0) ++keySequencePos;
+            else if (hasKeyReleased()) keySequencePos = 0;
+            if (keySequencePos == buttonOrder.length) {
+              keySequencePos = 0;
+              debugMode = !debugMode;
             }
-            if (altScreen && keyStates[4] < 0) {
+            if (debugMode && keyStates[4] < 0) {
               // In the alternate mode, key 4 sets the level index to its maximum.
               sceneId = (byte) levelCurve.length;
               repaintNeeded = true;
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               setTitle(-1, 172, panelSlots);
               drawPanel(false);
               drawImage(uiImages[5], 2, 33);
-              drawHitBoxes();
+              drawSoftKeys();
               restoreBuffer();
             }
             drawBackImage();
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if ((elapsedMillis & 511L) <= 255L) s.drawFrame(frameGraphics, 6, hoverX, hoverY);
             }
             flagged[0] = false;
-            if (checkInput(0, menuItems.length, 3, 9, true)) handleStep(hitCounts2[0]);
+            if (checkInput(0, menuItems.length, 3, 9, true)) selectMenuItem(hitCounts2[0]);
           }
           break;
 
@@ -1152,15 +1152,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               fontArray[0].setPalette(0);
               drawLocalizedText(42, 64, 73, 3);
               drawLocalizedText(43, 64, 86, 3);
-              drawTargets(45, true);
-              drawTargets(46, false);
+              drawSoftKey(45, true);
+              drawSoftKey(46, false);
               restoreBuffer();
               setClipRegion(0, 160);
             }
 
-            setCursorAlt(59 - (Sprite.width >> 1), 73 + hitCounts2[slot] * 13);
+            moveCursor(59 - (Sprite.width >> 1), 73 + hitCounts2[slot] * 13);
             drawBackImage();
-            drawSprite(cursorX, cursorY, 0);
+            drawArrow(cursorX, cursorY, 0);
             boolean chosen;
             if (keyStates[14] < 0) {
               hitCounts2[slot] = 0;
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if (menuY == 17 && hitCounts2[activeIndex] == 1) {
                 hitCounts2[activeIndex] = 2;
               }
-              handleStep(hitCounts2[activeIndex]);
+              selectMenuItem(hitCounts2[activeIndex]);
             }
           }
           break;
@@ -1200,21 +1200,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               else if (i == 1) valueId = flag ? 20 : 21;
               if (valueId != -1) drawText(" \\3<\\0 " + ResourceReader.getText(valueId) + " \\3>\\0", 24 + Sprite.width, 60 + i * 14, 6);
             }
-            drawHitBoxes();
+            drawSoftKeys();
             restoreBuffer();
             repaintNeeded = false;
             flagged[activeIndex] = false;
           }
-          setCursorAlt(19, 60 + hitCounts2[activeIndex] * 14);
+          moveCursor(19, 60 + hitCounts2[activeIndex] * 14);
           drawBackImage();
-          drawSprite(cursorX, cursorY, 0);
+          drawArrow(cursorX, cursorY, 0);
           // Only the third row acts on confirm. The first two rows show their settings, and only
           // slot 1 toggles them.
           if (checkInput(activeIndex, pageIndex, 3, 9, true) && hitCounts2[activeIndex] == 2) {
-            handleStep(2);
+            selectMenuItem(2);
           }
           if (activeIndex == 1) flagged[activeIndex] = flagged[activeIndex] || checkToggle(hitCounts2[activeIndex]);
-          if (keyStates[14] < 0) popStep();
+          if (keyStates[14] < 0) popMenu();
           break;
 
         case 18:
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawPanel(false);
               buttons[0].setPalette(1);
               buttons[0].setPalette(0);
-              drawHitBoxes();
+              drawSoftKeys();
               // Palette entry 1 is swapped only for the wrapped tip text and then restored, so
               // later text keeps its colour.
               short colorTmp = buttons[0].stylePalettes[1];
@@ -1249,11 +1249,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             tickCooldown();
             // The page arrows are hidden on the first and last tips.
             if (hitCounts2[activeIndex] != 0)
-              drawSprite(2, 80, 1);
+              drawArrow(2, 80, 1);
             if (hitCounts2[activeIndex] != itemFlags.length - 1)
-              drawSprite(126, 80, 0);
+              drawArrow(126, 80, 0);
             checkInput(activeIndex, itemFlags.length, 5, 7, false);
-            if (keyStates[14] < 0) popStep();
+            if (keyStates[14] < 0) popMenu();
           }
           break;
 
@@ -1264,10 +1264,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               setClipRegion(0, 160);
               screenGraphics.setColor(0);
               fillClippedRect(0, 0, 128, 160);
-              drawHitBoxes();
+              drawSoftKeys();
               if (clearKeysScreen) {
                 setTitle(-1, 6, panelSlots);
-                scrollLineTarget = -1;
+                creditsImageRow = -1;
                 scrollLine = 48;
                 scrollPos = 0;
                 scrollText = ResourceReader.getText(scrollLine);
@@ -1285,9 +1285,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int nextO = (scrollOffset + 1) % 120;
             int row = nextO / 10;
             if (scrollOffset / 10 != row) {
-              if (scrollPos >= scrollText.length() && scrollLineTarget <= 0) {
+              if (scrollPos >= scrollText.length() && creditsImageRow <= 0) {
                 if (++scrollLine == 161) {
-                  scrollLineTarget = row;
+                  creditsImageRow = row;
                 }
                 if (scrollLine <= 164) {
                   scrollText = null;
@@ -1307,16 +1307,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               int rowY = row * 10;
               fillClippedRect(0, rowY, 128, 10);
               if (scrollLine <= 164) {
-                if (scrollLineTarget >= 0) {
-                  if (rowA - scrollLineTarget < 2) {
+                if (creditsImageRow >= 0) {
+                  if (rowA - creditsImageRow < 2) {
                     setClipRegion(rowY, 10);
                     int yPos =
-                        scrollLineTarget * 10 % 120 + 10;
-                    screenGraphics.drawImage(arrowImage, 64, yPos, 3);
+                        creditsImageRow * 10 % 120 + 10;
+                    screenGraphics.drawImage(creditsImage, 64, yPos, 3);
                     setClipRegion(0, 160);
                   }
-                  if (rowA - scrollLineTarget >= 1) {
-                    scrollLineTarget = -1;
+                  if (rowA - creditsImageRow >= 1) {
+                    creditsImageRow = -1;
                   }
                 } else {
                   // draw the next line of text, skipping leading spaces
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (scrollLine <= 177 && keyStates[14] >= 0) {
               break;
             }
-            popStep();
+            popMenu();
             if (keyStates[14] >= 0) {
               ++activeIndex;
               activeTimer = 10;
@@ -1373,8 +1373,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           lastAmount = 0;
           selectedEntry = 0;
           armorIndex = 0;
-          popStep();
-          popStep();
+          popMenu();
+          popMenu();
           break;
 
         case 26:
@@ -1388,12 +1388,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 delayTicks = 0;
                 pageIndex = (byte) -1;
                 repaintNeeded = false;
-                // advanceTable runs with the level, coin and bonus values saved and restored
+                // applyLevelPoints runs with the level, coin and bonus values saved and restored
                 // around it, so the count-up below starts from the values held before this result.
                 byte savedLevel = sceneId;
                 int savedCoins = coinCounter;
                 int savedBonus = bonusTimer;
-                advanceTable();
+                applyLevelPoints();
                 sceneId = savedLevel;
                 coinCounter = savedCoins;
                 bonusTimer = savedBonus;
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if (sceneId >= levelCurve.length)
                 bonusTimer = 0;
               if (stepIdx >= stageLimits.length + 1 && bonusTimer <= 0)
-                drawTargets(41, true);
+                drawSoftKey(41, true);
               // Leaving needs key 6 or 13 this frame, every row shown plus one extra second, and
               // the bonus fully counted.
               if ((keyStates[6] >= 0 && keyStates[13] >= 0)
@@ -1483,8 +1483,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
         case 28:
-          drawTargets(10, true);
-          drawTargets(10, false);
+          drawSoftKey(10, true);
+          drawSoftKey(10, false);
           if (difficulty != 0) ResourceReader.playMusic(0);
           openScreen(11, 29);
           break;
@@ -1535,9 +1535,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setScreen(32);
             clearKeys();
           } else {
-            // The time spent paused since lastPauseAt is added to pausedTotal, and lastPauseAt is
+            // The time spent paused since lastPauseAt is added to raceClockStart, and lastPauseAt is
             // reset before returning to the saved screen.
-            pausedTotal += System.currentTimeMillis() - lastPauseAt;
+            raceClockStart += System.currentTimeMillis() - lastPauseAt;
             lastPauseAt = 0L;
             setScreen(previousState);
             clearKeys();
@@ -1662,10 +1662,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               setScreen(0);
             } else if (hitCounts2[0] == 1) {
               resetRace();
-              if (statusText != null)
-                setupStep();
-              if (alertText != null)
-                setMessage(alertText);
+              if (goalText != null)
+                setupGoal();
+              if (descriptionText != null)
+                setMessage(descriptionText);
               setScreen(46);
             }
           }
@@ -1712,17 +1712,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // game loop
             screenGraphics.setClip(0, 20, 128, 112);
-            if (altScreen) {
+            if (debugMode) {
               if (keyStates[10] < 0) {
-                mainTrack.lap = hudCols + 1;
+                mainTrack.lap = totalLaps + 1;
                 if (gameMode == 0 || gameMode == 1)
-                  branchChoice = (byte) ResourceReader.random(0, 3);
+                  racePlace = (byte) ResourceReader.random(0, 3);
                 else if (gameMode == 4 || gameMode == 2)
-                  branchChoice = 0;
+                  racePlace = 0;
               }
               if (keyStates[8] < 0) blinkState = !blinkState;
             }
-            if (!gameOver) gameOver = mainTrack.lap > hudCols;
+            if (!gameOver) gameOver = mainTrack.lap > totalLaps;
 
             // screen fade
             if (fadeTimer > 0) {
@@ -1745,9 +1745,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 0:
                   // The message box is built over three frames as lastIndex counts down: the
                   // background at 2, the text at 1, and at 0 the timer, which is 16000 units (4 s)
-                  // unless bonusTimeLeft supplies one.
-                  comboTimer = bonusTimeLeft > 0L ? (int) bonusTimeLeft : 16000;
-                  bonusTimeLeft = 0L;
+                  // unless pendingMessageTime supplies one.
+                  comboTimer = pendingMessageTime > 0L ? (int) pendingMessageTime : 16000;
+                  pendingMessageTime = 0L;
                   pendingMessage = null;
                   break;
                 case 1: {
@@ -1783,40 +1783,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               originY = horizonShifts[mainTrack.cameraPreset] + (originY - horizonShifts[mainTrack.cameraPreset]) * cameraBlendTime / 6000;
             }
             if (gameOver) {
-              // initialised makes the score adjustments below run only once per result, even
+              // resultCounted makes the score adjustments below run only once per result, even
               // though this block runs every frame while gameOver holds.
-              if (!initialised && gameMode != 2 && gameMode != 1)
-                levelCounts[2] = basePos + levelCounts[2];
+              if (!resultCounted && gameMode != 2 && gameMode != 1)
+                levelCounts[2] = bankedDriveTime + levelCounts[2];
               // win condition per game mode
               if (matchResult == 2) {
                 busy = true;
               } else if (gameMode == 0) {
-                busy = (branchChoice <= 2);
+                busy = (racePlace <= 2);
               } else if (gameMode == 2) {
-                busy = (basePos + levelCounts[19] >= comboDisplay);
-                if (!initialised)
-                  levelCounts[2] = basePos + levelCounts[19] - comboDisplay;
+                busy = (bankedDriveTime + levelCounts[19] >= comboDisplay);
+                if (!resultCounted)
+                  levelCounts[2] = bankedDriveTime + levelCounts[19] - comboDisplay;
               } else if (gameMode == 1) {
                 // In mode 1 the race time is compared with limitX. Keep levelCounts[20] updated
                 // only while the game is not over, otherwise the time would keep growing during
                 // the result screen.
                 busy = (levelCounts[20] <= limitX);
-                if (!initialised)
+                if (!resultCounted)
                   levelCounts[2] = limitX - levelCounts[20];
               } else if (gameMode == 4) {
-                busy = (branchChoice == 0);
+                busy = (racePlace == 0);
               }
 
-              initialised = true;
+              resultCounted = true;
               screenGraphics.setColor(0);
               for (int y = 73; y < 87; y += 2) {
                 fillClippedRect(0, y, 128, 1);
               }
               String resultText;
               if (busy) {
-                if (branchChoice == 0) {
+                if (racePlace == 0) {
                   resultText = ResourceReader.getText(19);
-                } else if (branchChoice == 1) {
+                } else if (racePlace == 1) {
                   resultText = ResourceReader.getText(20);
                 } else {
                   resultText = ResourceReader.getText(21);
@@ -1852,11 +1852,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                   } else if (gameMode == 0) {
                     if (busy) {
-                      if (branchChoice == 0)
+                      if (racePlace == 0)
                         levelCounts[0] = 10000;
-                      else if (branchChoice == 1)
+                      else if (racePlace == 1)
                         levelCounts[0] = 5000;
-                      else if (branchChoice == 2)
+                      else if (racePlace == 2)
                         levelCounts[0] = 2000;
                     }
                   } else if (gameMode == 1) {
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (gameMode == 1 && !gameOver) {
-              levelCounts[20] = elapsedMillis();
+              levelCounts[20] = raceClockMillis();
             }
 
             resetOrigin();
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             repaintNeeded = false;
 
             // debug position readout
-            if (altScreen && blinkState) {
+            if (debugMode && blinkState) {
               setClipRegion(0, 160);
               screenGraphics.setColor(0);
               screenGraphics.fillRect(0, 0, 128, 12);
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 46:
           {
             screenGraphics.setClip(0, 20, 128, 112);
-            scrollElapsed += frameDelta2;
+            introElapsed += frameDelta2;
             Track.advance(frameDelta2);
             int iconIdx = -1;
             switch (delayTicks) {
@@ -1922,10 +1922,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Because of short-circuit evaluation, messageScroll advances only on frames where
                 // key 6 reads negative.
-                if (keyStates[6] < 0 && (messageScroll += 2) >= messageWidth) {
-                  messageLine = null;
-                  if (++delayTicks == 1 && statusText != null) {
-                    setMessage(statusText);
+                if (keyStates[6] < 0 && (messageScroll += 2) >= messageLineCount) {
+                  messageText = null;
+                  if (++delayTicks == 1 && goalText != null) {
+                    setMessage(goalText);
                     break;
                   }
                   delayTicks = 2;
@@ -1933,27 +1933,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
               case 2:
                 anchor = 280;
-                scrollElapsed = 2400;
+                introElapsed = 2400;
                 ++delayTicks;
                 break;
               case 3:
                 anchor = 280;
-                // scrollElapsed was set to 2400 in step 2, so icons 1, 2 and 3 each show for 2400
+                // introElapsed was set to 2400 in step 2, so icons 1, 2 and 3 each show for 2400
                 // units (600 ms) before play starts.
                 iconIdx = 1;
-                if (scrollElapsed > 4800)
+                if (introElapsed > 4800)
                   ++delayTicks;
                 break;
               case 4:
                 anchor = 280;
                 iconIdx = 2;
-                if (scrollElapsed > 7200)
+                if (introElapsed > 7200)
                   ++delayTicks;
                 break;
               case 5:
                 mainTrack.cameraPreset = 1;
                 iconIdx = 3;
-                if (scrollElapsed > 9600)
+                if (introElapsed > 9600)
                   ++delayTicks;
                 break;
               case 6:
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     halfSize = scaleFactor / 4;
                     dirtyFlags |= 0x80000;
                   }
-                  if (gameMode == 1) startTimer();
+                  if (gameMode == 1) startRaceClock();
                   setScreen(43);
                   ResourceReader.playMusic(bossFight ? 5 : 4);
                   clearKeys();
@@ -2049,20 +2049,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               updateState(3);
               hasPending = false;
               needsUpdate = true;
-              currentScreen = pendingId;
-              pendingId = -1;
+              currentScreen = pendingScreen;
+              pendingScreen = -1;
               setScreen(currentScreen);
             }
-            drawTargets(cursorY2, true);
-            drawTargets(cursorX2, false);
+            drawSoftKey(cursorY2, true);
+            drawSoftKey(cursorX2, false);
             ++sinceStateTicks;
             sinceStateMillis += frameDelta;
           }
           break;
       }
-      // needsClear is cleared only when the frame finished without an exception. A throw sends the
+      // raceUpdated is cleared only when the frame finished without an exception. A throw sends the
       // next frame to screen -1.
-      needsClear = false;
+      raceUpdated = false;
     } catch (Throwable e2) {
       e2.printStackTrace();
       currentScreen = -1;
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		comboTimer = 0;
 		lastIndex = 2;
 		pendingMessage = message;
-		bonusTimeLeft = time;
+		pendingMessageTime = time;
 	}
 
 	private static void buildScaledImages(int index, int spriteIndex, int mode, int scaleHint)
@@ -2412,21 +2412,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int hundredths = timeMs % 1000 / 10;
 		// Characters are written right to left from the end of numberBuffer, which must hold at
 		// least eight.
-		int pos = fontChars.length - 1;
-		fontChars[pos--] = (char) (hundredths % 10 + 48);
-		fontChars[pos--] = (char) (hundredths / 10 + 48);
-		fontChars[pos--] = '.';
-		fontChars[pos--] = (char) (seconds % 10 + 48);
-		fontChars[pos--] = (char) (seconds / 10 + 48);
-		fontChars[pos--] = ':';
-		fontChars[pos--] = (char) (minutes % 10 + 48);
-		fontChars[pos--] = (char) (minutes / 10 + 48);
+		int pos = numberChars.length - 1;
+		numberChars[pos--] = (char) (hundredths % 10 + 48);
+		numberChars[pos--] = (char) (hundredths / 10 + 48);
+		numberChars[pos--] = '.';
+		numberChars[pos--] = (char) (seconds % 10 + 48);
+		numberChars[pos--] = (char) (seconds / 10 + 48);
+		numberChars[pos--] = ':';
+		numberChars[pos--] = (char) (minutes % 10 + 48);
+		numberChars[pos--] = (char) (minutes / 10 + 48);
 		Sprite.digitAdvance = 6;
 		screenGraphics.setColor(color);
 		fillClippedRect(58, y, 42, 7);
 		// Anchor 24 is TOP | RIGHT, so the text ends at x = 100, the right edge of the filled
 		// background.
-		drawText(new String(fontChars, pos + 1, fontChars.length - pos - 1), 100, y, 24);
+		drawText(new String(numberChars, pos + 1, numberChars.length - pos - 1), 100, y, 24);
 		Sprite.digitAdvance = -1;
 	}
 
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int count = 0;
 		int negative = (value < 0) ? 1 : 0;
 		int abs = Math.abs(value);
-		int pos = fontChars.length - 1;
+		int pos = numberChars.length - 1;
 		// The unit text and a space go at the end, and the digits are written leftwards before
 		// them.
 		if (unitId >= 0)
@@ -2443,31 +2443,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			char[] unit;
 			int length = (unit = readText(unitId).toCharArray()).length;
 			int start = pos - length;
-			System.arraycopy(unit, 0, fontChars, start + 1, length);
-			fontChars[start] = 32;
+			System.arraycopy(unit, 0, numberChars, start + 1, length);
+			numberChars[start] = 32;
 			pos = start - 1;
 		}
 		do
 		{
 			++count;
-			fontChars[pos--] = (char) (abs % 10 + 48);
+			numberChars[pos--] = (char) (abs % 10 + 48);
 			abs /= 10;
 			if (0 == count)
 			{
-				fontChars[pos--] = '.';
+				numberChars[pos--] = '.';
 			}
 			// Only units 170 and 29 get thousands separators, so 1234567 becomes 1,234,567.
 			if ((unitId == 170 || unitId == 29) && count % 3 == 0 && abs != 0)
 			{
-				fontChars[pos--] = ',';
+				numberChars[pos--] = ',';
 			}
 		}
 		while (pos >= 0 && abs > 0);
 		if (negative != 0)
 		{
-			fontChars[pos--] = '-';
+			numberChars[pos--] = '-';
 		}
-		drawText(new String(fontChars, pos + 1, fontChars.length - pos - 1), x, y, 24);
+		drawText(new String(numberChars, pos + 1, numberChars.length - pos - 1), x, y, 24);
 		return Sprite.width;
 	}
 
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     otherCarCount = 1;
                     break;
             }
-            dualTrack = (otherCarCount > 0);
+            hasRival = (otherCarCount > 0);
             // Holds otherCarCount + 1 rows. The last row is never filled here and stays all zero.
             Track.otherCarSpeeds = new int[otherCarCount + 1][];
             for (int i = 0; i < otherCarCount + 1; i++) {
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * With flushRequested false, only marks the sprite types each edge needs in slotReady. With
+     * With flushRequested false, only marks the sprite types each edge needs in slotNeeded. With
      * true, loads each edge's sprite into frame slot i + 6, skipping type 5, and then prepares
      * frame 0 of every triple's font set. itemSprites and edgeTriples must both be allocated,
      * which needs infCount > 0 in loadLevel.
@@ -3097,12 +3097,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     buildScaledImages(i+6, gunType, gunVariant, 3);
                 } else {
-                    slotReady[gunType] = true;
+                    slotNeeded[gunType] = true;
                 }
                 short triType = -1;
                 if (edgeTriples[i] != null && (triType = edgeTriples[i][0]) >= 0) {
                     if (!flushRequested) {
-                        slotReady[triType] = true;
+                        slotNeeded[triType] = true;
                         continue;
                     }
                 }
@@ -3167,7 +3167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Runs one step of a staged load. Steps not listed do nothing, and only step 26 returns true.
      * Step 5 opens "/11" and leaves it open: steps 10 and 11 read sprites from it, and step 11
-     * closes it. Steps 3, 12, 15 and 23 read bonusActive, so they must run before step 26 clears
+     * closes it. Steps 3, 12, 15 and 23 read firstLoad, so they must run before step 26 clears
      * it.
      */
     private static boolean loadStage(int step) throws IOException {
@@ -3189,7 +3189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ResourceReader.close();
                 break;
             case 3:
-                if (!bonusActive) {
+                if (!firstLoad) {
                     ResourceReader.open("/6");
                     ResourceReader.loadTexts(1, 0);
                     ResourceReader.close();
@@ -3200,8 +3200,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 uiImages[0] = ResourceReader.readImage(0);
                 uiImages[1] = ResourceReader.readImage(1);
                 uiImages[2] = ResourceReader.readImage(2);
-                // Image 3 goes to arrowImage, so uiImages[3] is not set here.
-                arrowImage = ResourceReader.readImage(3);
+                // Image 3 goes to creditsImage, so uiImages[3] is not set here.
+                creditsImage = ResourceReader.readImage(3);
                 uiImages[4] = ResourceReader.readImage(4);
                 uiImages[5] = ResourceReader.readImage(5);
                 ResourceReader.close();
@@ -3242,13 +3242,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ResourceReader.close();
                 break;
             case 12:
-                if (bonusActive) {
+                if (firstLoad) {
                     buttons[0].buildImages();
                 }
                 break;
             case 15:
                 ResourceReader.open("/1");
-                if (bonusActive) {
+                if (firstLoad) {
                     ResourceReader.setMode(1);
                 }
                 ResourceReader.close();
@@ -3256,8 +3256,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 18:
                 flags = new byte[columnCount][][];
                 overrides = new int[columnCount][][];
-                cellValues = new int[columnCount][][];
-                cellMeta = new int[columnCount][];
+                weatherChanges = new int[columnCount][][];
+                weatherChangeCounts = new int[columnCount][];
                 ResourceReader.open("/2");
                 // Each cell record reads a byte, three shorts, two bytes, a short, three bytes and
                 // a point count. Then come points of 5 bytes each and a short count of 4-byte
@@ -3267,8 +3267,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int count = ResourceReader.readByte();
                     flags[i] = new byte[count][1];
                     overrides[i] = new int[count][10];
-                    cellValues[i] = new int[count][];
-                    cellMeta[i] = new int[count];
+                    weatherChanges[i] = new int[count][];
+                    weatherChangeCounts[i] = new int[count];
                     for (int j = 0; j < count; j++) {
                         overrides[i][j][0] = ResourceReader.readByte();
                         overrides[i][j][6] = ResourceReader.readShort();
@@ -3283,12 +3283,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Scales the byte by 4096*10/36, so 9 gives 10240.
                         overrides[i][j][9] = (overrides[i][j][9] << 12) * 10 / 36;
                         int points = ResourceReader.readByte();
-                        cellMeta[i][j] = points;
-                        cellValues[i][j] = new int[points*3];
+                        weatherChangeCounts[i][j] = points;
+                        weatherChanges[i][j] = new int[points*3];
                         for (int k = 0; k < points; k++) {
-                            cellValues[i][j][k*3] = ResourceReader.readShort();
-                            cellValues[i][j][k*3+1] = ResourceReader.readByte();
-                            cellValues[i][j][k*3+2] = ResourceReader.readShort();
+                            weatherChanges[i][j][k*3] = ResourceReader.readShort();
+                            weatherChanges[i][j][k*3+1] = ResourceReader.readByte();
+                            weatherChanges[i][j][k*3+2] = ResourceReader.readShort();
                         }
                         int dataCount = ResourceReader.readShort();
                         ResourceReader.skip(dataCount<<2);
@@ -3299,14 +3299,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 23:
                 ResourceReader.open("/10");
                 ResourceReader.loadSound(0);
-                if (bonusActive) {
+                if (firstLoad) {
                     ResourceReader.loadSound(3);
                 }
                 ResourceReader.loadSound(-1);
                 ResourceReader.close();
                 break;
             case 26:
-                bonusActive = false;
+                firstLoad = false;
                 return true;
         }
         return false;
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void resetLevel() {
         animators = null;
-        arrowImage = null;
+        creditsImage = null;
         for (int i = 0; i < uiImages.length; i++) {
             uiImages[i] = null;
         }
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (step) {
 			case 1:
 				buttons[0].buildImages();
-				slotReady = new boolean[10];
+				slotNeeded = new boolean[10];
 				System.gc();
 				ResourceReader.open("/7");
 				ResourceReader.loadTexts(0, 0);
@@ -3413,11 +3413,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				updateSprites(false);
 				break;
 			case 9:
-				slotReady[0] = true;
+				slotNeeded[0] = true;
 				break;
 			case 10:
-				slotReady[8] = true;
-				slotReady[9] = true;
+				slotNeeded[8] = true;
+				slotNeeded[9] = true;
 				break;
 			case 11:
 				mainTrack = new Track(0);
@@ -3433,14 +3433,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				mainTrack.active = true;
 				Track.focusIndex = -1;
 				int i;
-				// playerSlot must be 0..9 since slotReady has ten entries; it exists only from
+				// playerSlot must be 0..9 since slotNeeded has ten entries; it exists only from
 				// step 1 until step 24 discards it.
-				slotReady[playerSlot] = true;
+				slotNeeded[playerSlot] = true;
 				tracks = new Track[2];
 				for (i = 0; i < 2; i++) {
 					tracks[i] = new Track(4);
 				}
-				if (dualTrack) {
+				if (hasRival) {
 					(auxTrack = new Track(1)).copyFrom(mainTrack);
 					// The second track copies the first and then gets half of stats[5], so 10
 					// becomes 5.
@@ -3450,8 +3450,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				ResourceReader.open("/8");
 				break;
 			case 12:
-				// Only slots marked in slotReady by steps 9, 10 and 11 get a sprite.
-				if (slotReady[spriteLoadSlot]) {
+				// Only slots marked in slotNeeded by steps 9, 10 and 11 get a sprite.
+				if (slotNeeded[spriteLoadSlot]) {
 					i = spriteLoadSlot;
 					fontSets[i] = createSprite(i, false);
 				}
@@ -3478,7 +3478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Track.baseSprite = fontSets[0];
 				break;
 			case 15:
-				if (dualTrack) {
+				if (hasRival) {
 					// A palette equal to armorIndex moves to the next one so the second track
 					// looks different; with a single skin the wrap gives 0 again.
 					if ((i = ResourceReader.random(0, mainTrack.skinCount)) == armorIndex) {
@@ -3512,7 +3512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 24:
 				resetRace();
-				slotReady = null;
+				slotNeeded = null;
 				break;
 			case 26:
 				return false;
@@ -3522,7 +3522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Drops references so the garbage collector can reclaim them, clearing rows of nested arrays
-	 * before the outer array. auxTrack is disposed only when dualTrack is set. fontSets keeps its
+	 * before the outer array. auxTrack is disposed only when hasRival is set. fontSets keeps its
 	 * array so step 12 can refill it.
 	 */
 	private static void releaseAll() {
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			mainTrack.dispose();
 			mainTrack = null;
 		}
-		if (dualTrack && auxTrack != null) {
+		if (hasRival && auxTrack != null) {
 			auxTrack.dispose();
 			auxTrack = null;
 		}
@@ -3668,7 +3668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		screenGraphics.translate(0, 0);
 	}
 
-	static void startScroll() {
+	static void clipToRaceView() {
 		// Limits drawing to y 20..131, between the top and bottom bars.
 		setClipRegion(20, 112);
 	}
@@ -3718,7 +3718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				mainWidget.drawFrame(screenGraphics, 25, 96, 10, 0);
 			}
 			mainWidget.drawFrame(screenGraphics, 24, 111, 1, 0);
-			mainWidget.drawFrame(screenGraphics, 15 + hudCols, 122, 10, 0);
+			mainWidget.drawFrame(screenGraphics, 15 + totalLaps, 122, 10, 0);
 			fontSets[9].drawFrame(screenGraphics, 0, 5, 1, 0);
 			// 328184 is 0x501F8, which sets the 8, 0x10, 0x20 and 0x10000 bits tested below, so
 			// every HUD part is queued after a full repaint.
@@ -3735,7 +3735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (gameMode == 2) {
 			buttons[0].setPalette(3);
-			drawTime(basePos + levelCounts[19], 0, 100, 2, 24, colorPrimary);
+			drawTime(bankedDriveTime + levelCounts[19], 0, 100, 2, 24, colorPrimary);
 			buttons[0].setPalette(2);
 			drawTime(comboDisplay, 0, 100, 11, 24, colorPrimary);
 		}
@@ -3745,15 +3745,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// cleared only once drawn, so the update waits for its frame.
 			if ((dirtyFlags & 8) != 0 && (flags & 0x44) != 0) {
 				fillClippedRect(111, 10, 6, 7);
-				// Power is clamped to 1..hudCols before choosing the frame, so power 0 shows frame
-				// 16 and power 3 with hudCols 5 shows frame 18.
-				mainWidget.drawFrame(screenGraphics, 16 + Math.min(Math.max(mainTrack.lap, 1), hudCols) - 1,
+				// The lap is clamped to 1..totalLaps before choosing the frame, so lap 0 shows frame
+				// 16 and lap 3 with totalLaps 5 shows frame 18.
+				mainWidget.drawFrame(screenGraphics, 16 + Math.min(Math.max(mainTrack.lap, 1), totalLaps) - 1,
 						111, 10, 0);
 				dirtyFlags &= ~8;
 			}
 			if (gameMode == 0 && (dirtyFlags & 0x10) != 0 && (flags & 0x48) != 0) {
 				fillClippedRect(81, 2, 14, 15);
-				mainWidget.drawFrame(screenGraphics, 7 + branchChoice, 81, 2, 0);
+				mainWidget.drawFrame(screenGraphics, 7 + racePlace, 81, 2, 0);
 				dirtyFlags &= ~0x10;
 			} else if (gameMode == 3 && categoryType == 6) {
 				buttons[0].setPalette(3);
@@ -3794,9 +3794,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		mainWidget.drawFrame(screenGraphics, 0, 3, 10, 0);
 		int progress;
-		// fadeProgress is per mille: 500 gives progress 21, a stripe from x 29 that is 21 wide, so
+		// gaugeLevel is per mille: 500 gives progress 21, a stripe from x 29 that is 21 wide, so
 		// it shrinks from the left to zero width at 1000.
-		drawStripe((progress = 42 * fadeProgress / 1000) + 8, 11, 42 - progress, 4, hudLayout[0]);
+		drawStripe((progress = 42 * gaugeLevel / 1000) + 8, 11, 42 - progress, 4, gaugeColors[0]);
 		if (comboTimer > 0) {
 			// Counts down by frameDelta2 each paint, and the image shows while the timer stays
 			// positive.
@@ -3822,7 +3822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// border.
 			int textY = 4 - messageScroll * (widget.getLineHeight() + widget.getLineGap());
 			widget.setPalette(0);
-			widget.drawText(frameGraphics, messageLine, 3, textY, 20);
+			widget.drawText(frameGraphics, messageText, 3, textY, 20);
 		}
 	}
 
@@ -3858,25 +3858,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void setMessage(String text) {
-		// messageWidth holds the line count of the text wrapped to 119 pixels; scrolling restarts
+		// messageLineCount holds the line count of the text wrapped to 119 pixels; scrolling restarts
 		// at the first line.
-		messageWidth = Sprite.countLines(messageLine = fontArray[0].wrapText(text, 119));
+		messageLineCount = Sprite.countLines(messageText = fontArray[0].wrapText(text, 119));
 		messageScroll = 0;
 	}
 
 	private static boolean hasMessage() {
-		if (messageLine != null) {
+		if (messageText != null) {
 			return true;
 		}
 		return false;
 	}
 
     private static void update(int i) {
-        needsClear = true;
+        raceUpdated = true;
         mainTrack.justHit = false;
         mainTrack.update(i);
         mainTrack.handleStep(i);
-        if(dualTrack) {
+        if(hasRival) {
             auxTrack.move(i);
             auxTrack.handleStep(i);
         }
@@ -3890,39 +3890,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            if(dualTrack && auxTrack.active) {
+            if(hasRival && auxTrack.active) {
                 auxTrack.clampToRoad();
                 auxTrack.updateOtherCars();
             }
         }
-        if(dualTrack) {
+        if(hasRival) {
             if(gameMode == 4 && !gameOver) {
                 if(auxTrack.active) {
-                    branchChoice = 0;
+                    racePlace = 0;
                     if(auxTrack.distanceTo(mainTrack) > 0) {
-                        branchChoice++;
+                        racePlace++;
                     }
                 } else {
-                    branchChoice = 1;
+                    racePlace = 1;
                 }
             } else
             if(!gameOver) {
                 if(gameMode == 0 || gameMode == 3) {
                     // Take the other car's base value, plus one when the active, unfinished second track
                     // is ahead of the main track.
-                    branchChoice = Track.otherCars[auxTrack.otherCar][2];
+                    racePlace = Track.otherCars[auxTrack.otherCar][2];
                     if(auxTrack.active && !auxTrack.finished && auxTrack.distanceTo(mainTrack) > 0) {
-                        branchChoice++;
+                        racePlace++;
                     }
                 } else if(gameMode != 1) {
                     if(gameMode == 2) {
-                        int l = basePos + levelCounts[19];
+                        int l = bankedDriveTime + levelCounts[19];
                         // Scan from the highest threshold down. The first one exceeded sets the
                         // choice, so exceeding the last threshold gives 0. If none is exceeded,
-                        // branchChoice keeps its previous value.
+                        // racePlace keeps its previous value.
                         for(int j1 = thresholds.length - 1; j1 >= 0; j1--) {
                             if(l > thresholds[j1]) {
-                                branchChoice = (thresholds.length - 1) - j1;
+                                racePlace = (thresholds.length - 1) - j1;
                                 break;
                             }
                         }
@@ -3933,19 +3933,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int i2 = levelCounts[20];
                     if(i2 >= thresholds[0]) {
                         // Mode 1 only switches between 0 and thresholds.length.
-                        branchChoice = thresholds.length;
+                        racePlace = thresholds.length;
                     } else {
-                        branchChoice = 0;
+                        racePlace = 0;
                     }
                 }
             }
         } else {
-            branchChoice = 0;
+            racePlace = 0;
         }
-        // Set dirty bit 0x10 only when branchChoice changes, not on every update.
-        if (lastLevel != branchChoice) {
+        // Set dirty bit 0x10 only when racePlace changes, not on every update.
+        if (lastLevel != racePlace) {
             dirtyFlags |= 0x10;
-            lastLevel = branchChoice;
+            lastLevel = racePlace;
         }
         
         centerY = 65 + (originY >> 1);
@@ -4028,31 +4028,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4:
                 // A row holds (value, start, end) triples. Show the value when the position
                 // reaches the start of the current triple, unless the value is -1.
-                if(scheduleIndex != -1 && j2 == rowTable[rowKeyId][scheduleIndex + 1] && rowTable[rowKeyId][scheduleIndex] != -1) {
+                if(scheduleIndex != -1 && j2 == goalTable[goalRow][scheduleIndex + 1] && goalTable[goalRow][scheduleIndex] != -1) {
                     showMessage(format(ResourceReader.getText(34), new String[] {
-                        (new StringBuffer()).append("").append(rowTable[rowKeyId][scheduleIndex]).toString()
+                        (new StringBuffer()).append("").append(goalTable[goalRow][scheduleIndex]).toString()
                     }), 4000);
                 }
                 // move on to the next (value, start, end) triple of the row
-                if(scheduleIndex != -1 && j2 > rowTable[rowKeyId][scheduleIndex + 2]) {
+                if(scheduleIndex != -1 && j2 > goalTable[goalRow][scheduleIndex + 2]) {
                     // When no triple follows, -1 in scheduleIndex and the range ends the schedule.
-                    if(scheduleIndex + 3 < rowTable[rowKeyId].length) {
+                    if(scheduleIndex + 3 < goalTable[goalRow].length) {
                         scheduleIndex += 3;
-                        if(rowTable[rowKeyId][scheduleIndex] != -1) {
-                            rangeStart = scaleTen(rowTable[rowKeyId][scheduleIndex]);
+                        if(goalTable[goalRow][scheduleIndex] != -1) {
+                            rangeStart = kmhToCoarseVelocity(goalTable[goalRow][scheduleIndex]);
                             animTimer = 0;
                         } else {
                             rangeStart = -1;
                         }
-                        rangeLow = rowTable[rowKeyId][scheduleIndex + 1];
-                        rangeHigh = rowTable[rowKeyId][scheduleIndex + 2];
+                        rangeLow = goalTable[goalRow][scheduleIndex + 1];
+                        rangeHigh = goalTable[goalRow][scheduleIndex + 2];
                     } else {
                         scheduleIndex = -1;
                         rangeLow = -1;
                         rangeHigh = -1;
                     }
                 }
-                if(j2 >= rangeLow && j2 < rangeHigh && rowTable[rowKeyId][scheduleIndex] != -1 && mainTrack.coarseVelocity >= rangeStart) {
+                if(j2 >= rangeLow && j2 < rangeHigh && goalTable[goalRow][scheduleIndex] != -1 && mainTrack.coarseVelocity >= rangeStart) {
                     score++;
                     // Hits are counted per triple, and scheduleIndex/3 is the triple number.
                     hitCounts[scheduleIndex / 3]++;
@@ -4140,20 +4140,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // fadeProgress rises 3 per update and reaches the 1000 cap after 334 updates.
-        fadeProgress += 3;
-        if(fadeProgress >= 1000) {
+        // gaugeLevel rises 3 per update and reaches the 1000 cap after 334 updates.
+        gaugeLevel += 3;
+        if(gaugeLevel >= 1000) {
             // At the cap speeds[1] becomes 120% of speeds[2]. Example: 50 gives 60.
             mainTrack.speeds[1] = 120 * mainTrack.speeds[2] / 100;
-            fadeProgress = 1000;
+            gaugeLevel = 1000;
             if(gameMode != 2 && gameMode != 1 && !Track.gaugeFull) {
                 Track.gaugeFull = true;
-                startFinishing();
+                startFullGauge();
                 return;
             }
         } else {
-            if(fadeProgress < 0) {
-                fadeProgress = 0;
+            if(gaugeLevel < 0) {
+                gaugeLevel = 0;
             }
             mainTrack.speeds[1] = mainTrack.speeds[2];
             // Below the cap, any full-gauge phase is ended, outside modes 1 and 2.
@@ -4167,7 +4167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Starts the full-gauge phase: the camera falls back behind the car, and screen 43 closes the gap
      * again over about a second.
      */
-    private static void startFinishing() {
+    private static void startFullGauge() {
         offset = 200;
     }
 
@@ -4759,7 +4759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int t = 0; t < tracks.length; t++) {
             addToSlice(tracks[t]);
         }
-        if (dualTrack && auxTrack.slot >= 0) {
+        if (hasRival && auxTrack.slot >= 0) {
             addToSlice(auxTrack);
         }
         // The main track is updated last.
@@ -4982,11 +4982,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Weather particles for the current map cell
-        int previousMode = stageMode;
+        int previousMode = weatherKind;
         byte cellRow = saveBytes[1];
         byte cellColumn = saveBytes[2];
         int[] points;
-        int pointCount = (points = cellValues[cellRow][cellColumn]).length / 3;
+        int pointCount = (points = weatherChanges[cellRow][cellColumn]).length / 3;
         for (int entry = 0; entry < pointCount; entry++) {
             // Each entry in the cell's list is a triple of packed mode, start lap and start
             // segment. The entry whose start has been reached, while the next entry's start has
@@ -4997,28 +4997,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     || mainTrack.lap == points[3 * (entry + 1) + 1] && mainTrack.position < points[3 * (entry + 1) + 2])) {
                 // The low 8 bits of the packed value are the tier and the bits above them are the
                 // mode.
-                stageTier = (stageMode = points[entry * 3]) & 0xff;
-                stageMode >>>= 8;
+                weatherDensity = (weatherKind = points[entry * 3]) & 0xff;
+                weatherKind >>>= 8;
             }
         }
-        if (stageMode != 0) {
+        if (weatherKind != 0) {
             // A change of mode reseeds all eight waves.
-            if (previousMode != stageMode && stageMode != 0) {
+            if (previousMode != weatherKind && weatherKind != 0) {
                 lastSegment = cameraSegment;
                 prevSegment = cameraSegment;
-                particleRotation = 0;
+                dropRotation = 0;
                 for (int wave = 0; wave < 8; wave++) {
-                    spawnWave(wave);
+                    spawnBandDrops(wave);
                 }
             }
-            if (stageTier != 0) {
+            if (weatherDensity != 0) {
                 setClipRegion(20, 112);
                 // Each time the first drawn segment changes, the band-to-particle mapping rotates
                 // by one and wave 7 is reseeded.
                 if ((lastSegment = cameraSegment) != prevSegment) {
-                    particleRotation = ++particleRotation % 8;
+                    dropRotation = ++dropRotation % 8;
                     prevSegment = lastSegment;
-                    spawnWave(7);
+                    spawnBandDrops(7);
                 }
                 // Drop size per band is 4, 4, 3, 3, 2, 2, 1, 1, so nearer bands get larger drops.
                 int dropSize = 5;
@@ -5030,39 +5030,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int bandY = sliceWorldY[band];
                     int bandScale = sliceScale[band];
                     int bandX = sliceScreenX[band];
-                    // The three particles for a band start at ((band + particleRotation) * 8) %
+                    // The three particles for a band start at ((band + dropRotation) * 8) %
                     // 21, so the particle arrays need at least 23 entries. For example, band 2
                     // with rotation 1 gives 24 % 21 = 3, which selects particles 3, 4 and 5.
-                    int firstParticle = (band + particleRotation << 3) % 21;
+                    int firstParticle = (band + dropRotation << 3) % 21;
                     for (int particleSlot = 0; particleSlot < 3; particleSlot++) {
                         int particle = firstParticle + particleSlot;
-                        int px = 64 + (bandX + roadHalfWidth + particleX2[particle] * bandScale >> 12);
-                        if (particleY2[particle] < 0 || px < 0 || px > 128) {
-                            // Only the first stageTier * 3 / 4 slots of a band are respawned once
+                        int px = 64 + (bandX + roadHalfWidth + dropX[particle] * bandScale >> 12);
+                        if (dropY[particle] < 0 || px < 0 || px > 128) {
+                            // Only the first weatherDensity * 3 / 4 slots of a band are respawned once
                             // their particle is spent or off screen. Tier 4 keeps 3 slots and tier
                             // 1 keeps none.
-                            if (particleSlot >= stageTier * 3 / 4) {
+                            if (particleSlot >= weatherDensity * 3 / 4) {
                                 continue;
                             }
-                            spawnTarget(particle);
-                            px = 64 + (bandX + roadHalfWidth + particleX2[particle] * bandScale >> 12);
+                            spawnDrop(particle);
+                            px = 64 + (bandX + roadHalfWidth + dropX[particle] * bandScale >> 12);
                         }
-                        int py = centerY - ((bandY + particleY2[particle] + heightOffset) * bandScale >> 12);
-                        if (needsClear) {
+                        int py = centerY - ((bandY + dropY[particle] + heightOffset) * bandScale >> 12);
+                        if (raceUpdated) {
                             // In mode 1, horizontal drift stops once the main track's speed is
                             // above 50.
-                            if (stageMode != 1 || mainTrack.speed <= 50) {
-                                particleX2[particle] += dirs[particle] * 5;
+                            if (weatherKind != 1 || mainTrack.speed <= 50) {
+                                dropX[particle] += dropDriftX[particle] * 5;
                             }
-                            particleY2[particle] -= particleVelY[particle] * 5;
+                            dropY[particle] -= dropFallSpeed[particle] * 5;
                         }
                         // Points at the exact screen centre and points off screen are skipped.
                         if (px != 64 && py != centerY && px >= 0 && py >= 0 && px <= 128 && py <= 160) {
-                            if (stageMode == 2) {
-                                screenGraphics.setColor(particleColorsA[tileKinds[particle]]);
+                            if (weatherKind == 2) {
+                                screenGraphics.setColor(snowColors[dropShade[particle]]);
                                 screenGraphics.fillRect(px, py, dropSize, dropSize);
-                            } else if (stageMode == 1) {
-                                screenGraphics.setColor(particleColorsB[tileKinds[particle]]);
+                            } else if (weatherKind == 1) {
+                                screenGraphics.setColor(rainColors[dropShade[particle]]);
                                 // Mode 1 draws slanted streaks dropSize + 2 pixels tall. Mode 2
                                 // draws square drops.
                                 screenGraphics.drawLine(px, py, px + -dropSize, py + dropSize + 2);
@@ -5116,18 +5116,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void resetRace() {
-        stageMode = 0;
+        weatherKind = 0;
         baseValue = 128;
         anchor = 1080;
         originY = 0;
         busy = false;
         gameOver = false;
-        initialised = false;
-        fadeProgress = 0;
+        resultCounted = false;
+        gaugeLevel = 0;
         for (int i = 0; i < 2; ++i) {
             tracks[i].active = false;
         }
-        if (dualTrack) {
+        if (hasRival) {
             auxTrack.active = false;
         }
         mainTrack.setPosition(0, segmentCount - 1, 1023, 0);
@@ -5155,37 +5155,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         skyScrollX = 0;
         centerY = 65;
         halfSize = scaleFactor / 4;
-        scrollElapsed = 0;
+        introElapsed = 0;
         cameraSideX = mainTrack.lateralPos;
-        if (dualTrack) {
+        if (hasRival) {
             Track.resetAux();
         }
         if (gameMode == 4) {
-            branchChoice = 1;
+            racePlace = 1;
         } else if (gameMode == 1) {
-            branchChoice = 0;
+            racePlace = 0;
         } else if (gameMode == 2) {
-            branchChoice = thresholds.length;
+            racePlace = thresholds.length;
         } else {
-            branchChoice = otherCarCount;
+            racePlace = otherCarCount;
         }
         animStart = 0L;
         if (gameMode == 3) {
-            hudCols = 1;
+            totalLaps = 1;
         } else {
-            hudCols = 3;
+            totalLaps = 3;
         }
         for (int i = 0; i < levelCounts.length; ++i) {
             levelCounts[i] = 0;
         }
-        basePos = 0;
-        // This overrides the hudCols chosen above. The final values are 2 for mode 4, 1 for modes
+        bankedDriveTime = 0;
+        // This overrides the totalLaps chosen above. The final values are 2 for mode 4, 1 for modes
         // 1 and 3, and 3 otherwise.
         if (gameMode == 4) {
-            limit = 80;
-            hudCols = 2;
+            rivalHeadStart = 80;
+            totalLaps = 2;
         } else if (gameMode == 1) {
-            hudCols = 1;
+            totalLaps = 1;
         }
         comboTimer = 0;
         lastIndex = -1;
@@ -5200,8 +5200,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fadeTimer = 0;
         fading = false;
         dirtyFlags = 0;
-        // This must follow the branchChoice selection above so both start equal.
-        lastLevel = branchChoice;
+        // This must follow the racePlace selection above so both start equal.
+        lastLevel = racePlace;
         maxValue = 1024;
         offset = 0;
         cameraBlendTime = 0;
@@ -5236,7 +5236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dirty = true;
     }
 
-    private static void handleStep(int step) {
+    private static void selectMenuItem(int step) {
         try {
             ResourceReader.stopAll();
             ResourceReader.playMusic(3);
@@ -5248,11 +5248,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // instead.
         int next = levelData[activeTimer][step + 3];
         if (next == -1) {
-            popStep();
+            popMenu();
             return;
         } else {
             int action = levelData[next][0];
-            // The current node is pushed before moving, so popStep can return to it.
+            // The current node is pushed before moving, so popMenu can return to it.
             history[activeIndex] = activeTimer;
 
             if (action == 41) {
@@ -5311,7 +5311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void popStep() {
+    private static void popMenu() {
         // At the root of the history this does nothing.
         if (activeIndex > 0) {
             activeIndex--;
@@ -5357,13 +5357,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawHitBoxes() {
+    private static void drawSoftKeys() {
         buttons[0].setPalette(0);
-        drawTargets(levelData[activeTimer][1], false);
-        drawTargets(levelData[activeTimer][2], true);
+        drawSoftKey(levelData[activeTimer][1], false);
+        drawSoftKey(levelData[activeTimer][2], true);
     }
 
-    private static void drawTargets(int target, boolean flag) {
+    private static void drawSoftKey(int target, boolean flag) {
         // flag false selects the lower variant: outline 0x80, frame 1, y 118. flag true selects
         // the upper one at y 11.
         int side = !flag ? 0x1 : 0;
@@ -5388,7 +5388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cursorY = y;
     }
 
-    private static void setCursorAlt(int x, int y) {
+    private static void moveCursor(int x, int y) {
         cursorX = x;
         cursorY = y;
     }
@@ -5469,7 +5469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawSprite(int x, int y, int flags) {
+    private static void drawArrow(int x, int y, int flags) {
         // Bit 0 of flags picks frame 1. Other bits are ignored.
         int frame = (flags & 1) == 0 ? 0 : 1;
         hudSprites[1].drawFrame(screenGraphics, frame, x, y, 0);
@@ -5487,44 +5487,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void spawnTarget(int index) {
-        if (stageMode == 2) {
-            particleX2[index] = ResourceReader.random(-1600, 1600);
-            particleY2[index] = ResourceReader.random(120, 1400);
-            dirs[index] = 0;
+    private static void spawnDrop(int index) {
+        if (weatherKind == 2) {
+            dropX[index] = ResourceReader.random(-1600, 1600);
+            dropY[index] = ResourceReader.random(120, 1400);
+            dropDriftX[index] = 0;
             // The direction is redrawn until it is nonzero, so a spawned target always moves
             // sideways.
-            while (dirs[index] == 0) {
-                dirs[index] = (byte) ResourceReader.random(-2, 2);
+            while (dropDriftX[index] == 0) {
+                dropDriftX[index] = (byte) ResourceReader.random(-2, 2);
             }
-            particleVelY[index] = (byte) ResourceReader.random(1, 4);
-            tileKinds[index] = (byte) ResourceReader.random(0, particleColorsA.length - 1);
-        } else if (stageMode == 1) {
-            particleX2[index] = ResourceReader.random(-800, 800);
-            particleY2[index] = ResourceReader.random(700, 1400);
-            dirs[index] = 0;
-            while (dirs[index] == 0) {
-                dirs[index] = (byte) ResourceReader.random(-3, -1);
+            dropFallSpeed[index] = (byte) ResourceReader.random(1, 4);
+            dropShade[index] = (byte) ResourceReader.random(0, snowColors.length - 1);
+        } else if (weatherKind == 1) {
+            dropX[index] = ResourceReader.random(-800, 800);
+            dropY[index] = ResourceReader.random(700, 1400);
+            dropDriftX[index] = 0;
+            while (dropDriftX[index] == 0) {
+                dropDriftX[index] = (byte) ResourceReader.random(-3, -1);
             }
-            particleVelY[index] = (byte) ResourceReader.random(20, 25);
-            tileKinds[index] = (byte) ResourceReader.random(0, particleColorsB.length - 1);
+            dropFallSpeed[index] = (byte) ResourceReader.random(20, 25);
+            dropShade[index] = (byte) ResourceReader.random(0, rainColors.length - 1);
         }
     }
 
-    private static void spawnWave(int wave) {
+    private static void spawnBandDrops(int wave) {
         // The base slot is spread by 8 modulo 21. For example, wave 1 and rotation 0 give slot 8.
         // Up to three consecutive slots follow, so the arrays need at least 23 entries.
-        int base = ((wave + particleRotation) * 8) % 21;
+        int base = ((wave + dropRotation) * 8) % 21;
         for (int i = 0; i < 3; i++) {
-            // The number spawned is stageTier*3/4, capped at 3. For example, tier 2 spawns 1 and
+            // The number spawned is weatherDensity*3/4, capped at 3. For example, tier 2 spawns 1 and
             // tier 4 spawns 3.
-            if (i < (stageTier * 3) / 4) {
-                spawnTarget(base + i);
+            if (i < (weatherDensity * 3) / 4) {
+                spawnDrop(base + i);
             }
         }
     }
 
-    private static void advanceTable() {
+    private static void applyLevelPoints() {
         if (sceneId <= levelCurve.length) {
             // bonusTimer is spent across curve entries, and coinCounter keeps the partial progress
             // into the current entry. For example, entry 5, coinCounter 2 and bonusTimer 10 finish
@@ -5543,30 +5543,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    static void startTimer() {
-        // pausedTotal holds the start time. lastPauseAt holds the stop time, and 0 means still
+    static void startRaceClock() {
+        // raceClockStart holds the start time. lastPauseAt holds the stop time, and 0 means still
         // running.
         lastPauseAt = 0;
-        pausedTotal = System.currentTimeMillis();
+        raceClockStart = System.currentTimeMillis();
     }
 
-    static int elapsedMillis() {
+    static int raceClockMillis() {
         if (lastPauseAt != 0) {
             // Once stopped, the reading stays frozen at the stop time.
-            return (int) (lastPauseAt - pausedTotal);
+            return (int) (lastPauseAt - raceClockStart);
         }
         // The result is cut to int, which wraps after about 24.8 days.
-        return (int) (System.currentTimeMillis() - pausedTotal);
+        return (int) (System.currentTimeMillis() - raceClockStart);
     }
 
-    private static void startStopwatch() {
-        // Only the first stop is recorded until startTimer runs again.
+    private static void pauseRaceClock() {
+        // Only the first stop is recorded until startRaceClock runs again.
         if (lastPauseAt == 0) {
             lastPauseAt = System.currentTimeMillis();
         }
     }
 
-    private static void setupStep() {
+    private static void setupGoal() {
         score = 0;
         scheduleIndex = 0;
         busy = false;
@@ -5575,34 +5575,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // hold the unformatted text on entry.
         switch (categoryType) {
             case 2:
-                countTarget = rowTable[rowKeyId][scheduleIndex];
+                countTarget = goalTable[goalRow][scheduleIndex];
                 String[] values = new String[]{"" + countTarget};
-                statusText = format(statusText, values);
+                goalText = format(goalText, values);
                 break;
 
             case 3:
                 // limitX holds the limit in thousandths, and the message shows it in seconds, as
                 // case 5 does.
-                limitX = rowTable[rowKeyId][scheduleIndex] * 1000;
+                limitX = goalTable[goalRow][scheduleIndex] * 1000;
                 String[] values2 = new String[]{"" + (limitX / 1000)};
-                statusText = format(statusText, values2);
+                goalText = format(goalText, values2);
                 break;
 
             case 4:
-                rangeStart = scaleTen(rowTable[rowKeyId][scheduleIndex]);
-                rangeLow = rowTable[rowKeyId][scheduleIndex + 1];
-                rangeHigh = rowTable[rowKeyId][scheduleIndex + 2];
+                rangeStart = kmhToCoarseVelocity(goalTable[goalRow][scheduleIndex]);
+                rangeLow = goalTable[goalRow][scheduleIndex + 1];
+                rangeHigh = goalTable[goalRow][scheduleIndex + 2];
                 // The row holds triples, so a row of 9 values gives 3 counters.
-                hitCounts = new int[rowTable[rowKeyId].length / 3];
+                hitCounts = new int[goalTable[goalRow].length / 3];
                 animTimer = 0;
-                String[] values3 = new String[]{"" + (rowTable[rowKeyId][scheduleIndex])};
-                statusText = format(statusText, values3);
+                String[] values3 = new String[]{"" + (goalTable[goalRow][scheduleIndex])};
+                goalText = format(goalText, values3);
                 break;
 
             case 5:
-                comboDisplay = rowTable[rowKeyId][scheduleIndex] * 1000;
+                comboDisplay = goalTable[goalRow][scheduleIndex] * 1000;
                 String[] values4 = new String[]{"" + (comboDisplay / 1000)};
-                statusText = format(statusText, values4);
+                goalText = format(goalText, values4);
                 break;
 
             case 6:
@@ -5610,8 +5610,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 rightCount = 0;
                 score = 0;
                 // Category 6 reads its goal from row 1 and category 7 from row 2, whatever
-                // rowKeyId is.
-                goalCount = rowTable[1][0];
+                // goalRow is.
+                goalCount = goalTable[1][0];
                 for (int i = 0; i < gateCount; i++) {
                     gateResults[i] = 0;
                     gateSides[i] = 0;
@@ -5623,13 +5623,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 hitsDone = 0;
                 rightCount = 0;
                 score = 0;
-                goalCount = rowTable[2][0];
+                goalCount = goalTable[2][0];
                 for (int i = 0; i < gateCount; i++) {
                     gateResults[i] = 0;
                     gateSides[i] = 0;
                 }
                 String[] values5 = new String[]{"" + goalCount};
-                statusText = format(statusText, values5);
+                goalText = format(goalText, values5);
                 animTimer = 0;
                 break;
         }
@@ -5650,11 +5650,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (score < countTarget) return true;
                 break;
             case 4:
-                // Category 4 needs every counter nonzero and branchChoice 0.
+                // Category 4 needs every counter nonzero and racePlace 0.
                 for (int i = 0; i < hitCounts.length; i++) {
                     if (hitCounts[i] == 0) return false;
                 }
-                if (branchChoice == 0) return true;
+                if (racePlace == 0) return true;
                 break;
             case 6:
                 if (hitsDone == goalCount) return true;
@@ -5706,13 +5706,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (value << 8) / 1000;
     }
 
-    private static int scaleTen(int value) {
+    private static int kmhToCoarseVelocity(int value) {
         // This maps 36 to 2560. For example, 9 gives 640 and 10 gives 711, after truncation.
         return ((value << 8) * 10) / 36;
     }
 
     private static void setPending(int id) {
-        pendingId = id;
+        pendingScreen = id;
         hasPending = true;
     }
 
@@ -5802,9 +5802,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     final int preInput = findFreeSlot();
 
                     // Once the whole key sequence has been typed, the next key selects an action
-                    if (animFrame >= actionOrder.length)
+                    if (keySequencePos >= actionOrder.length)
                     {
-                        // Every recognised action resets animFrame, so the whole sequence must be
+                        // Every recognised action resets keySequencePos, so the whole sequence must be
                         // typed again before the next action. Input 0 leaves the sequence armed,
                         // and any other unlisted key disarms it.
                         switch (preInput)
@@ -5816,7 +5816,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // attacking is true only while onRaceResult and nextStage run,
                                 // then it is cleared again.
                                 attacking = false;
-                                animFrame = 0;
+                                keySequencePos = 0;
                                 dirty2 = true;
                                 return;
 
@@ -5824,38 +5824,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 attacking = false;
                                 onRaceResult(false, 0);
                                 nextStage(false);
-                                animFrame = 0;
+                                keySequencePos = 0;
                                 dirty2 = true;
                                 return;
 
                             case 4:
                                 decrementBy(gold + 500000);
-                                animFrame = 0;
+                                keySequencePos = 0;
                                 dirty2 = true;
                                 return;
 
                             case 5:
                                 decrementBy(0);
-                                animFrame = 0;
+                                keySequencePos = 0;
                                 dirty2 = true;
                                 return;
 
                             case 6:
                                 level += 10;
-                                animFrame = 0;
+                                keySequencePos = 0;
                                 dirty2 = true;
                                 return;
 
                             case 7:
                                 level = 0;
-                                animFrame = 0;
+                                keySequencePos = 0;
                                 dirty2 = true;
                                 return;
 
                             default:
                                 if (preInput != 0)
                                 {
-                                    animFrame = 0;
+                                    keySequencePos = 0;
                                 }
                                 break;
                         }
@@ -5863,7 +5863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     else
                     {
                         // Advance through the sequence while the expected key is held
-                        final int expectedKey = actionOrder[animFrame];
+                        final int expectedKey = actionOrder[keySequencePos];
                         // A negative entry in keyStates counts as held. This check runs once per
                         // update, so one long press can match several equal entries of actionOrder
                         // in a row.
@@ -5871,13 +5871,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         if (isPressed)
                         {
-                            animFrame++;
+                            keySequencePos++;
                         }
                         else if (findFreeSlot() != 0)
                         {
                             // Any other key restarts the sequence from its first entry. With no
                             // input, progress is kept.
-                            animFrame = 0;
+                            keySequencePos = 0;
                         }
                     }
                     if (coinCount > 0)
@@ -5973,7 +5973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                         if (activeIndex > 0)
                         {
-                            popStep();
+                            popMenu();
                         }
                         else
                         {
@@ -6398,7 +6398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         else if (keyTemp == 14)
                         {
-                            popStep();
+                            popMenu();
                         }
                         else if ((keyTemp == 13 || keyTemp == 6) && enabled)
                         {
@@ -6503,7 +6503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     else if (keyTemp == 14)
                     {
-                        popStep();
+                        popMenu();
                     }
                 }
                 if (phase == 2 && (dirty2 | forceRepaint))
@@ -7590,8 +7590,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         int subIdx = delayA << 1;
 
-        statusText = null;
-        alertText = null;
+        goalText = null;
+        descriptionText = null;
 
         // States 7 and 8 take their mode from the event record instead of a stage record, and
         // state 8 always uses 0.
@@ -7626,10 +7626,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         titleKeyId = stageData[datIdx + 4];
         descKeyId = stageData[datIdx + 3];
-        rowKeyId = stageData[datIdx + 5];
+        goalRow = stageData[datIdx + 5];
 
-        statusText = ResourceReader.getText(titleKeyId);
-        alertText = ResourceReader.getText(descKeyId);
+        goalText = ResourceReader.getText(titleKeyId);
+        descriptionText = ResourceReader.getText(descKeyId);
 
         int evnKind = stageData[datIdx];
         if ((evnKind >= 5 && evnKind <= 8) || categoryType == 4)
@@ -7644,9 +7644,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             gameMode = 1;
             // The category 3 title is filled with the first value of its row.
-            statusText = format(statusText, new String[]
+            goalText = format(goalText, new String[]
                     {
-                        "" + rowTable[rowKeyId][0]
+                        "" + goalTable[goalRow][0]
                     });
         }
         else
@@ -7654,14 +7654,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gameMode = 3;
         }
 
-        // The title is cleared only after setupStep has run.
-        setupStep();
+        // The title is cleared only after setupGoal has run.
+        setupGoal();
         if ((evnKind >= 5 && evnKind <= 8) || matchResult == 2)
         {
-            statusText = null;
+            goalText = null;
         }
 
-        setMessage(alertText);
+        setMessage(descriptionText);
     }
 
     /**

@@ -18,7 +18,7 @@ final class Track {
     private static final int CAR_HALF_WIDTH = 70;
     /** How far a car may leave the road beside the edge, in road units. */
     private static final int VERGE = 150;
-    /** Gauge lost on a hit, in per mille of GameCanvas.fadeProgress. */
+    /** Gauge lost on a hit, in per mille of GameCanvas.gaugeLevel. */
     private static final int HIT_GAUGE = 250;
 
     static Track nextTrack;
@@ -75,7 +75,7 @@ final class Track {
     int subPosition;
     /** Sideways position on the road, 0 at the centre, +-GameCanvas.roadHalfWidth at the edges. */
     int lateralPos;
-    /** Start-line crossings: 0 before the line, above GameCanvas.hudCols once the race is run. */
+    /** Start-line crossings: 0 before the line, above GameCanvas.totalLaps once the race is run. */
     int lap;
     int startSegment;
     int startSubPosition;
@@ -374,7 +374,7 @@ final class Track {
         }
     }
 
-    /** The start line: a lap is counted, and the race is run once hudCols laps are. */
+    /** The start line: a lap is counted, and the race is run once totalLaps laps are. */
     private void crossLine() {
         lap++;
         if (mode != 0) {
@@ -386,10 +386,10 @@ final class Track {
             GameCanvas.levelCounts[12] += 1000;
         }
         if (GameCanvas.gameMode == 2) {
-            GameCanvas.basePos += GameCanvas.levelCounts[19];
+            GameCanvas.bankedDriveTime += GameCanvas.levelCounts[19];
             GameCanvas.levelCounts[19] = 0;
         }
-        if (lap > GameCanvas.hudCols && phase == 1) {
+        if (lap > GameCanvas.totalLaps && phase == 1) {
             phase = 2;
             finished = true;
         }
@@ -429,7 +429,7 @@ final class Track {
         setVelocity(velocity * 3 / 4);
         offsetX = side * 200;
         crossingsSinceHit = 0;
-        GameCanvas.fadeProgress -= HIT_GAUGE;
+        GameCanvas.gaugeLevel -= HIT_GAUGE;
         if (GameCanvas.gameMode == 2) {
             GameCanvas.levelCounts[19] = 0;
         }
@@ -532,7 +532,7 @@ final class Track {
 
     /**
      * Lines up the other cars ahead of the player, 24 m apart, and gives the rival the first. In
-     * mode 4 the one rival waits GameCanvas.limit metres ahead until the player comes near.
+     * mode 4 the one rival waits GameCanvas.rivalHeadStart metres ahead until the player comes near.
      */
     static void resetAux() {
         Track rival = GameCanvas.auxTrack;
@@ -544,7 +544,7 @@ final class Track {
             otherCars[i][1] = GameCanvas.firstLaneX + i % GameCanvas.laneCount * GameCanvas.roadLaneWidth;
         }
         if (GameCanvas.gameMode == 4) {
-            otherCars[0][0] = start + GameCanvas.limit * PER_METRE;
+            otherCars[0][0] = start + GameCanvas.rivalHeadStart * PER_METRE;
         }
         carsAhead = cars;
         rival.otherCar = 0;

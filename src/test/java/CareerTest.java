@@ -187,7 +187,7 @@ public class CareerTest {
         keys(57, 55, 51, 49, 42, 51);
         assertEquals(gold + 500000, Game.getInt("gold"));
         assertEquals(gold + 500000, readInt(save(), 44));
-        assertEquals(0, Game.getInt("animFrame"));
+        assertEquals(0, Game.getInt("keySequencePos"));
     }
 
     @Test

@@ -162,34 +162,34 @@ public class MenuTest {
         for (int key : broken) {
             Game.press(key);
         }
-        assertFalse("a broken sequence does nothing", Game.getBool("altScreen"));
+        assertFalse("a broken sequence does nothing", Game.getBool("debugMode"));
         for (int key : sequence) {
             Game.press(key);
         }
-        assertTrue("the sequence turns it on", Game.getBool("altScreen"));
+        assertTrue("the sequence turns it on", Game.getBool("debugMode"));
         // In the debug mode, 3 sets the level index to its maximum.
         Game.press(51);
         assertEquals(((byte[]) Game.get("levelCurve")).length, Game.getInt("sceneId"));
         for (int key : sequence) {
             Game.press(key);
         }
-        assertFalse(Game.getBool("altScreen"));
+        assertFalse(Game.getBool("debugMode"));
     }
 
     @Test
     public void f_menuTreeStepsInAndPopStepReturnsToTheRoot() throws Exception {
         Game.betweenFrames(new Game.Step() {
             public void run() throws Exception {
-                Game.call("handleStep", OPTIONS);
-                Game.call("handleStep", 2);
+                Game.call("selectMenuItem", OPTIONS);
+                Game.call("selectMenuItem", 2);
                 assertEquals(15, Game.screen());
                 assertEquals(12, Game.getInt("activeTimer"));
                 assertEquals(2, Game.getInt("activeIndex"));
-                Game.call("popStep");
+                Game.call("popMenu");
                 assertEquals(17, Game.screen());
                 assertEquals(8, Game.getInt("activeTimer"));
-                Game.call("popStep");
-                Game.call("popStep");
+                Game.call("popMenu");
+                Game.call("popMenu");
                 assertEquals(14, Game.screen());
                 assertEquals(0, Game.getInt("activeTimer"));
                 assertEquals(0, Game.getInt("activeIndex"));

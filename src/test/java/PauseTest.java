@@ -29,7 +29,7 @@ public class PauseTest {
     }
 
     private static int clock() throws Exception {
-        return ((Integer) Game.call("elapsedMillis")).intValue();
+        return ((Integer) Game.call("raceClockMillis")).intValue();
     }
 
     private static int row() throws Exception {

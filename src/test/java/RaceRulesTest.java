@@ -25,7 +25,7 @@ public class RaceRulesTest {
         player = new Track(0);
         assertEquals(1, ((Integer) Game.call("loadRiderData", Integer.valueOf(0), player)).intValue());
         Game.set("mainTrack", player);
-        Game.set("hudCols", Integer.valueOf(1));
+        Game.set("totalLaps", Integer.valueOf(1));
         player.setPosition(0, 31, 1023, 0);
         player.phase = 1;
         player.active = true;
@@ -59,7 +59,7 @@ public class RaceRulesTest {
         assertFalse(goal());
         Game.set("categoryType", Integer.valueOf(4));
         Game.set("hitCounts", new int[]{1, 0});
-        Game.set("branchChoice", Integer.valueOf(0));
+        Game.set("racePlace", Integer.valueOf(0));
         assertFalse(goal());
         Game.set("hitCounts", new int[]{1, 2});
         assertTrue(goal());

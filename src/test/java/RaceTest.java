@@ -18,9 +18,9 @@ public class RaceTest {
     public void a_raceRunsFromLoadingToFinish() throws Exception {
         Game.quickRace(false);
         assertEquals(0, Game.getInt("gameMode"));
-        assertEquals(3, Game.getInt("hudCols"));
+        assertEquals(3, Game.getInt("totalLaps"));
         // The player starts behind the seven other cars.
-        assertEquals(7, Game.getInt("branchChoice"));
+        assertEquals(7, Game.getInt("racePlace"));
         Game.drive(120000, new Game.Condition() {
             public boolean holds() throws Exception {
                 return Game.getBool("gameOver");
@@ -29,8 +29,8 @@ public class RaceTest {
         assertTrue(Game.getBool("gameOver"));
         assertTrue(((Integer) Game.player("lap")).intValue() > 3);
         // Three laps with the throttle held leave most of the field behind.
-        assertTrue(Game.getInt("branchChoice") < 7);
-        assertEquals(Game.getInt("branchChoice") <= 2, Game.getBool("busy"));
+        assertTrue(Game.getInt("racePlace") < 7);
+        assertEquals(Game.getInt("racePlace") <= 2, Game.getBool("busy"));
         // The result takes a key once the car has run out.
         Game.waitFor("the car to stop", 20000, new Game.Condition() {
             public boolean holds() throws Exception {
@@ -56,12 +56,12 @@ public class RaceTest {
         Game.field(Track.class, "lap").setInt(player, 4);
         Game.waitFrames(2);
         assertTrue(Game.getBool("gameOver"));
-        // mode, branchChoice, time (mode 1) or time driven clean (mode 2), result
+        // mode, racePlace, time (mode 1) or time driven clean (mode 2), result
         int[][] cases = {{0, 2, 0, 1}, {0, 3, 0, 0}, {4, 0, 0, 1}, {4, 1, 0, 0}, {1, 0, 60000, 1},
             {1, 0, 60001, 0}, {2, 0, 30000, 1}, {2, 0, 29999, 0}};
         for (int i = 0; i < cases.length; i++) {
             Game.set("gameMode", Integer.valueOf(cases[i][0]));
-            Game.set("branchChoice", Integer.valueOf(cases[i][1]));
+            Game.set("racePlace", Integer.valueOf(cases[i][1]));
             counts[20] = cases[i][2];
             counts[19] = cases[i][2];
             Game.waitFrames(2);
@@ -69,7 +69,7 @@ public class RaceTest {
         }
         // A third place in mode 0 pays 2000, and the total adds the bonus rows.
         Game.set("gameMode", Integer.valueOf(0));
-        Game.set("branchChoice", Integer.valueOf(2));
+        Game.set("racePlace", Integer.valueOf(2));
         Game.waitFrames(2);
         counts[12] = 1000;
         counts[10] = 500;
