@@ -2624,7 +2624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			rider.params[8] = (short) ResourceReader.readShort();
 			int tcount = ResourceReader.readShort();
 			// Only mode 0 keeps the track bytes. Other modes skip the same tcount * 12 bytes,
-			// which are 6 position and 6 cameraSway bytes per entry.
+			// which are 6 position and 6 velocity bytes per entry.
 			if (rider.mode == 0)
 			{
 				Track.count = tcount;
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				updateSprites(true);
 				break;
 			case 21:
-				// 4096 is 1 << 12, the same 1.0 as the >> 12 cameraSway math in paintScreen.
+				// 4096 is 1 << 12, the same 1.0 as the >> 12 velocity math in paintScreen.
 				scaleFactor = 4096;
 				break;
 			case 23:

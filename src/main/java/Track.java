@@ -2,7 +2,7 @@
  * One racer of a race: the player's car (mode 0), the rival beside it (mode 1) or an extra car
  * (mode 4), with the rider data GameCanvas.loadRiderData reads from "/12". Positions run along the
  * road in segments of 1024 sub-units (16 m each), so 64 sub-units make a metre. Speeds are kept as
- * cameraSway, metres per second in 12-bit fixed point. Timer steps are GameCanvas.frameDelta2 units, four
+ * velocity, metres per second in 12-bit fixed point. Timer steps are GameCanvas.frameDelta2 units, four
  * per millisecond.
  *
  * The rival stands for the field of GameCanvas.otherCarCount other cars. Each of them is a progress
@@ -112,7 +112,7 @@ final class Track {
     int targetHeight;
     /** 0 before the start, 1 racing, 2 once the race is run. */
     int phase;
-    /** {off-road cap, cap, top speed}, in cameraSway units. */
+    /** {off-road cap, cap, top speed}, in velocity units. */
     int[] speeds;
     /** Image slot of GameCanvas.drawSprite the rival is drawn with, -1 when it is not drawn. */
     int slot;
@@ -164,7 +164,7 @@ final class Track {
         lateralPos = t.lateralPos;
     }
 
-    /** Reads the race values from the rider data: speeds in cameraSway units, times and rates as stored. */
+    /** Reads the race values from the rider data: speeds in velocity units, times and rates as stored. */
     private void loadStats() {
         stats[0] = scales[0];
         stats[1] = scales[1];
