@@ -20,110 +20,110 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final int FONT_COUNT = 10;
     private static final int TEXT_BAR_HEIGHT = 26;
     private static int[] menuItems;
-    private static int[] scrollOffsets;
-    private static int[] bgColors;
-    private static int[] itemFlags;
-    private static int[][] levelData;
+    private static int[] optionItems;
+    private static int[] pauseMenuItems;
+    private static int[] tipItems;
+    private static int[][] menuNodes;
     private static int[] enabledIndexes;
     private static int[] bigRewardAmounts;
-    private static int columnCount = 3;
-    private static int[][] ladderTable;
-    private static int rowCount = 4;
-    private static int[][] stageTable;
-    private static int[][] stageLimits;
-    private static int[] buttonOrder;
-    private static boolean blinkState = false;
+    private static int cupCount = 3;
+    private static int[][] cupEntries;
+    private static int carCount = 4;
+    private static int[][] carEntries;
+    private static int[][] resultRows;
+    private static int[] menuKeySequence;
+    private static boolean showDebugInfo = false;
     static Graphics screenGraphics = null;
     static Graphics frameGraphics = null;
     private static DirectGraphics directGraphics = null;
     private static long frameStamp;
     static byte[] keyStates;
-    private static byte[] keyState;
+    private static byte[] keyInput;
     private static byte[] keyEvents;
-    private static boolean clearKeysScreen;
-    private static boolean clearKeysPause;
-    private static boolean menuOpen = false;
+    private static boolean screenJustEntered;
+    private static boolean screenSetThisFrame;
+    private static boolean appHidden = false;
     private static long frameTime;
     private static boolean running = false;
     private static int frameCounter = 0;
     private static int frameDelta = 0;
-    private static long elapsed = 0L;
+    private static long lastFrameTime = 0L;
     private static long elapsedMillis = 0L;
     private static int currentScreen;
-    private static int menuY;
-    private static int menuWidth;
-    private static int previousState;
-    private static byte delayTicks;
+    private static int previousScreen;
+    private static int nextScreen;
+    private static int pausedScreen;
+    private static byte screenStep;
     private static boolean repaintNeeded;
     private static boolean forceRepaint;
-    static int frameDelta2;
+    static int timeStep;
     private static Graphics backBuffer;
-    private static Image backgroundImage;
-    private static Graphics offscreen = null;
-    private static long elapsedTime;
+    private static Image backBufferImage;
+    private static Graphics savedGraphics = null;
+    private static long stepStartTime;
     private static Image logoImage;
     private static Image titleImage;
-    private static String pendingText;
+    private static String loadingText;
     private static int hoverX;
     private static int hoverY;
-    private static int[] hitCounts2;
+    private static int[] menuSelection;
     private static boolean dirty;
-    private static boolean[] flagged;
+    private static boolean[] menuChanged;
     private static int[] history;
-    private static int activeIndex;
-    private static int activeTimer;
-    private static byte[] saveBytes;
+    private static int menuDepth;
+    private static int menuNode;
+    private static byte[] raceSetup;
     static int gameMode;
     private static int[] thresholds = new int[3];
     private static int timeoutTicks;
-    private static boolean busy;
+    private static boolean raceWon;
     static boolean gameOver;
-    static int[] levelCounts;
+    static int[] raceStats;
     private static String scrollText;
     private static int scrollPos;
     private static int scrollLine;
     private static int scrollOffset;
-    private static boolean bossFight;
+    private static boolean quickRace;
     private static byte pageIndex;
     private static int cursorX;
     private static int cursorY;
     private static byte[][][] flags;
-    private static int[][][] overrides;
-    private static int lastRow;
-    private static int[] tileCounts;
-    private static int anim = 0;
-    private static int flipY = -1;
-    private static boolean flag;
-    static int difficulty;
-    private static boolean doInit = true;
-    private static int coinCounter;
-    private static int bonusTimer;
-    private static byte sceneId = 1;
-    static int halfSize;
+    private static int[][][] cupRaces;
+    private static int resultsElapsed;
+    private static int[] carSpriteIds;
+    private static int cooldownTimer = 0;
+    private static int cooldownPhase = -1;
+    private static boolean metricUnits;
+    static int soundOn;
+    private static boolean menuMusicPending = true;
+    private static int levelPoints;
+    private static int pointsToAdd;
+    private static byte progressLevel = 1;
+    static int quarterScale;
     static int scaleFactor;
-    private static long animStart;
+    private static long finishElapsed;
     static int dirtyFlags;
-    private static int lastLevel;
+    private static int lastPlace;
     private static int maxValue;
-    static Sprite[] fontSets;
-    private static Sprite[] hudSprites;
-    private static byte[][] frameData;
-    private static Image[][] frameImages;
-    private static int comboTimer;
-    private static Image flashImage;
-    private static Graphics bufferGraphics;
-    private static int lastIndex;
-    static int minIndex;
-    static Sprite[] buttons;
-    private static Sprite mainWidget;
+    static Sprite[] raceSprites;
+    private static Sprite[] menuSprites;
+    private static byte[][] scaledOffsets;
+    private static Image[][] scaledImages;
+    private static int messageBoxTimer;
+    private static Image messageBoxImage;
+    private static Graphics messageBoxGraphics;
+    private static int messageBoxStep;
+    static int blackoutTimer;
+    static Sprite[] fonts;
+    private static Sprite hudSprite;
     private static int fadeTimer;
     private static boolean fading;
-    private static short[][] sequenceTable;
-    private static short[][] sequenceTiming;
-    private static String helpText;
-    static int baseValue;
-    private static int anchor;
-    private static int offset;
+    private static short[][] fontCharMap;
+    private static short[][] fontPalette;
+    private static String tipText;
+    static int focalLength;
+    private static int cameraHeight;
+    private static int cameraPullback;
     static int baseAngle;
     private static int cameraAngle;
     private static int cameraSegment;
@@ -484,9 +484,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actionOrder = new int[]{10, 8, 4, 2, 11};
         dirty2 = false;
         scoreBuffer = new StringBuffer();
-        // buttons has not been assigned yet at this point in class initialisation, so fontArray
-        // starts null. A later assignment to buttons does not change fontArray.
-        fontArray = buttons;
+        // fonts has not been assigned yet at this point in class initialisation, so fontArray
+        // starts null. A later assignment to fonts does not change fontArray.
+        fontArray = fonts;
         cursorX2 = 10;
         cursorY2 = 10;
         // Six records of nine values, the first running 0 to 5. Unused tail slots are -1.
@@ -550,18 +550,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Both key arrays are static, 15 entries each, and replaced on every construction. A
         // second canvas would reset the key state of the first.
         keyStates = new byte[15];
-        keyState = new byte[15];
+        keyInput = new byte[15];
         pendingScreen = -1;
         hasPending = false;
         needsUpdate = true;
         sinceStateTicks = 0;
         sinceStateMillis = 0;
-        // Called before the assignments below, so menuY, menuWidth, previousState and
+        // Called before the assignments below, so previousScreen, nextScreen, pausedScreen and
         // repaintNeeded end with these values whatever setScreen does to them.
         setScreen(1);
-        menuY = -1;
-        menuWidth = -1;
-        previousState = -1;
+        previousScreen = -1;
+        nextScreen = -1;
+        pausedScreen = -1;
         repaintNeeded = true;
     }
 
@@ -569,15 +569,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void hideNotify() {
         // Repeated hide notifications return here, so the stopwatch starts and resources are
         // released only once per hide.
-        if (menuOpen) {
+        if (appHidden) {
             return;
         }
-        if (!menuOpen) {
+        if (!appHidden) {
             pauseRaceClock();
-            menuOpen = true;
+            appHidden = true;
             repaintNeeded = true;
             clearKeys();
-            // A failure in release is ignored. menuOpen, repaintNeeded and the cleared keys are
+            // A failure in release is ignored. appHidden, repaintNeeded and the cleared keys are
             // already set by then, so hiding still takes effect.
             try {
                 ResourceReader.release();
@@ -593,12 +593,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         repaintNeeded = true;
         forceRepaint = true;
         clearKeys();
-        // elapsed takes the current time on every show, whether or not menuOpen was set.
-        elapsed = System.currentTimeMillis();
-        if (menuOpen) {
-            // Clearing menuOpen lets run resume repainting and lets the next hideNotify run its
+        // lastFrameTime takes the current time on every show, whether or not appHidden was set.
+        lastFrameTime = System.currentTimeMillis();
+        if (appHidden) {
+            // Clearing appHidden lets run resume repainting and lets the next hideNotify run its
             // full body.
-            menuOpen = false;
+            appHidden = false;
         }
     }
 
@@ -618,8 +618,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // both use -1.
             while (currentScreen >= 0) {
                 frameStamp = System.currentTimeMillis();
-                if (!menuOpen) {
-                    // Skipped while menuOpen is set by hideNotify. Nothing is painted while
+                if (!appHidden) {
+                    // Skipped while appHidden is set by hideNotify. Nothing is painted while
                     // hidden, but the loop and its 83 ms wait keep running.
                     this.repaint();
                 }
@@ -641,15 +641,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
   public final void paint(Graphics g) {
-    // Returning here also skips the timing update, so elapsed keeps its old value and the first
+    // Returning here also skips the timing update, so lastFrameTime keeps its old value and the first
     // frame after a pause or menu gets a frameDelta that covers the whole gap.
-    if (!running || menuOpen) {
+    if (!running || appHidden) {
       return;
     }
 
     // milliseconds since the previous frame
-    frameDelta = (int) ((frameTime = System.currentTimeMillis()) - elapsed);
-    elapsed = frameTime;
+    frameDelta = (int) ((frameTime = System.currentTimeMillis()) - lastFrameTime);
+    lastFrameTime = frameTime;
     elapsedMillis += (long) frameDelta;
 
     // The frame counter does not advance while the pause menu or screen 35 is shown.
@@ -663,14 +663,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // frameBuffer, while a positive entry counts up each frame as a hold timer capped at 126.
       // Keys 13 and 14 are negated right after their first increment, so a press of either shows
       // as negative on the next frame and then drops to 0. They never build up a hold count.
-      keyStates[k] = keyState[k];
-      if (keyState[k] != 0) {
-        if (keyState[k] < 0) {
-          keyState[k] = 0;
-        } else if (keyState[k] < 126) {
-          keyState[k]++;
+      keyStates[k] = keyInput[k];
+      if (keyInput[k] != 0) {
+        if (keyInput[k] < 0) {
+          keyInput[k] = 0;
+        } else if (keyInput[k] < 126) {
+          keyInput[k]++;
           if (k >= 13) {
-            keyState[k] = (byte) -keyState[k];
+            keyInput[k] = (byte) -keyInput[k];
           }
         }
       }
@@ -681,12 +681,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       frameGraphics = g;
       directGraphics = DirectUtils.getDirectGraphics(g);
       // timer step used by the animations, four times the frame time
-      frameDelta2 = frameDelta << 2;
+      timeStep = frameDelta << 2;
 
       // escape during play opens the pause menu (state 32)
       if (currentScreen >= 43 && !gameOver
          && (forceRepaint || keyStates[13] < 0)) {
-        previousState = currentScreen;
+        pausedScreen = currentScreen;
         if (!forceRepaint) pauseRaceClock();
         setScreen(32);
         clearKeys();
@@ -696,15 +696,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case 0:
           // clear screen, wait one tick, stop all sounds
-          if (delayTicks == 0) {
+          if (screenStep == 0) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 128, 160);
             ResourceReader.stopAll();
-            ++delayTicks;
+            ++screenStep;
             break;
           }
-          if (delayTicks == 1) {
-            ++delayTicks;
+          if (screenStep == 1) {
+            ++screenStep;
             break;
           }
           setScreen(-1);
@@ -724,26 +724,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case 2:
           {
-            long sinceStep = frameTime - elapsedTime;
+            long sinceStep = frameTime - stepStartTime;
             // Taken as an absolute value, so a clock step backwards still reads as elapsed time.
             if (sinceStep < 0L) sinceStep = -sinceStep;
 
             setClipRegion(0, 160);
 
-            // Each delayTicks step does one chunk of loading per frame, so the logo stays on
+            // Each screenStep step does one chunk of loading per frame, so the logo stays on
             // screen between loads.
-            if (delayTicks == 0 || (repaintNeeded && delayTicks <= 5)) {
+            if (screenStep == 0 || (repaintNeeded && screenStep <= 5)) {
               screenGraphics.setColor(16777215);
               fillClippedRect(0, 0, 128, 160);
               screenGraphics.drawImage(logoImage, 64, 80, 3);
               repaintNeeded = false;
             }
 
-            if (delayTicks == 0) {
-              elapsedTime = frameTime;
-              ++delayTicks;
+            if (screenStep == 0) {
+              stepStartTime = frameTime;
+              ++screenStep;
 
-            } else if (delayTicks == 1) {
+            } else if (screenStep == 1) {
               Loader.drawSplash(GloftFEGT.midlet, GloftFEGT.splashArt, 128, 160);
               if (Loader.hasProfile()) {
                 menuItems = new int[]{2, 3,
@@ -753,113 +753,113 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               } else {
                 menuItems = new int[]{2, 3, 4, 5, 6, 11};
               }
-              scrollOffsets = new int[]{12, 13, 14};
-              bgColors = new int[]{2, 3, 4, 5, 8, 7, 9};
-              itemFlags = new int[]{22, 23, 24, 25, 26, 27, 28, 29};
+              optionItems = new int[]{12, 13, 14};
+              pauseMenuItems = new int[]{2, 3, 4, 5, 8, 7, 9};
+              tipItems = new int[]{22, 23, 24, 25, 26, 27, 28, 29};
               if (Loader.hasProfile()) {
                 // With a profile the table has 19 entries, adds 18 to the first list and fills
                 // entry 18. Entries not assigned here stay null.
-                levelData = new int[19][];
-                levelData[0] = new int[]{14, 10, 45, 6, 16, 18, 8, 9, 10, 12, 0};
-                levelData[18] = new int[]{4};
+                menuNodes = new int[19][];
+                menuNodes[0] = new int[]{14, 10, 45, 6, 16, 18, 8, 9, 10, 12, 0};
+                menuNodes[18] = new int[]{4};
               } else {
-                levelData = new int[18][];
-                levelData[0] = new int[]{14, 10, 45, 6, 16, 8, 9, 10, 12, 0};
+                menuNodes = new int[18][];
+                menuNodes[0] = new int[]{14, 10, 45, 6, 16, 8, 9, 10, 12, 0};
               }
-              levelData[6] = new int[]{40};
-              levelData[7] = new int[]{-1};
-              levelData[8] = new int[]{17, 46, 45, 777, 777, 12};
-              levelData[9] = new int[]{18, 46, 10};
-              levelData[10] = new int[]{19, 46, 10};
-              levelData[12] = new int[]{15, 10, 45, -1, 7, 14};
-              levelData[14] = new int[]{21, 10, 10};
-              levelData[16] = new int[]{41, 0, 0, 0};
+              menuNodes[6] = new int[]{40};
+              menuNodes[7] = new int[]{-1};
+              menuNodes[8] = new int[]{17, 46, 45, 777, 777, 12};
+              menuNodes[9] = new int[]{18, 46, 10};
+              menuNodes[10] = new int[]{19, 46, 10};
+              menuNodes[12] = new int[]{15, 10, 45, -1, 7, 14};
+              menuNodes[14] = new int[]{21, 10, 10};
+              menuNodes[16] = new int[]{41, 0, 0, 0};
               enabledIndexes = new int[]{5000, 2500, 1000};
               bigRewardAmounts = new int[]{10000, 20000, 50000};
-              ladderTable = new int[][]{
+              cupEntries = new int[][]{
                 {0, 272, 17, 276, -25, 18},
                 {2, 273, 18, 277, 0, 15},
                 {1, 274, 19, 276, 32, 21}};
-              stageTable = new int[][]{
+              carEntries = new int[][]{
                 {0, 0, 0},
                 {1, 0, 0},
                 {2, 0, 0},
                 {3, 0, 0}};
-              stageLimits = new int[][]{
+              resultRows = new int[][]{
                 {34, -1, 0},
                 {37, 12, 11},
                 {38, 10, 9},
                 {39, 2, 1},
                 {40, -1, 14}};
-              buttonOrder = new int[]{3, 2, 7, 9};
+              menuKeySequence = new int[]{3, 2, 7, 9};
               Track.nextTrack = null;
               fadeTimer = 0;
               fading = false;
-              busy = false;
+              raceWon = false;
               gameOver = true;
-              fontSets = new Sprite[10];
-              hudSprites = new Sprite[16];
-              buttons = new Sprite[1];
+              raceSprites = new Sprite[10];
+              menuSprites = new Sprite[16];
+              fonts = new Sprite[1];
               Sprite.lookup = new short[4096];
-              saveBytes = new byte[4];
-              flag = true;
-              difficulty = 1;
-              levelCounts = new int[21];
-              hitCounts2 = new int[10];
-              flagged = new boolean[10];
+              raceSetup = new byte[4];
+              metricUnits = true;
+              soundOn = 1;
+              raceStats = new int[21];
+              menuSelection = new int[10];
+              menuChanged = new boolean[10];
               history = new int[10];
               dirty = true;
               keySequencePos = 0;
               debugMode = false;
               ResourceReader.initTables();
-              sequenceTable = new short[1][560];
-              sequenceTiming = new short[1][4];
+              fontCharMap = new short[1][560];
+              fontPalette = new short[1][4];
               int set = 0;
               try {
                 for (; set < 1; set++) {
-                  sequenceTiming[set][0] = -1;
-                  sequenceTiming[set][1] = 4;
-                  sequenceTiming[set][2] = 7;
-                  sequenceTiming[set][3] = 2;
+                  fontPalette[set][0] = -1;
+                  fontPalette[set][1] = 4;
+                  fontPalette[set][2] = 7;
+                  fontPalette[set][3] = 2;
                   // Each code in glyphCodes indexes the 560-slot table that becomes
-                  // buttons[0].charMap, and its position is stored there. The byte cast wraps
+                  // fonts[0].charMap, and its position is stored there. The byte cast wraps
                   // positions above 127 to negative values. Any exception leaves the table as
                   // filled up to that point.
                   int keyCount = glyphCodes.length;
-                  for (int n = 0; n < sequenceTable[set].length; n++) {
-                    sequenceTable[set][n] = 0;
+                  for (int n = 0; n < fontCharMap[set].length; n++) {
+                    fontCharMap[set][n] = 0;
                   }
                   for (int n = 0; n < keyCount; n++) {
-                    sequenceTable[set][glyphCodes[n]] = (byte) n;
+                    fontCharMap[set][glyphCodes[n]] = (byte) n;
                   }
                 }
               } catch (Exception ex) {
               }
-              ++delayTicks;
+              ++screenStep;
 
-            } else if (delayTicks == 2) {
+            } else if (screenStep == 2) {
               {
                 ResourceReader.open("/6");
                 ResourceReader.select(0);
-                pendingText = ResourceReader.getText(0);
+                loadingText = ResourceReader.getText(0);
                 ResourceReader.loadTexts(1, 0);
                 ResourceReader.close();
               }
-              ++delayTicks;
+              ++screenStep;
 
-            } else if (delayTicks == 3) {
+            } else if (screenStep == 3) {
               {
                 ResourceReader.open("/9");
-                buttons[0] = new Sprite();
-                buttons[0].load(ResourceReader.copyEntry(0), 0);
-                buttons[0].charMap = sequenceTable[0];
-                buttons[0].stylePalettes = sequenceTiming[0];
-                fontArray = buttons;
+                fonts[0] = new Sprite();
+                fonts[0].load(ResourceReader.copyEntry(0), 0);
+                fonts[0].charMap = fontCharMap[0];
+                fonts[0].stylePalettes = fontPalette[0];
+                fontArray = fonts;
                 ResourceReader.close();
               }
-              ++delayTicks;
+              ++screenStep;
 
-            } else if (delayTicks == 4) {
+            } else if (screenStep == 4) {
               {
                 ResourceReader.open("/11");
                 loadSpriteSlot(0, true);
@@ -874,7 +874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
               {
                 introTitle = wrapText(ResourceReader.getText(53), 0, 128);
-                buttons[0].measureBlock(introTitle);
+                fonts[0].measureBlock(introTitle);
                 introTitleHeight = Sprite.textHeight;
                 introFooter = wrapText(
                     new StringBuffer()
@@ -882,19 +882,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         .append(ResourceReader.getText(163))
                         .toString(),
                     0, 128);
-                buttons[0].measureBlock(introFooter);
+                fonts[0].measureBlock(introFooter);
                 introFooterHeight = Sprite.textHeight;
                 loadCareer();
               }
-              ++delayTicks;
+              ++screenStep;
 
-            } else if (delayTicks == 5 && sinceStep > 1500L) {
+            } else if (screenStep == 5 && sinceStep > 1500L) {
               // wait 1500 ms, then start scrolling
               scrollOffset = 0;
-              ++delayTicks;
-              elapsedTime = frameTime;
+              ++screenStep;
+              stepStartTime = frameTime;
 
-            } else if (delayTicks == 6) {
+            } else if (screenStep == 6) {
               // scroll the title, logo and footer up after 3000 ms
               {
                 // The frame is drawn at the offset from before this frame's decrement. Scrolling
@@ -906,19 +906,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setClipRegion(0, 160);
                 screenGraphics.setColor(16777215);
                 fillClippedRect(0, 0, 128, 160);
-                buttons[0].setPalette(1);
+                fonts[0].setPalette(1);
                 drawTextAnchored(introTitle, scrollY, 17);
                 int imageY = scrollY + (introTitleHeight + 10);
                 screenGraphics.drawImage(introImage, 64, imageY, 17);
                 int footerY = imageY + introImage.getHeight();
                 drawTextAnchored(introFooter, footerY, 17);
                 if (footerY + (introFooterHeight + 10) <= 160) {
-                  ++delayTicks;
-                  elapsedTime = frameTime;
+                  ++screenStep;
+                  stepStartTime = frameTime;
                 }
               }
 
-            } else if (delayTicks == 7 && sinceStep > 3000L) {
+            } else if (screenStep == 7 && sinceStep > 3000L) {
               // free images, go to menu
               logoImage = null;
               introImage = null;
@@ -979,41 +979,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             screenGraphics.setColor(0);
             fillClippedRect(0, 0, 128, 160);
           }
-          drawBar(75, delayTicks, repaintNeeded);
+          drawBar(75, screenStep, repaintNeeded);
           repaintNeeded = false;
           // Step 0 only draws the bar. Loading starts from step 1, and when a stage reports done
-          // the screen goes to the stored return target menuWidth.
-          if (delayTicks > 0 && loadStage(delayTicks)) {
+          // the screen goes to the stored return target nextScreen.
+          if (screenStep > 0 && loadStage(screenStep)) {
             resetMenuState(0);
             clearKeys();
-            setScreen(menuWidth);
+            setScreen(nextScreen);
             repaintNeeded = true;
             break;
           }
-          ++delayTicks;
+          ++screenStep;
           break;
         }
 
         case 11:
-          backgroundImage = null;
+          backBufferImage = null;
           backBuffer = null;
           resetLevel();
-          setScreen(menuWidth);
+          setScreen(nextScreen);
           break;
 
         case 12:
           // two-item start menu
           if (repaintNeeded) {
-            hitCounts2[0] = 0;
-            setCursor(24, 80 + hitCounts2[0] * 15);
+            menuSelection[0] = 0;
+            setCursor(24, 80 + menuSelection[0] * 15);
           }
           setClipRegion(0, 160);
           screenGraphics.setColor(16777215);
           fillClippedRect(0, 0, 128, 160);
-          buttons[0].setPalette(1);
+          fonts[0].setPalette(1);
           drawLocalizedText(44, 64, 50, 3);
           for (int i = 0; i < 2; i++) {
-            if (i == hitCounts2[0]) {
+            if (i == menuSelection[0]) {
               moveCursor(45, 80 + i * 15 - 1);
               screenGraphics.setColor(16711680);
               screenGraphics.drawRect(39, 80 + i * 15 - 6 - 1, 50, 12);
@@ -1024,21 +1024,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawSoftKey(10, false);
           drawArrow(cursorX, cursorY, 0);
           repaintNeeded = false;
-          flagged[0] = false;
+          menuChanged[0] = false;
           if (checkInput(0, 2, 3, 9, true)) {
-            difficulty = hitCounts2[0];
+            soundOn = menuSelection[0];
             openScreen(10, 13);
           }
           break;
 
         case 13:
           // title picture, wait for a key
-          if (delayTicks == 0) {
-            // A non-zero difficulty here gates the music, which starts once per run through
+          if (screenStep == 0) {
+            // A non-zero soundOn here gates the music, which starts once per run through
             // firstRun.
-            if (difficulty != 0 && doInit) {
+            if (soundOn != 0 && menuMusicPending) {
               ResourceReader.playMusic(0);
-              doInit = false;
+              menuMusicPending = false;
             }
             setClipRegion(0, 160);
             if (titleImage == null) {
@@ -1050,9 +1050,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
             }
             screenGraphics.drawImage(titleImage, 0, 0, 0);
-            buttons[0].setPalette(1);
+            fonts[0].setPalette(1);
             drawLocalizedText(47, 64, 158, 33);
-            buttons[0].setPalette(0);
+            fonts[0].setPalette(0);
             // The lowest 9 bits of the running time make the text blink, 256 ms on and 256 ms off.
             if ((elapsedMillis & 511L) <= 255L) {
               drawLocalizedText(0, 64, 130, 33);
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // The screen changes two frames after the release: the next frame sees 4000 and
               // zeroes it, and the frame after that sees 0.
               timeoutTicks = 4000;
-              ++delayTicks;
+              ++screenStep;
             }
             break;
           }
@@ -1075,30 +1075,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 14:
           // main menu
           {
-            // key sequence in buttonOrder toggles the debug mode
-            if (keyStates[buttonOrder[keySequencePos]] < 0) ++keySequencePos;
+            // key sequence in menuKeySequence toggles the debug mode
+            if (keyStates[menuKeySequence[keySequencePos]] < 0) ++keySequencePos;
             else if (hasKeyReleased()) keySequencePos = 0;
-            if (keySequencePos == buttonOrder.length) {
+            if (keySequencePos == menuKeySequence.length) {
               keySequencePos = 0;
               debugMode = !debugMode;
             }
             if (debugMode && keyStates[4] < 0) {
               // In the alternate mode, key 4 sets the level index to its maximum.
-              sceneId = (byte) levelCurve.length;
+              progressLevel = (byte) levelCurve.length;
               repaintNeeded = true;
             }
-            if (clearKeysScreen) {
-              if (difficulty != 0 && doInit) {
+            if (screenJustEntered) {
+              if (soundOn != 0 && menuMusicPending) {
                 ResourceReader.playMusic(0);
-                doInit = false;
+                menuMusicPending = false;
               }
-              if (clearKeysScreen && menuY == 10) resetMenuState(0);
-              flagged[0] = true;
+              if (screenJustEntered && previousScreen == 10) resetMenuState(0);
+              menuChanged[0] = true;
               enableBackBuffer();
             }
             updateMenuItems(frameDelta);
-            buttons[0].setPalette(0);
-            if (clearKeysScreen) {
+            fonts[0].setPalette(0);
+            if (screenJustEntered) {
               setTitle(-1, 172, panelSlots);
               drawPanel(false);
               drawImage(uiImages[5], 2, 33);
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // Five rows are centred on the selection, which sits in row 2. Adding the length
               // keeps the index non-negative. For example with 6 items and selection 0, row 0
               // shows (0 - 2 + 6) % 6 = 4.
-              int item = (hitCounts2[0] + i - 2 + menuItems.length) % menuItems.length;
+              int item = (menuSelection[0] + i - 2 + menuItems.length) % menuItems.length;
               int style;
               if (Loader.hasProfile() && menuItems[item] == menuItems[2]) {
                 hoverX = 109;
@@ -1123,28 +1123,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
               drawTitleBar(ResourceReader.getText(menuItems[item]), i == 2, 60 + i * 13, style);
             }
-            hudSprites[14].drawFrame(frameGraphics, 9, 64, 58, 0);
-            hudSprites[14].drawFrame(frameGraphics, 6, 64, 127, 0);
+            menuSprites[14].drawFrame(frameGraphics, 9, 64, 58, 0);
+            menuSprites[14].drawFrame(frameGraphics, 6, 64, 127, 0);
 
             if (Loader.hasProfile() && hoverX != 0 && !isLicensed) {
               Sprite s = activeSprites[6];
               if ((elapsedMillis & 511L) <= 255L) s.drawFrame(frameGraphics, 6, hoverX, hoverY);
             }
-            flagged[0] = false;
-            if (checkInput(0, menuItems.length, 3, 9, true)) selectMenuItem(hitCounts2[0]);
+            menuChanged[0] = false;
+            if (checkInput(0, menuItems.length, 3, 9, true)) selectMenuItem(menuSelection[0]);
           }
           break;
 
         case 15:
           {
-            int slot = activeIndex;
+            int slot = menuDepth;
 
             if (repaintNeeded) {
-              hitCounts2[slot] = 0;
+              menuSelection[slot] = 0;
               repaintNeeded = false;
               enableBackBuffer();
               setClipRegion(0, 160);
-              setCursor(64, 73 + hitCounts2[slot] * 13);
+              setCursor(64, 73 + menuSelection[slot] * 13);
               setTitle(-1, 172, panelSlots);
               drawPanel(false);
               fontArray[0].setPalette(2);
@@ -1158,12 +1158,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               setClipRegion(0, 160);
             }
 
-            moveCursor(59 - (Sprite.width >> 1), 73 + hitCounts2[slot] * 13);
+            moveCursor(59 - (Sprite.width >> 1), 73 + menuSelection[slot] * 13);
             drawBackImage();
             drawArrow(cursorX, cursorY, 0);
             boolean chosen;
             if (keyStates[14] < 0) {
-              hitCounts2[slot] = 0;
+              menuSelection[slot] = 0;
               chosen = true;
             } else {
               chosen = checkInput(slot, 2, 3, 9, true);
@@ -1171,49 +1171,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (chosen) {
               // Under screen 17 the second choice is passed on as step 2.
-              if (menuY == 17 && hitCounts2[activeIndex] == 1) {
-                hitCounts2[activeIndex] = 2;
+              if (previousScreen == 17 && menuSelection[menuDepth] == 1) {
+                menuSelection[menuDepth] = 2;
               }
-              selectMenuItem(hitCounts2[activeIndex]);
+              selectMenuItem(menuSelection[menuDepth]);
             }
           }
           break;
 
         case 17:
           // option panel; repainted only when needed, input checked every frame
-          if (repaintNeeded || flagged[activeIndex]) {
-            if (clearKeysScreen && menuY == 14) {
-              hitCounts2[activeIndex] = 0;
+          if (repaintNeeded || menuChanged[menuDepth]) {
+            if (screenJustEntered && previousScreen == 14) {
+              menuSelection[menuDepth] = 0;
             }
 
-            pageIndex = (byte) scrollOffsets.length;
+            pageIndex = (byte) optionItems.length;
             enableBackBuffer();
             setClipRegion(0, 160);
             setTitle(-1, 4, panelSlots);
             drawPanel(false);
-            buttons[0].setPalette(0);
+            fonts[0].setPalette(0);
 
             for (int i = 0; i < pageIndex; i++) {
-              drawLocalizedText(scrollOffsets[i], 24, 60 + i * 14, 6);
+              drawLocalizedText(optionItems[i], 24, 60 + i * 14, 6);
               int valueId = -1;
-              if (i == 0) valueId = difficulty == 0 ? 15 : 16;
-              else if (i == 1) valueId = flag ? 20 : 21;
+              if (i == 0) valueId = soundOn == 0 ? 15 : 16;
+              else if (i == 1) valueId = metricUnits ? 20 : 21;
               if (valueId != -1) drawText(" \\3<\\0 " + ResourceReader.getText(valueId) + " \\3>\\0", 24 + Sprite.width, 60 + i * 14, 6);
             }
             drawSoftKeys();
             restoreBuffer();
             repaintNeeded = false;
-            flagged[activeIndex] = false;
+            menuChanged[menuDepth] = false;
           }
-          moveCursor(19, 60 + hitCounts2[activeIndex] * 14);
+          moveCursor(19, 60 + menuSelection[menuDepth] * 14);
           drawBackImage();
           drawArrow(cursorX, cursorY, 0);
           // Only the third row acts on confirm. The first two rows show their settings, and only
           // slot 1 toggles them.
-          if (checkInput(activeIndex, pageIndex, 3, 9, true) && hitCounts2[activeIndex] == 2) {
+          if (checkInput(menuDepth, pageIndex, 3, 9, true) && menuSelection[menuDepth] == 2) {
             selectMenuItem(2);
           }
-          if (activeIndex == 1) flagged[activeIndex] = flagged[activeIndex] || checkToggle(hitCounts2[activeIndex]);
+          if (menuDepth == 1) menuChanged[menuDepth] = menuChanged[menuDepth] || checkToggle(menuSelection[menuDepth]);
           if (keyStates[14] < 0) popMenu();
           break;
 
@@ -1221,38 +1221,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // tips, one page at a time
           {
             if (repaintNeeded) {
-              if (clearKeysScreen) hitCounts2[activeIndex] = 0;
-              flagged[activeIndex] = true;
+              if (screenJustEntered) menuSelection[menuDepth] = 0;
+              menuChanged[menuDepth] = true;
               repaintNeeded = false;
               setClipRegion(0, 160);
             }
-            if (flagged[activeIndex]) {
+            if (menuChanged[menuDepth]) {
               enableBackBuffer();
               setClipRegion(0, 160);
               setTitle(-1, 5, panelSlots);
               drawPanel(false);
-              buttons[0].setPalette(1);
-              buttons[0].setPalette(0);
+              fonts[0].setPalette(1);
+              fonts[0].setPalette(0);
               drawSoftKeys();
               // Palette entry 1 is swapped only for the wrapped tip text and then restored, so
               // later text keeps its colour.
-              short colorTmp = buttons[0].stylePalettes[1];
-              buttons[0].stylePalettes[1] = 3;
-              drawTextAnchored(buttons[0].wrapText(
-                  ResourceReader.getText(itemFlags[hitCounts2[activeIndex]]), 94),
+              short colorTmp = fonts[0].stylePalettes[1];
+              fonts[0].stylePalettes[1] = 3;
+              drawTextAnchored(fonts[0].wrapText(
+                  ResourceReader.getText(tipItems[menuSelection[menuDepth]]), 94),
                   80, 3);
-              buttons[0].stylePalettes[1] = colorTmp;
+              fonts[0].stylePalettes[1] = colorTmp;
               restoreBuffer();
-              flagged[activeIndex] = false;
+              menuChanged[menuDepth] = false;
             }
             drawBackImage();
             tickCooldown();
             // The page arrows are hidden on the first and last tips.
-            if (hitCounts2[activeIndex] != 0)
+            if (menuSelection[menuDepth] != 0)
               drawArrow(2, 80, 1);
-            if (hitCounts2[activeIndex] != itemFlags.length - 1)
+            if (menuSelection[menuDepth] != tipItems.length - 1)
               drawArrow(126, 80, 0);
-            checkInput(activeIndex, itemFlags.length, 5, 7, false);
+            checkInput(menuDepth, tipItems.length, 5, 7, false);
             if (keyStates[14] < 0) popMenu();
           }
           break;
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               screenGraphics.setColor(0);
               fillClippedRect(0, 0, 128, 160);
               drawSoftKeys();
-              if (clearKeysScreen) {
+              if (screenJustEntered) {
                 setTitle(-1, 6, panelSlots);
                 creditsImageRow = -1;
                 scrollLine = 48;
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                   scrollPos = findLineBreak(
                       scrollText, 0, charIdx, 108);
-                  buttons[0].setPalette(0);
+                  fonts[0].setPalette(0);
                   drawText(scrollText.substring(charIdx, scrollPos),
                       64, rowY, 17);
                 }
@@ -1335,19 +1335,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             tickCooldown();
             scrollOffset = nextO;
-            // backgroundImage is used as a 120-row ring. The window from y 20 to 130 shows image
+            // backBufferImage is used as a 120-row ring. The window from y 20 to 130 shows image
             // rows nextO+10..119 followed by rows 0..nextO-1, which hides a 10-row band near the
             // row being rewritten. Once nextO passes 110, only the second blit is needed.
             if (nextO < 110) {
               setClipRegion(20, 110 - nextO);
               screenGraphics.drawImage(
-                  backgroundImage, 0, 20 - nextO - 10, 0);
+                  backBufferImage, 0, 20 - nextO - 10, 0);
             }
             // The cap keeps the second clip at most 110 rows tall, so it never reaches above y 20.
             int capped = Math.min(nextO, 110);
             setClipRegion(130 - capped, capped);
             screenGraphics.drawImage(
-                backgroundImage, 0, 130 - nextO, 0);
+                backBufferImage, 0, 130 - nextO, 0);
             setClipRegion(0, 160);
             drawTitle(false);
             if (scrollLine <= 177 && keyStates[14] >= 0) {
@@ -1355,8 +1355,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             popMenu();
             if (keyStates[14] >= 0) {
-              ++activeIndex;
-              activeTimer = 10;
+              ++menuDepth;
+              menuNode = 10;
               setScreen(19);
             }
           }
@@ -1382,102 +1382,102 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           {
             if (repaintNeeded) {
               setClipRegion(0, 160);
-              if (clearKeysScreen) {
-                flagged[0] = true;
+              if (screenJustEntered) {
+                menuChanged[0] = true;
                 pageIndex = (byte) -1;
-                delayTicks = 0;
+                screenStep = 0;
                 pageIndex = (byte) -1;
                 repaintNeeded = false;
-                // applyLevelPoints runs with the level, coin and bonus values saved and restored
+                // applyLevelPoints runs with the level and points values saved and restored
                 // around it, so the count-up below starts from the values held before this result.
-                byte savedLevel = sceneId;
-                int savedCoins = coinCounter;
-                int savedBonus = bonusTimer;
+                byte savedLevel = progressLevel;
+                int savedCoins = levelPoints;
+                int savedBonus = pointsToAdd;
                 applyLevelPoints();
-                sceneId = savedLevel;
-                coinCounter = savedCoins;
-                bonusTimer = savedBonus;
-                if (bossFight) {
-                  menuWidth = 14;
+                progressLevel = savedLevel;
+                levelPoints = savedCoins;
+                pointsToAdd = savedBonus;
+                if (quickRace) {
+                  nextScreen = 14;
                 } else {
-                  menuWidth = 36;
-                  onRaceResult(attacking = busy,
-                      levelCounts[14]);
+                  nextScreen = 36;
+                  onRaceResult(attacking = raceWon,
+                      raceStats[14]);
                   nextStage(attacking);
                 }
                 ResourceReader.playMusic(-1);
               }
             }
-            if (flagged[0]) {
+            if (menuChanged[0]) {
               enableBackBuffer();
               setClipRegion(0, 160);
               setTitle(-1, 33, panelSlots);
               drawPanel(false);
               restoreBuffer();
-              lastRow = 0;
-              flagged[0] = false;
+              resultsElapsed = 0;
+              menuChanged[0] = false;
             }
-            // frameDelta2 is four units per millisecond, so one results row appears per 4000 units
-            // (one second). With five stageTable rows, the screen can be left only after 24000
+            // timeStep is four units per millisecond, so one results row appears per 4000 units
+            // (one second). With five carEntries rows, the screen can be left only after 24000
             // units (6 s) and after the bonus has finished counting.
-            int stepIdx = (lastRow += frameDelta2) / 4000;
-            if (delayTicks == 0) {
-              if (stepIdx < stageLimits.length
+            int stepIdx = (resultsElapsed += timeStep) / 4000;
+            if (screenStep == 0) {
+              if (stepIdx < resultRows.length
                   && pageIndex != stepIdx) {
                 enableBackBuffer();
                 pageIndex = (byte) stepIdx;
-                buttons[0].setPalette(0);
-                drawLocalizedText(stageLimits[stepIdx][0], 10,
+                fonts[0].setPalette(0);
+                drawLocalizedText(resultRows[stepIdx][0], 10,
                     46 + stepIdx * 12, 20);
-                drawNumber(levelCounts[stageLimits[stepIdx][2]],
+                drawNumber(raceStats[resultRows[stepIdx][2]],
                     170, 0, 0, 118,
                     46 + stepIdx * 12, 24);
                 restoreBuffer();
               }
               drawBackImage();
-              if (stepIdx >= stageLimits.length + 1
-                  && bonusTimer > 0 && sceneId < levelCurve.length) {
-                // Each frame moves one unit from bonusTimer into coinCounter. When the coins reach
+              if (stepIdx >= resultRows.length + 1
+                  && pointsToAdd > 0 && progressLevel < levelCurve.length) {
+                // Each frame moves one unit from pointsToAdd into levelPoints. When the coins reach
                 // levelCurve[levelIndex] the surplus carries over and the level rises. Every cell
-                // whose third field equals the new level adds one to levelCounts[16].
-                if (--bonusTimer >= 0) {
-                  ++coinCounter;
+                // whose third field equals the new level adds one to raceStats[16].
+                if (--pointsToAdd >= 0) {
+                  ++levelPoints;
                 } else {
-                  coinCounter += 1 + bonusTimer;
+                  levelPoints += 1 + pointsToAdd;
                 }
-                byte need = levelCurve[sceneId];
-                if (coinCounter >= need) {
-                  if (sceneId < levelCurve.length) {
-                    coinCounter -= need;
-                    ++sceneId;
-                    for (int r = 0; r < overrides.length; r++) {
-                      for (int col = 0; col < overrides[r].length; col++) {
-                        if (overrides[r][col][2] == sceneId) {
-                          ++levelCounts[16];
+                byte need = levelCurve[progressLevel];
+                if (levelPoints >= need) {
+                  if (progressLevel < levelCurve.length) {
+                    levelPoints -= need;
+                    ++progressLevel;
+                    for (int r = 0; r < cupRaces.length; r++) {
+                      for (int col = 0; col < cupRaces[r].length; col++) {
+                        if (cupRaces[r][col][2] == progressLevel) {
+                          ++raceStats[16];
                         }
                       }
                     }
                   } else {
-                    coinCounter = levelCurve[levelCurve.length - 1];
-                    bonusTimer = 0;
+                    levelPoints = levelCurve[levelCurve.length - 1];
+                    pointsToAdd = 0;
                   }
                 }
               }
               // At the top level the count-up stops, so the exit condition below can become true.
-              if (sceneId >= levelCurve.length)
-                bonusTimer = 0;
-              if (stepIdx >= stageLimits.length + 1 && bonusTimer <= 0)
+              if (progressLevel >= levelCurve.length)
+                pointsToAdd = 0;
+              if (stepIdx >= resultRows.length + 1 && pointsToAdd <= 0)
                 drawSoftKey(41, true);
               // Leaving needs key 6 or 13 this frame, every row shown plus one extra second, and
               // the bonus fully counted.
               if ((keyStates[6] >= 0 && keyStates[13] >= 0)
-                  || stepIdx < stageLimits.length + 1
-                  || bonusTimer > 0) {
+                  || stepIdx < resultRows.length + 1
+                  || pointsToAdd > 0) {
                 break;
               }
-              backgroundImage = null;
+              backBufferImage = null;
               backBuffer = null;
-              setScreen(menuWidth);
+              setScreen(nextScreen);
             }
             break;
           }
@@ -1485,37 +1485,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 28:
           drawSoftKey(10, true);
           drawSoftKey(10, false);
-          if (difficulty != 0) ResourceReader.playMusic(0);
+          if (soundOn != 0) ResourceReader.playMusic(0);
           openScreen(11, 29);
           break;
 
         case 29:
           if (repaintNeeded) {
-            if (clearKeysScreen) delayTicks = 0;
+            if (screenJustEntered) screenStep = 0;
             setClipRegion(0, 160);
             screenGraphics.setColor(0);
             fillClippedRect(0, 0, 128, 160);
-            buttons[0].setPalette(0);
-            drawTextAnchored(wrapText(helpText, 0, 108), 90, 3);
+            fonts[0].setPalette(0);
+            drawTextAnchored(wrapText(tipText, 0, 108), 90, 3);
           }
-          if (delayTicks == 0) releaseAll();
-          drawBar(15, delayTicks, repaintNeeded);
+          if (screenStep == 0) releaseAll();
+          drawBar(15, screenStep, repaintNeeded);
           repaintNeeded = false;
-          // runStep is called with 0, 1, 2 and so on until it returns false. The level counters
+          // runStep is called with 0, 1, 2 and so on until it returns false. The race stats
           // are cleared only then, before the intro.
-          if (!runStep(delayTicks++)) {
+          if (!runStep(screenStep++)) {
             setScreen(46);
-            for (int i = 0; i < levelCounts.length; i++) levelCounts[i] = 0;
+            for (int i = 0; i < raceStats.length; i++) raceStats[i] = 0;
           }
           break;
 
         case 30:
           releaseAll();
-          // The results screen is used only after a won non-boss race with matchResult above 4.
-          // Other finished non-boss games go straight to screen 36.
-          if (!busy || bossFight || matchResult <= 4) {
-            if (gameOver && !bossFight) {
-              attacking = busy;
+          // The results screen is used only after a won career race with matchResult above 4.
+          // Other finished races go straight to screen 36.
+          if (!raceWon || quickRace || matchResult <= 4) {
+            if (gameOver && !quickRace) {
+              attacking = raceWon;
               menuReturnFlag = true;
               openScreen(10, 36);
             } else {
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           } else {
             openScreen(10, 26);
           }
-          doInit = true;
+          menuMusicPending = true;
           repaintNeeded = true;
           break;
 
@@ -1539,10 +1539,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // reset before returning to the saved screen.
             raceClockStart += System.currentTimeMillis() - lastPauseAt;
             lastPauseAt = 0L;
-            setScreen(previousState);
+            setScreen(pausedScreen);
             clearKeys();
             if (currentScreen != 46) {
-              ResourceReader.playMusic(bossFight ? 5 : 4);
+              ResourceReader.playMusic(quickRace ? 5 : 4);
             }
           }
           break;
@@ -1551,20 +1551,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // pause menu
           if (repaintNeeded) {
             renderFrame();
-            paintScreen();
+            drawHud();
             fillStripes(0);
-            if (clearKeysPause || clearKeysScreen) {
-              hitCounts2[0] = 0;
+            if (screenSetThisFrame || screenJustEntered) {
+              menuSelection[0] = 0;
             }
-            flagged[0] = true;
+            menuChanged[0] = true;
             repaintNeeded = false;
             ResourceReader.stopAll();
           }
-          if (flagged[0]) {
+          if (menuChanged[0]) {
             setClipRegion(0, 160);
             drawDialog(7, colorSecondary, 16, 17);
             for (int i = 0; i < 7; i++) {
-              if (i == hitCounts2[0]) {
+              if (i == menuSelection[0]) {
                 screenGraphics.setColor(colorPrimary);
                 screenGraphics.fillRect(15, 20 + i * 15, 98, 14);
                 screenGraphics.setColor(0);
@@ -1573,33 +1573,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // items 2 and 3 also show their current setting
               int s = -1;
               if (i == 2)
-                s = (difficulty == 0 ? 10 : 11);
+                s = (soundOn == 0 ? 10 : 11);
               else if (i == 3)
-                s = (flag ? 30 : 31);
-              if (s == -1) drawLocalizedText(bgColors[i], 64, 20 + i * 15 + 7, 3);
+                s = (metricUnits ? 30 : 31);
+              if (s == -1) drawLocalizedText(pauseMenuItems[i], 64, 20 + i * 15 + 7, 3);
               else
-                drawText(ResourceReader.getText(bgColors[i]) + " \\3<\\0 " + ResourceReader.getText(s) + " \\3>\\0", 64, 20 + i * 15 + 7, 3);
+                drawText(ResourceReader.getText(pauseMenuItems[i]) + " \\3<\\0 " + ResourceReader.getText(s) + " \\3>\\0", 64, 20 + i * 15 + 7, 3);
             }
-            flagged[0] = false;
+            menuChanged[0] = false;
           }
-          if (hitCounts2[0] == 2) {
-            flagged[0] = checkToggle(0);
+          if (menuSelection[0] == 2) {
+            menuChanged[0] = checkToggle(0);
           }
-          if (hitCounts2[0] == 3) {
+          if (menuSelection[0] == 3) {
             // While item 3 is selected the dialog is redrawn every frame, whatever the toggle
             // reports.
-            flagged[0] = checkToggle(1);
-            flagged[0] = true;
+            menuChanged[0] = checkToggle(1);
+            menuChanged[0] = true;
           }
 
           // Every confirmed item except 0 and 2 restarts music track 3. Items 1, 5 and 6 go
           // through the confirm dialog and item 4 opens the text screen.
-          if (checkInput(0, bgColors.length, 3, 9, true)) {
-            if (hitCounts2[0] != 0 && hitCounts2[0] != 2) {
+          if (checkInput(0, pauseMenuItems.length, 3, 9, true)) {
+            if (menuSelection[0] != 0 && menuSelection[0] != 2) {
               ResourceReader.stopAll();
               ResourceReader.playMusic(3);
             }
-            switch (hitCounts2[0]) {
+            switch (menuSelection[0]) {
               case 0: setScreen(31); break;
               case 1: setScreen(33); break;
               case 4: setScreen(35); break;
@@ -1615,20 +1615,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // confirm dialog
           if (repaintNeeded) {
             renderFrame();
-            paintScreen();
+            drawHud();
             fillStripes(7171437);
-            hitCounts2[1] = 0;
-            flagged[1] = true;
+            menuSelection[1] = 0;
+            menuChanged[1] = true;
             repaintNeeded = false;
           }
-          if (flagged[1]) {
+          if (menuChanged[1]) {
             setClipRegion(0, 160);
             int baseY = drawDialog(3, colorSecondary, 16, 17);
             baseY += 7;
             drawLocalizedText(12, 64, baseY + 1, 3);
             baseY += 15;
             for (int i = 0; i < 2; i++) {
-              if (i == hitCounts2[1]) {
+              if (i == menuSelection[1]) {
                 int colorTmp = colorPrimary;
                 int col = i;
                 int rowBase = baseY - 7;
@@ -1640,27 +1640,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               drawLocalizedText(i == 0 ? 13 : 14, 64,
                   baseY + 15 * i, 3);
             }
-            flagged[1] = false;
+            menuChanged[1] = false;
           }
           if (keyStates[14] < 0) {
             setScreen(32);
             break;
           }
           if (checkInput(1, 2, 3, 9, true)) {
-            if (hitCounts2[1] == 0) {
+            if (menuSelection[1] == 0) {
               setScreen(32);
               break;
             }
-            busy = false;
+            raceWon = false;
             gameOver = false;
-            // The action follows the pause-menu selection still held in hitCounts2[0]: 5 ends the
+            // The action follows the pause-menu selection still held in menuSelection[0]: 5 ends the
             // game, 6 restarts from screen 0, and 1 reloads the level and replays its messages.
-            if (hitCounts2[0] == 5) {
+            if (menuSelection[0] == 5) {
               resetMenuState(0);
               setScreen(30);
-            } else if (hitCounts2[0] == 6) {
+            } else if (menuSelection[0] == 6) {
               setScreen(0);
-            } else if (hitCounts2[0] == 1) {
+            } else if (menuSelection[0] == 1) {
               resetRace();
               if (goalText != null)
                 setupGoal();
@@ -1673,37 +1673,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case 35:
           if (repaintNeeded) {
-            if (clearKeysScreen) hitCounts2[1] = 0;
-            flagged[1] = true;
+            if (screenJustEntered) menuSelection[1] = 0;
+            menuChanged[1] = true;
             repaintNeeded = false;
           }
-          if (flagged[1]) {
+          if (menuChanged[1]) {
             String text;
-            if (hitCounts2[1] == 0) {
+            if (menuSelection[1] == 0) {
               text = wrapText(ResourceReader.getText(18), 0, 117);
             } else {
-              text = wrapText(helpText, 0, 117);
+              text = wrapText(tipText, 0, 117);
             }
             int lines = 1;
             for (int ch = 0; ch < text.length(); ch++)
               if (text.charAt(ch) == '\n') lines++;
             renderFrame();
             repaintNeeded = true;
-            paintScreen();
+            drawHud();
             repaintNeeded = false;
             fillStripes(7171437);
             setClipRegion(0, 160);
             drawTextAnchored(text,
                 drawDialog(lines, colorSecondary, 16, -1) + lines * 15 / 2, 3);
-            flagged[1] = false;
+            menuChanged[1] = false;
           }
-          if (keyStates[14] < 0) setScreen(menuY);
+          if (keyStates[14] < 0) setScreen(previousScreen);
           break;
 
         case 43:
           {
-            if (!gameOver && difficulty != 0) {
-              int musicId = bossFight ? 5 : 4;
+            if (!gameOver && soundOn != 0) {
+              int musicId = quickRace ? 5 : 4;
               if (!ResourceReader.isPlaying(musicId)) {
                 ResourceReader.stopAll();
                 ResourceReader.playMusic(musicId);
@@ -1720,13 +1720,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else if (gameMode == 4 || gameMode == 2)
                   racePlace = 0;
               }
-              if (keyStates[8] < 0) blinkState = !blinkState;
+              if (keyStates[8] < 0) showDebugInfo = !showDebugInfo;
             }
             if (!gameOver) gameOver = mainTrack.lap > totalLaps;
 
             // screen fade
             if (fadeTimer > 0) {
-              fadeTimer -= frameDelta2;
+              fadeTimer -= timeStep;
               if (fadeTimer <= 0) {
                 repaintNeeded = true;
                 fading = false;
@@ -1734,77 +1734,77 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // While a fade runs, the rest of this frame uses a third of the step, including
                 // update() below, the cameraBlendTime blend and the result timers. The fade check must stay
                 // before update() or the slowdown would lag one frame.
-                frameDelta2 /= 3;
+                timeStep /= 3;
                 fading = true;
               }
             }
 
             // message box, built over three frames
-            if (lastIndex >= 0) {
-              switch (lastIndex) {
+            if (messageBoxStep >= 0) {
+              switch (messageBoxStep) {
                 case 0:
-                  // The message box is built over three frames as lastIndex counts down: the
+                  // The message box is built over three frames as messageBoxStep counts down: the
                   // background at 2, the text at 1, and at 0 the timer, which is 16000 units (4 s)
                   // unless pendingMessageTime supplies one.
-                  comboTimer = pendingMessageTime > 0L ? (int) pendingMessageTime : 16000;
+                  messageBoxTimer = pendingMessageTime > 0L ? (int) pendingMessageTime : 16000;
                   pendingMessageTime = 0L;
                   pendingMessage = null;
                   break;
                 case 1: {
-                  buttons[0].setPalette(0);
-                  buttons[0].drawText(bufferGraphics, pendingMessage, 50, 9, 3);
+                  fonts[0].setPalette(0);
+                  fonts[0].drawText(messageBoxGraphics, pendingMessage, 50, 9, 3);
                   break;
                 }
                 case 2:
-                  bufferGraphics.setColor(2263091);
-                  bufferGraphics.fillRect(0, 0, 100, 18);
-                  bufferGraphics.setColor(0xFFFFFF);
-                  bufferGraphics.drawRect(1, 1, 97, 15);
+                  messageBoxGraphics.setColor(2263091);
+                  messageBoxGraphics.fillRect(0, 0, 100, 18);
+                  messageBoxGraphics.setColor(0xFFFFFF);
+                  messageBoxGraphics.drawRect(1, 1, 97, 15);
               }
-              --lastIndex;
+              --messageBoxStep;
             }
-            if (offset > 0) {
+            if (cameraPullback > 0) {
               // The decay is 200 units per 4096 timer units. For example a 50 ms frame gives
-              // frameDelta2 200 and (200 * 200) >> 12 = 9.
-              offset -= (200 * frameDelta2) >> 0xc;
-              if (offset < 0) offset = 0;
+              // timeStep 200 and (200 * 200) >> 12 = 9.
+              cameraPullback -= (200 * timeStep) >> 0xc;
+              if (cameraPullback < 0) cameraPullback = 0;
             }
 
-            update(frameDelta2);
+            update(timeStep);
             renderFrame();
             if (cameraBlendTime > 0) {
-              cameraBlendTime -= frameDelta2;
+              cameraBlendTime -= timeStep;
               if (cameraBlendTime < 0) cameraBlendTime = 0;
-              // Each frame scales the remaining distance to the level limit by cameraBlendTime/6000, so the
-              // values approach the limits and match them exactly once cameraBlendTime reaches 0. For
-              // example anchor 400, limit 280, cameraBlendTime 3000 gives 280 + 120 * 3000 / 6000 = 340.
-              anchor = cameraHeights[mainTrack.cameraPreset] + (anchor - cameraHeights[mainTrack.cameraPreset]) * cameraBlendTime / 6000;
-              baseValue = focalLengths[mainTrack.cameraPreset] + (baseValue - focalLengths[mainTrack.cameraPreset]) * cameraBlendTime / 6000;
+              // Each frame scales the remaining distance to the preset's target by cameraBlendTime/6000, so the
+              // values approach the targets and match them exactly once cameraBlendTime reaches 0. For
+              // example cameraHeight 400, target 280, cameraBlendTime 3000 gives 280 + 120 * 3000 / 6000 = 340.
+              cameraHeight = cameraHeights[mainTrack.cameraPreset] + (cameraHeight - cameraHeights[mainTrack.cameraPreset]) * cameraBlendTime / 6000;
+              focalLength = focalLengths[mainTrack.cameraPreset] + (focalLength - focalLengths[mainTrack.cameraPreset]) * cameraBlendTime / 6000;
               originY = horizonShifts[mainTrack.cameraPreset] + (originY - horizonShifts[mainTrack.cameraPreset]) * cameraBlendTime / 6000;
             }
             if (gameOver) {
               // resultCounted makes the score adjustments below run only once per result, even
               // though this block runs every frame while gameOver holds.
               if (!resultCounted && gameMode != 2 && gameMode != 1)
-                levelCounts[2] = bankedDriveTime + levelCounts[2];
+                raceStats[2] = bankedDriveTime + raceStats[2];
               // win condition per game mode
               if (matchResult == 2) {
-                busy = true;
+                raceWon = true;
               } else if (gameMode == 0) {
-                busy = (racePlace <= 2);
+                raceWon = (racePlace <= 2);
               } else if (gameMode == 2) {
-                busy = (bankedDriveTime + levelCounts[19] >= comboDisplay);
+                raceWon = (bankedDriveTime + raceStats[19] >= comboDisplay);
                 if (!resultCounted)
-                  levelCounts[2] = bankedDriveTime + levelCounts[19] - comboDisplay;
+                  raceStats[2] = bankedDriveTime + raceStats[19] - comboDisplay;
               } else if (gameMode == 1) {
-                // In mode 1 the race time is compared with limitX. Keep levelCounts[20] updated
+                // In mode 1 the race time is compared with limitX. Keep raceStats[20] updated
                 // only while the game is not over, otherwise the time would keep growing during
                 // the result screen.
-                busy = (levelCounts[20] <= limitX);
+                raceWon = (raceStats[20] <= limitX);
                 if (!resultCounted)
-                  levelCounts[2] = limitX - levelCounts[20];
+                  raceStats[2] = limitX - raceStats[20];
               } else if (gameMode == 4) {
-                busy = (racePlace == 0);
+                raceWon = (racePlace == 0);
               }
 
               resultCounted = true;
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 fillClippedRect(0, y, 128, 1);
               }
               String resultText;
-              if (busy) {
+              if (raceWon) {
                 if (racePlace == 0) {
                   resultText = ResourceReader.getText(19);
                 } else if (racePlace == 1) {
@@ -1828,11 +1828,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
               fontArray[0].setPalette(2);
               drawText(resultText, 64, 78, 3);
-              // The result jingle starts only on the first frame of the result because animStart
+              // The result jingle starts only on the first frame of the result because finishElapsed
               // grows afterwards. Both wait until revs has reached 0.
               if (mainTrack.revs == 0) {
-                if (animStart == 0L) {
-                  int tune = busy ? 1 : 2;
+                if (finishElapsed == 0L) {
+                  int tune = raceWon ? 1 : 2;
                   ResourceReader.stopAll();
                   ResourceReader.playMusic(tune);
                 }
@@ -1843,55 +1843,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if (hasKeyReleased()) {
                   if (gameMode == 4) {
-                    if (busy) {
-                      levelCounts[0] = 20000;
+                    if (raceWon) {
+                      raceStats[0] = 20000;
                     }
                   } else if (gameMode == 3) {
-                    if (busy) {
-                      levelCounts[0] = 10000;
+                    if (raceWon) {
+                      raceStats[0] = 10000;
                     }
                   } else if (gameMode == 0) {
-                    if (busy) {
+                    if (raceWon) {
                       if (racePlace == 0)
-                        levelCounts[0] = 10000;
+                        raceStats[0] = 10000;
                       else if (racePlace == 1)
-                        levelCounts[0] = 5000;
+                        raceStats[0] = 5000;
                       else if (racePlace == 2)
-                        levelCounts[0] = 2000;
+                        raceStats[0] = 2000;
                     }
                   } else if (gameMode == 1) {
-                    if (busy)
-                      levelCounts[0] = 10000;
-                  } else if (gameMode == 2 && busy) {
-                    levelCounts[0] = 10000;
+                    if (raceWon)
+                      raceStats[0] = 10000;
+                  } else if (gameMode == 2 && raceWon) {
+                    raceStats[0] = 10000;
                   }
-                  levelCounts[11] = levelCounts[12];
-                  levelCounts[9] = levelCounts[10];
-                  levelCounts[1] = levelCounts[2];
+                  raceStats[11] = raceStats[12];
+                  raceStats[9] = raceStats[10];
+                  raceStats[1] = raceStats[2];
                   // The total is the mode reward plus the three copied counters, so the copies
                   // above must happen first.
-                  levelCounts[14] = levelCounts[0] + levelCounts[11] + levelCounts[9] + levelCounts[1];
+                  raceStats[14] = raceStats[0] + raceStats[11] + raceStats[9] + raceStats[1];
                   setScreen(30);
                   break;
                 }
-                animStart += (long) frameDelta2;
+                finishElapsed += (long) timeStep;
               }
             }
 
             if (gameMode == 1 && !gameOver) {
-              levelCounts[20] = raceClockMillis();
+              raceStats[20] = raceClockMillis();
             }
 
             resetOrigin();
             if (fading) {
               drawIcon();
             } else {
-              paintScreen();
+              drawHud();
             }
             repaintNeeded = false;
 
             // debug position readout
-            if (debugMode && blinkState) {
+            if (debugMode && showDebugInfo) {
               setClipRegion(0, 160);
               screenGraphics.setColor(0);
               screenGraphics.fillRect(0, 0, 128, 12);
@@ -1909,52 +1909,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 46:
           {
             screenGraphics.setClip(0, 20, 128, 112);
-            introElapsed += frameDelta2;
-            Track.advance(frameDelta2);
+            introElapsed += timeStep;
+            Track.advance(timeStep);
             int iconIdx = -1;
-            switch (delayTicks) {
+            switch (screenStep) {
               case 0:
               case 1:
-                anchor = 280;
+                cameraHeight = 280;
                 if (!hasMessage()) {
-                  delayTicks = 2;
+                  screenStep = 2;
                   break;
                 }
                 // Because of short-circuit evaluation, messageScroll advances only on frames where
                 // key 6 reads negative.
                 if (keyStates[6] < 0 && (messageScroll += 2) >= messageLineCount) {
                   messageText = null;
-                  if (++delayTicks == 1 && goalText != null) {
+                  if (++screenStep == 1 && goalText != null) {
                     setMessage(goalText);
                     break;
                   }
-                  delayTicks = 2;
+                  screenStep = 2;
                 }
                 break;
               case 2:
-                anchor = 280;
+                cameraHeight = 280;
                 introElapsed = 2400;
-                ++delayTicks;
+                ++screenStep;
                 break;
               case 3:
-                anchor = 280;
+                cameraHeight = 280;
                 // introElapsed was set to 2400 in step 2, so icons 1, 2 and 3 each show for 2400
                 // units (600 ms) before play starts.
                 iconIdx = 1;
                 if (introElapsed > 4800)
-                  ++delayTicks;
+                  ++screenStep;
                 break;
               case 4:
-                anchor = 280;
+                cameraHeight = 280;
                 iconIdx = 2;
                 if (introElapsed > 7200)
-                  ++delayTicks;
+                  ++screenStep;
                 break;
               case 5:
                 mainTrack.cameraPreset = 1;
                 iconIdx = 3;
                 if (introElapsed > 9600)
-                  ++delayTicks;
+                  ++screenStep;
                 break;
               case 6:
                 {
@@ -1965,12 +1965,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   // band. The band covers maxValue 1280 to 1536.
                   int ratio = (maxValue - 1024 << 12) / 512;
                   if (ratio >= 2048 && ratio <= 4096) {
-                    halfSize = scaleFactor / 4;
+                    quarterScale = scaleFactor / 4;
                     dirtyFlags |= 0x80000;
                   }
                   if (gameMode == 1) startRaceClock();
                   setScreen(43);
-                  ResourceReader.playMusic(bossFight ? 5 : 4);
+                  ResourceReader.playMusic(quickRace ? 5 : 4);
                   clearKeys();
                   dirtyFlags |= 0x40000;
                   break;
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             renderFrame();
             mainTrack.revs = 0;
-            paintScreen();
+            drawHud();
 
             screenGraphics.setClip(0, 0, 128, 160);
 
@@ -1992,14 +1992,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int v1 = mainTrack.revs;
             int v2 = mainTrack.revLimits[1];
             if (keyStates[6] <= 0 && keyStates[3] <= 0) {
-              // revs eases toward its target by min(3 * frameDelta2, 4096)/4096 of the
-              // remaining gap per frame. For example frameDelta2 200 closes 600/4096, about 15%.
+              // revs eases toward its target by min(3 * timeStep, 4096)/4096 of the
+              // remaining gap per frame. For example timeStep 200 closes 600/4096, about 15%.
               // The target is 0 while neither key 6 nor key 3 is held, otherwise 150% of
               // revLimits[1].
-              mainTrack.revs = mainTrack.revs + ((Math.min(Math.max(frameDelta2 * 3, 0), 4096) * (0 - mainTrack.revs)) >> 0xc);
+              mainTrack.revs = mainTrack.revs + ((Math.min(Math.max(timeStep * 3, 0), 4096) * (0 - mainTrack.revs)) >> 0xc);
             } else {
-              mainTrack.move(frameDelta2);
-              mainTrack.revs = mainTrack.revs + ((Math.min(Math.max(frameDelta2 * 3, 0), 4096) * (v2 * 150 / 100 - mainTrack.revs)) >> 0xc);
+              mainTrack.move(timeStep);
+              mainTrack.revs = mainTrack.revs + ((Math.min(Math.max(timeStep * 3, 0), 4096) * (v2 * 150 / 100 - mainTrack.revs)) >> 0xc);
             }
 
             // Crossing revLimits[1] sets one dirty bit when going up and another when coming
@@ -2016,9 +2016,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           screenGraphics.setColor(0);
           screenGraphics.setClip(0, 0, 128, 160);
           screenGraphics.fillRect(0, 0, 128, 160);
-          minIndex -= frameDelta2;
-          if (minIndex < 0) {
-            // Once minIndex runs out the track is placed back at its current point with speed and
+          blackoutTimer -= timeStep;
+          if (blackoutTimer < 0) {
+            // Once blackoutTimer runs out the track is placed back at its current point with speed and
             // lap state cleared.
             mainTrack.setPosition(mainTrack.lap, mainTrack.position, mainTrack.subPosition, 0);
             cameraSideX = mainTrack.lateralPos;
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Track.offsetX = 0;
             Track.lane = -1;
             mainTrack.clampToRoad();
-            setScreen(menuWidth);
+            setScreen(nextScreen);
           }
           break;
 
@@ -2069,37 +2069,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     forceRepaint = false;
     // keyPressed reflects keyPressedLast for exactly one frame, then keyPressedLast is cleared.
-    clearKeysScreen = clearKeysPause;
-    clearKeysPause = false;
+    screenJustEntered = screenSetThisFrame;
+    screenSetThisFrame = false;
   }
 
 	protected final void keyPressed(int keyCode)
 	{
 		byte action = keyToAction(keyCode);
 		// Auto-repeat presses are ignored while the key is held.
-		if (keyState[action] > 0)
+		if (keyInput[action] > 0)
 		{
 			return;
 		}
 		// A release that has not been consumed yet is dropped, so a fresh press starts counting at
 		// 1.
-		if (keyState[action] < 0)
+		if (keyInput[action] < 0)
 		{
-			keyState[action] = 0;
+			keyInput[action] = 0;
 		}
 		// The count stops at 126 so it stays within a byte when negated on release.
-		if (keyState[action] < 126)
+		if (keyInput[action] < 126)
 		{
-			++keyState[action];
+			++keyInput[action];
 		}
 	}
 
 	protected final void keyReleased(int keyCode)
 	{
 		byte action = keyToAction(keyCode);
-		if (keyState[action] > 0)
+		if (keyInput[action] > 0)
 		{
-			keyState[action] = (byte) (-keyState[action]);
+			keyInput[action] = (byte) (-keyInput[action]);
 		}
 	}
 
@@ -2229,7 +2229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < 15; ++i)
 		{
 			keyStates[i] = 0;
-			keyState[i] = 0;
+			keyInput[i] = 0;
 		}
 	}
 
@@ -2248,24 +2248,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void setScreen(int screen)
 	{
-		menuY = currentScreen;
+		previousScreen = currentScreen;
 		currentScreen = screen;
-		delayTicks = 0;
+		screenStep = 0;
 		repaintNeeded = true;
-		clearKeysPause = true;
+		screenSetThisFrame = true;
 		needsUpdate = true;
 	}
 
 	static void openScreen(int screen, int width)
 	{
 		setScreen(screen);
-		menuWidth = width;
+		nextScreen = width;
 	}
 
 	static void showMessage(String message, int time)
 	{
-		comboTimer = 0;
-		lastIndex = 2;
+		messageBoxTimer = 0;
+		messageBoxStep = 2;
 		pendingMessage = message;
 		pendingMessageTime = time;
 	}
@@ -2274,7 +2274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		int[] boundsRaw = new int['\004'];
 		byte[] encodeBuffer = Sprite.pixelBuffer;
-		Sprite sprite = fontSets[spriteIndex];
+		Sprite sprite = raceSprites[spriteIndex];
 		sprite.getBounds(boundsRaw, mode, 0, 0, 0);
 		int objWidth = boundsRaw[2] - boundsRaw[0];
 		int objHeight = boundsRaw[3] - boundsRaw[1];
@@ -2340,14 +2340,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					encodeBuffer, scaledWidth, scaledHeight, true, 0);
 			images[i] = Image.createImage(frame, 0, Sprite.imageLength);
 		}
-		frameData[index] = offsets;
-		frameImages[index] = images;
+		scaledOffsets[index] = offsets;
+		scaledImages[index] = images;
 	}
 
 	static int drawSprite(int index, int total, int x, int y, int alpha)
 	{
 		Image[] parts;
-		int length = (parts = frameImages[index]).length;
+		int length = (parts = scaledImages[index]).length;
 		if (total > 4096)
 		{
 			total = 4096;
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Picks one of the scaled images from total, a 12-bit fraction capped at 4096. With three
 		// images, 4096 gives frame 2, 2730 gives frame 1 and 1365 gives frame 0.
 		int offsetIndex = (frame = length * total - 1 >> 12) << 1;
-		byte[] offsets = frameData[index];
+		byte[] offsets = scaledOffsets[index];
 		int drawX = x + offsets[offsetIndex];
 		int drawY = y + (offsets[offsetIndex + 1] + 2);
 		Image part = parts[frame];
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				if (scanningWord != 0)
 				{
-					buttons[0].measure(text, wordStart, i);
+					fonts[0].measure(text, wordStart, i);
 					width += Sprite.width;
 				}
 				if (width >= maxWidth)
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				if (text.charAt(i) == ' ')
 				{
-					buttons[0].measure(text, wordStart, i);
+					fonts[0].measure(text, wordStart, i);
 					if ((width += Sprite.width) >= maxWidth)
 					{
 						return lastBreak;
@@ -2567,12 +2567,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawText(String text, int x, int y, int anchor)
 	{
-		buttons[0].drawText(screenGraphics, text, x, y, anchor);
+		fonts[0].drawText(screenGraphics, text, x, y, anchor);
 	}
 
 	private static void drawTextAnchored(String text, int x, int y)
 	{
-		buttons[0].drawCentredLines(screenGraphics, text, 64, x, y);
+		fonts[0].drawCentredLines(screenGraphics, text, 64, x, y);
 	}
 
 	private static int loadRiderData(int index, Track rider) // Initialise des données
@@ -3059,8 +3059,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 segmentSides[i] = (byte) ResourceReader.readByte();
             }
             // The first six frame slots are reserved. Edge i uses slot i + 6, as in updateSprites.
-            frameImages = new Image[infCount + 6][];
-            frameData = new byte[infCount + 6][];
+            scaledImages = new Image[infCount + 6][];
+            scaledOffsets = new byte[infCount + 6][];
             cameraHeights = new int[4];
             cameraHeights[0] = 280;
             cameraHeights[1] = 280;
@@ -3114,7 +3114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < itemSprites.length; i++) {
                 if (edgeTriples[i] != null) {
                     // Stored triples never hold -1, so this index is never negative.
-                    Sprite triSprite = fontSets[edgeTriples[i][0]];
+                    Sprite triSprite = raceSprites[edgeTriples[i][0]];
                     if (triSprite.images != null) {
                         triSprite.applyPalette(0, 0, -1, -1);
                         triSprite.buildImages();
@@ -3161,7 +3161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void loadSpriteSlot(int tileId, boolean loadFrames) {
-        hudSprites[tileId] = createSprite(tileId, loadFrames);
+        menuSprites[tileId] = createSprite(tileId, loadFrames);
     }
 
     /**
@@ -3175,16 +3175,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
             case 1:
-                tileCounts = new int[rowCount];
+                carSpriteIds = new int[carCount];
                 System.gc();
                 break;
             case 2:
                 ResourceReader.open("/12");
-                for (int i = 0; i < rowCount; i++) {
+                for (int i = 0; i < carCount; i++) {
                     int tileId = i;
-                    // Requires tileCounts from step 1 and a ladderTable row for each tile type.
-                    ResourceReader.select(stageTable[tileId][0]);
-                    tileCounts[tileId] = ResourceReader.readByte();
+                    // Requires carSpriteIds from step 1 and a cupEntries row for each tile type.
+                    ResourceReader.select(carEntries[tileId][0]);
+                    carSpriteIds[tileId] = ResourceReader.readByte();
                 }
                 ResourceReader.close();
                 break;
@@ -3214,9 +3214,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 10:
                 // The counts read in step 2 are used as sprite ids. An id that is already loaded,
                 // or that repeats, is loaded only once.
-                for (int i = 0; i < tileCounts.length; i++) {
-                    if (hudSprites[tileCounts[i]] == null) {
-                        loadSpriteSlot(tileCounts[i], false);
+                for (int i = 0; i < carSpriteIds.length; i++) {
+                    if (menuSprites[carSpriteIds[i]] == null) {
+                        loadSpriteSlot(carSpriteIds[i], false);
                     }
                 }
                 break;
@@ -3231,7 +3231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadSpriteSlot(13, true);
                 loadSpriteSlot(14, true);
                 loadSpriteSlot(15, true);
-                activeSprites = hudSprites;
+                activeSprites = menuSprites;
                 animFrames = new int[6];
                 animators = new Animator[2];
                 for (int i = 0; i < animators.length; i++) {
@@ -3243,7 +3243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 12:
                 if (firstLoad) {
-                    buttons[0].buildImages();
+                    fonts[0].buildImages();
                 }
                 break;
             case 15:
@@ -3254,34 +3254,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ResourceReader.close();
                 break;
             case 18:
-                flags = new byte[columnCount][][];
-                overrides = new int[columnCount][][];
-                weatherChanges = new int[columnCount][][];
-                weatherChangeCounts = new int[columnCount][];
+                flags = new byte[cupCount][][];
+                cupRaces = new int[cupCount][][];
+                weatherChanges = new int[cupCount][][];
+                weatherChangeCounts = new int[cupCount][];
                 ResourceReader.open("/2");
                 // Each cell record reads a byte, three shorts, two bytes, a short, three bytes and
                 // a point count. Then come points of 5 bytes each and a short count of 4-byte
                 // entries that are skipped.
-                for (int i = 0; i < columnCount; i++) {
-                    ResourceReader.select(ladderTable[i][0]);
+                for (int i = 0; i < cupCount; i++) {
+                    ResourceReader.select(cupEntries[i][0]);
                     int count = ResourceReader.readByte();
                     flags[i] = new byte[count][1];
-                    overrides[i] = new int[count][10];
+                    cupRaces[i] = new int[count][10];
                     weatherChanges[i] = new int[count][];
                     weatherChangeCounts[i] = new int[count];
                     for (int j = 0; j < count; j++) {
-                        overrides[i][j][0] = ResourceReader.readByte();
-                        overrides[i][j][6] = ResourceReader.readShort();
-                        overrides[i][j][7] = ResourceReader.readShort();
-                        overrides[i][j][8] = ResourceReader.readShort();
-                        overrides[i][j][1] = ResourceReader.readByte();
-                        overrides[i][j][2] = ResourceReader.readByte();
-                        overrides[i][j][3] = ResourceReader.readShort();
-                        overrides[i][j][4] = ResourceReader.readByte();
-                        overrides[i][j][5] = ResourceReader.readByte();
-                        overrides[i][j][9] = ResourceReader.readByte();
+                        cupRaces[i][j][0] = ResourceReader.readByte();
+                        cupRaces[i][j][6] = ResourceReader.readShort();
+                        cupRaces[i][j][7] = ResourceReader.readShort();
+                        cupRaces[i][j][8] = ResourceReader.readShort();
+                        cupRaces[i][j][1] = ResourceReader.readByte();
+                        cupRaces[i][j][2] = ResourceReader.readByte();
+                        cupRaces[i][j][3] = ResourceReader.readShort();
+                        cupRaces[i][j][4] = ResourceReader.readByte();
+                        cupRaces[i][j][5] = ResourceReader.readByte();
+                        cupRaces[i][j][9] = ResourceReader.readByte();
                         // Scales the byte by 4096*10/36, so 9 gives 10240.
-                        overrides[i][j][9] = (overrides[i][j][9] << 12) * 10 / 36;
+                        cupRaces[i][j][9] = (cupRaces[i][j][9] << 12) * 10 / 36;
                         int points = ResourceReader.readByte();
                         weatherChangeCounts[i][j] = points;
                         weatherChanges[i][j] = new int[points*3];
@@ -3324,27 +3324,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             uiImages[i] = null;
         }
         for (int i = 0; i < 10; i++) {
-            fontSets[i] = null;
+            raceSprites[i] = null;
         }
         for (int i = 0; i < 16; i++) {
-            hudSprites[i] = null;
+            menuSprites[i] = null;
         }
         animFrames = null;
         ResourceReader.setIndex(0);
-        Track.trackSpeed = overrides[saveBytes[1]][saveBytes[2]][5];
+        Track.trackSpeed = cupRaces[raceSetup[1]][raceSetup[2]][5];
         int scale = 1;
         if (gameMode == 1 || gameMode == 2) {
             // Modes 1 and 2 scale thresholds by 1000, so a stored 45 becomes 45000.
             scale = 1000;
         }
-        thresholds[0] = scale * overrides[saveBytes[1]][saveBytes[2]][6];
-        thresholds[1] = scale * overrides[saveBytes[1]][saveBytes[2]][7];
-        thresholds[2] = scale * overrides[saveBytes[1]][saveBytes[2]][8];
+        thresholds[0] = scale * cupRaces[raceSetup[1]][raceSetup[2]][6];
+        thresholds[1] = scale * cupRaces[raceSetup[1]][raceSetup[2]][7];
+        thresholds[2] = scale * cupRaces[raceSetup[1]][raceSetup[2]][8];
         flags = null;
-        overrides = null;
-        tileCounts = null;
+        cupRaces = null;
+        carSpriteIds = null;
         // Picks a random string at an offset from id 315.
-        helpText = ResourceReader.getText(315 + ResourceReader.random(0, 5));
+        tipText = ResourceReader.getText(315 + ResourceReader.random(0, 5));
         ResourceReader.reset();
     }
 
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// advancing.
 		switch (step) {
 			case 1:
-				buttons[0].buildImages();
+				fonts[0].buildImages();
 				slotNeeded = new boolean[10];
 				System.gc();
 				ResourceReader.open("/7");
@@ -3393,7 +3393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				sliceScreenX = new int[9];
 				sliceScreenY = new int[9];
 				sliceScreenWidth = new int[9];
-				// 132 is the top of the bottom HUD bar drawn by paintScreen.
+				// 132 is the top of the bottom HUD bar drawn by drawHud.
 				clipBottom = 132;
 				break;
 			case 3:
@@ -3421,7 +3421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 11:
 				mainTrack = new Track(0);
-				playerSlot = loadRiderData(stageTable[saveBytes[0]][0], mainTrack);
+				playerSlot = loadRiderData(carEntries[raceSetup[0]][0], mainTrack);
 				mainTrack.position = segmentCount - 1;
 				mainTrack.subPosition = 1023;
 				mainTrack.lap = 0;
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Only slots marked in slotNeeded by steps 9, 10 and 11 get a sprite.
 				if (slotNeeded[spriteLoadSlot]) {
 					i = spriteLoadSlot;
-					fontSets[i] = createSprite(i, false);
+					raceSprites[i] = createSprite(i, false);
 				}
 				// One slot per call until all ten are done, then the reader opened in step 11 is
 				// closed, so step 11 must run first.
@@ -3461,21 +3461,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					spriteLoadSlot = 0;
 					ResourceReader.close();
 				} else
-					--delayTicks;
+					--screenStep;
 				break;
 			case 14:
 				// Slots 0, 8 and 9 were marked ready in steps 9 and 10; if step 12 did not create
 				// them these calls fail on null.
-				fontSets[0].applyPalette(0, 0, -1, -1);
-				fontSets[0].buildImages();
-				fontSets[9].applyPalette(0, 0, -1, -1);
-				fontSets[9].buildImages();
-				fontSets[8].applyPalette(0, 0, -1, -1);
-				fontSets[8].buildImages();
-				mainWidget = fontSets[8];
-				Track.hudSprite = fontSets[8];
-				Track.playerSprite = fontSets[playerSlot];
-				Track.baseSprite = fontSets[0];
+				raceSprites[0].applyPalette(0, 0, -1, -1);
+				raceSprites[0].buildImages();
+				raceSprites[9].applyPalette(0, 0, -1, -1);
+				raceSprites[9].buildImages();
+				raceSprites[8].applyPalette(0, 0, -1, -1);
+				raceSprites[8].buildImages();
+				hudSprite = raceSprites[8];
+				Track.hudSprite = raceSprites[8];
+				Track.playerSprite = raceSprites[playerSlot];
+				Track.baseSprite = raceSprites[0];
 				break;
 			case 15:
 				if (hasRival) {
@@ -3484,7 +3484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if ((i = ResourceReader.random(0, mainTrack.skinCount)) == armorIndex) {
 						i = (i + 1) % mainTrack.skinCount;
 					}
-					Sprite widget = fontSets[playerSlot];
+					Sprite widget = raceSprites[playerSlot];
 					widget.setPalette(i);
 					widget.applyPalette(i, 0, -1, -1);
 					buildScaledImages(0, playerSlot, 2, 3);
@@ -3494,7 +3494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 16:
 				// Puts the player sprite back on armorIndex after step 15 switched it to load the
 				// second track's sprites, then builds the images.
-				Sprite widget = fontSets[playerSlot];
+				Sprite widget = raceSprites[playerSlot];
 				i = armorIndex;
 				widget.setPalette(i);
 				widget.applyPalette(i, 0, -1, -1);
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				updateSprites(true);
 				break;
 			case 21:
-				// 4096 is 1 << 12, the same 1.0 as the >> 12 velocity math in paintScreen.
+				// 4096 is 1 << 12, the same 1.0 as the >> 12 velocity math in drawHud.
 				scaleFactor = 4096;
 				break;
 			case 23:
@@ -3522,7 +3522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Drops references so the garbage collector can reclaim them, clearing rows of nested arrays
-	 * before the outer array. auxTrack is disposed only when hasRival is set. fontSets keeps its
+	 * before the outer array. auxTrack is disposed only when hasRival is set. raceSprites keeps its
 	 * array so step 12 can refill it.
 	 */
 	private static void releaseAll() {
@@ -3604,7 +3604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		Track.hudSprite = null;
 		Track.playerSprite = null;
 		Track.baseSprite = null;
-		mainWidget = null;
+		hudSprite = null;
 		if (mainTrack != null) {
 			mainTrack.dispose();
 			mainTrack = null;
@@ -3628,23 +3628,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			Track.sharedFrames = null;
 		}
-		if (frameData != null) {
-			for (int i = 0; i < frameData.length; i++) {
-				frameData[i] = null;
+		if (scaledOffsets != null) {
+			for (int i = 0; i < scaledOffsets.length; i++) {
+				scaledOffsets[i] = null;
 			}
-			frameData = null;
+			scaledOffsets = null;
 		}
-		if (frameImages != null) {
-			for (int i = 0; i < frameImages.length; i++) {
-				frameImages[i] = null;
+		if (scaledImages != null) {
+			for (int i = 0; i < scaledImages.length; i++) {
+				scaledImages[i] = null;
 			}
-			frameImages = null;
+			scaledImages = null;
 		}
-		flashImage = null;
-		bufferGraphics = null;
+		messageBoxImage = null;
+		messageBoxGraphics = null;
 		ResourceReader.freeAll();
 		for (int i = 0; i < FONT_COUNT; i++) {
-			fontSets[i] = null;
+			raceSprites[i] = null;
 		}
 		bandWidths = null;
 		bandFlags = null;
@@ -3690,7 +3690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void paintScreen() {
+	private static void drawHud() {
 		screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		resetOrigin();
 		// One bit of 0x01..0x20 per frame in a six-frame cycle, so each HUD part redraws on its
@@ -3715,11 +3715,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			screenGraphics.drawLine(0, 19, SCREEN_WIDTH, 19);
 			drawIcon();
 			if (gameMode == 0) {
-				mainWidget.drawFrame(screenGraphics, 25, 96, 10, 0);
+				hudSprite.drawFrame(screenGraphics, 25, 96, 10, 0);
 			}
-			mainWidget.drawFrame(screenGraphics, 24, 111, 1, 0);
-			mainWidget.drawFrame(screenGraphics, 15 + totalLaps, 122, 10, 0);
-			fontSets[9].drawFrame(screenGraphics, 0, 5, 1, 0);
+			hudSprite.drawFrame(screenGraphics, 24, 111, 1, 0);
+			hudSprite.drawFrame(screenGraphics, 15 + totalLaps, 122, 10, 0);
+			raceSprites[9].drawFrame(screenGraphics, 0, 5, 1, 0);
 			// 328184 is 0x501F8, which sets the 8, 0x10, 0x20 and 0x10000 bits tested below, so
 			// every HUD part is queued after a full repaint.
 			dirtyFlags = 328184;
@@ -3728,15 +3728,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (gameMode == 1) {
-			buttons[0].setPalette(3);
-			drawTime(levelCounts[20], 0, 100, 2, 24, colorPrimary);
-			buttons[0].setPalette(2);
+			fonts[0].setPalette(3);
+			drawTime(raceStats[20], 0, 100, 2, 24, colorPrimary);
+			fonts[0].setPalette(2);
 			drawTime(limitX, 0, 100, 11, 24, colorPrimary);
 		}
 		if (gameMode == 2) {
-			buttons[0].setPalette(3);
-			drawTime(bankedDriveTime + levelCounts[19], 0, 100, 2, 24, colorPrimary);
-			buttons[0].setPalette(2);
+			fonts[0].setPalette(3);
+			drawTime(bankedDriveTime + raceStats[19], 0, 100, 2, 24, colorPrimary);
+			fonts[0].setPalette(2);
 			drawTime(comboDisplay, 0, 100, 11, 24, colorPrimary);
 		}
 		if (dirtyFlags != 0) {
@@ -3747,26 +3747,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				fillClippedRect(111, 10, 6, 7);
 				// The lap is clamped to 1..totalLaps before choosing the frame, so lap 0 shows frame
 				// 16 and lap 3 with totalLaps 5 shows frame 18.
-				mainWidget.drawFrame(screenGraphics, 16 + Math.min(Math.max(mainTrack.lap, 1), totalLaps) - 1,
+				hudSprite.drawFrame(screenGraphics, 16 + Math.min(Math.max(mainTrack.lap, 1), totalLaps) - 1,
 						111, 10, 0);
 				dirtyFlags &= ~8;
 			}
 			if (gameMode == 0 && (dirtyFlags & 0x10) != 0 && (flags & 0x48) != 0) {
 				fillClippedRect(81, 2, 14, 15);
-				mainWidget.drawFrame(screenGraphics, 7 + racePlace, 81, 2, 0);
+				hudSprite.drawFrame(screenGraphics, 7 + racePlace, 81, 2, 0);
 				dirtyFlags &= ~0x10;
 			} else if (gameMode == 3 && categoryType == 6) {
-				buttons[0].setPalette(3);
+				fonts[0].setPalette(3);
 				fillClippedRect(85, 2, 20, 7);
 				drawText("" + hitsDone + " / " + goalCount, 85, 2, 20);
 			} else if (gameMode == 3 && categoryType == 7) {
-				buttons[0].setPalette(3);
+				fonts[0].setPalette(3);
 				fillClippedRect(85, 2, 20, 7);
 				drawText("" + rightCount + " / " + goalCount, 85, 2, 20);
 			}
 			if (gameMode == 0 && (dirtyFlags & 0x20) != 0 && (flags & 0x48) != 0) {
 				fillClippedRect(101, 10, 6, 7);
-				mainWidget.drawFrame(screenGraphics, 16 + otherCarCount, 101, 10, 0);
+				hudSprite.drawFrame(screenGraphics, 16 + otherCarCount, 101, 10, 0);
 				dirtyFlags &= ~0x20;
 			}
 		}
@@ -3775,35 +3775,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			fillClippedRect(84, 140, 36, 9);
 			screenGraphics.setColor(0);
 			screenGraphics.drawRect(84, 140, 36, 9);
-			buttons[0].setPalette(0);
+			fonts[0].setPalette(0);
 			int value;
 			int fill;
 			if ((value = mainTrack.velocity) == 0)
 				fill = 0;
 			else {
 				int frag;
-				if (flag)
+				if (metricUnits)
 					frag = value * 36 / 10 >> 12;
 				else
 					frag = value * 22 / 10 >> 12;
 				fill = frag;
 			}
 			drawNumber(fill, -1, 0, 0, 100, 141, 24);
-			drawLocalizedText(flag ? 30 : 31, 100, 141, 20);
+			drawLocalizedText(metricUnits ? 30 : 31, 100, 141, 20);
 			dirtyFlags &= ~0x10000;
 		}
-		mainWidget.drawFrame(screenGraphics, 0, 3, 10, 0);
+		hudSprite.drawFrame(screenGraphics, 0, 3, 10, 0);
 		int progress;
 		// gaugeLevel is per mille: 500 gives progress 21, a stripe from x 29 that is 21 wide, so
 		// it shrinks from the left to zero width at 1000.
 		drawStripe((progress = 42 * gaugeLevel / 1000) + 8, 11, 42 - progress, 4, gaugeColors[0]);
-		if (comboTimer > 0) {
-			// Counts down by frameDelta2 each paint, and the image shows while the timer stays
+		if (messageBoxTimer > 0) {
+			// Counts down by timeStep each paint, and the image shows while the timer stays
 			// positive.
-			comboTimer -= frameDelta2;
+			messageBoxTimer -= timeStep;
 			screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			int offset = 0;
-			screenGraphics.drawImage(flashImage, 14, 37, 0);
+			screenGraphics.drawImage(messageBoxImage, 14, 37, 0);
 		}
 		if (hasMessage()) {
 			// Blinks with a 512 ms period, shown for the first 256 ms of each.
@@ -3916,7 +3916,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if(gameMode != 1) {
                     if(gameMode == 2) {
-                        int l = bankedDriveTime + levelCounts[19];
+                        int l = bankedDriveTime + raceStats[19];
                         // Scan from the highest threshold down. The first one exceeded sets the
                         // choice, so exceeding the last threshold gives 0. If none is exceeded,
                         // racePlace keeps its previous value.
@@ -3930,7 +3930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     int j1 = 0;
-                    int i2 = levelCounts[20];
+                    int i2 = raceStats[20];
                     if(i2 >= thresholds[0]) {
                         // Mode 1 only switches between 0 and thresholds.length.
                         racePlace = thresholds.length;
@@ -3943,9 +3943,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             racePlace = 0;
         }
         // Set dirty bit 0x10 only when racePlace changes, not on every update.
-        if (lastLevel != racePlace) {
+        if (lastPlace != racePlace) {
             dirtyFlags |= 0x10;
-            lastLevel = racePlace;
+            lastPlace = racePlace;
         }
         
         centerY = 65 + (originY >> 1);
@@ -3965,7 +3965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cameraSegment = mainTrack.position;
         // A negative subPosition offset wraps by 1024 into the previous segment, and cameraSegment wraps from
         // -1 to segmentCount - 1.
-        if((cameraSubPosition = mainTrack.subPosition - (640 + offset)) < 0) {
+        if((cameraSubPosition = mainTrack.subPosition - (640 + cameraPullback)) < 0) {
             cameraSubPosition += 1024;
             if(--cameraSegment < 0) {
                 cameraSegment += segmentCount;
@@ -4134,8 +4134,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             if(mainTrack.phase > 1) {
-                busy = goalReached();
-                if(!bossFight) {
+                raceWon = goalReached();
+                if(!quickRace) {
                     gameOver = true;
                 }
             }
@@ -4168,7 +4168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * again over about a second.
      */
     private static void startFullGauge() {
-        offset = 200;
+        cameraPullback = 200;
     }
 
     /**
@@ -4186,7 +4186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int pitch = segmentPitches[segment] - cameraAngle;
         int worldX = -cameraSideX;
         int worldDepth = -cameraSubPosition;
-        int baseY = -anchor;
+        int baseY = -cameraHeight;
         // Height of the camera's track above its segment start: segmentOffset scaled by the 12-bit
         // fixed-point sine of the pitch.
         int rise = mainTrack.subPosition * FixedMath.cos(512 - (segmentPitches[mainTrack.position] - cameraAngle)) >> 12;
@@ -4243,7 +4243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Perspective scale in 12-bit fixed point. The depth here is at least 500, so the
                 // division is defined.
-                int scale = (baseValue << 12) / startDepth;
+                int scale = (focalLength << 12) / startDepth;
                 int projY = centerY - (startY * scale >> 12);
                 // 64 is the horizontal centre of the 128-pixel screen.
                 int projX = 64 + (leftX * scale >> 12);
@@ -4280,7 +4280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // entries. A zero depth would divide by zero, so in that case the width is set to 0 to
         // mark the slot unprojected.
         if (nextDepth != 0) {
-            int scale = (baseValue << 12) / nextDepth;
+            int scale = (focalLength << 12) / nextDepth;
             int projY = centerY - (nextY * scale >> 12);
             int projX = 64 + (nextX * scale >> 12);
             int projWidth = roadWidth * scale >> 12;
@@ -4967,9 +4967,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int kind = objectKinds[item] & 0xff;
                     int worldItemX = itemX + rowX;
                     int worldItemY = itemElevations[kind] + rowY;
-                    // Sprite scale is (640 + offset) / depth, capped at 4096 (1.0). With offset 0
+                    // Sprite scale is (640 + cameraPullback) / depth, capped at 4096 (1.0). With cameraPullback 0
                     // and depth 1280 the scale is 2048.
-                    drawSprite(kind + 6, Math.min(4096, (640 + offset << 12) / rowDepth), 64 + (worldItemX * rowScale >> 12),
+                    drawSprite(kind + 6, Math.min(4096, (640 + cameraPullback << 12) / rowDepth), 64 + (worldItemX * rowScale >> 12),
                             centerY - (worldItemY * rowScale >> 12), facingLeft != 0 ? 1 : 0);
                 }
             }
@@ -4983,8 +4983,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Weather particles for the current map cell
         int previousMode = weatherKind;
-        byte cellRow = saveBytes[1];
-        byte cellColumn = saveBytes[2];
+        byte cellRow = raceSetup[1];
+        byte cellColumn = raceSetup[2];
         int[] points;
         int pointCount = (points = weatherChanges[cellRow][cellColumn]).length / 3;
         for (int entry = 0; entry < pointCount; entry++) {
@@ -5117,10 +5117,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void resetRace() {
         weatherKind = 0;
-        baseValue = 128;
-        anchor = 1080;
+        focalLength = 128;
+        cameraHeight = 1080;
         originY = 0;
-        busy = false;
+        raceWon = false;
         gameOver = false;
         resultCounted = false;
         gaugeLevel = 0;
@@ -5154,7 +5154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         skyScrollX = 0;
         centerY = 65;
-        halfSize = scaleFactor / 4;
+        quarterScale = scaleFactor / 4;
         introElapsed = 0;
         cameraSideX = mainTrack.lateralPos;
         if (hasRival) {
@@ -5169,14 +5169,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             racePlace = otherCarCount;
         }
-        animStart = 0L;
+        finishElapsed = 0L;
         if (gameMode == 3) {
             totalLaps = 1;
         } else {
             totalLaps = 3;
         }
-        for (int i = 0; i < levelCounts.length; ++i) {
-            levelCounts[i] = 0;
+        for (int i = 0; i < raceStats.length; ++i) {
+            raceStats[i] = 0;
         }
         bankedDriveTime = 0;
         // This overrides the totalLaps chosen above. The final values are 2 for mode 4, 1 for modes
@@ -5187,12 +5187,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (gameMode == 1) {
             totalLaps = 1;
         }
-        comboTimer = 0;
-        lastIndex = -1;
+        messageBoxTimer = 0;
+        messageBoxStep = -1;
         // The flash image is created on the first reset only and reused afterwards.
-        if (flashImage == null) {
-            flashImage = Image.createImage(100, 18);
-            bufferGraphics = flashImage.getGraphics();
+        if (messageBoxImage == null) {
+            messageBoxImage = Image.createImage(100, 18);
+            messageBoxGraphics = messageBoxImage.getGraphics();
         }
         skyY = skyBaseY;
         skyScrollX = 0;
@@ -5201,9 +5201,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fading = false;
         dirtyFlags = 0;
         // This must follow the racePlace selection above so both start equal.
-        lastLevel = racePlace;
+        lastPlace = racePlace;
         maxValue = 1024;
-        offset = 0;
+        cameraPullback = 0;
         cameraBlendTime = 0;
         heightOffset = 0;
         Track.elapsedTicks = 0;
@@ -5228,11 +5228,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void resetMenuState(int ignored) {
         for (int i = 0; i < 10; i++) {
-            hitCounts2[i] = 0;
-            flagged[i] = false;
+            menuSelection[i] = 0;
+            menuChanged[i] = false;
         }
-        activeIndex = 0;
-        activeTimer = 0;
+        menuDepth = 0;
+        menuNode = 0;
         dirty = true;
     }
 
@@ -5246,17 +5246,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Column step+3 of the current node holds the next node. -1 means go back one step
         // instead.
-        int next = levelData[activeTimer][step + 3];
+        int next = menuNodes[menuNode][step + 3];
         if (next == -1) {
             popMenu();
             return;
         } else {
-            int action = levelData[next][0];
+            int action = menuNodes[next][0];
             // The current node is pushed before moving, so popMenu can return to it.
-            history[activeIndex] = activeTimer;
+            history[menuDepth] = menuNode;
 
             if (action == 41) {
-                bossFight = false;
+                quickRace = false;
                 if (matchResult >= 3) {
                     // locked makes the stage advance below happen once. Later visits only switch
                     // to screen 36.
@@ -5293,7 +5293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     setScreen(36);
                 } else if (matchResult == 2) {
-                    saveBytes[0] = 0;
+                    raceSetup[0] = 0;
                     clearSlots();
                     attacking = false;
                     setScreen(28);
@@ -5304,20 +5304,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setScreen(action);
             }
 
-            // activeTimer still holds the previous node while setScreen runs. It changes only
+            // menuNode still holds the previous node while setScreen runs. It changes only
             // afterwards.
-            activeTimer = next;
-            activeIndex++;
+            menuNode = next;
+            menuDepth++;
         }
     }
 
     private static void popMenu() {
         // At the root of the history this does nothing.
-        if (activeIndex > 0) {
-            activeIndex--;
-            activeTimer = history[activeIndex];
+        if (menuDepth > 0) {
+            menuDepth--;
+            menuNode = history[menuDepth];
             dirty = true;
-            setScreen(levelData[activeTimer][0]);
+            setScreen(menuNodes[menuNode][0]);
         }
     }
 
@@ -5330,27 +5330,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // With wrap, stepping down from 0 goes to count - 1. For example, count 3 gives 2.
             // Without wrap, the value stays at 0.
             if (keyStates[downKey] < 0) {
-                if (hitCounts2[slot] == 0) {
+                if (menuSelection[slot] == 0) {
                     if (wrap) {
-                        hitCounts2[slot] = count - 1;
+                        menuSelection[slot] = count - 1;
                     }
                 } else {
-                    hitCounts2[slot] = hitCounts2[slot] - 1;
+                    menuSelection[slot] = menuSelection[slot] - 1;
                 }
                 // The slot is marked changed even when the value was held at an end.
-                flagged[slot] = true;
+                menuChanged[slot] = true;
             }
 
             // If both keys are down in one frame, both steps apply and usually cancel out.
             if (keyStates[upKey] < 0) {
-                if (hitCounts2[slot] == count - 1) {
+                if (menuSelection[slot] == count - 1) {
                     if (wrap) {
-                        hitCounts2[slot] = 0;
+                        menuSelection[slot] = 0;
                     }
                 } else {
-                    hitCounts2[slot] = hitCounts2[slot] + 1;
+                    menuSelection[slot] = menuSelection[slot] + 1;
                 }
-                flagged[slot] = true;
+                menuChanged[slot] = true;
             }
 
             return false;
@@ -5358,9 +5358,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawSoftKeys() {
-        buttons[0].setPalette(0);
-        drawSoftKey(levelData[activeTimer][1], false);
-        drawSoftKey(levelData[activeTimer][2], true);
+        fonts[0].setPalette(0);
+        drawSoftKey(menuNodes[menuNode][1], false);
+        drawSoftKey(menuNodes[menuNode][2], true);
     }
 
     private static void drawSoftKey(int target, boolean flag) {
@@ -5378,7 +5378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int posY = side != 0 ? 118 : 11;
         int posX2 = side != 0 ? 40 : 36;
 
-        hudSprites[0].drawAnchored(screenGraphics, frame, outline, 160, 0);
+        menuSprites[0].drawAnchored(screenGraphics, frame, outline, 160, 0);
         fontArray[0].setPalette(currentScreen == 12 ? 1 : 0);
         drawLocalizedText(target, posY, 159, posX2);
     }
@@ -5399,14 +5399,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (key == 0) {
             if (keyStates[5] < 0 || keyStates[7] < 0
                     || keyStates[6] < 0 || keyStates[13] < 0) {
-                // difficulty only alternates between 0 and 1. Turning it to 0 stops sound, and
+                // soundOn only alternates between 0 and 1. Turning it to 0 stops sound, and
                 // turning it to 1 restarts sound 3.
-                difficulty = (difficulty + 1) % 2;
+                soundOn = (soundOn + 1) % 2;
                 changed = true;
             }
 
             if (changed) {
-                if (difficulty == 0) {
+                if (soundOn == 0) {
                     ResourceReader.stopAll();
                 } else {
                     ResourceReader.stopAll();
@@ -5416,7 +5416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (key == 1) {
             if (keyStates[5] < 0 || keyStates[7] < 0
                     || keyStates[6] < 0 || keyStates[13] < 0) {
-                flag = !flag;
+                metricUnits = !metricUnits;
                 changed = true;
             }
         }
@@ -5431,48 +5431,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void enableBackBuffer() {
-        if (backgroundImage == null) {
-            backgroundImage = Image.createImage(128, 160);
-            backBuffer = backgroundImage.getGraphics();
+        if (backBufferImage == null) {
+            backBufferImage = Image.createImage(128, 160);
+            backBuffer = backBufferImage.getGraphics();
         }
 
         // This must be paired with restoreBuffer before it is called again. A second call would
         // store the back buffer itself as the screen to return to.
-        offscreen = screenGraphics;
+        savedGraphics = screenGraphics;
         frameGraphics = screenGraphics = backBuffer;
     }
 
     private static void restoreBuffer() {
         // This expects a preceding enableBackBuffer. Without one, both graphics references become
         // null.
-        frameGraphics = screenGraphics = offscreen;
-        offscreen = null;
+        frameGraphics = screenGraphics = savedGraphics;
+        savedGraphics = null;
     }
 
     private static void drawBackImage() {
-        if (backgroundImage != null) {
-            screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+        if (backBufferImage != null) {
+            screenGraphics.drawImage(backBufferImage, 0, 0, 0);
         }
     }
 
     private static void tickCooldown() {
         // Phase -1 waits out the countdown by frame time. Every later call resets the countdown to
         // 16000 and advances the phase.
-        if (flipY == -1) {
-            anim -= frameDelta2;
-            if (anim <= 0) {
-                flipY = 0;
+        if (cooldownPhase == -1) {
+            cooldownTimer -= timeStep;
+            if (cooldownTimer <= 0) {
+                cooldownPhase = 0;
             }
         } else {
-            anim = 16000;
-            flipY++;
+            cooldownTimer = 16000;
+            cooldownPhase++;
         }
     }
 
     private static void drawArrow(int x, int y, int flags) {
         // Bit 0 of flags picks frame 1. Other bits are ignored.
         int frame = (flags & 1) == 0 ? 0 : 1;
-        hudSprites[1].drawFrame(screenGraphics, frame, x, y, 0);
+        menuSprites[1].drawFrame(screenGraphics, frame, x, y, 0);
     }
 
     private static void drawStripe(int x, int y, int width, int unused, int[] colors) {
@@ -5525,19 +5525,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void applyLevelPoints() {
-        if (sceneId <= levelCurve.length) {
-            // bonusTimer is spent across curve entries, and coinCounter keeps the partial progress
-            // into the current entry. For example, entry 5, coinCounter 2 and bonusTimer 10 finish
+        if (progressLevel <= levelCurve.length) {
+            // pointsToAdd is spent across curve entries, and levelPoints keeps the partial progress
+            // into the current entry. For example, entry 5, levelPoints 2 and pointsToAdd 10 finish
             // that entry and leave 7 for the next.
-            while (sceneId < levelCurve.length && bonusTimer > 0) {
-                int step = levelCurve[sceneId] - coinCounter;
-                if (bonusTimer >= step) {
-                    bonusTimer -= step;
-                    sceneId++;
-                    coinCounter = 0;
+            while (progressLevel < levelCurve.length && pointsToAdd > 0) {
+                int step = levelCurve[progressLevel] - levelPoints;
+                if (pointsToAdd >= step) {
+                    pointsToAdd -= step;
+                    progressLevel++;
+                    levelPoints = 0;
                 } else {
-                    coinCounter += bonusTimer;
-                    bonusTimer = 0;
+                    levelPoints += pointsToAdd;
+                    pointsToAdd = 0;
                 }
             }
         }
@@ -5569,7 +5569,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void setupGoal() {
         score = 0;
         scheduleIndex = 0;
-        busy = false;
+        raceWon = false;
 
         // Each case formats whatever message holds and stores the result back, so message must
         // hold the unformatted text on entry.
@@ -5688,8 +5688,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             screenGraphics.drawRect(38, y - 1, 51, 3);
             screenGraphics.setColor(4737096);
             fillClippedRect(39, y, 50, 2);
-            buttons[0].setPalette(0);
-            drawText(pendingText, 64, y - 1 - 2, 33);
+            fonts[0].setPalette(0);
+            drawText(loadingText, 64, y - 1 - 2, 33);
         }
 
         if (value > 0) {
@@ -5731,7 +5731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setTitle(-1, 174, musicOrder);
                     setCursor2(46, 45);
 
-                    bossFight = false;
+                    quickRace = false;
                     cursorIndex2 = 3;
                     menuCodes = itemCodes;
 
@@ -5755,11 +5755,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     activeSprites[9].drawFrame(frameGraphics, 2, 0, 142);
                     restoreBuffer();
                     // A result left pending from an earlier visit is reported once on entry, using
-                    // the current attacking flag and levelCounts[14]. The flag is cleared right
+                    // the current attacking flag and raceStats[14]. The flag is cleared right
                     // after.
                     if (menuReturnFlag)
                     {
-                        onRaceResult(attacking, levelCounts[14]);
+                        onRaceResult(attacking, raceStats[14]);
                         nextStage(attacking);
                     }
                     menuReturnFlag = false;
@@ -5971,7 +5971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     else if (key == 14)
                     {
-                        if (activeIndex > 0)
+                        if (menuDepth > 0)
                         {
                             popMenu();
                         }
@@ -6286,9 +6286,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     final int cursorTemp = selectedEntry * 5;
                     final int stateCode = menuTable[cursorTemp + 1];
                     // A choiceIndex of -1 means there is no choice, which counts as not locked.
-                    // Confirming needs either a locked choice or a boss fight, and in both cases
+                    // Confirming needs either a locked choice or a quick race, and in both cases
                     // the feature for this entry must be unlocked.
-                    final boolean enabled = ((choiceIndex != -1 ? isItemLocked(choiceIndex) : false) || bossFight) && isFeatureUnlocked(stateCode);
+                    final boolean enabled = ((choiceIndex != -1 ? isItemLocked(choiceIndex) : false) || quickRace) && isFeatureUnlocked(stateCode);
                     if (phase == 0)
                     {
                         setTitle(4, 199, 200);
@@ -6324,9 +6324,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         else if (keyTemp == 14)
                         {
-                            // Back returns to state 40 during a boss fight, and to state 36
+                            // Back returns to state 40 during a quick race, and to state 36
                             // otherwise.
-                            if (bossFight)
+                            if (quickRace)
                             {
                                 setPending(40);
                             }
@@ -6337,10 +6337,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         else if ((keyTemp == 13 || keyTemp == 6) && enabled)
                         {
-                            saveBytes[0] = (byte) selectedEntry;
-                            // A boss fight keeps the current slots and only resets gameMode. A
+                            raceSetup[0] = (byte) selectedEntry;
+                            // A quick race keeps the current slots and only resets gameMode. A
                             // normal start clears the slots instead.
-                            if (bossFight)
+                            if (quickRace)
                             {
                                 gameMode = 0;
                             }
@@ -6402,10 +6402,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         else if ((keyTemp == 13 || keyTemp == 6) && enabled)
                         {
-                            // Entering state 39 with bossFight set changes where its back key and
+                            // Entering state 39 with quickRace set changes where its back key and
                             // confirm lead.
                             battleTurn = featureId;
-                            bossFight = true;
+                            quickRace = true;
                             setPending(39);
                         }
                     }
@@ -6438,7 +6438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             fontArray[0].drawText(frameGraphics, ResourceReader.getText(268) + " " + shopOptions[cursorTemp + 5], 26, 110, 20);
                             formatNumber(shopOptions[cursorTemp + 6], '.');
-                            fontArray[0].drawText(frameGraphics, ResourceReader.getText(269) + " " + scoreBuffer + " " + ResourceReader.getText(flag ? 168 : 169), 26, 122, 20);
+                            fontArray[0].drawText(frameGraphics, ResourceReader.getText(269) + " " + scoreBuffer + " " + ResourceReader.getText(metricUnits ? 168 : 169), 26, 122, 20);
                         }
                         else
                         {
@@ -6496,7 +6496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         prevStage = 2;
                         matchResult = 2;
                         refreshState();
-                        saveBytes[0] = 0;
+                        raceSetup[0] = 0;
                         clearSlots();
                         attacking = false;
                         setPending(28);
@@ -6926,8 +6926,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // and otherwise stays 0. loadCareer reads the same offsets.
         byte[] settings = new byte[61];
         settings[0] = (byte) careerSlot;
-        settings[1] = (byte) difficulty;
-        settings[2] = (byte) (flag ? 1 : 0);
+        settings[1] = (byte) soundOn;
+        settings[2] = (byte) (metricUnits ? 1 : 0);
         settings[3] = (byte) prevStage;
         settings[4] = (byte) matchResult;
         settings[60] = (byte) (isLicensed ? 1 : 0);
@@ -7032,8 +7032,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Decompose byte array.
                 careerSlot = data[idx++];
-                difficulty = data[idx++];
-                flag = (data[idx++] == 1);
+                soundOn = data[idx++];
+                metricUnits = (data[idx++] == 1);
                 prevStage = data[idx++];
                 // The remaining fields exist only when matchResult is non-zero; otherwise they
                 // keep the defaults set above.

@@ -201,11 +201,11 @@ public final class ResourceReader {
 
     /**
      * Starts sound entry id once and returns at once, stopping the tune that is playing first.
-     * Does nothing while the sound is off (GameCanvas.difficulty == 0), for -1 and for a sound
+     * Does nothing while the sound is off (GameCanvas.soundOn == 0), for -1 and for a sound
      * that is not loaded or empty.
      */
     static void playMusic(int id) {
-        if (GameCanvas.difficulty == 0 || id < 0 || id >= sounds.length || sounds[id] == null
+        if (GameCanvas.soundOn == 0 || id < 0 || id >= sounds.length || sounds[id] == null
                 || sounds[id].length == 0) {
             return;
         }

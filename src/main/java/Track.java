@@ -2,7 +2,7 @@
  * One racer of a race: the player's car (mode 0), the rival beside it (mode 1) or an extra car
  * (mode 4), with the rider data GameCanvas.loadRiderData reads from "/12". Positions run along the
  * road in segments of 1024 sub-units (16 m each), so 64 sub-units make a metre. Speeds are kept as
- * velocity, metres per second in 12-bit fixed point. Timer steps are GameCanvas.frameDelta2 units, four
+ * velocity, metres per second in 12-bit fixed point. Timer steps are GameCanvas.timeStep units, four
  * per millisecond.
  *
  * The rival stands for the field of GameCanvas.otherCarCount other cars. Each of them is a progress
@@ -288,7 +288,7 @@ final class Track {
         targetHeight = offRoad && velocity > 0 && (elapsedTicks & 512) != 0 ? 8 : 0;
         if (GameCanvas.gameMode == 2 && phase == 1 && !offRoad) {
             // Mode 2 counts the time driven on the road since the last hit.
-            GameCanvas.levelCounts[19] += dt >> 2;
+            GameCanvas.raceStats[19] += dt >> 2;
         }
     }
 
@@ -334,7 +334,7 @@ final class Track {
         if (crashed) {
             if (hitTimer <= 0) {
                 // Black out, then screen 47 puts the car back where it stopped.
-                GameCanvas.minIndex = 2000;
+                GameCanvas.blackoutTimer = 2000;
                 GameCanvas.openScreen(47, 43);
             }
             return;
@@ -383,11 +383,11 @@ final class Track {
         GameCanvas.dirtyFlags |= 8;
         if (++crossingsSinceHit >= 2 && phase == 1) {
             // A whole lap without a hit.
-            GameCanvas.levelCounts[12] += 1000;
+            GameCanvas.raceStats[12] += 1000;
         }
         if (GameCanvas.gameMode == 2) {
-            GameCanvas.bankedDriveTime += GameCanvas.levelCounts[19];
-            GameCanvas.levelCounts[19] = 0;
+            GameCanvas.bankedDriveTime += GameCanvas.raceStats[19];
+            GameCanvas.raceStats[19] = 0;
         }
         if (lap > GameCanvas.totalLaps && phase == 1) {
             phase = 2;
@@ -431,7 +431,7 @@ final class Track {
         crossingsSinceHit = 0;
         GameCanvas.gaugeLevel -= HIT_GAUGE;
         if (GameCanvas.gameMode == 2) {
-            GameCanvas.levelCounts[19] = 0;
+            GameCanvas.raceStats[19] = 0;
         }
     }
 
@@ -451,7 +451,7 @@ final class Track {
      */
     void updateOtherCars() {
         Track player = GameCanvas.mainTrack;
-        int dt = GameCanvas.frameDelta2;
+        int dt = GameCanvas.timeStep;
         int me = player.progress();
         int cars = otherCars.length;
         otherCars[otherCar][0] = progress();
@@ -481,7 +481,7 @@ final class Track {
         if (ahead < carsAhead && player.phase == 1) {
             // Each overtaken car pays a bonus.
             passedCount += carsAhead - ahead;
-            GameCanvas.levelCounts[10] += 500 * (carsAhead - ahead);
+            GameCanvas.raceStats[10] += 500 * (carsAhead - ahead);
             player.passed = true;
         }
         carsAhead = ahead;
@@ -504,7 +504,7 @@ final class Track {
         }
         int x = GameCanvas.sliceWorldX[s] + (GameCanvas.sliceStepX[s] * subPosition >> 12) + lateralPos;
         int y = GameCanvas.sliceWorldY[s] + (GameCanvas.sliceStepY[s] * subPosition >> 12);
-        int scale = (GameCanvas.baseValue << 12) / depth;
+        int scale = (GameCanvas.focalLength << 12) / depth;
         int sx = 64 + (x * scale >> 12);
         int sy = GameCanvas.centerY - (y * scale >> 12);
         if (mode != 0) {

@@ -16,7 +16,7 @@ public class CareerRulesTest {
     private static final Object[] STATE = {"careerName", "ANNA B", "matchResult", 6, "prevStage", 5,
             "featureMask", 0x0b, "completedMask", 0x9b, "shownMask", 3, "gold", 1234567, "level", 42,
             "gripStat", 27, "delayA", 12, "delayB", 11, "delayC", 9, "totalSteps", 1, "armed", false,
-            "fired", true, "difficulty", 1, "flag", false, "isLicensed", true, "extraMask", 0x0105};
+            "fired", true, "soundOn", 1, "metricUnits", false, "isLicensed", true, "extraMask", 0x0105};
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -134,7 +134,7 @@ public class CareerRulesTest {
                 Game.call("loadCareer");
             }
         });
-        for (int i = 0; i < 6 && ((int[]) Game.get("hitCounts2"))[0] != 1; i++) {
+        for (int i = 0; i < 6 && ((int[]) Game.get("menuSelection"))[0] != 1; i++) {
             Game.press(Game.DOWN);
         }
         Game.press(Game.FIRE);

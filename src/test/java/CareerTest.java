@@ -112,7 +112,7 @@ public class CareerTest {
         Game.press(Game.FIRE);
         race();
         assertEquals(3, Game.getInt("categoryType"));
-        assertTrue(((int[]) Game.get("levelCounts"))[20] <= 37000);
+        assertTrue(((int[]) Game.get("raceStats"))[20] <= 37000);
         Game.waitScreen(36, 20000);
         assertEquals(5, Game.getInt("matchResult"));
         assertTrue("the calendar opens", isDone(1));
@@ -255,7 +255,7 @@ public class CareerTest {
         Game.press(Game.FIRE);
         race();
         Game.waitScreen(26, 10000);
-        int total = ((int[]) Game.get("levelCounts"))[14];
+        int total = ((int[]) Game.get("raceStats"))[14];
         assertTrue(total >= 10000);
         // The rows come one a second; the screen waits for all of them before Continue.
         Game.press(Game.FIRE);
@@ -299,7 +299,7 @@ public class CareerTest {
         for (int i = 0; i < fields.length; i++) {
             assertEquals(fields[i], kept[i], Game.getInt(fields[i]));
         }
-        for (int i = 0; i < 6 && ((int[]) Game.get("hitCounts2"))[0] != 1; i++) {
+        for (int i = 0; i < 6 && ((int[]) Game.get("menuSelection"))[0] != 1; i++) {
             Game.press(Game.DOWN);
         }
         Game.press(Game.FIRE);

@@ -245,7 +245,7 @@ final class Game {
 
     /** Moves the selection of the pause menu (32) down to row. */
     static void pauseRow(int row) throws Exception {
-        for (int i = 0; i < 7 && ((int[]) get("hitCounts2"))[0] != row; i++) {
+        for (int i = 0; i < 7 && ((int[]) get("menuSelection"))[0] != row; i++) {
             press(DOWN);
         }
     }

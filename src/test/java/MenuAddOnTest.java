@@ -40,7 +40,7 @@ public class MenuAddOnTest {
         Game.press(Game.FIRE);
         Game.waitScreen(10, 5000);
         Game.waitScreen(14, 20000);
-        assertEquals(0, Game.getInt("activeTimer"));
+        assertEquals(0, Game.getInt("menuNode"));
         // Again, opened with the left soft key and left with the back key.
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);

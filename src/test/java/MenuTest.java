@@ -49,7 +49,7 @@ public class MenuTest {
     }
 
     private static int[] hits() throws Exception {
-        return (int[]) Game.get("hitCounts2");
+        return (int[]) Game.get("menuSelection");
     }
 
     /** The pixels of a band of the screen, left to right, top to bottom. */
@@ -77,17 +77,17 @@ public class MenuTest {
         open(OPTIONS, 17);
         int[] sound = band(24, 53, 104, 14);
         Game.press(Game.RIGHT);
-        assertEquals(0, Game.getInt("difficulty"));
+        assertEquals(0, Game.getInt("soundOn"));
         assertEquals(0, Game.saveRecord()[1]);
         assertFalse("the sound value is redrawn", Arrays.equals(sound, band(24, 53, 104, 14)));
         Game.press(Game.DOWN);
         Game.press(Game.LEFT);
-        assertFalse(Game.getBool("flag"));
+        assertFalse(Game.getBool("metricUnits"));
         assertEquals(0, Game.saveRecord()[2]);
         Game.press(Game.RIGHT_SOFT);
         Game.waitScreen(14, 5000);
         assertEquals(OPTIONS, hits()[0]);
-        assertEquals(0, Game.getInt("activeIndex"));
+        assertEquals(0, Game.getInt("menuDepth"));
     }
 
     @Test
@@ -151,7 +151,7 @@ public class MenuTest {
         });
         Game.press(Game.RIGHT_SOFT);
         Game.waitScreen(14, 5000);
-        assertEquals(0, Game.getInt("activeIndex"));
+        assertEquals(0, Game.getInt("menuDepth"));
     }
 
     @Test
@@ -169,7 +169,7 @@ public class MenuTest {
         assertTrue("the sequence turns it on", Game.getBool("debugMode"));
         // In the debug mode, 3 sets the level index to its maximum.
         Game.press(51);
-        assertEquals(((byte[]) Game.get("levelCurve")).length, Game.getInt("sceneId"));
+        assertEquals(((byte[]) Game.get("levelCurve")).length, Game.getInt("progressLevel"));
         for (int key : sequence) {
             Game.press(key);
         }
@@ -183,16 +183,16 @@ public class MenuTest {
                 Game.call("selectMenuItem", OPTIONS);
                 Game.call("selectMenuItem", 2);
                 assertEquals(15, Game.screen());
-                assertEquals(12, Game.getInt("activeTimer"));
-                assertEquals(2, Game.getInt("activeIndex"));
+                assertEquals(12, Game.getInt("menuNode"));
+                assertEquals(2, Game.getInt("menuDepth"));
                 Game.call("popMenu");
                 assertEquals(17, Game.screen());
-                assertEquals(8, Game.getInt("activeTimer"));
+                assertEquals(8, Game.getInt("menuNode"));
                 Game.call("popMenu");
                 Game.call("popMenu");
                 assertEquals(14, Game.screen());
-                assertEquals(0, Game.getInt("activeTimer"));
-                assertEquals(0, Game.getInt("activeIndex"));
+                assertEquals(0, Game.getInt("menuNode"));
+                assertEquals(0, Game.getInt("menuDepth"));
             }
         });
     }
@@ -218,7 +218,7 @@ public class MenuTest {
                 hits[5] = 5;
                 Game.call("checkInput", 5, 6, 3, 9, false);
                 assertEquals(5, hits[5]);
-                assertTrue(((boolean[]) Game.get("flagged"))[5]);
+                assertTrue(((boolean[]) Game.get("menuChanged"))[5]);
                 keys[9] = 0;
                 keys[6] = -1;
                 assertTrue((Boolean) Game.call("checkInput", 5, 6, 3, 9, true));
@@ -233,17 +233,17 @@ public class MenuTest {
         Game.betweenFrames(new Game.Step() {
             public void run() throws Exception {
                 byte[] keys = (byte[]) Game.get("keyStates");
-                int sound = Game.getInt("difficulty");
-                boolean units = Game.getBool("flag");
+                int sound = Game.getInt("soundOn");
+                boolean units = Game.getBool("metricUnits");
                 keys[3] = -1;
                 assertFalse("up does not toggle", (Boolean) Game.call("checkToggle", 0));
-                assertEquals(sound, Game.getInt("difficulty"));
+                assertEquals(sound, Game.getInt("soundOn"));
                 keys[3] = 0;
                 keys[13] = -1;
                 assertTrue((Boolean) Game.call("checkToggle", 0));
-                assertEquals(1 - sound, Game.getInt("difficulty"));
+                assertEquals(1 - sound, Game.getInt("soundOn"));
                 assertTrue((Boolean) Game.call("checkToggle", 1));
-                assertEquals(!units, Game.getBool("flag"));
+                assertEquals(!units, Game.getBool("metricUnits"));
                 // The reset row is not a setting.
                 assertFalse((Boolean) Game.call("checkToggle", 2));
                 keys[13] = 0;
@@ -262,7 +262,7 @@ public class MenuTest {
             }
         });
         assertEquals(19, Game.screen());
-        assertEquals(1, Game.getInt("activeIndex"));
+        assertEquals(1, Game.getInt("menuDepth"));
         Game.press(Game.RIGHT_SOFT);
         Game.waitScreen(14, 5000);
     }

@@ -33,7 +33,7 @@ public class PauseTest {
     }
 
     private static int row() throws Exception {
-        return ((int[]) Game.get("hitCounts2"))[0];
+        return ((int[]) Game.get("menuSelection"))[0];
     }
 
     /** Pixels of the rows y .. y + h - 1 of the game area. */
@@ -69,7 +69,7 @@ public class PauseTest {
         assertTrue(ResourceReader.isPlaying(5));
         Game.press(Game.LEFT_SOFT);
         Game.waitScreen(32, 5000);
-        assertEquals(43, Game.getInt("previousState"));
+        assertEquals(43, Game.getInt("pausedScreen"));
         assertFalse(ResourceReader.isPlaying(5));
         int stopped = clock();
         assertTrue(still(1000));
@@ -86,21 +86,21 @@ public class PauseTest {
         Game.pauseRow(2);
         int[] shown = rows(50, 14);
         Game.press(Game.RIGHT);
-        assertEquals(0, Game.getInt("difficulty"));
+        assertEquals(0, Game.getInt("soundOn"));
         assertFalse(Arrays.equals(shown, rows(50, 14)));
         Game.press(Game.LEFT);
-        assertEquals(1, Game.getInt("difficulty"));
+        assertEquals(1, Game.getInt("soundOn"));
         assertArrayEquals(shown, rows(50, 14));
         // Turning the sound on plays the menu tune.
         assertTrue(ResourceReader.isPlaying(3));
         Game.pauseRow(3);
         shown = rows(65, 14);
-        boolean units = Game.getBool("flag");
+        boolean units = Game.getBool("metricUnits");
         Game.press(Game.RIGHT);
-        assertEquals(!units, Game.getBool("flag"));
+        assertEquals(!units, Game.getBool("metricUnits"));
         assertFalse(Arrays.equals(shown, rows(65, 14)));
         Game.press(Game.RIGHT);
-        assertEquals(units, Game.getBool("flag"));
+        assertEquals(units, Game.getBool("metricUnits"));
     }
 
     @Test
@@ -123,7 +123,7 @@ public class PauseTest {
         Game.press(Game.FIRE);
         Game.waitScreen(43, 5000);
         assertTrue(ResourceReader.isPlaying(5));
-        int time = ((int[]) Game.get("levelCounts"))[20];
+        int time = ((int[]) Game.get("raceStats"))[20];
         assertTrue(time >= stopped && time - stopped < System.currentTimeMillis() - wall - 1000);
     }
 
@@ -140,7 +140,7 @@ public class PauseTest {
         Thread.sleep(300);
         notify("showNotify");
         Game.waitScreen(32, 5000);
-        assertEquals(43, Game.getInt("previousState"));
+        assertEquals(43, Game.getInt("pausedScreen"));
         Game.press(Game.RIGHT_SOFT);
         Game.waitScreen(43, 5000);
         assertTrue(ResourceReader.isPlaying(5));
@@ -186,7 +186,7 @@ public class PauseTest {
         assertEquals(Game.getInt("segmentCount") - 1, ((Integer) Game.player("position")).intValue());
         assertEquals(0, ((Integer) Game.player("speed")).intValue());
         Game.waitScreen(43, 10000);
-        assertTrue(((int[]) Game.get("levelCounts"))[20] < 1000);
+        assertTrue(((int[]) Game.get("raceStats"))[20] < 1000);
     }
 
     @Test

@@ -19,7 +19,7 @@ public class RaceRulesTest {
         // The career's gate stage: challenge mode 3 loads slot 3 of level 0.
         Game.set("gameMode", Integer.valueOf(3));
         Game.set("matchResult", Integer.valueOf(6));
-        Game.set("levelCounts", new int[21]);
+        Game.set("raceStats", new int[21]);
         Game.set("keyStates", new byte[15]);
         Game.call("loadLevel", Integer.valueOf(0), Integer.valueOf(3));
         player = new Track(0);
@@ -135,7 +135,7 @@ public class RaceRulesTest {
         assertTrue(player.finished);
         assertEquals(2, player.phase);
         // The whole lap was clean.
-        assertEquals(1000, ((int[]) Game.get("levelCounts"))[12]);
+        assertEquals(1000, ((int[]) Game.get("raceStats"))[12]);
         assertTrue((GameCanvas.dirtyFlags & 8) != 0);
     }
 
@@ -165,6 +165,6 @@ public class RaceRulesTest {
             player.handleStep(400);
         }
         assertEquals(47, Game.screen());
-        assertTrue(Game.getInt("minIndex") > 0);
+        assertTrue(Game.getInt("blackoutTimer") > 0);
     }
 }

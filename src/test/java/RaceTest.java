@@ -30,7 +30,7 @@ public class RaceTest {
         assertTrue(((Integer) Game.player("lap")).intValue() > 3);
         // Three laps with the throttle held leave most of the field behind.
         assertTrue(Game.getInt("racePlace") < 7);
-        assertEquals(Game.getInt("racePlace") <= 2, Game.getBool("busy"));
+        assertEquals(Game.getInt("racePlace") <= 2, Game.getBool("raceWon"));
         // The result takes a key once the car has run out.
         Game.waitFor("the car to stop", 20000, new Game.Condition() {
             public boolean holds() throws Exception {
@@ -39,14 +39,14 @@ public class RaceTest {
         });
         Game.press(Game.FIRE);
         Game.waitScreen(14, 20000);
-        int[] counts = (int[]) Game.get("levelCounts");
+        int[] counts = (int[]) Game.get("raceStats");
         assertEquals(counts[0] + counts[11] + counts[9] + counts[1], counts[14]);
     }
 
     @Test
     public void b_eachModeHasItsWinTestAndReward() throws Exception {
         Game.quickRace(false);
-        int[] counts = (int[]) Game.get("levelCounts");
+        int[] counts = (int[]) Game.get("raceStats");
         Game.set("limitX", Integer.valueOf(60000));
         Game.set("comboDisplay", Integer.valueOf(30000));
         // The player crosses the line of the last lap.
@@ -65,7 +65,7 @@ public class RaceTest {
             counts[20] = cases[i][2];
             counts[19] = cases[i][2];
             Game.waitFrames(2);
-            assertEquals("case " + i, cases[i][3] == 1, Game.getBool("busy"));
+            assertEquals("case " + i, cases[i][3] == 1, Game.getBool("raceWon"));
         }
         // A third place in mode 0 pays 2000, and the total adds the bonus rows.
         Game.set("gameMode", Integer.valueOf(0));

@@ -57,7 +57,7 @@ public class SoundTest {
         Game.waitScreen(32, 5000);
         Game.pauseRow(2);
         Game.press(Game.RIGHT);
-        assertEquals(1, Game.getInt("difficulty"));
+        assertEquals(1, Game.getInt("soundOn"));
         Game.pauseRow(5);
         Game.press(Game.FIRE);
         Game.waitScreen(33, 5000);
@@ -65,7 +65,7 @@ public class SoundTest {
         Game.press(Game.FIRE);
         Game.waitScreen(14, 20000);
         assertTrue(ResourceReader.isPlaying(0));
-        // A quick race (screen 40 sets bossFight) plays tune 5, a career race tune 4.
+        // A quick race (screen 40 sets quickRace) plays tune 5, a career race tune 4.
         Game.quickRace(false);
         assertTrue(ResourceReader.isPlaying(5));
         assertFalse(ResourceReader.isPlaying(0));

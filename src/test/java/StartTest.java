@@ -23,8 +23,8 @@ public class StartTest {
     public void b_bootsThroughLogoAndLoadingToTheMainMenu() throws Exception {
         Game.waitScreen(12, 20000);
         // The boot read the logo, the font and the menu texts on its way.
-        assertNotNull(((Sprite[]) Game.get("buttons"))[0]);
-        assertEquals("LOADING...", Game.get("pendingText"));
+        assertNotNull(((Sprite[]) Game.get("fonts"))[0]);
+        assertEquals("LOADING...", Game.get("loadingText"));
         Game.press(Game.FIRE);
         Game.waitScreen(13, 10000);
         Game.press(Game.FIRE);
