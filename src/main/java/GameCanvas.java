@@ -290,27 +290,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int goalRow;
     private static String descriptionText;
     private static String goalText;
-    private static int[] hitCounts;
+    private static int[] trapPasses;
     private static int rangeLow;
     private static int rangeHigh;
-    private static int rangeStart;
-    private static int countTarget;
-    private static int limitX;
-    private static int comboDisplay;
-    private static int hitsDone;
-    private static int rightCount;
+    private static int trapSpeed;
+    private static int passLimit;
+    private static int timeLimit;
+    private static int targetTime;
+    private static int sameSideGates;
+    private static int otherSideGates;
     private static int goalCount;
-    private static int battleTurn;
-    private static boolean attacking;
+    private static int courseIndex;
+    private static boolean resultWon;
     private static Image[] uiImages;
     private static Sprite[] activeSprites;
-    private static int[] actionOrder;
-    private static boolean dirty2;
-    private static StringBuffer scoreBuffer;
+    private static int[] hubKeySequence;
+    private static boolean careerDirty;
+    private static StringBuffer textBuffer;
     private static Sprite[] fontArray;
     private static RecordStore recordStore;
-    private static int cursorX2;
-    private static int cursorY2;
+    private static int rightKeyLabel;
+    private static int leftKeyLabel;
     private static int careerSlot;
     private static int[] eventData;
     private static int[] stepKinds;
@@ -319,99 +319,99 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int featureMask;
     private static int completedMask;
     private static int pendingMask;
-    private static int shownMask;
+    private static int cupMask;
     private static int extraMask;
-    private static int availableMask;
+    private static int unseenTutorialMask;
     private static String careerName;
     private static int menuPage;
-    private static int gripStat;
-    private static int powerStat;
-    private static int gold;
+    private static int driverAge;
+    private static int driverSkillId;
+    private static int money;
     private static int level;
     private static int sponsorLevel;
-    private static int delayA;
-    private static int delayB;
-    private static int delayC;
+    private static int calendarDay;
+    private static int calendarMonth;
+    private static int calendarYear;
     private static int prevStage;
-    private static int matchResult;
-    private static int totalSteps;
-    private static boolean armed;
-    private static int choiceIndex;
-    private static boolean fired;
-    private static int[] gridData;
-    private static boolean locked;
-    private static boolean menuReturnFlag;
+    private static int careerStage;
+    private static int monthsPlayed;
+    private static boolean lastRaceWon;
+    private static int offerIndex;
+    private static boolean offerAccepted;
+    private static int[] stepTable;
+    private static boolean inboxRebuilt;
+    private static boolean resultPending;
     private static boolean isLicensed;
-    private static boolean optionFlag;
-    private static int cursorIndex2;
-    private static int[] panelSlots;
-    private static int[] shopOptions;
+    private static boolean rebuildingInbox;
+    private static int careerCursor;
+    private static int[] menuTitleLines;
+    private static int[] cupTable;
     private static int[] menuCodes;
     private static boolean menuActive;
     private static Animator currentAnimator;
     private static int[] itemCodes;
     private static Animator[] animators;
-    private static int[] pageOrder;
-    private static int[] shopItems;
-    private static int[] startMenu;
-    private static int[] skillIds;
-    private static int[] helpOptions;
-    private static int textIndex;
-    private static int menuSlot;
-    private static int savedCursorX;
-    private static int savedCursorY;
-    private static int scrollMax;
-    private static int scrollPos2;
-    private static boolean paused;
+    private static int[] hubTutorial;
+    private static int[] inboxTutorial;
+    private static int[] shopTutorial;
+    private static int[] calendarTutorial;
+    private static int[] tutorialPages;
+    private static int tutorialPage;
+    private static int tutorialSlot;
+    private static int savedRightLabel;
+    private static int savedLeftLabel;
+    private static int blinkStep;
+    private static int blinkTimer;
+    private static boolean blinkRepeats;
     private static final int scaledBase;
-    private static int[] animFrames;
-    private static long animElapsed;
-    private static int animIndex;
-    private static int battleTimer;
-    private static int holdTicks;
+    private static int[] arrowStates;
+    private static long litArrowTime;
+    private static int litArrow;
+    private static int popupState;
+    private static int growTicks;
     private static int popupCenterX;
     private static int popupCenterY;
-    private static int lastPointerX;
-    private static int lastPointerY;
-    private static int pointerX;
-    private static int pointerY;
+    private static int popupWidth;
+    private static int popupHeight;
+    private static int popupTargetWidth;
+    private static int popupTargetHeight;
     private static String popupText;
     private static int textOffset;
-    private static String helpText2;
-    private static int coinCount;
-    private static int helpScroll;
-    private static int enemyLevel;
+    private static String messageBody;
+    private static int unreadCount;
+    private static int bodyScroll;
+    private static int bodyLineCount;
     private static int itemCount;
-    private static int[] dialogIds;
-    private static String[] dialogTexts;
+    private static int[] messageData;
+    private static String[] messageTexts;
     private static int gridCount;
     private static int detailVisible;
-    private static int[] menuTable;
+    private static int[] carTable;
     private static int[] statValues;
     private static int selectedEntry;
     private static int[] barColors;
     private static String titleText;
-    private static String[] dialogLines;
+    private static String[] titleLines;
     private static int titleIcon;
-    private static int[] musicOrder;
+    private static int[] hubLabels;
     private static int prevLabelId;
     private static int nextLabelId;
     private static int maxSlots;
-    private static int[] infoTable;
+    private static int[] driverTable;
     private static int pendingTimer;
-    private static final int menuBase;
-    private static int[] unlockedIndexes;
-    private static int[] lockedIndexes;
+    private static final int moneyCountBase;
+    private static int[] buyableCars;
+    private static int[] sellableCars;
     private static int menuMode;
-    private static int scrollFrom;
-    private static int scrollTo;
-    private static int scrollStep2;
-    private static int armorIndex;
-    private static int lastAmount;
-    private static String infoText;
-    private static int infoValue;
-    private static int infoExtra;
-    private static int infoIndex;
+    private static int shownMoney;
+    private static int targetMoney;
+    private static int moneyStep;
+    private static int carPaint;
+    private static int cupIndex;
+    private static String candidateName;
+    private static int candidateSkillId;
+    private static int candidateAge;
+    private static int candidateIndex;
 
     static {
         // One group per key. Index 0 holds punctuation, and groups 6 and 8 have four letters, so
@@ -477,18 +477,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {200, 0, 300}, {20}, {5}, {200, 0, 300}, {2}, {22},
                 {40, 89, 100, 300, 90, 139, -1, -1, 140, 179, 150, 290}, {42, 0, 300}, {95, 0, 300}, {5}, {300, 0, 300},
                 {95, 0, 300}};
-        attacking = false;
+        resultWon = false;
         uiImages = new Image[6];
         int[] defaultActionOrder = {2, 4, 8, 10, 11};
         // The first four values of defaultActionOrder reversed, with 11 kept last.
-        actionOrder = new int[]{10, 8, 4, 2, 11};
-        dirty2 = false;
-        scoreBuffer = new StringBuffer();
+        hubKeySequence = new int[]{10, 8, 4, 2, 11};
+        careerDirty = false;
+        textBuffer = new StringBuffer();
         // fonts has not been assigned yet at this point in class initialisation, so fontArray
         // starts null. A later assignment to fonts does not change fontArray.
         fontArray = fonts;
-        cursorX2 = 10;
-        cursorY2 = 10;
+        rightKeyLabel = 10;
+        leftKeyLabel = 10;
         // Six records of nine values, the first running 0 to 5. Unused tail slots are -1.
         eventData = new int[]{0, 0, 2, 20, 2, 1, -1, -1, -1, 1, 0, 0, 30, 0, 1, -1, -1, -1, 2, 0, 1, 50, 2, 1, 3, -1, -1, 3,
                 0, 2, 80, -1, -1, -1, -1, -1, 4, 0, 0, 60, 3, -1, -1, -1, -1, 5, 0, 1, 90, 2, -1, -1, -1, -1};
@@ -504,41 +504,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 311, 314, 23};
         // Three pairs of two values each.
         codeMap = new int[]{1, 265, 2, 266, 0, 272};
-        menuReturnFlag = false;
-        optionFlag = false;
-        panelSlots = new int[]{173, 173, 173, 173, 173, 173, 173};
+        resultPending = false;
+        rebuildingInbox = false;
+        menuTitleLines = new int[]{173, 173, 173, 173, 173, 173, 173};
         // Three records of nine values. The first field runs 272, 273, 274 and the second 0, 1, 2.
-        shopOptions = new int[]{272, 0, 0, 0, 276, 3, 2976, 0, 0, 273, 1, 0, 1, 276, 0, 0, 2705603, -753, 274, 2, 0, 2, 277, 0,
+        cupTable = new int[]{272, 0, 0, 0, 276, 3, 2976, 0, 0, 273, 1, 0, 1, 276, 0, 0, 2705603, -753, 274, 2, 0, 2, 277, 0,
                 0, 745514, -800};
         // Four pairs of two values each.
         itemCodes = new int[]{2, 179, 0, 180, 1, 181, 4, 182};
-        pageOrder = new int[]{278};
-        shopItems = new int[]{279};
-        startMenu = new int[]{285};
-        skillIds = new int[]{284};
+        hubTutorial = new int[]{278};
+        inboxTutorial = new int[]{279};
+        shopTutorial = new int[]{285};
+        calendarTutorial = new int[]{284};
         // Runs during class initialisation. Any static of this class that scaleMilli reads holds
         // only what was assigned above this line, or its default.
         scaledBase = scaleMilli(500);
-        animElapsed = 0L;
-        animIndex = -1;
-        dialogIds = null;
-        dialogTexts = null;
+        litArrowTime = 0L;
+        litArrow = -1;
+        messageData = null;
+        messageTexts = null;
         // Four records of five values. The first record has -1 in its last two fields. In the
         // others the fourth value is larger than the fifth.
-        menuTable = new int[]{294, 0, 2, -1, -1, 292, 1, 3, 200000, 150000, 293, 2, 4, 950000, 700000, 295, 3, 5, 200000,
+        carTable = new int[]{294, 0, 2, -1, -1, 292, 1, 3, 200000, 150000, 293, 2, 4, 950000, 700000, 295, 3, 5, 200000,
                 150000};
         // Four records of six values.
         statValues = new int[]{1984, 1506, 289, 4943, 58, 6, 2004, 1350, 315, 4307, 40, 7, 2002, 1255, 360, 5998, 36, 7, 1987,
                 1100, 324, 2936, 41, 6};
         barColors = new int[]{16711680, 16773632, 16777215, 0};
-        musicOrder = new int[]{175, 176, 177, 178};
+        hubLabels = new int[]{175, 176, 177, 178};
         // Five records of eight values.
-        infoTable = new int[]{0, 289, 25, 275, 264, 0, 0, 0, 1, 286, 22, 277, 266, 3, 20, 0, 2, 290, 27, 275, 264, 1, 70, 0,
+        driverTable = new int[]{0, 289, 25, 275, 264, 0, 0, 0, 1, 286, 22, 277, 266, 3, 20, 0, 2, 290, 27, 275, 264, 1, 70, 0,
                 1, 287, 25, 276, 265, 3, 30, 0, 2, 291, 22, 277, 266, 1, 70, 0};
-        menuBase = 13568;
-        armorIndex = 0;
-        lastAmount = 0;
-        infoIndex = 0;
+        moneyCountBase = 13568;
+        carPaint = 0;
+        cupIndex = 0;
+        candidateIndex = 0;
     }
 
     GameCanvas() {
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateMenuItems(frameDelta);
             fonts[0].setPalette(0);
             if (screenJustEntered) {
-              setTitle(-1, 172, panelSlots);
+              setTitle(-1, 172, menuTitleLines);
               drawPanel(false);
               drawImage(uiImages[5], 2, 33);
               drawSoftKeys();
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               } else {
                 style = 0;
               }
-              drawTitleBar(ResourceReader.getText(menuItems[item]), i == 2, 60 + i * 13, style);
+              drawMenuButton(ResourceReader.getText(menuItems[item]), i == 2, 60 + i * 13, style);
             }
             menuSprites[14].drawFrame(frameGraphics, 9, 64, 58, 0);
             menuSprites[14].drawFrame(frameGraphics, 6, 64, 127, 0);
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               enableBackBuffer();
               setClipRegion(0, 160);
               setCursor(64, 73 + menuSelection[slot] * 13);
-              setTitle(-1, 172, panelSlots);
+              setTitle(-1, 172, menuTitleLines);
               drawPanel(false);
               fontArray[0].setPalette(2);
               drawLocalizedText(171, 64, 47, 3);
@@ -1189,7 +1189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             pageIndex = (byte) optionItems.length;
             enableBackBuffer();
             setClipRegion(0, 160);
-            setTitle(-1, 4, panelSlots);
+            setTitle(-1, 4, menuTitleLines);
             drawPanel(false);
             fonts[0].setPalette(0);
 
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (menuChanged[menuDepth]) {
               enableBackBuffer();
               setClipRegion(0, 160);
-              setTitle(-1, 5, panelSlots);
+              setTitle(-1, 5, menuTitleLines);
               drawPanel(false);
               fonts[0].setPalette(1);
               fonts[0].setPalette(0);
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               fillClippedRect(0, 0, 128, 160);
               drawSoftKeys();
               if (screenJustEntered) {
-                setTitle(-1, 6, panelSlots);
+                setTitle(-1, 6, menuTitleLines);
                 creditsImageRow = -1;
                 scrollLine = 48;
                 scrollPos = 0;
@@ -1367,12 +1367,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           pendingMask = 0;
           extraMask = 0;
           prevStage = 0;
-          matchResult = 0;
+          careerStage = 0;
           refreshState();
           loadCareer();
-          lastAmount = 0;
+          cupIndex = 0;
           selectedEntry = 0;
-          armorIndex = 0;
+          carPaint = 0;
           popMenu();
           popMenu();
           break;
@@ -1401,9 +1401,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   nextScreen = 14;
                 } else {
                   nextScreen = 36;
-                  onRaceResult(attacking = raceWon,
+                  onRaceResult(resultWon = raceWon,
                       raceStats[14]);
-                  nextStage(attacking);
+                  nextStage(resultWon);
                 }
                 ResourceReader.playMusic(-1);
               }
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (menuChanged[0]) {
               enableBackBuffer();
               setClipRegion(0, 160);
-              setTitle(-1, 33, panelSlots);
+              setTitle(-1, 33, menuTitleLines);
               drawPanel(false);
               restoreBuffer();
               resultsElapsed = 0;
@@ -1511,12 +1511,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case 30:
           releaseAll();
-          // The results screen is used only after a won career race with matchResult above 4.
+          // The results screen is used only after a won career race with careerStage above 4.
           // Other finished races go straight to screen 36.
-          if (!raceWon || quickRace || matchResult <= 4) {
+          if (!raceWon || quickRace || careerStage <= 4) {
             if (gameOver && !quickRace) {
-              attacking = raceWon;
-              menuReturnFlag = true;
+              resultWon = raceWon;
+              resultPending = true;
               openScreen(10, 36);
             } else {
               openScreen(10, 14);
@@ -1788,21 +1788,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if (!resultCounted && gameMode != 2 && gameMode != 1)
                 raceStats[2] = bankedDriveTime + raceStats[2];
               // win condition per game mode
-              if (matchResult == 2) {
+              if (careerStage == 2) {
                 raceWon = true;
               } else if (gameMode == 0) {
                 raceWon = (racePlace <= 2);
               } else if (gameMode == 2) {
-                raceWon = (bankedDriveTime + raceStats[19] >= comboDisplay);
+                raceWon = (bankedDriveTime + raceStats[19] >= targetTime);
                 if (!resultCounted)
-                  raceStats[2] = bankedDriveTime + raceStats[19] - comboDisplay;
+                  raceStats[2] = bankedDriveTime + raceStats[19] - targetTime;
               } else if (gameMode == 1) {
-                // In mode 1 the race time is compared with limitX. Keep raceStats[20] updated
+                // In mode 1 the race time is compared with timeLimit. Keep raceStats[20] updated
                 // only while the game is not over, otherwise the time would keep growing during
                 // the result screen.
-                raceWon = (raceStats[20] <= limitX);
+                raceWon = (raceStats[20] <= timeLimit);
                 if (!resultCounted)
-                  raceStats[2] = limitX - raceStats[20];
+                  raceStats[2] = timeLimit - raceStats[20];
               } else if (gameMode == 4) {
                 raceWon = (racePlace == 0);
               }
@@ -2053,8 +2053,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               pendingScreen = -1;
               setScreen(currentScreen);
             }
-            drawSoftKey(cursorY2, true);
-            drawSoftKey(cursorX2, false);
+            drawSoftKey(leftKeyLabel, true);
+            drawSoftKey(rightKeyLabel, false);
             ++sinceStateTicks;
             sinceStateMillis += frameDelta;
           }
@@ -2946,7 +2946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     otherCarCount = 0;
                     break;
                 case 3:
-                    otherCarCount = (matchResult == 6) ? 1 : 0;
+                    otherCarCount = (careerStage == 6) ? 1 : 0;
                     break;
                 case 4:
                     otherCarCount = 1;
@@ -3232,7 +3232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadSpriteSlot(14, true);
                 loadSpriteSlot(15, true);
                 activeSprites = menuSprites;
-                animFrames = new int[6];
+                arrowStates = new int[6];
                 animators = new Animator[2];
                 for (int i = 0; i < animators.length; i++) {
                     // Uses sprite 8, which is loaded just above.
@@ -3329,7 +3329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 16; i++) {
             menuSprites[i] = null;
         }
-        animFrames = null;
+        arrowStates = null;
         ResourceReader.setIndex(0);
         Track.trackSpeed = cupRaces[raceSetup[1]][raceSetup[2]][5];
         int scale = 1;
@@ -3400,9 +3400,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// The level gets gameMode only for mode 3 with category 6 or 7; every other case
 				// loads as mode 0.
 				if (gameMode == 3 && (categoryType == 7 || categoryType == 6)) {
-					loadLevel(battleTurn, gameMode);
+					loadLevel(courseIndex, gameMode);
 				} else
-					loadLevel(battleTurn, 0);
+					loadLevel(courseIndex, 0);
 				break;
 			case 5:
 				ResourceReader.open("/4");
@@ -3479,9 +3479,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 15:
 				if (hasRival) {
-					// A palette equal to armorIndex moves to the next one so the second track
+					// A palette equal to carPaint moves to the next one so the second track
 					// looks different; with a single skin the wrap gives 0 again.
-					if ((i = ResourceReader.random(0, mainTrack.skinCount)) == armorIndex) {
+					if ((i = ResourceReader.random(0, mainTrack.skinCount)) == carPaint) {
 						i = (i + 1) % mainTrack.skinCount;
 					}
 					Sprite widget = raceSprites[playerSlot];
@@ -3492,10 +3492,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 16:
-				// Puts the player sprite back on armorIndex after step 15 switched it to load the
+				// Puts the player sprite back on carPaint after step 15 switched it to load the
 				// second track's sprites, then builds the images.
 				Sprite widget = raceSprites[playerSlot];
-				i = armorIndex;
+				i = carPaint;
 				widget.setPalette(i);
 				widget.applyPalette(i, 0, -1, -1);
 				widget.buildImages();
@@ -3731,13 +3731,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			fonts[0].setPalette(3);
 			drawTime(raceStats[20], 0, 100, 2, 24, colorPrimary);
 			fonts[0].setPalette(2);
-			drawTime(limitX, 0, 100, 11, 24, colorPrimary);
+			drawTime(timeLimit, 0, 100, 11, 24, colorPrimary);
 		}
 		if (gameMode == 2) {
 			fonts[0].setPalette(3);
 			drawTime(bankedDriveTime + raceStats[19], 0, 100, 2, 24, colorPrimary);
 			fonts[0].setPalette(2);
-			drawTime(comboDisplay, 0, 100, 11, 24, colorPrimary);
+			drawTime(targetTime, 0, 100, 11, 24, colorPrimary);
 		}
 		if (dirtyFlags != 0) {
 			screenGraphics.setColor(colorPrimary);
@@ -3758,11 +3758,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if (gameMode == 3 && categoryType == 6) {
 				fonts[0].setPalette(3);
 				fillClippedRect(85, 2, 20, 7);
-				drawText("" + hitsDone + " / " + goalCount, 85, 2, 20);
+				drawText("" + sameSideGates + " / " + goalCount, 85, 2, 20);
 			} else if (gameMode == 3 && categoryType == 7) {
 				fonts[0].setPalette(3);
 				fillClippedRect(85, 2, 20, 7);
-				drawText("" + rightCount + " / " + goalCount, 85, 2, 20);
+				drawText("" + otherSideGates + " / " + goalCount, 85, 2, 20);
 			}
 			if (gameMode == 0 && (dirtyFlags & 0x20) != 0 && (flags & 0x48) != 0) {
 				fillClippedRect(101, 10, 6, 7);
@@ -4039,10 +4039,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if(scheduleIndex + 3 < goalTable[goalRow].length) {
                         scheduleIndex += 3;
                         if(goalTable[goalRow][scheduleIndex] != -1) {
-                            rangeStart = kmhToCoarseVelocity(goalTable[goalRow][scheduleIndex]);
+                            trapSpeed = kmhToCoarseVelocity(goalTable[goalRow][scheduleIndex]);
                             animTimer = 0;
                         } else {
-                            rangeStart = -1;
+                            trapSpeed = -1;
                         }
                         rangeLow = goalTable[goalRow][scheduleIndex + 1];
                         rangeHigh = goalTable[goalRow][scheduleIndex + 2];
@@ -4052,10 +4052,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         rangeHigh = -1;
                     }
                 }
-                if(j2 >= rangeLow && j2 < rangeHigh && goalTable[goalRow][scheduleIndex] != -1 && mainTrack.coarseVelocity >= rangeStart) {
+                if(j2 >= rangeLow && j2 < rangeHigh && goalTable[goalRow][scheduleIndex] != -1 && mainTrack.coarseVelocity >= trapSpeed) {
                     score++;
                     // Hits are counted per triple, and scheduleIndex/3 is the triple number.
-                    hitCounts[scheduleIndex / 3]++;
+                    trapPasses[scheduleIndex / 3]++;
                     showMessage(ResourceReader.getText(32), 4000);
                     advanceTimer();
                     // Clearing the range makes each triple score at most once.
@@ -4074,26 +4074,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // gateResults per event: 0 is untouched, 1 is credited and 2 is rejected.
                         // Crediting happens only from 0, so repeats don't score again.
                         if(gateResults[eventIndex] == 0) {
-                            hitsDone++;
+                            sameSideGates++;
                             score++;
                         }
                         gateResults[eventIndex] = 1;
                     } else
                     if(k2 == j2 && l4 == 0) {
                         showMessage(ResourceReader.getText(36), 4000);
-                        // A reject removes an earlier credit, and rightCount grows only the first
+                        // A reject removes an earlier credit, and otherSideGates grows only the first
                         // time an event is rejected.
                         if(gateResults[eventIndex] == 1) {
-                            hitsDone--;
+                            sameSideGates--;
                             score--;
                         }
                         if(gateResults[eventIndex] != 2) {
-                            rightCount++;
+                            otherSideGates++;
                         }
                         gateResults[eventIndex] = 2;
                     }
                     // Once the goal is met, scheduleIndex -1 stops any further event handling.
-                    if(hitsDone == goalCount) {
+                    if(sameSideGates == goalCount) {
                         scheduleIndex = -1;
                     }
                 }
@@ -4108,7 +4108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         advanceTimer();
                         // This case mirrors case 6, with the directions and the counters swapped.
                         if(gateResults[eventIndex] == 0) {
-                            rightCount++;
+                            otherSideGates++;
                             score++;
                         }
                         gateResults[eventIndex] = 1;
@@ -4116,15 +4116,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if(k2 == j2 && l4 == 1) {
                         showMessage(ResourceReader.getText(38), 4000);
                         if(gateResults[eventIndex] == 1) {
-                            rightCount--;
+                            otherSideGates--;
                             score--;
                         }
                         if(gateResults[eventIndex] != 2) {
-                            hitsDone++;
+                            sameSideGates++;
                         }
                         gateResults[eventIndex] = 2;
                     }
-                    if(rightCount == goalCount) {
+                    if(otherSideGates == goalCount) {
                         scheduleIndex = -1;
                     }
                 }
@@ -5257,45 +5257,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (action == 41) {
                 quickRace = false;
-                if (matchResult >= 3) {
-                    // locked makes the stage advance below happen once. Later visits only switch
+                if (careerStage >= 3) {
+                    // inboxRebuilt makes the stage advance below happen once. Later visits only switch
                     // to screen 36.
-                    if (!locked) {
-                        optionFlag = true;
-                        // delayA counts down first. When it is used up, delayB steps down,
-                        // wrapping from 0 to 11 while delayC drops by one, and the month that
-                        // nextStage counts again is taken off totalSteps. delayA is then refilled
-                        // from getAlignment(delayB) - 1 and the step table is rebuilt.
-                        if (matchResult > 4) {
-                            if (delayA > 0) {
-                                delayA--;
+                    if (!inboxRebuilt) {
+                        rebuildingInbox = true;
+                        // calendarDay counts down first. When it is used up, calendarMonth steps down,
+                        // wrapping from 0 to 11 while calendarYear drops by one, and the month that
+                        // nextStage counts again is taken off monthsPlayed. calendarDay is then refilled
+                        // from getAlignment(calendarMonth) - 1 and the step table is rebuilt.
+                        if (careerStage > 4) {
+                            if (calendarDay > 0) {
+                                calendarDay--;
                             } else {
-                                if (delayB > 0) {
-                                    delayB--;
+                                if (calendarMonth > 0) {
+                                    calendarMonth--;
                                 } else {
-                                    delayB = 11;
-                                    delayC--;
+                                    calendarMonth = 11;
+                                    calendarYear--;
                                 }
-                                totalSteps--;
-                                delayA = daysInMonth(delayB) - 1;
+                                monthsPlayed--;
+                                calendarDay = daysInMonth(calendarMonth) - 1;
                                 buildStepTable();
                             }
                         }
-                        nextStage(armed);
-                        optionFlag = false;
-                        if (fired) {
-                            // Slots are spaced 4 apart, so choiceIndex 2 writes slot 8.
-                            int slot = 8 / 2 * choiceIndex;
-                            dialogIds[slot] = 2;
-                            coinCount = 0;
+                        nextStage(lastRaceWon);
+                        rebuildingInbox = false;
+                        if (offerAccepted) {
+                            // Slots are spaced 4 apart, so offerIndex 2 writes slot 8.
+                            int slot = 8 / 2 * offerIndex;
+                            messageData[slot] = 2;
+                            unreadCount = 0;
                         }
-                        locked = true;
+                        inboxRebuilt = true;
                     }
                     setScreen(36);
-                } else if (matchResult == 2) {
+                } else if (careerStage == 2) {
                     raceSetup[0] = 0;
-                    clearSlots();
-                    attacking = false;
+                    prepareCareerRace();
+                    resultWon = false;
                     setScreen(28);
                 } else {
                     setScreen(41);
@@ -5575,39 +5575,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // hold the unformatted text on entry.
         switch (categoryType) {
             case 2:
-                countTarget = goalTable[goalRow][scheduleIndex];
-                String[] values = new String[]{"" + countTarget};
+                passLimit = goalTable[goalRow][scheduleIndex];
+                String[] values = new String[]{"" + passLimit};
                 goalText = format(goalText, values);
                 break;
 
             case 3:
-                // limitX holds the limit in thousandths, and the message shows it in seconds, as
+                // timeLimit holds the limit in thousandths, and the message shows it in seconds, as
                 // case 5 does.
-                limitX = goalTable[goalRow][scheduleIndex] * 1000;
-                String[] values2 = new String[]{"" + (limitX / 1000)};
+                timeLimit = goalTable[goalRow][scheduleIndex] * 1000;
+                String[] values2 = new String[]{"" + (timeLimit / 1000)};
                 goalText = format(goalText, values2);
                 break;
 
             case 4:
-                rangeStart = kmhToCoarseVelocity(goalTable[goalRow][scheduleIndex]);
+                trapSpeed = kmhToCoarseVelocity(goalTable[goalRow][scheduleIndex]);
                 rangeLow = goalTable[goalRow][scheduleIndex + 1];
                 rangeHigh = goalTable[goalRow][scheduleIndex + 2];
                 // The row holds triples, so a row of 9 values gives 3 counters.
-                hitCounts = new int[goalTable[goalRow].length / 3];
+                trapPasses = new int[goalTable[goalRow].length / 3];
                 animTimer = 0;
                 String[] values3 = new String[]{"" + (goalTable[goalRow][scheduleIndex])};
                 goalText = format(goalText, values3);
                 break;
 
             case 5:
-                comboDisplay = goalTable[goalRow][scheduleIndex] * 1000;
-                String[] values4 = new String[]{"" + (comboDisplay / 1000)};
+                targetTime = goalTable[goalRow][scheduleIndex] * 1000;
+                String[] values4 = new String[]{"" + (targetTime / 1000)};
                 goalText = format(goalText, values4);
                 break;
 
             case 6:
-                hitsDone = 0;
-                rightCount = 0;
+                sameSideGates = 0;
+                otherSideGates = 0;
                 score = 0;
                 // Category 6 reads its goal from row 1 and category 7 from row 2, whatever
                 // goalRow is.
@@ -5620,8 +5620,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 7:
-                hitsDone = 0;
-                rightCount = 0;
+                sameSideGates = 0;
+                otherSideGates = 0;
                 score = 0;
                 goalCount = goalTable[2][0];
                 for (int i = 0; i < gateCount; i++) {
@@ -5636,9 +5636,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // This clears counters left over from an earlier step when the current category did not
         // allocate new ones.
-        if (hitCounts != null) {
-            for (int i = 0; i < hitCounts.length; i++) {
-                hitCounts[i] = 0;
+        if (trapPasses != null) {
+            for (int i = 0; i < trapPasses.length; i++) {
+                trapPasses[i] = 0;
             }
         }
     }
@@ -5646,21 +5646,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean goalReached() {
         switch (categoryType) {
             case 2:
-                // Category 2 counts as met while score stays below countTarget.
-                if (score < countTarget) return true;
+                // Category 2 counts as met while score stays below passLimit.
+                if (score < passLimit) return true;
                 break;
             case 4:
                 // Category 4 needs every counter nonzero and racePlace 0.
-                for (int i = 0; i < hitCounts.length; i++) {
-                    if (hitCounts[i] == 0) return false;
+                for (int i = 0; i < trapPasses.length; i++) {
+                    if (trapPasses[i] == 0) return false;
                 }
                 if (racePlace == 0) return true;
                 break;
             case 6:
-                if (hitsDone == goalCount) return true;
+                if (sameSideGates == goalCount) return true;
                 break;
             case 7:
-                if (rightCount == goalCount) return true;
+                if (otherSideGates == goalCount) return true;
                 break;
         }
         // Categories 3, 5 and any others never report the goal here.
@@ -5718,7 +5718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Runs one phase of the current state: 0 sets the screen up on entry, 1 handles input and
-     * timing, and 2 draws when dirty2 or forceRepaint is set. Each state uses separate ifs, so a
+     * timing, and 2 draws when careerDirty or forceRepaint is set. Each state uses separate ifs, so a
      * call runs only the block matching phase.
      */
     private void updateState(int phase)
@@ -5728,24 +5728,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 36:
                 if (phase == 0)
                 {
-                    setTitle(-1, 174, musicOrder);
-                    setCursor2(46, 45);
+                    setTitle(-1, 174, hubLabels);
+                    setKeyLabels(46, 45);
 
                     quickRace = false;
-                    cursorIndex2 = 3;
+                    careerCursor = 3;
                     menuCodes = itemCodes;
 
                     Image.createImage(128, 7);
 
                     menuActive = true;
                     (currentAnimator = new Animator(activeSprites[7])).startAnimation(0, -1);
-                    // Scrolling starts two steps in, with scrollMax fixed at one step for this
+                    // Scrolling starts two steps in, with blinkStep fixed at one step for this
                     // visit.
-                    scrollPos2 = scaledBase << 1;
-                    paused = true;
-                    scrollMax = scaledBase;
+                    blinkTimer = scaledBase << 1;
+                    blinkRepeats = true;
+                    blinkStep = scaledBase;
 
-                    startDialog(0, pageOrder);
+                    startDialog(0, hubTutorial);
                     enableBackBuffer();
                     drawTitle(false);
                     // The panel image is placed just below the height of the header frame. The
@@ -5755,32 +5755,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     activeSprites[9].drawFrame(frameGraphics, 2, 0, 142);
                     restoreBuffer();
                     // A result left pending from an earlier visit is reported once on entry, using
-                    // the current attacking flag and raceStats[14]. The flag is cleared right
+                    // the current resultWon flag and raceStats[14]. The flag is cleared right
                     // after.
-                    if (menuReturnFlag)
+                    if (resultPending)
                     {
-                        onRaceResult(attacking, raceStats[14]);
-                        nextStage(attacking);
+                        onRaceResult(resultWon, raceStats[14]);
+                        nextStage(resultWon);
                     }
-                    menuReturnFlag = false;
-                    dirty2 = true;
+                    resultPending = false;
+                    careerDirty = true;
                 }
                 if (phase == 1)
                 {
-                    final int key = findFreeSlot();
+                    final int key = firstPressedKey();
                     final int delta = scaleMilli(frameDelta);
-                    // scrollPos2 starts at 2 * scrollStep and counts down by the scaled frame
-                    // time. In fast mode it wraps by adding 2 * scrollMax. For example, with
+                    // blinkTimer starts at 2 * scrollStep and counts down by the scaled frame
+                    // time. In fast mode it wraps by adding 2 * blinkStep. For example, with
                     // scrollStep 40 a value of -5 becomes 75. Otherwise it stops at 0.
-                    if ((scrollPos2 -= delta) < 0)
+                    if ((blinkTimer -= delta) < 0)
                     {
-                        if (!paused)
+                        if (!blinkRepeats)
                         {
-                            scrollPos2 = 0;
+                            blinkTimer = 0;
                         }
                         else
                         {
-                            scrollPos2 += scrollMax << 1;
+                            blinkTimer += blinkStep << 1;
                         }
                     }
 
@@ -5792,17 +5792,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             nextStage(true);
                         }
-                        dirty2 = true;
+                        careerDirty = true;
 
                         return;
                     }
 
                     // Read again after handleDialogKey has run, so this value comes from a
                     // separate getInput call and not from key.
-                    final int preInput = findFreeSlot();
+                    final int preInput = firstPressedKey();
 
                     // Once the whole key sequence has been typed, the next key selects an action
-                    if (keySequencePos >= actionOrder.length)
+                    if (keySequencePos >= hubKeySequence.length)
                     {
                         // Every recognised action resets keySequencePos, so the whole sequence must be
                         // typed again before the next action. Input 0 leaves the sequence armed,
@@ -5810,46 +5810,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         switch (preInput)
                         {
                             case 2:
-                                attacking = true;
+                                resultWon = true;
                                 onRaceResult(true, 0);
                                 nextStage(true);
-                                // attacking is true only while onRaceResult and nextStage run,
+                                // resultWon is true only while onRaceResult and nextStage run,
                                 // then it is cleared again.
-                                attacking = false;
+                                resultWon = false;
                                 keySequencePos = 0;
-                                dirty2 = true;
+                                careerDirty = true;
                                 return;
 
                             case 3:
-                                attacking = false;
+                                resultWon = false;
                                 onRaceResult(false, 0);
                                 nextStage(false);
                                 keySequencePos = 0;
-                                dirty2 = true;
+                                careerDirty = true;
                                 return;
 
                             case 4:
-                                decrementBy(gold + 500000);
+                                setMoney(money + 500000);
                                 keySequencePos = 0;
-                                dirty2 = true;
+                                careerDirty = true;
                                 return;
 
                             case 5:
-                                decrementBy(0);
+                                setMoney(0);
                                 keySequencePos = 0;
-                                dirty2 = true;
+                                careerDirty = true;
                                 return;
 
                             case 6:
                                 level += 10;
                                 keySequencePos = 0;
-                                dirty2 = true;
+                                careerDirty = true;
                                 return;
 
                             case 7:
                                 level = 0;
                                 keySequencePos = 0;
-                                dirty2 = true;
+                                careerDirty = true;
                                 return;
 
                             default:
@@ -5863,9 +5863,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     else
                     {
                         // Advance through the sequence while the expected key is held
-                        final int expectedKey = actionOrder[keySequencePos];
+                        final int expectedKey = hubKeySequence[keySequencePos];
                         // A negative entry in keyStates counts as held. This check runs once per
-                        // update, so one long press can match several equal entries of actionOrder
+                        // update, so one long press can match several equal entries of hubKeySequence
                         // in a row.
                         final boolean isPressed = keyStates[expectedKey] < 0;
 
@@ -5873,16 +5873,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             keySequencePos++;
                         }
-                        else if (findFreeSlot() != 0)
+                        else if (firstPressedKey() != 0)
                         {
                             // Any other key restarts the sequence from its first entry. With no
                             // input, progress is kept.
                             keySequencePos = 0;
                         }
                     }
-                    if (coinCount > 0)
+                    if (unreadCount > 0)
                     {
-                        dirty2 = true;
+                        careerDirty = true;
                     }
 
                     currentAnimator.play(frameDelta);
@@ -5894,9 +5894,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     else if (key == 3)
                     {
-                        if (cursorIndex2 > 0)
+                        if (careerCursor > 0)
                         {
-                            cursorIndex2--;
+                            careerCursor--;
                             highlightArrow(2);
                             animDirty = true;
                         }
@@ -5905,9 +5905,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             animDirty = updateAnim();
                         }
                     }
-                    else if (key == 9 && cursorIndex2 < menuCodes.length - 1 >> 1)
+                    else if (key == 9 && careerCursor < menuCodes.length - 1 >> 1)
                     {
-                        cursorIndex2++;
+                        careerCursor++;
                         highlightArrow(3);
                         animDirty = true;
                     }
@@ -5917,13 +5917,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (animDirty)
                     {
-                        dirty2 = true;
+                        careerDirty = true;
                     }
                     if (key == 13 || key == 6)
                     {
                         // Even slots of menuCodes hold the action code for each row. Codes not
                         // listed here, including 3, do nothing on confirm.
-                        switch (menuCodes[cursorIndex2 << 1])
+                        switch (menuCodes[careerCursor << 1])
                         {
                             case 0:
                                 if (isDone(3))
@@ -5932,7 +5932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 else
                                 {
-                                    startDefaultDialog();
+                                    startLockedDialog();
                                 }
                                 break;
                             case 1:
@@ -5942,7 +5942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 else
                                 {
-                                    startDefaultDialog();
+                                    startLockedDialog();
                                 }
                                 break;
                             case 2:
@@ -5952,7 +5952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 else
                                 {
-                                    startDefaultDialog();
+                                    startLockedDialog();
                                 }
                                 break;
                             case 4:
@@ -5962,7 +5962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 else
                                 {
-                                    startDefaultDialog();
+                                    startLockedDialog();
                                 }
                                 break;
                             default:
@@ -5982,11 +5982,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // Set on every update that gets this far, so phase 2 redraws after each one
                     // regardless of the earlier conditional sets.
-                    dirty2 = true;
+                    careerDirty = true;
                 }
                 if (phase == 2)
                 {
-                    final boolean reDraw = dirty2 | forceRepaint;
+                    final boolean reDraw = careerDirty | forceRepaint;
 
                     if (reDraw)
                     {
@@ -6004,22 +6004,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             fontArray[0].drawText(frameGraphics, "Lvl. " + level, 124, 11, 24);
                         }
-                        // Same condition as the level line, so gold blinks in step with it.
+                        // Same condition as the level line, so the money blinks in step with it.
                         if (!val2 && !isWaitingInput() || !val1)
                         {
-                            formatMoney(gold, ',');
-                            fontArray[0].drawText(frameGraphics, scoreBuffer.toString(), 124, 19, 24);
+                            formatMoney(money, ',');
+                            fontArray[0].drawText(frameGraphics, textBuffer.toString(), 124, 19, 24);
                         }
                         drawLegend();
-                        endDialogIfOpen();
-                        dirty2 = false;
+                        drawDialogIfOpen();
+                        careerDirty = false;
                     }
                     // The cursor is drawn on every frame, outside the redraw check. Rows are 20 px
                     // apart starting at y 50, and the sprite is centred in a 22x10 cell at x 20. A
                     // 10 px wide frame lands at x 26.
-                    if (helpOptions == null)
+                    if (tutorialPages == null)
                     {
-                        final int rowY = 50 + 20 * cursorIndex2;
+                        final int rowY = 50 + 20 * careerCursor;
                         final int x = 20 + (22 - activeSprites[7].getFrameWidth(0) >> 1);
                         final int y = rowY + (10 - activeSprites[7].getFrameHeight(0) >> 1);
                         currentAnimator.setPosition(x, y);
@@ -6031,19 +6031,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (phase == 0)
                 {
                     setTitle(0, 213, 214);
-                    cursorIndex2 = 0;
+                    careerCursor = 0;
                     openMessage(0);
-                    animFrames[0] = 2;
-                    animFrames[1] = 2;
-                    setCursor2(46, isItemSelected() ? 167 : 10);
-                    dialogLines[0] = ResourceReader.getText(214) + coinCount;
+                    arrowStates[0] = 2;
+                    arrowStates[1] = 2;
+                    setKeyLabels(46, isOfferAtCursor() ? 167 : 10);
+                    titleLines[0] = ResourceReader.getText(214) + unreadCount;
                     final int count = itemCount;
                     prevLabelId = 218;
                     nextLabelId = 219;
                     // Slots run from 0 to itemCount - 1. An itemCount of 0 or 1 disables both move
                     // keys.
                     maxSlots = count;
-                    startDialog(3, shopItems);
+                    startDialog(3, inboxTutorial);
                     pendingTimer = -1;
                     enableBackBuffer();
                     drawTitle(false);
@@ -6053,7 +6053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     activeSprites[9].drawFrame(frameGraphics, 2, 0, 142);
                     restoreBuffer();
 
-                    dirty2 = true;
+                    careerDirty = true;
                 }
                 if (phase == 1)
                 {
@@ -6068,26 +6068,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                         pendingTimer--;
                     }
-                    final int key = findFreeSlot();
+                    final int key = firstPressedKey();
                     if (!handleDialogKey(key, scaleMilli(frameDelta)))
                     {
                         scrollMessage(0);
-                        dirty2 = true;
+                        careerDirty = true;
 
                         return;
                     }
                     if (key == 5 || key == 7)
                     {
                         boolean moved;
-                        if (key == 5 && cursorIndex2 > 0)
+                        if (key == 5 && careerCursor > 0)
                         {
-                            cursorIndex2--;
+                            careerCursor--;
                             highlightArrow(2);
                             moved = true;
                         }
-                        else if (key == 7 && cursorIndex2 < maxSlots - 1)
+                        else if (key == 7 && careerCursor < maxSlots - 1)
                         {
-                            cursorIndex2++;
+                            careerCursor++;
                             highlightArrow(3);
                             moved = true;
                         }
@@ -6097,55 +6097,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (moved)
                         {
-                            openMessage(cursorIndex2);
-                            // The coin line is rebuilt on every move so that it always shows the
-                            // current coinCount.
-                            dialogLines[0] = ResourceReader.getText(214) + coinCount;
-                            setCursor2(46, isItemSelected() ? 167 : 10);
-                            dirty2 = true;
+                            openMessage(careerCursor);
+                            // The unread line is rebuilt on every move so that it always shows the
+                            // current unreadCount.
+                            titleLines[0] = ResourceReader.getText(214) + unreadCount;
+                            setKeyLabels(46, isOfferAtCursor() ? 167 : 10);
+                            careerDirty = true;
                         }
                     }
                     else if (key == 3 || key == 9)
                     {
                         if (scrollMessage(key))
                         {
-                            dirty2 = true;
+                            careerDirty = true;
                         }
                     }
                     else if (key == 13 || key == 6)
                     {
                         int status;
-                        // dialogIds holds four ints per slot: [0] is the mark state, [1] the
+                        // messageData holds four ints per slot: [0] is the mark state, [1] the
                         // status and [2] a text id. Only status 1 can be bought, and a null table
                         // gives status -1.
-                        if (dialogIds == null)
+                        if (messageData == null)
                         {
                             status = -1;
                         }
                         else
                         {
-                            status = dialogIds[4 * cursorIndex2 + 1];
+                            status = messageData[4 * careerCursor + 1];
                         }
                         if (status == 1)
                         {
-                            if (isItemLocked(cursorIndex2))
+                            if (isOfferAccepted(careerCursor))
                             {
-                                // A locked slot leaves for state 39 on the very next update, with
+                                // An accepted offer leaves for state 39 on the very next update, with
                                 // no delay.
                                 pendingTimer = 0;
                             }
                             else
                             {
-                                if (dialogIds != null)
+                                if (messageData != null)
                                 {
-                                    final int idx = 4 * cursorIndex2;
+                                    final int idx = 4 * careerCursor;
                                     // Mark state 2 is what phase 2 checks before drawing the
                                     // marker frame on this slot.
-                                    dialogIds[idx] = 2;
-                                    fired = true;
+                                    messageData[idx] = 2;
+                                    offerAccepted = true;
                                     refreshState();
                                 }
-                                dirty2 = true;
+                                careerDirty = true;
                                 // Gives five updates of feedback on the marked slot before the
                                 // countdown moves to state 39.
                                 pendingTimer = 5;
@@ -6158,47 +6158,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     else if (updateAnim())
                     {
-                        dirty2 = true;
+                        careerDirty = true;
                     }
                 }
-                if (phase == 2 && (dirty2 | forceRepaint))
+                if (phase == 2 && (careerDirty | forceRepaint))
                 {
                     drawBackImage();
                     fontArray[0].setPalette(1);
 
-                    if (dialogIds != null)
+                    if (messageData != null)
                     {
                         final Sprite sprite = fontArray[0];
-                        final int idx = 4 * cursorIndex2;
-                        final int cc = 2 * cursorIndex2;
+                        final int idx = 4 * careerCursor;
+                        final int cc = 2 * careerCursor;
                         // Line spacing is the font line height plus one character width.
                         final int lineHeight = sprite.getLineHeight() + sprite.getLineGap();
                         int ii;
                         // A negative text id means the slot has no heading line.
-                        if ((ii = dialogIds[idx + 2]) >= 0)
+                        if ((ii = messageData[idx + 2]) >= 0)
                         {
                             sprite.drawText(frameGraphics, ResourceReader.getText(ii), 6, 40, 20);
                         }
                         int y = lineHeight + 40;
-                        sprite.drawText(frameGraphics, ResourceReader.getText(215) + dialogTexts[cc + 1], 6, y, 20);
+                        sprite.drawText(frameGraphics, ResourceReader.getText(215) + messageTexts[cc + 1], 6, y, 20);
                         y += lineHeight;
                         // The first two values are passed one higher than stored, so a stored 0 is
                         // shown as 1.
-                        formatDate(delayA + 1, delayB + 1, delayC);
-                        sprite.drawText(frameGraphics, scoreBuffer.toString(), 6, y, 20);
+                        formatDate(calendarDay + 1, calendarMonth + 1, calendarYear);
+                        sprite.drawText(frameGraphics, textBuffer.toString(), 6, y, 20);
 
                         // The clip is saved, narrowed to the 110x46 help box at (6, 83) and then
                         // restored, so the scrolled text cannot spill over the rest of the screen.
-                        // Each helpScroll step moves the text up by one line.
+                        // Each bodyScroll step moves the text up by one line.
                         final int x1 = frameGraphics.getClipX();
                         final int y6 = frameGraphics.getClipY();
                         final int w1 = frameGraphics.getClipWidth();
                         final int z8 = frameGraphics.getClipHeight();
                         setClipRect(6, 83, 110, 46);
-                        y = 83 - helpScroll * (sprite.getLineHeight() + sprite.getLineGap());
-                        sprite.drawText(frameGraphics, helpText2, 6, y, 20);
+                        y = 83 - bodyScroll * (sprite.getLineHeight() + sprite.getLineGap());
+                        sprite.drawText(frameGraphics, messageBody, 6, y, 20);
                         setClipRect(x1, y6, w1, z8);
-                        if (dialogIds[idx] == 2)
+                        if (messageData[idx] == 2)
                         {
                             activeSprites[11].drawFrame(frameGraphics, 1, 79, 43);
                         }
@@ -6206,7 +6206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int frame2 = 5;
                         // Values 1 and 2 pick alternate frames. Any other value keeps the defaults
                         // 2 and 5. Both values are set to 2 on entry.
-                        switch (animFrames[0])
+                        switch (arrowStates[0])
                         {
                             case 1:
                                 frame1 = 4;
@@ -6217,7 +6217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             default:
                                 break;
                         }
-                        switch (animFrames[1])
+                        switch (arrowStates[1])
                         {
                             case 1:
                                 frame2 = 7;
@@ -6228,17 +6228,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             default:
                                 break;
                         }
-                        // These two frames are drawn only when enemyLevel is above 4.
-                        if (enemyLevel > 4)
+                        // These two frames are drawn only when bodyLineCount is above 4.
+                        if (bodyLineCount > 4)
                         {
                             activeSprites[11].drawFrame(frameGraphics, frame1, 61, 74);
                             activeSprites[11].drawFrame(frameGraphics, frame2, 61, 131);
                         }
                     }
                     fontArray[0].setPalette(2);
-                    fontArray[0].drawText(frameGraphics, dialogLines[0], 18, 19, 20);
+                    fontArray[0].drawText(frameGraphics, titleLines[0], 18, 19, 20);
                     int frame00 = 0, frame10 = 3;
-                    switch (animFrames[2])
+                    switch (arrowStates[2])
                     {
                         case 1:
                             frame00 = 1;
@@ -6249,7 +6249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         default:
                             break;
                     }
-                    switch (animFrames[3])
+                    switch (arrowStates[3])
                     {
                         case 1:
                             frame10 = 4;
@@ -6262,18 +6262,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // The previous and next labels appear only when a slot exists in that
                     // direction.
-                    if (cursorIndex2 > 0)
+                    if (careerCursor > 0)
                     {
                         activeSprites[10].drawFrame(frameGraphics, frame00, 17, 142);
                         fontArray[0].drawText(frameGraphics, ResourceReader.getText(prevLabelId), 18, 143, 20);
                     }
-                    if (cursorIndex2 < maxSlots - 1)
+                    if (careerCursor < maxSlots - 1)
                     {
                         activeSprites[10].drawFrame(frameGraphics, frame10, 110, 142);
                         fontArray[0].drawText(frameGraphics, ResourceReader.getText(nextLabelId), 110, 143, 24);
                     }
-                    endDialogIfOpen();
-                    dirty2 = false;
+                    drawDialogIfOpen();
+                    careerDirty = false;
                 }
                 return;
             case 38:
@@ -6281,46 +6281,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 39:
                 {
-                    // menuTable holds five ints per entry: [0] is the name text id and [1] the
+                    // carTable holds five ints per entry: [0] is the name text id and [1] the
                     // state code.
                     final int cursorTemp = selectedEntry * 5;
-                    final int stateCode = menuTable[cursorTemp + 1];
-                    // A choiceIndex of -1 means there is no choice, which counts as not locked.
-                    // Confirming needs either a locked choice or a quick race, and in both cases
+                    final int stateCode = carTable[cursorTemp + 1];
+                    // An offerIndex of -1 means there is no offer, which counts as not accepted.
+                    // Confirming needs either an accepted offer or a quick race, and in both cases
                     // the feature for this entry must be unlocked.
-                    final boolean enabled = ((choiceIndex != -1 ? isItemLocked(choiceIndex) : false) || quickRace) && isFeatureUnlocked(stateCode);
+                    final boolean enabled = ((offerIndex != -1 ? isOfferAccepted(offerIndex) : false) || quickRace) && isFeatureUnlocked(stateCode);
                     if (phase == 0)
                     {
                         setTitle(4, 199, 200);
-                        dirty2 = true;
+                        careerDirty = true;
                     }
                     if (phase == 1)
                     {
-                        final int keyTemp = findFreeSlot();
+                        final int keyTemp = firstPressedKey();
                         if (keyTemp == 3 && isFeatureUnlocked(stateCode))
                         {
                             // Adding 4 before the modulo keeps the result non-negative, because
                             // Java's % keeps the sign of the dividend: 0 wraps to 3. Armor cycles
                             // only when the entry's feature is unlocked.
-                            armorIndex = (armorIndex - 1 + 4) % 4;
-                            dirty2 = true;
+                            carPaint = (carPaint - 1 + 4) % 4;
+                            careerDirty = true;
                         }
                         else if (keyTemp == 9 && isFeatureUnlocked(stateCode))
                         {
-                            armorIndex = (armorIndex + 1) % 4;
-                            dirty2 = true;
+                            carPaint = (carPaint + 1) % 4;
+                            careerDirty = true;
                         }
                         else if (keyTemp == 5)
                         {
                             // The selection always cycles over four entries, whatever the size of
-                            // menuTable.
+                            // carTable.
                             selectedEntry = (selectedEntry - 1 + 4) % 4;
-                            dirty2 = true;
+                            careerDirty = true;
                         }
                         else if (keyTemp == 7)
                         {
                             selectedEntry = (selectedEntry + 1) % 4;
-                            dirty2 = true;
+                            careerDirty = true;
                         }
                         else if (keyTemp == 14)
                         {
@@ -6346,17 +6346,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             else
                             {
-                                clearSlots();
+                                prepareCareerRace();
                             }
-                            attacking = false;
+                            resultWon = false;
                             setPending(28);
                         }
                     }
-                    if (phase == 2 && (dirty2 | forceRepaint))
+                    if (phase == 2 && (careerDirty | forceRepaint))
                     {
-                        final int nameId = menuTable[selectedEntry * 5];
-                        dialogLines[0] = ResourceReader.getText(nameId);
-                        setCursor2(46, enabled ? 201 : 10);
+                        final int nameId = carTable[selectedEntry * 5];
+                        titleLines[0] = ResourceReader.getText(nameId);
+                        setKeyLabels(46, enabled ? 201 : 10);
 
                         drawTitle(true);
                         final int temp = 0 + activeSprites[9].getFrameHeight(0);
@@ -6366,35 +6366,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         activeSprites[1].drawFrame(frameGraphics, 2, 13, 73);
                         activeSprites[1].drawFrame(frameGraphics, 5, 115, 73);
-                        dirty2 = false;
+                        careerDirty = false;
                     }
                     return;
                 }
             case 40:
                 {
-                    // shopOptions holds nine ints per entry. Used here are [0] the name text id,
+                    // cupTable holds nine ints per entry. Used here are [0] the name text id,
                     // [1] the image index, [3] the feature id and [4] to [8] the detail values.
-                    // lastAmount selects one of three entries.
-                    final int cursorTemp = 9 * lastAmount;
+                    // cupIndex selects one of three entries.
+                    final int cursorTemp = 9 * cupIndex;
                     final int featureId;
-                    final boolean enabled = isShown(featureId = shopOptions[cursorTemp + 3]);
+                    final boolean enabled = isCupUnlocked(featureId = cupTable[cursorTemp + 3]);
                     if (phase == 0)
                     {
                         setTitle(3, 2, 200);
-                        dirty2 = true;
+                        careerDirty = true;
                     }
                     if (phase == 1)
                     {
-                        final int keyTemp = findFreeSlot();
+                        final int keyTemp = firstPressedKey();
                         if (keyTemp == 5)
                         {
-                            lastAmount = (lastAmount - 1 + 3) % 3;
-                            dirty2 = true;
+                            cupIndex = (cupIndex - 1 + 3) % 3;
+                            careerDirty = true;
                         }
                         else if (keyTemp == 7)
                         {
-                            lastAmount = (lastAmount + 1) % 3;
-                            dirty2 = true;
+                            cupIndex = (cupIndex + 1) % 3;
+                            careerDirty = true;
                         }
                         else if (keyTemp == 14)
                         {
@@ -6404,101 +6404,101 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             // Entering state 39 with quickRace set changes where its back key and
                             // confirm lead.
-                            battleTurn = featureId;
+                            courseIndex = featureId;
                             quickRace = true;
                             setPending(39);
                         }
                     }
-                    if (phase == 2 && (dirty2 | forceRepaint))
+                    if (phase == 2 && (careerDirty | forceRepaint))
                     {
-                        final int nameId = shopOptions[cursorTemp];
-                        dialogLines[0] = ResourceReader.getText(nameId);
-                        setCursor2(46, enabled ? 45 : 10);
+                        final int nameId = cupTable[cursorTemp];
+                        titleLines[0] = ResourceReader.getText(nameId);
+                        setKeyLabels(46, enabled ? 45 : 10);
                         drawTitle(true);
                         final int temp = 0 + activeSprites[9].getFrameHeight(0);
                         drawImage(uiImages[4], 0, temp);
                         activeSprites[9].drawFrame(frameGraphics, 2, 0, 142);
                         frameGraphics.setColor(0xff0000);
                         drawLine(0, 36, 128, 36);
-                        drawImage(uiImages[shopOptions[cursorTemp + 1]], 0, 37);
+                        drawImage(uiImages[cupTable[cursorTemp + 1]], 0, 37);
                         if (!enabled)
                         {
                             activeSprites[15].drawFrame(frameGraphics, 0, 64, 64);
                         }
                         // The second red line sits directly under the picture, whatever its
                         // height.
-                        final int lineY = 37 + uiImages[shopOptions[cursorTemp + 1]].getHeight();
+                        final int lineY = 37 + uiImages[cupTable[cursorTemp + 1]].getHeight();
                         drawLine(0, lineY, 128, lineY);
                         fontArray[0].setPalette(0);
-                        fontArray[0].drawText(frameGraphics, ResourceReader.getText(267) + " " + ResourceReader.getText(shopOptions[cursorTemp + 4]), 26, 98, 20);
+                        fontArray[0].drawText(frameGraphics, ResourceReader.getText(267) + " " + ResourceReader.getText(cupTable[cursorTemp + 4]), 26, 98, 20);
 
                         // A non-zero [5] selects the first detail layout. Otherwise [7] and the
                         // negated [8] are shown.
-                        if (shopOptions[cursorTemp + 5] != 0)
+                        if (cupTable[cursorTemp + 5] != 0)
                         {
-                            fontArray[0].drawText(frameGraphics, ResourceReader.getText(268) + " " + shopOptions[cursorTemp + 5], 26, 110, 20);
-                            formatNumber(shopOptions[cursorTemp + 6], '.');
-                            fontArray[0].drawText(frameGraphics, ResourceReader.getText(269) + " " + scoreBuffer + " " + ResourceReader.getText(metricUnits ? 168 : 169), 26, 122, 20);
+                            fontArray[0].drawText(frameGraphics, ResourceReader.getText(268) + " " + cupTable[cursorTemp + 5], 26, 110, 20);
+                            formatNumber(cupTable[cursorTemp + 6], '.');
+                            fontArray[0].drawText(frameGraphics, ResourceReader.getText(269) + " " + textBuffer + " " + ResourceReader.getText(metricUnits ? 168 : 169), 26, 122, 20);
                         }
                         else
                         {
-                            formatNumber(shopOptions[cursorTemp + 7], ',');
+                            formatNumber(cupTable[cursorTemp + 7], ',');
 
-                            fontArray[0].drawText(frameGraphics, ResourceReader.getText(270) + " " + scoreBuffer, 26, 110, 20);
+                            fontArray[0].drawText(frameGraphics, ResourceReader.getText(270) + " " + textBuffer, 26, 110, 20);
                             String[] arrayTemp = new String[1];
                             // The value is shown negated and turned into a string for
                             // format.
-                            arrayTemp[0] = "" + -shopOptions[cursorTemp + 8];
+                            arrayTemp[0] = "" + -cupTable[cursorTemp + 8];
                             String pl = format(ResourceReader.getText(271), arrayTemp);
 
                             fontArray[0].drawText(frameGraphics, pl, 26, 122, 20);
                         }
                         activeSprites[1].drawFrame(frameGraphics, 2, 13, 100);
                         activeSprites[1].drawFrame(frameGraphics, 5, 115, 100);
-                        dirty2 = false;
+                        careerDirty = false;
                     }
                     return;
                 }
             case 41:
                 if (phase == 0)
                 {
-                    cursorIndex2 = 0;
+                    careerCursor = 0;
                     setTitle(5, 183, 184);
-                    setCursor2(46, 45);
-                    loadInfo();
-                    dirty2 = true;
+                    setKeyLabels(46, 45);
+                    loadCandidate();
+                    careerDirty = true;
                 }
                 if (phase == 1)
                 {
-                    final int keyTemp = findFreeSlot();
+                    final int keyTemp = firstPressedKey();
                     if (keyTemp == 5)
                     {
                         // Cycles over five entries, reloading the shown fields after every change.
-                        infoIndex = (infoIndex - 1 + 5) % 5;
-                        loadInfo();
-                        dirty2 = true;
+                        candidateIndex = (candidateIndex - 1 + 5) % 5;
+                        loadCandidate();
+                        careerDirty = true;
                     }
                     else if (keyTemp == 7)
                     {
-                        infoIndex = (infoIndex + 1) % 5;
-                        loadInfo();
-                        dirty2 = true;
+                        candidateIndex = (candidateIndex + 1) % 5;
+                        loadCandidate();
+                        careerDirty = true;
                     }
                     else if (keyTemp == 13 || keyTemp == 6)
                     {
                         // Confirming copies the shown entry into the career fields, resets the
                         // page and both stage values to their start values, and moves to state 28
                         // with empty slots.
-                        careerName = infoText;
+                        careerName = candidateName;
                         menuPage = 0;
-                        gripStat = infoExtra;
-                        powerStat = infoValue;
+                        driverAge = candidateAge;
+                        driverSkillId = candidateSkillId;
                         prevStage = 2;
-                        matchResult = 2;
+                        careerStage = 2;
                         refreshState();
                         raceSetup[0] = 0;
-                        clearSlots();
-                        attacking = false;
+                        prepareCareerRace();
+                        resultWon = false;
                         setPending(28);
                     }
                     else if (keyTemp == 14)
@@ -6506,7 +6506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         popMenu();
                     }
                 }
-                if (phase == 2 && (dirty2 | forceRepaint))
+                if (phase == 2 && (careerDirty | forceRepaint))
                 {
                     Sprite f = fontArray[0];
                     drawTitle(true);
@@ -6516,46 +6516,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     f.setPalette(2);
                     f.drawText(frameGraphics, ResourceReader.getText(185), 20, 59, 20);
                     f.setPalette(0);
-                    f.drawText(frameGraphics, infoText, 106, 69, 24);
+                    f.drawText(frameGraphics, candidateName, 106, 69, 24);
 
                     f.setPalette(2);
                     f.drawText(frameGraphics, ResourceReader.getText(186), 20, 81, 20);
                     f.setPalette(0);
-                    f.drawText(frameGraphics, ResourceReader.getText(infoValue), 106, 91, 24);
+                    f.drawText(frameGraphics, ResourceReader.getText(candidateSkillId), 106, 91, 24);
 
                     f.setPalette(2);
                     f.drawText(frameGraphics, ResourceReader.getText(187), 20, 103, 20);
                     f.setPalette(0);
-                    f.drawText(frameGraphics, "" + infoExtra, 106, 113, 24);
+                    f.drawText(frameGraphics, "" + candidateAge, 106, 113, 24);
 
                     activeSprites[9].drawFrame(frameGraphics, 2, 0, 142);
                     activeSprites[1].drawFrame(frameGraphics, 2, 13, 80);
                     activeSprites[1].drawFrame(frameGraphics, 5, 115, 80);
-                    dirty2 = false;
+                    careerDirty = false;
                 }
                 return;
             case 42:
                 if (phase == 0)
                 {
-                    // The title text id is offset by delayB.
-                    setTitle(2, 241, delayB + 251);
-                    setCursor2(46, 45);
-                    final int startCell = delayA;
-                    final int month = delayB;
+                    // The title text id is offset by calendarMonth.
+                    setTitle(2, 241, calendarMonth + 251);
+                    setKeyLabels(46, 45);
+                    final int startCell = calendarDay;
+                    final int month = calendarMonth;
                     detailVisible = 0;
-                    // The grid cursor starts at delayA. gridCount, derived from delayB, limits how
+                    // The grid cursor starts at calendarDay. gridCount, derived from calendarMonth, limits how
                     // far it can move.
-                    cursorIndex2 = startCell;
+                    careerCursor = startCell;
                     gridCount = daysInMonth(month);
-                    startDialog(1, skillIds);
+                    startDialog(1, calendarTutorial);
                     enableBackBuffer();
                     drawTitle(true);
 
                     fontArray[0].setPalette(0);
-                    formatDate(delayA + 1, delayB + 1, delayC);
-                    fontArray[0].drawText(frameGraphics, scoreBuffer.toString(), 93, 10, 20);
-                    formatMoney(gold, ',');
-                    fontArray[0].drawText(frameGraphics, scoreBuffer.toString(), 124, 2, 24);
+                    formatDate(calendarDay + 1, calendarMonth + 1, calendarYear);
+                    fontArray[0].drawText(frameGraphics, textBuffer.toString(), 93, 10, 20);
+                    formatMoney(money, ',');
+                    fontArray[0].drawText(frameGraphics, textBuffer.toString(), 124, 2, 24);
 
                     final int temp = 0 + activeSprites[9].getFrameHeight(0);
                     drawImage(uiImages[4], 0, temp);
@@ -6567,15 +6567,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     restoreBuffer();
 
-                    dirty2 = true;
+                    careerDirty = true;
                 }
                 if (phase == 1)
                 {
-                    final int key = findFreeSlot();
+                    final int key = firstPressedKey();
                     final int delta = scaleMilli(frameDelta);
                     if (!handleDialogKey(key, delta))
                     {
-                        dirty2 = true;
+                        careerDirty = true;
                         return;
                     }
                     boolean isDirty;
@@ -6584,14 +6584,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 0:
                             if (key == 13 || key == 6)
                             {
-                                // gridData holds two ints per cell. Only a cell whose first value
+                                // stepTable holds two ints per cell. Only a cell whose first value
                                 // is 0 opens the popup.
-                                final int cc = cursorIndex2 << 1;
-                                if (gridData[cc] == 0)
+                                final int cc = careerCursor << 1;
+                                if (stepTable[cc] == 0)
                                 {
                                     detailVisible = 1;
                                     openPopup(115, 56);
-                                    setCursor2(46, 165);
+                                    setKeyLabels(46, 165);
                                 }
                                 isDirty = false;
                             }
@@ -6599,9 +6599,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             {
                                 // The grid is five columns wide. Left stops at column 0, and right
                                 // stops at column 4 or at the last cell.
-                                if (cursorIndex2 % 5 > 0)
+                                if (careerCursor % 5 > 0)
                                 {
-                                    cursorIndex2--;
+                                    careerCursor--;
                                     isDirty = true;
                                 }
                                 else
@@ -6611,9 +6611,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             else if (key == 7)
                             {
-                                if (cursorIndex2 % 5 < 4 && cursorIndex2 < gridCount - 1)
+                                if (careerCursor % 5 < 4 && careerCursor < gridCount - 1)
                                 {
-                                    cursorIndex2++;
+                                    careerCursor++;
                                     isDirty = true;
                                 }
                                 else
@@ -6623,9 +6623,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             else if (key == 3)
                             {
-                                if (cursorIndex2 >= 5)
+                                if (careerCursor >= 5)
                                 {
-                                    cursorIndex2 -= 5;
+                                    careerCursor -= 5;
                                     isDirty = true;
                                 }
                                 else
@@ -6633,9 +6633,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     isDirty = false;
                                 }
                             }
-                            else if (key == 9 && cursorIndex2 < gridCount - 5)
+                            else if (key == 9 && careerCursor < gridCount - 5)
                             {
-                                cursorIndex2 += 5;
+                                careerCursor += 5;
                                 isDirty = true;
                             }
                             else
@@ -6645,13 +6645,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case 1:
-                            // While the popup is open, confirm closes it and resets battleTimer.
+                            // While the popup is open, confirm closes it and resets popupState.
                             // Other keys go to updatePopup.
                             if (key == 13 || key == 6)
                             {
-                                battleTimer = 0;
+                                popupState = 0;
                                 detailVisible = 0;
-                                setCursor2(46, 45);
+                                setKeyLabels(46, 45);
                                 isDirty = true;
                             }
                             else
@@ -6666,7 +6666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (isDirty)
                     {
-                        dirty2 = true;
+                        careerDirty = true;
                     }
                     // Back is checked after the mode switch, so it leaves even while the popup is
                     // open.
@@ -6674,14 +6674,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                         setPending(36);
                     }
-                    dirty2 = true;
+                    careerDirty = true;
                 }
-                if (phase == 2 && (dirty2 | forceRepaint))
+                if (phase == 2 && (careerDirty | forceRepaint))
                 {
                     drawBackImage();
                     drawCalendarCursor(8, 37);
-                    endDialogIfOpen();
-                    dirty2 = false;
+                    drawDialogIfOpen();
+                    careerDirty = false;
                 }
                 return;
             default:
@@ -6729,7 +6729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Returns the index of the first negative key state among the first 15, or 0 if there is none.
      */
-    private static int findFreeSlot()
+    private static int firstPressedKey()
     {
         for (int i = 0; i < 15; i++)
         {
@@ -6910,10 +6910,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         activeSprites[9].drawFrame(frameGraphics, 2, 0, 142);
     }
 
-    private static void setCursor2(int newX, int newY)
+    private static void setKeyLabels(int newX, int newY)
     {
-        cursorX2 = newX;
-        cursorY2 = newY;
+        rightKeyLabel = newX;
+        leftKeyLabel = newY;
     }
 
     /**
@@ -6922,24 +6922,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void refreshState()
     {
         // Record layout: bytes 0 to 4 hold the header fields and byte 60 holds the license flag;
-        // these are always written. Everything else is written only when matchResult is non-zero,
+        // these are always written. Everything else is written only when careerStage is non-zero,
         // and otherwise stays 0. loadCareer reads the same offsets.
         byte[] settings = new byte[61];
         settings[0] = (byte) careerSlot;
         settings[1] = (byte) soundOn;
         settings[2] = (byte) (metricUnits ? 1 : 0);
         settings[3] = (byte) prevStage;
-        settings[4] = (byte) matchResult;
+        settings[4] = (byte) careerStage;
         settings[60] = (byte) (isLicensed ? 1 : 0);
 
         // The ints are stored little-endian at offsets 5, 9, 13, 17, 21, 44 and 52, each 4 bytes
         // wide.
-        if ((matchResult) != 0)
+        if ((careerStage) != 0)
         {
             writeInt(settings, 5, featureMask);
             writeInt(settings, 9, completedMask);
             writeInt(settings, 13, pendingMask);
-            writeInt(settings, 17, shownMask);
+            writeInt(settings, 17, cupMask);
             writeInt(settings, 21, extraMask);
 
             if (careerName != null)
@@ -6958,18 +6958,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             settings[41] = (byte) menuPage;
-            settings[42] = (byte) gripStat;
-            settings[43] = (byte) powerStat;
-            writeInt(settings, 44, gold);
+            settings[42] = (byte) driverAge;
+            settings[43] = (byte) driverSkillId;
+            writeInt(settings, 44, money);
             settings[48] = (byte) level;
             settings[49] = (byte) sponsorLevel;
-            settings[50] = (byte) delayA;
-            settings[51] = (byte) delayB;
-            writeInt(settings, 52, delayC);
-            settings[56] = (byte) totalSteps;
-            settings[57] = (byte) (armed ? 1 : 0);
-            settings[58] = (byte) choiceIndex;
-            settings[59] = (byte) (fired ? 1 : 0);
+            settings[50] = (byte) calendarDay;
+            settings[51] = (byte) calendarMonth;
+            writeInt(settings, 52, calendarYear);
+            settings[56] = (byte) monthsPlayed;
+            settings[57] = (byte) (lastRaceWon ? 1 : 0);
+            settings[58] = (byte) offerIndex;
+            settings[59] = (byte) (offerAccepted ? 1 : 0);
 
         }
         // This must match the store name read in loadCareer.
@@ -6999,22 +6999,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void loadCareer()
     {
-        // Defaults are set before reading, so a missing record, a zero matchResult or a failed
+        // Defaults are set before reading, so a missing record, a zero careerStage or a failed
         // read leaves these values in place.
-        gold = 0;
+        money = 0;
         level = 0;
         sponsorLevel = 0;
-        delayA = 0;
-        delayB = 7;
-        totalSteps = 0;
-        delayC = 8;
+        calendarDay = 0;
+        calendarMonth = 7;
+        monthsPlayed = 0;
+        calendarYear = 8;
         prevStage = 0;
-        matchResult = 0;
-        armed = true;
+        careerStage = 0;
+        lastRaceWon = true;
         featureMask = 0;
         completedMask = 0;
         pendingMask = 0;
-        shownMask = 0;
+        cupMask = 0;
         extraMask = 0;
 
         byte[] data;
@@ -7035,17 +7035,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 soundOn = data[idx++];
                 metricUnits = (data[idx++] == 1);
                 prevStage = data[idx++];
-                // The remaining fields exist only when matchResult is non-zero; otherwise they
+                // The remaining fields exist only when careerStage is non-zero; otherwise they
                 // keep the defaults set above.
-                matchResult = data[idx++];
+                careerStage = data[idx++];
                 isLicensed = (data[60] == 1);
 
-                if (matchResult != 0)
+                if (careerStage != 0)
                 {
                     featureMask = readInt(data, 5);
                     completedMask = readInt(data, 9);
                     pendingMask = readInt(data, 13);
-                    shownMask = readInt(data, 17);
+                    cupMask = readInt(data, 17);
                     extraMask = readInt(data, 21);
                     idx = 25;
 
@@ -7058,19 +7058,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     careerName = new String(temp);
 
                     menuPage = data[41];
-                    gripStat = data[42];
-                    powerStat = data[43];
+                    driverAge = data[42];
+                    driverSkillId = data[43];
 
-                    gold = readInt(data, 44);
+                    money = readInt(data, 44);
                     level = data[48];
                     sponsorLevel = data[49];
-                    delayA = data[50];
-                    delayB = data[51];
-                    delayC = readInt(data, 52);
-                    totalSteps = data[56];
-                    armed = (data[57] == 1);
-                    choiceIndex = data[58];
-                    fired = (data[59] == 1);
+                    calendarDay = data[50];
+                    calendarMonth = data[51];
+                    calendarYear = readInt(data, 52);
+                    monthsPlayed = data[56];
+                    lastRaceWon = (data[57] == 1);
+                    offerIndex = data[58];
+                    offerAccepted = (data[59] == 1);
                 }
             }
         }
@@ -7081,27 +7081,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             System.out.println("Unable to load career");
         }
 
-        // unlockFeature and markShown each save the record again, so feature 0 and flag 0 are
+        // unlockFeature and unlockCup each save the record again, so feature 0 and flag 0 are
         // always persisted after a load.
         unlockFeature(0);
 
-        markShown(0);
+        unlockCup(0);
 
         // Update current step display info.
-        formatDate(delayA + 1, delayB + 1, delayC);
+        formatDate(calendarDay + 1, calendarMonth + 1, calendarYear);
 
-        // Any stored choice is discarded; setupStep sets a new one.
-        choiceIndex = -1;
+        // Any stored choice is discarded; postOffer sets a new one.
+        offerIndex = -1;
 
         // Collect the events that are not flagged as done yet.
-        availableMask = 0;
+        unseenTutorialMask = 0;
         // Only events 0 to 7 are considered. startDialog clears the bit again when its tutorial is
         // shown.
         for (int i = 0; i < 8; i++)
         {
             if (!isDone(i))
             {
-                availableMask |= 1 << i;
+                unseenTutorialMask |= 1 << i;
             }
         }
 
@@ -7158,35 +7158,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Prepares the current step and its message; returns false if the step has nothing to show.
      */
-    private static boolean setupStep(boolean weekend)
+    private static boolean postOffer(boolean weekend)
     {
-        choiceIndex = -1;
+        offerIndex = -1;
 
-        // States above 4 take their step from the day table at delayA. States 2 to 4 use the fixed
+        // States above 4 take their step from the day table at calendarDay. States 2 to 4 use the fixed
         // stage records at the start of stageData.
-        if (matchResult > 4)
+        if (careerStage > 4)
         {
-            int subIdx = delayA << 1;
-            int clsId = gridData[subIdx];
-            int datIdx = gridData[subIdx + 1];
+            int subIdx = calendarDay << 1;
+            int clsId = stepTable[subIdx];
+            int datIdx = stepTable[subIdx + 1];
 
             switch (clsId)
             {
                 case 1:
-                    matchResult = 5;
+                    careerStage = 5;
                     int tile = stageData[datIdx + 2];
                     int value = findCodeValue(tile);
-                    choiceIndex = addMessage(0, format(ResourceReader.getText(getStepTextId(1, tile)), new String[]
+                    offerIndex = addMessage(0, format(ResourceReader.getText(getStepTextId(1, tile)), new String[]
                             {
                                 careerName
                             }), ResourceReader.getText(value));
                     return true;
 
                 case 2:
-                    matchResult = 6;
+                    careerStage = 6;
                     tile = stageData[datIdx + 2];
                     value = findCodeValue(tile);
-                    choiceIndex = addMessage(0, ResourceReader.getText(getStepTextId(2, tile)), ResourceReader.getText(value));
+                    offerIndex = addMessage(0, ResourceReader.getText(getStepTextId(2, tile)), ResourceReader.getText(value));
                     return true;
 
                 // Event records in eventData are 9 ints long. Index 0 is the industry, 2 is the
@@ -7221,16 +7221,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (level < lvl || !industry)
                     {
-                        matchResult = 8;
-                        choiceIndex = addMessage(-1, format(ResourceReader.getText(228), new String[]
+                        careerStage = 8;
+                        offerIndex = addMessage(-1, format(ResourceReader.getText(228), new String[]
                                 {
                                     careerName, ResourceReader.getText(getTypeTextId(industryId))
                                 }), ResourceReader.getText(272));
                     }
                     else
                     {
-                        matchResult = 7;
-                        choiceIndex = addMessage(-1, format(ResourceReader.getText(228), new String[]
+                        careerStage = 7;
+                        offerIndex = addMessage(-1, format(ResourceReader.getText(228), new String[]
                                 {
                                     careerName, ResourceReader.getText(getTypeTextId(industryId))
                                 }), ResourceReader.getText(value));
@@ -7246,13 +7246,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         String[] params = new String[]
                 {
-                    careerName, "" + (matchResult - 2)
+                    careerName, "" + (careerStage - 2)
                 };
         String text = format(ResourceReader.getText(weekend ? 237 : 238), params);
-        // Stage records are 6 ints long. For example, matchResult 3 uses offset 6.
-        int datIdx = (matchResult - 2) * 6;
+        // Stage records are 6 ints long. For example, careerStage 3 uses offset 6.
+        int datIdx = (careerStage - 2) * 6;
         int value = findCodeValue(stageData[datIdx + 2]);
-        choiceIndex = addMessage(0, text, ResourceReader.getText(value));
+        offerIndex = addMessage(0, text, ResourceReader.getText(value));
         return true;
     }
 
@@ -7320,18 +7320,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void buildStepTable()
     {
-        // The table holds one (kind, data index) pair for each of the days returned for delayB.
-        int days = daysInMonth(delayB);
-        gridData = new int[days << 1];
+        // The table holds one (kind, data index) pair for each of the days returned for calendarMonth.
+        int days = daysInMonth(calendarMonth);
+        stepTable = new int[days << 1];
 
         int allocIdx = 0;
         int preSeasonIdx = 0, inSeasonIdx = 0;
 
         // The first 18 ints of stageData are the three fixed stage records. Each period after that
         // owns 60 ints: 30 for kind 7 steps and 30 for kind 8 steps.
-        int inSeasonBase = 18 + totalSteps * 60;
+        int inSeasonBase = 18 + monthsPlayed * 60;
 
-        for (int i = 0; i < gridData.length; i += 2)
+        for (int i = 0; i < stepTable.length; i += 2)
         {
             int kind = stepKinds[allocIdx++];
             int objId = 3;
@@ -7344,12 +7344,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // to offset 18.
                 clsIdx = kind * 9;
             }
-            else if (totalSteps < 2)
+            else if (monthsPlayed < 2)
             {
                 if (kind == 7)
                 {
                     objId = 1;
-                    // For example, with totalSteps 1 the base is 78, the second kind 7 step uses
+                    // For example, with monthsPlayed 1 the base is 78, the second kind 7 step uses
                     // 84, and the first kind 8 step uses 108.
                     clsIdx = inSeasonBase + inSeasonIdx * 6;
                     inSeasonIdx++;
@@ -7362,9 +7362,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            // Kind 3 is kept for any other step kind and for every step once totalSteps reaches 2.
-            gridData[i] = objId;
-            gridData[i + 1] = clsIdx;
+            // Kind 3 is kept for any other step kind and for every step once monthsPlayed reaches 2.
+            stepTable[i] = objId;
+            stepTable[i + 1] = clsIdx;
         }
     }
 
@@ -7400,29 +7400,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (completedMask & (1 << eventId)) != 0;
     }
 
-    private static void markShown(int eventId)
+    private static void unlockCup(int eventId)
     {
-        shownMask |= (1 << eventId);
+        cupMask |= (1 << eventId);
         refreshState();
     }
 
-    private static boolean isShown(int eventId)
+    private static boolean isCupUnlocked(int eventId)
     {
-        return (shownMask & (1 << eventId)) != 0;
+        return (cupMask & (1 << eventId)) != 0;
     }
 
     /**
      * Sets the player's earnings, capped at 9999999, and saves.
      */
-    private static void decrementBy(int gain)
+    private static void setMoney(int gain)
     {
         // This sets the earnings rather than subtracting; callers pass the new total. Only the
         // upper bound is capped.
-        gold = gain;
+        money = gain;
 
-        if (gold >= 10000000)
+        if (money >= 10000000)
         {
-            gold = 9999999;
+            money = 9999999;
         }
 
         refreshState();
@@ -7434,9 +7434,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void onRaceResult(boolean success, int purse)
     {
 
-        if (matchResult > 4)
+        if (careerStage > 4)
         {
-            decrementBy(gold + purse);
+            setMoney(money + purse);
 
             boolean full = success;
 
@@ -7458,21 +7458,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            if (level > 20 && !isShown(1))
+            if (level > 20 && !isCupUnlocked(1))
             {
-                markShown(1);
+                unlockCup(1);
             }
 
-            if (level > 50 && !isShown(2))
+            if (level > 50 && !isCupUnlocked(2))
             {
-                markShown(2);
+                unlockCup(2);
             }
 
         }
 
         if (success)
         {
-            switch (matchResult)
+            switch (careerStage)
             {
                 case 3:
                     markDone(4);
@@ -7486,13 +7486,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // prevStage keeps the state that was raced, so nextStage can report it. States 2 to 4
         // advance only on success, and state 4 becomes 5, which moves play into the day table.
-        prevStage = matchResult;
-        if (matchResult >= 2 && matchResult <= 4 && success)
+        prevStage = careerStage;
+        if (careerStage >= 2 && careerStage <= 4 && success)
         {
-            matchResult++;
+            careerStage++;
         }
 
-        armed = success;
+        lastRaceWon = success;
 
         refreshState();
     }
@@ -7502,14 +7502,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void nextStage(boolean weekend)
     {
-        dialogIds = null;
-        dialogTexts = null;
-        itemCount = coinCount = 0;
+        messageData = null;
+        messageTexts = null;
+        itemCount = unreadCount = 0;
 
-        int subIdx = delayA << 1;
-        int datIdx = gridData[subIdx + 1];
+        int subIdx = calendarDay << 1;
+        int datIdx = stepTable[subIdx + 1];
         int tile = stageData[datIdx + 2];
-        switch (matchResult)
+        switch (careerStage)
         {
             case 3:
                 markDone(3);
@@ -7521,10 +7521,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4:
                 if (prevStage > 1)
                 {
-                    showStepMessage(matchResult - 1, 0, tile, weekend);
+                    showStepMessage(careerStage - 1, 0, tile, weekend);
                 }
 
-                setupStep(weekend);
+                postOffer(weekend);
                 break;
 
             default:
@@ -7532,14 +7532,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Count the steps of the previous kind up to the current one.
                 int evnKind = (prevStage == 5 ? 1 : (prevStage == 6 ? 2 : 3));
                 int evnItems = 0;
-                for (int i = 0; i < gridData.length; i += 2)
+                for (int i = 0; i < stepTable.length; i += 2)
                 {
-                    if (i > (delayA << 1))
+                    if (i > (calendarDay << 1))
                     {
                         break;
                     }
 
-                    if (gridData[i] == evnKind)
+                    if (stepTable[i] == evnKind)
                     {
                         evnItems++;
                     }
@@ -7550,79 +7550,79 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Advance until a step with something to show is found.
                 do
                 {
-                    int rounds = daysInMonth(delayB);
-                    // delayA wraps at the day count. delayB runs from 0 to 11 and then increments
-                    // delayC, and totalSteps counts completed periods. The table is rebuilt
-                    // because the day count depends on delayB.
-                    if (delayA + 1 < rounds)
+                    int rounds = daysInMonth(calendarMonth);
+                    // calendarDay wraps at the day count. calendarMonth runs from 0 to 11 and then increments
+                    // calendarYear, and monthsPlayed counts completed periods. The table is rebuilt
+                    // because the day count depends on calendarMonth.
+                    if (calendarDay + 1 < rounds)
                     {
-                        delayA++;
+                        calendarDay++;
                     }
                     else
                     {
-                        totalSteps++;
-                        delayA = 0;
+                        monthsPlayed++;
+                        calendarDay = 0;
 
-                        if (delayB < 11)
+                        if (calendarMonth < 11)
                         {
-                            delayB++;
+                            calendarMonth++;
                         }
                         else
                         {
-                            delayB = 0;
-                            delayC++;
+                            calendarMonth = 0;
+                            calendarYear++;
                         }
 
                         buildStepTable();
                     }
 
                     // Update step display info.
-                    formatDate(delayA + 1, delayB + 1, delayC);
+                    formatDate(calendarDay + 1, calendarMonth + 1, calendarYear);
                 }
-                while (!setupStep(weekend));
+                while (!postOffer(weekend));
                 break;
             }
         }
         refreshState();
     }
 
-    private static void clearSlots()
+    private static void prepareCareerRace()
     {
-        int subIdx = delayA << 1;
+        int subIdx = calendarDay << 1;
 
         goalText = null;
         descriptionText = null;
 
         // States 7 and 8 take their mode from the event record instead of a stage record, and
         // state 8 always uses 0.
-        if (matchResult == 7)
+        if (careerStage == 7)
         {
-            int datIdx = gridData[subIdx + 1];
+            int datIdx = stepTable[subIdx + 1];
             gameMode = eventData[datIdx + 1];
-            battleTurn = eventData[datIdx + 2];
+            courseIndex = eventData[datIdx + 2];
             return;
         }
-        if (matchResult == 8)
+        if (careerStage == 8)
         {
             gameMode = 0;
-            battleTurn = 0;
+            courseIndex = 0;
             return;
         }
 
         int datIdx;
-        if (matchResult >= 2 && matchResult <= 4)
+        if (careerStage >= 2 && careerStage <= 4)
         {
-            datIdx = (matchResult - 2) * 6;
+            datIdx = (careerStage - 2) * 6;
         }
         else
         {
-            datIdx = gridData[subIdx + 1];
+            datIdx = stepTable[subIdx + 1];
         }
 
         // Stage record fields: 0 is the kind, 1 the category, 2 the turn, 3 the description, 4 the
         // title and 5 the row key.
         categoryType = stageData[datIdx + 1];
-        battleTurn = stageData[datIdx + 2];
+        courseIndex = stageData[datIdx + 2];
 
         titleKeyId = stageData[datIdx + 4];
         descKeyId = stageData[datIdx + 3];
@@ -7656,7 +7656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The title is cleared only after setupGoal has run.
         setupGoal();
-        if ((evnKind >= 5 && evnKind <= 8) || matchResult == 2)
+        if ((evnKind >= 5 && evnKind <= 8) || careerStage == 2)
         {
             goalText = null;
         }
@@ -7680,15 +7680,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int x = 20 + (22 - icons.getFrameWidth(frame) >> 1);
             int y = rowY + (10 - icons.getFrameHeight(frame) >> 1);
             // While the blink is off, the icon is hidden when a key prompt is showing, or when it
-            // is frame 0 and coinCount is positive.
-            if (!isWaitingInput() && (frame != 0 || coinCount <= 0) || !isBlinkOff())
+            // is frame 0 and unreadCount is positive.
+            if (!isWaitingInput() && (frame != 0 || unreadCount <= 0) || !isBlinkOff())
             {
                 icons.drawFrame(frameGraphics, frame, x, y);
             }
             // Icons come in pairs with one text per pair, so the text index is i / 2.
-            if (i / 2 < dialogLines.length)
+            if (i / 2 < titleLines.length)
             {
-                fontArray[0].drawText(frameGraphics, dialogLines[i / 2], 43, y, 20);
+                fontArray[0].drawText(frameGraphics, titleLines[i / 2], 43, y, 20);
             }
             i += 2;
             rowY += 20;
@@ -7709,7 +7709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draws a horizontal button string.
      */
-    private static void drawTitleBar(String text, boolean isRight, int offset, int value)
+    private static void drawMenuButton(String text, boolean isRight, int offset, int value)
     {
         // The right-hand variant only moves and draws the animators and draws no bevel.
         if (isRight)
@@ -7749,42 +7749,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void startDialog(int slot, int[] textIds)
     {
-        helpOptions = null;
-        menuSlot = slot;
+        tutorialPages = null;
+        tutorialSlot = slot;
 
         // The bit is cleared immediately, so the tutorial does not repeat in this session. Closing
-        // it calls markDone, which keeps it out of availableMask on the next load.
-        boolean activate = (availableMask & (1 << slot)) != 0;
+        // it calls markDone, which keeps it out of unseenTutorialMask on the next load.
+        boolean activate = (unseenTutorialMask & (1 << slot)) != 0;
 
         if (activate)
         {
             // Show the tutorial only once.
-            availableMask &= ~(1 << slot);
+            unseenTutorialMask &= ~(1 << slot);
 
-            textIndex = 0;
+            tutorialPage = 0;
 
-            helpOptions = textIds;
-            showPopup(82, ResourceReader.getText(helpOptions[textIndex]));
+            tutorialPages = textIds;
+            showPopup(82, ResourceReader.getText(tutorialPages[tutorialPage]));
             // The cursor is saved here and restored when the last page is closed.
-            savedCursorX = cursorX2;
-            savedCursorY = cursorY2;
-            setCursor2(10, 165);
+            savedRightLabel = rightKeyLabel;
+            savedLeftLabel = leftKeyLabel;
+            setKeyLabels(10, 165);
         }
     }
 
     /**
-     * This ignores availableMask and keeps menuSlot unchanged, so closing it marks whichever slot
+     * This ignores unseenTutorialMask and keeps tutorialSlot unchanged, so closing it marks whichever slot
      * was set last.
      */
-    private static void startDefaultDialog()
+    private static void startLockedDialog()
     {
-        textIndex = 0;
-        helpOptions = new int[1];
-        helpOptions[0] = 281;
-        showPopup(82, ResourceReader.getText(helpOptions[textIndex]));
-        savedCursorX = cursorX2;
-        savedCursorY = cursorY2;
-        setCursor2(10, 165);
+        tutorialPage = 0;
+        tutorialPages = new int[1];
+        tutorialPages[0] = 281;
+        showPopup(82, ResourceReader.getText(tutorialPages[tutorialPage]));
+        savedRightLabel = rightKeyLabel;
+        savedLeftLabel = leftKeyLabel;
+        setKeyLabels(10, 165);
     }
 
     /**
@@ -7796,7 +7796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // is open, every key is consumed.
         boolean fire = false;
 
-        if (helpOptions == null)
+        if (tutorialPages == null)
         {
             return true;
         }
@@ -7808,37 +7808,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (fire)
         {
-            // The first confirm after the dialog opens only arms battleTimer. Pages turn on later
+            // The first confirm after the dialog opens only arms popupState. Pages turn on later
             // presses, and closing resets it to 0.
-            if (battleTimer == 2)
+            if (popupState == 2)
             {
-                if (textIndex + 1 >= helpOptions.length)
+                if (tutorialPage + 1 >= tutorialPages.length)
                 {
-                    battleTimer = 0;
-                    helpOptions = null;
-                    markDone(menuSlot);
-                    setCursor2(savedCursorX, savedCursorY);
+                    popupState = 0;
+                    tutorialPages = null;
+                    markDone(tutorialSlot);
+                    setKeyLabels(savedRightLabel, savedLeftLabel);
 
                     updatePopup(y);
                     return false;
                 }
                 // Advance to next page.
-                textIndex++;
-                showPopup(82, ResourceReader.getText(helpOptions[textIndex]));
+                tutorialPage++;
+                showPopup(82, ResourceReader.getText(tutorialPages[tutorialPage]));
             }
-            lastPointerX = pointerX;
-            lastPointerY = pointerY;
-            holdTicks = 0;
-            battleTimer = 2;
+            popupWidth = popupTargetWidth;
+            popupHeight = popupTargetHeight;
+            growTicks = 0;
+            popupState = 2;
         }
 
         updatePopup(y);
         return false;
     }
 
-    private static void endDialogIfOpen()
+    private static void drawDialogIfOpen()
     {
-        if (null != helpOptions)
+        if (null != tutorialPages)
         {
             drawPopup();
         }
@@ -7849,13 +7849,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static boolean isWaitingInput()
     {
-        if (null == helpOptions)
+        if (null == tutorialPages)
         {
             return false;
         }
 
         // Page 278 is the one that waits for a key press.
-        return 278 == helpOptions[textIndex];
+        return 278 == tutorialPages[tutorialPage];
     }
 
     /**
@@ -7863,14 +7863,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static boolean isBlinkOff()
     {
-        if (paused)
+        if (blinkRepeats)
         {
-            return scrollPos2 > scrollMax;
+            return blinkTimer > blinkStep;
         }
 
-        // scrollMax must be non-zero here. The prompt alternates every scrollMax units; for
+        // blinkStep must be non-zero here. The prompt alternates every blinkStep units; for
         // example, with a value of 10, positions 1 to 9 are off and 10 to 19 are on.
-        return scrollPos2 > 0 ? (scrollPos2 / scrollMax % 2 == 0) : false;
+        return blinkTimer > 0 ? (blinkTimer / blinkStep % 2 == 0) : false;
     }
 
     /**
@@ -7880,16 +7880,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static boolean updateAnim()
     {
-        if (animIndex != -1)
+        if (litArrow != -1)
         {
-            // animElapsed is not reset here, so it must be cleared when an animation starts.
-            animElapsed += frameDelta;
-            if (animElapsed >= 120L)
+            // litArrowTime is not reset here, so it must be cleared when an animation starts.
+            litArrowTime += frameDelta;
+            if (litArrowTime >= 120L)
             {
                 // After 120 ms the frame is set to 2 and the animation ends. true is still
                 // returned on that final tick.
-                animFrames[animIndex] = 2;
-                animIndex = -1;
+                arrowStates[litArrow] = 2;
+                litArrow = -1;
             }
 
             return true;
@@ -7900,26 +7900,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void highlightArrow(int newIndex) {
 		// Re-selecting the lit arrow keeps its animation running. -1 means no arrow was lit.
-		if (newIndex != animIndex) {
-			if (animIndex != -1) {
-				animFrames[animIndex] = 2;
+		if (newIndex != litArrow) {
+			if (litArrow != -1) {
+				arrowStates[litArrow] = 2;
 			}
 
-			animIndex = newIndex;
-			animFrames[animIndex] = 1;
-			animElapsed = 0L;
+			litArrow = newIndex;
+			arrowStates[litArrow] = 1;
+			litArrowTime = 0L;
 		}
 	}
 
 	private static void openPopup(int startX, int startY) {
-		battleTimer = 1;
-		holdTicks = 50;
+		popupState = 1;
+		growTicks = 50;
 		popupCenterX = 64;
 		popupCenterY = 80;
-		lastPointerX = 0;
-		lastPointerY = 0;
-		pointerX = startX;
-		pointerY = startY;
+		popupWidth = 0;
+		popupHeight = 0;
+		popupTargetWidth = startX;
+		popupTargetHeight = startY;
 		popupText = null;
 	}
 
@@ -7932,19 +7932,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	// Grows the popup until it reaches its full size; returns true while it changes.
 	private static boolean updatePopup(int elapsed) {
-		switch (battleTimer) {
+		switch (popupState) {
 			case 1:
-				if ((holdTicks -= elapsed) <= 0) {
-					holdTicks = 0;
-					battleTimer = 2;
+				if ((growTicks -= elapsed) <= 0) {
+					growTicks = 0;
+					popupState = 2;
 				}
 
 				// The size grows linearly over the 50 hold ticks. With 25 ticks left and a target
-				// width of 110, lastPointerX is 55. The tick that reaches state 2 still returns
+				// width of 110, popupWidth is 55. The tick that reaches state 2 still returns
 				// true, so the full size gets drawn once.
-				int progress = 50 - holdTicks;
-				lastPointerX = progress * pointerX / 50;
-				lastPointerY = progress * pointerY / 50;
+				int progress = 50 - growTicks;
+				popupWidth = progress * popupTargetWidth / 50;
+				popupHeight = progress * popupTargetHeight / 50;
 				return true;
 
 			case 2:
@@ -7956,23 +7956,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawPopup() {
-		if (battleTimer == 0) {
+		if (popupState == 0) {
 			return;
 		} else {
 			// The box stays centred on (popupCenterX, popupCenterY) while it grows. A zero width
 			// means it has not started growing, so nothing is drawn.
-			int left = popupCenterX - (lastPointerX >> 1);
-			int top = popupCenterY - (lastPointerY >> 1);
-			if (lastPointerX == 0) {
+			int left = popupCenterX - (popupWidth >> 1);
+			int top = popupCenterY - (popupHeight >> 1);
+			if (popupWidth == 0) {
 				return;
 			} else {
 				int pad = 0;
 				frameGraphics.setColor(0);
-				drawRectOutline(left - 1, top - 1, lastPointerX + 1, lastPointerY + 1);
+				drawRectOutline(left - 1, top - 1, popupWidth + 1, popupHeight + 1);
 				frameGraphics.setColor(14695477);
-				fillScreenRect(left, top, lastPointerX, lastPointerY);
+				fillScreenRect(left, top, popupWidth, popupHeight);
 				// Text appears only at full size, so it never spills out of a growing box.
-				if (battleTimer == 2 && popupText != null) {
+				if (popupState == 2 && popupText != null) {
 					fontArray[0].setPalette(0);
 					fontArray[0].drawText(frameGraphics, popupText, left + textOffset, top + textOffset, 20);
 				}
@@ -7992,47 +7992,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	// Each message takes four ints (read flag, kind, icon, value) and two strings.
 	private static int addMessage(int value, String label, String hint, int kind, int icon) {
-		if (dialogIds == null) {
-			dialogIds = new int[20];
-			dialogTexts = new String[10];
+		if (messageData == null) {
+			messageData = new int[20];
+			messageTexts = new String[10];
 		}
 
-		if (optionFlag && fired) {
-			dialogIds[4 * itemCount] = 1;
+		if (rebuildingInbox && offerAccepted) {
+			messageData[4 * itemCount] = 1;
 		} else {
-			dialogIds[4 * itemCount] = 0;
+			messageData[4 * itemCount] = 0;
 		}
 
-		if (!optionFlag) {
-			fired = false;
+		if (!rebuildingInbox) {
+			offerAccepted = false;
 		}
 
-		dialogIds[1 + 4 * itemCount] = kind;
-		dialogIds[3 + 4 * itemCount] = value;
-		dialogIds[2 + 4 * itemCount] = icon;
-		dialogTexts[2 * itemCount] = label;
-		dialogTexts[1 + 2 * itemCount] = hint;
+		messageData[1 + 4 * itemCount] = kind;
+		messageData[3 + 4 * itemCount] = value;
+		messageData[2 + 4 * itemCount] = icon;
+		messageTexts[2 * itemCount] = label;
+		messageTexts[1 + 2 * itemCount] = hint;
 		itemCount++;
-		// coinCount rises for every message whatever its read flag; only openMessage lowers it,
+		// unreadCount rises for every message whatever its read flag; only openMessage lowers it,
 		// and only for flag 0.
-		coinCount++;
+		unreadCount++;
 		return itemCount - 1;
 	}
 
-	private static boolean isItemSelected() {
-		if (dialogIds == null) {
+	private static boolean isOfferAtCursor() {
+		if (messageData == null) {
 			return false;
-		} else if (dialogIds[1 + 4 * cursorIndex2] == 1) {
+		} else if (messageData[1 + 4 * careerCursor] == 1) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	private static boolean isItemLocked(int index) {
-		if (dialogIds == null) {
+	private static boolean isOfferAccepted(int index) {
+		if (messageData == null) {
 			return false;
-		} else if (dialogIds[index << 2] == 2) {
+		} else if (messageData[index << 2] == 2) {
 			return true;
 		} else {
 			return false;
@@ -8041,24 +8041,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void openMessage(int index) {
 		int textIndex = index << 1;
-		if (dialogTexts != null) {
-			String text = dialogTexts[textIndex];
-			helpText2 = fontArray[0].wrapText(text, 110);
-			enemyLevel = 1;
+		if (messageTexts != null) {
+			String text = messageTexts[textIndex];
+			messageBody = fontArray[0].wrapText(text, 110);
+			bodyLineCount = 1;
 
-			// enemyLevel ends as the line count; wrapped text with two newlines gives 3.
-			for (int line = 0; line < helpText2.length(); ++line) {
-				if (helpText2.charAt(line) == '\n') {
-					++enemyLevel;
+			// bodyLineCount ends as the line count; wrapped text with two newlines gives 3.
+			for (int line = 0; line < messageBody.length(); ++line) {
+				if (messageBody.charAt(line) == '\n') {
+					++bodyLineCount;
 				}
 			}
 
-			if (dialogIds[index << 2] == 0) {
-				dialogIds[index << 2] = 1;
-				--coinCount;
+			if (messageData[index << 2] == 0) {
+				messageData[index << 2] = 1;
+				--unreadCount;
 			}
 
-			helpScroll = 0;
+			bodyScroll = 0;
 		}
 	}
 
@@ -8067,14 +8067,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (key == 9 || key == 9) {
 				// Four lines fit in view, so the last scroll position is the line count minus 4.
 				// Text of four lines or fewer never scrolls.
-				if (helpScroll < enemyLevel - 4) {
-					++helpScroll;
+				if (bodyScroll < bodyLineCount - 4) {
+					++bodyScroll;
 					highlightArrow(1);
 					return true;
 				}
 			}
-		} else if (helpScroll > 0) {
-			--helpScroll;
+		} else if (bodyScroll > 0) {
+			--bodyScroll;
 			highlightArrow(0);
 			return true;
 		}
@@ -8149,26 +8149,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void formatDate(int day, int month, int year) {
-		scoreBuffer.delete(0, scoreBuffer.length());
+		textBuffer.delete(0, textBuffer.length());
 		// Each field is zero-padded to two digits: 5, 3, 9 gives "05/03/09". Wider values are
 		// written in full.
 		if (day < 10) {
-			scoreBuffer.append("0");
+			textBuffer.append("0");
 		}
 
-		scoreBuffer.append(day);
-		scoreBuffer.append("/");
+		textBuffer.append(day);
+		textBuffer.append("/");
 		if (month < 10) {
-			scoreBuffer.append("0");
+			textBuffer.append("0");
 		}
 
-		scoreBuffer.append(month);
-		scoreBuffer.append("/");
+		textBuffer.append(month);
+		textBuffer.append("/");
 		if (year < 10) {
-			scoreBuffer.append("0");
+			textBuffer.append("0");
 		}
 
-		scoreBuffer.append(year);
+		textBuffer.append(year);
 	}
 
 	private static void drawCalendar(int originX, int originY) {
@@ -8178,14 +8178,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int cellY = 37;
 		int dataIndex = 0;
 
-		// 35 cells as 7 rows of 5, each 19 wide and 13 tall, starting at (18, 37). gridData holds
+		// 35 cells as 7 rows of 5, each 19 wide and 13 tall, starting at (18, 37). stepTable holds
 		// two ints per cell: the kind, then an index into eventData.
 		for (int cell = 0; cell < 35; ++cell) {
 			if (cell < gridCount) {
 				fontArray[0].drawText(frameGraphics, "" + (cell + 1), cellX + 1, cellY + 2, 20);
 				int iconCode = -1;
-				int kind = gridData[dataIndex];
-				int valueIndex = gridData[dataIndex + 1];
+				int kind = stepTable[dataIndex];
+				int valueIndex = stepTable[dataIndex + 1];
 				if (kind == 0) {
 					iconCode = getTypeIcon(eventData[valueIndex]);
 				}
@@ -8212,16 +8212,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawCalendarCursor(int x, int y) {
 		frameGraphics.setColor(16711680);
 		// Same geometry as drawCalendar, so the double outline frames the selected cell.
-		int cursorX = 18 + cursorIndex2 % 5 * 19;
-		int cursorY = 37 + cursorIndex2 / 5 * 13;
+		int cursorX = 18 + careerCursor % 5 * 19;
+		int cursorY = 37 + careerCursor / 5 * 13;
 		drawRectOutline(cursorX - 1, cursorY - 1, 21, 15);
 		drawRectOutline(cursorX, cursorY, 19, 13);
 		if (detailVisible == 1) {
 			drawPopup();
-			if (battleTimer == 2) {
-				int pair = cursorIndex2 << 1;
-				int kind = gridData[pair];
-				int valueIndex = gridData[pair + 1];
+			if (popupState == 2) {
+				int pair = careerCursor << 1;
+				int kind = stepTable[pair];
+				int valueIndex = stepTable[pair + 1];
 				int value = 0;
 				// A cell of any other kind falls back to value 0, which shows type 0's icon and
 				// text.
@@ -8263,11 +8263,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static int findItemName(int kind) {
-		// menuTable rows are five ints: name text id, type id, sprite index, buy cost, sell price.
+		// carTable rows are five ints: name text id, type id, sprite index, buy cost, sell price.
 		// Returns 0 when no row has the type.
-		for (int i = 0; i < menuTable.length; i += 5) {
-			if (menuTable[i + 1] == kind) {
-				return menuTable[i];
+		for (int i = 0; i < carTable.length; i += 5) {
+			if (carTable[i + 1] == kind) {
+				return carTable[i];
 			}
 		}
 
@@ -8276,17 +8276,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawItemDetails(boolean hasBar) {
 		int base = selectedEntry * 5;
-		int typeId = menuTable[base + 1];
-		int trackIndex = menuTable[base + 2];
+		int typeId = carTable[base + 1];
+		int trackIndex = carTable[base + 2];
 		Sprite sprite = activeSprites[trackIndex];
 		int bar;
 		// An unowned item shows palette 0 with no colour bars, and sprite 15 is drawn over it.
 		if (!isFeatureUnlocked(typeId)) {
-			armorIndex = 0;
+			carPaint = 0;
 		} else {
 			for (bar = 0; bar < sprite.paletteCount; ++bar) {
 				// The highlight is drawn first, so the colour bar sits on top of it.
-				if (bar == armorIndex) {
+				if (bar == carPaint) {
 					frameGraphics.setColor(255);
 					frameGraphics.fillRect(108, 48 + bar * 6, 10, 7);
 				}
@@ -8296,7 +8296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		sprite.setPalette(armorIndex);
+		sprite.setPalette(carPaint);
 		sprite.drawFrame(frameGraphics, 0, 64, 80);
 		if (!isFeatureUnlocked(typeId)) {
 			activeSprites[15].drawFrame(frameGraphics, 0, 64, 71);
@@ -8328,10 +8328,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		activeSprites[9].getFrameWidth(1);
-		dialogLines = new String[textIds.length];
+		titleLines = new String[textIds.length];
 
-		for (int i = 0; i < dialogLines.length; ++i) {
-			dialogLines[i] = ResourceReader.getText(textIds[i]);
+		for (int i = 0; i < titleLines.length; ++i) {
+			titleLines[i] = ResourceReader.getText(textIds[i]);
 		}
 
 	}
@@ -8352,7 +8352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		fontArray[0].drawText(frameGraphics, titleText, textX, 3, 20);
 		if (withHint) {
 			fontArray[0].setPalette(2);
-			fontArray[0].drawText(frameGraphics, dialogLines[0], 18, 19, 20);
+			fontArray[0].drawText(frameGraphics, titleLines[0], 18, 19, 20);
 		}
 
 	}
@@ -8361,25 +8361,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void appendPadded(int value) {
 		// 7 becomes 007. Values of 1000 or more are written in full.
 		if (value < 100) {
-			scoreBuffer.append(0);
+			textBuffer.append(0);
 		}
 
 		if (value < 10) {
-			scoreBuffer.append(0);
+			textBuffer.append(0);
 		}
 
-		scoreBuffer.append(value);
+		textBuffer.append(value);
 	}
 
-	// Writes the value into scoreBuffer with a separator every three digits.
+	// Writes the value into textBuffer with a separator every three digits.
 	private static void formatNumber(int value, char separator) {
 		// The leading group is unpadded and later groups are padded to three. 1234567 with '.'
 		// gives 1.234.567, 1005 gives 1.005, and 999 gives 999.
-		scoreBuffer.delete(0, scoreBuffer.length());
+		textBuffer.delete(0, textBuffer.length());
 		int millions;
 		if ((millions = value / 1000000) != 0) {
-			scoreBuffer.append(millions);
-			scoreBuffer.append(separator);
+			textBuffer.append(millions);
+			textBuffer.append(separator);
 			value -= millions * 1000000;
 		}
 
@@ -8388,15 +8388,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (millions != 0) {
 				appendPadded(thousands);
 			} else {
-				scoreBuffer.append(thousands);
+				textBuffer.append(thousands);
 			}
 
-			scoreBuffer.append(separator);
+			textBuffer.append(separator);
 			value -= thousands * 1000;
 		}
 
 		if (thousands == 0 && millions == 0) {
-			scoreBuffer.append(value);
+			textBuffer.append(value);
 		} else {
 			appendPadded(value);
 		}
@@ -8406,21 +8406,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void formatMoney(int value, char unit) {
 		// The character is the group separator; text 170 is appended after the number.
 		formatNumber(value, unit);
-		String text = scoreBuffer.toString();
-		scoreBuffer.delete(0, scoreBuffer.length());
-		scoreBuffer.append(text);
-		scoreBuffer.append(ResourceReader.getText(170));
+		String text = textBuffer.toString();
+		textBuffer.delete(0, textBuffer.length());
+		textBuffer.append(text);
+		textBuffer.append(ResourceReader.getText(170));
 	}
 
-	private static void startScroll(int target, int divisor) {
+	private static void startMoneyCount(int target, int divisor) {
 		// The divisor must be non-zero. The sign makes each step head toward target, and
 		// updateShop clamps the last step so it lands on target exactly.
-		scrollStep2 = menuBase / divisor;
-		if (target < scrollFrom) {
-			scrollStep2 = -scrollStep2;
+		moneyStep = moneyCountBase / divisor;
+		if (target < shownMoney) {
+			moneyStep = -moneyStep;
 		}
 
-		scrollTo = target;
+		targetMoney = target;
 	}
 
 	private static void setShopMode(int state) {
@@ -8430,10 +8430,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (state) {
 			case 0:
 				// Ends any running count by snapping the shown amount to its target.
-				scrollFrom = scrollTo;
-				battleTimer = 0;
+				shownMoney = targetMoney;
+				popupState = 0;
 				// The second soft key keeps id 10 unless the list has entries.
-				if (unlockedIndexes.length > 0) {
+				if (buyableCars.length > 0) {
 					delay = 197;
 				}
 				break;
@@ -8444,27 +8444,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 2:
-				int entry = unlockedIndexes[cursorIndex2];
-				int type = menuTable[entry + 1];
-				int cost = menuTable[entry + 3];
+				int entry = buyableCars[careerCursor];
+				int type = carTable[entry + 1];
+				int cost = carTable[entry + 3];
 				showPopup(40, ResourceReader.getText(192));
-				// Gold changes at once, while the shown amount scrolls from scrollFrom to the new
+				// Money changes at once, while the shown amount scrolls from shownMoney to the new
 				// total.
-				decrementBy(delta = scrollFrom - cost);
+				setMoney(delta = shownMoney - cost);
 				unlockFeature(type);
 				// The lists are rebuilt after ownership changes. The cursor resets because a list
 				// may have shrunk and its offsets shifted.
 				collectSellable();
 				collectBuyable();
-				startScroll(delta, scaled);
-				cursorIndex2 = 0;
+				startMoneyCount(delta, scaled);
+				careerCursor = 0;
 				delay = 165;
 				break;
 
 			case 3:
-				battleTimer = 0;
-				scrollFrom = scrollTo;
-				if (lockedIndexes.length > 0) {
+				popupState = 0;
+				shownMoney = targetMoney;
+				if (sellableCars.length > 0) {
 					delay = 198;
 				}
 				break;
@@ -8475,18 +8475,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 5:
-				int entry2 = lockedIndexes[cursorIndex2];
-				int type2 = menuTable[entry2 + 1];
-				int gain = menuTable[entry2 + 4];
+				int entry2 = sellableCars[careerCursor];
+				int type2 = carTable[entry2 + 1];
+				int gain = carTable[entry2 + 4];
 				showPopup(40, ResourceReader.getText(193));
-				decrementBy(delta = scrollFrom + gain);
+				setMoney(delta = shownMoney + gain);
 				// Clears the type's bit in featureMask before saving.
 				featureMask &= ~(1 << type2);
 				refreshState();
 				collectSellable();
 				collectBuyable();
-				startScroll(delta, scaled);
-				cursorIndex2 = 0;
+				startMoneyCount(delta, scaled);
+				careerCursor = 0;
 				delay = 165;
 				break;
 
@@ -8499,44 +8499,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 		}
 
-		setCursor2(46, delay);
+		setKeyLabels(46, delay);
 		menuMode = state;
-		dirty2 = true;
+		careerDirty = true;
 	}
 
 	private static void collectSellable() {
-		int count = menuTable.length / 5;
+		int count = carTable.length / 5;
 		int n = 0;
 		int[] candidates = new int[count];
 		int n2 = 0;
 
-		for (int index = 0; index < menuTable.length; index += 5) {
-			if (menuTable[index + 4] > 0 && isFeatureUnlocked(menuTable[index + 1])) {
-				// Stores the row's offset into menuTable (a multiple of 5), not the row number.
+		for (int index = 0; index < carTable.length; index += 5) {
+			if (carTable[index + 4] > 0 && isFeatureUnlocked(carTable[index + 1])) {
+				// Stores the row's offset into carTable (a multiple of 5), not the row number.
 				// The result may be empty, which callers check through length.
 				candidates[n2++] = index;
 			}
 		}
 
-		lockedIndexes = new int[n2];
-		System.arraycopy(candidates, 0, lockedIndexes, 0, n2);
+		sellableCars = new int[n2];
+		System.arraycopy(candidates, 0, sellableCars, 0, n2);
 	}
 
 	private static void collectBuyable() {
 		int n = 0;
-		int count = menuTable.length / 5;
+		int count = carTable.length / 5;
 		int n2 = 0;
 		int[] candidates = new int[count];
 
-		for (int index = 0; index < menuTable.length; index += 5) {
+		for (int index = 0; index < carTable.length; index += 5) {
 			// Buyable means a positive cost and not owned.
-			if (menuTable[index + 3] > 0 && !isFeatureUnlocked(menuTable[index + 1])) {
+			if (carTable[index + 3] > 0 && !isFeatureUnlocked(carTable[index + 1])) {
 				candidates[n2++] = index;
 			}
 		}
 
-		unlockedIndexes = new int[n2];
-		System.arraycopy(candidates, 0, unlockedIndexes, 0, n2);
+		buyableCars = new int[n2];
+		System.arraycopy(candidates, 0, buyableCars, 0, n2);
 	}
 
 	/**
@@ -8547,49 +8547,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int key;
 		if (event == 0) {
 			setTitle(1, 188, 189);
-			setCursor2(46, 45);
+			setKeyLabels(46, 45);
 			scaled = 0;
 			key = 0;
-			animFrames[0] = 2;
-			animFrames[1] = 2;
-			cursorIndex2 = 0;
+			arrowStates[0] = 2;
+			arrowStates[1] = 2;
+			careerCursor = 0;
 			collectSellable();
 			collectBuyable();
-			scrollTo = scrollFrom = gold;
+			targetMoney = shownMoney = money;
 			setShopMode(0);
-			startDialog(4, startMenu);
-			dirty2 = true;
+			startDialog(4, shopTutorial);
+			careerDirty = true;
 		}
 
 		if (event == 3) {
-			unlockedIndexes = null;
-			lockedIndexes = null;
+			buyableCars = null;
+			sellableCars = null;
 		}
 
 		if (event == 1) {
 			scaled = 0;
 			int moved = 0;
-			key = findFreeSlot();
+			key = firstPressedKey();
 			int delay = scaleMilli(frameDelta);
 			// Modes 3 to 5 use the sell list; modes 0 to 2 and 6 use the buy list.
 			int lockedMode = menuMode != 3 && menuMode != 4 && menuMode != 5 ? 0 : 1;
 			int spare = 0;
-			int[] list = lockedMode != 0 ? lockedIndexes : unlockedIndexes;
+			int[] list = lockedMode != 0 ? sellableCars : buyableCars;
 			if (!handleDialogKey(key, delay)) {
-				dirty2 = true;
+				careerDirty = true;
 				return;
 			}
 
 			if (updateAnim()) {
-				dirty2 = true;
+				careerDirty = true;
 			}
 
 			int moved2;
-			if (scrollFrom != scrollTo) {
-				scrollFrom += scrollStep2;
+			if (shownMoney != targetMoney) {
+				shownMoney += moneyStep;
 				// Clamp so that a step which overshoots ends exactly on the target.
-				if (scrollStep2 < 0 && scrollFrom <= scrollTo || scrollStep2 > 0 && scrollFrom >= scrollTo) {
-					scrollFrom = scrollTo;
+				if (moneyStep < 0 && shownMoney <= targetMoney || moneyStep > 0 && shownMoney >= targetMoney) {
+					shownMoney = targetMoney;
 				}
 
 				moved2 = 1;
@@ -8598,18 +8598,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (moved2 != 0) {
-				dirty2 = true;
+				careerDirty = true;
 			}
 
 			if (key != 3 && key != 3) {
 				// The cursor does not move while the confirmation of mode 1 or 4 is up.
-				if ((key == 9 || key == 9) && menuMode != 1 && menuMode != 4 && list != null && cursorIndex2 < list.length - 1) {
-					++cursorIndex2;
-					dirty2 = true;
+				if ((key == 9 || key == 9) && menuMode != 1 && menuMode != 4 && list != null && careerCursor < list.length - 1) {
+					++careerCursor;
+					careerDirty = true;
 				}
-			} else if (menuMode != 1 && menuMode != 4 && list != null && cursorIndex2 > 0) {
-				--cursorIndex2;
-				dirty2 = true;
+			} else if (menuMode != 1 && menuMode != 4 && list != null && careerCursor > 0) {
+				--careerCursor;
+				careerDirty = true;
 			}
 
 			// Key 5 returns from selling to buying and key 7 goes from buying to selling, each
@@ -8639,30 +8639,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						switch (menuMode) {
 							case 0:
-								if (unlockedIndexes.length > 0) {
+								if (buyableCars.length > 0) {
 									setShopMode(1);
 								}
 								break;
 							case 1:
 								// Confirming only counts once the popup has fully grown. The cost
-								// is compared with the shown amount, scrollFrom, and too little
+								// is compared with the shown amount, shownMoney, and too little
 								// leads to mode 6.
-								if (battleTimer == 2) {
-									int entry = unlockedIndexes[cursorIndex2];
-									int cost = menuTable[entry + 3];
-									setShopMode(cost > scrollFrom ? 6 : 2);
+								if (popupState == 2) {
+									int entry = buyableCars[careerCursor];
+									int cost = carTable[entry + 3];
+									setShopMode(cost > shownMoney ? 6 : 2);
 								}
 								break;
 							case 2:
 								setShopMode(0);
 								break;
 							case 3:
-								if (lockedIndexes.length > 0) {
+								if (sellableCars.length > 0) {
 									setShopMode(4);
 								}
 								break;
 							case 4:
-								if (battleTimer == 2) {
+								if (popupState == 2) {
 									setShopMode(5);
 								}
 								break;
@@ -8677,16 +8677,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 				} else if (menuMode == 0) {
-					cursorIndex2 = 0;
+					careerCursor = 0;
 					highlightArrow(1);
 					setShopMode(3);
-					dirty2 = true;
+					careerDirty = true;
 				}
 			} else if (menuMode == 3) {
-				cursorIndex2 = 0;
+				careerCursor = 0;
 				highlightArrow(0);
 				setShopMode(0);
-				dirty2 = true;
+				careerDirty = true;
 			}
 
 			switch (menuMode) {
@@ -8696,7 +8696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 5:
 				case 6:
 					if (updatePopup(delay)) {
-						dirty2 = true;
+						careerDirty = true;
 					}
 					break;
 				default:
@@ -8704,17 +8704,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		// Draws only when something changed or a repaint is forced; dirty2 is cleared at the end.
-		if (event == 2 && dirty2 | forceRepaint) {
+		// Draws only when something changed or a repaint is forced; careerDirty is cleared at the end.
+		if (event == 2 && careerDirty | forceRepaint) {
 			scaled = 0;
 			key = 0;
 			drawTitle(true);
 			int headerY = 0 + activeSprites[9].getFrameHeight(0);
 			drawImage(uiImages[4], 0, headerY);
 			fontArray[0].setPalette(0);
-			// Shows scrollFrom, not gold, so the total counts toward its new value after a trade.
-			formatMoney(scrollFrom, '.');
-			fontArray[0].drawText(frameGraphics, scoreBuffer.toString(), 124, 6, 24);
+			// Shows shownMoney, not money, so the total counts toward its new value after a trade.
+			formatMoney(shownMoney, '.');
+			fontArray[0].drawText(frameGraphics, textBuffer.toString(), 124, 6, 24);
 			Object unusedObject = null;
 			int lockedMode;
 			int[] shown;
@@ -8723,13 +8723,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if ((lockedMode = menuMode != 3 && menuMode != 4 && menuMode != 5 ? 0 : 1) != 0) {
 				activeSprites[14].drawFrame(frameGraphics, 1, 64, 87);
 				fontArray[0].drawText(frameGraphics, ResourceReader.getText(191), 27, 70, 20);
-				shown = lockedIndexes;
+				shown = sellableCars;
 				listX = 26;
 				listY = 82;
 			} else {
 				activeSprites[14].drawFrame(frameGraphics, 0, 64, 87);
 				fontArray[0].drawText(frameGraphics, ResourceReader.getText(190), 11, 52, 20);
-				shown = unlockedIndexes;
+				shown = buyableCars;
 				listX = 10;
 				listY = 64;
 			}
@@ -8744,9 +8744,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					int entry = shown[row];
-					int nameId = menuTable[entry];
-					int valueId = menuTable[entry + (lockedMode != 0 ? 4 : 3)];
-					int selected = cursorIndex2 == row ? 1 : 0;
+					int nameId = carTable[entry];
+					int valueId = carTable[entry + (lockedMode != 0 ? 4 : 3)];
+					int selected = careerCursor == row ? 1 : 0;
 					int value2 = valueId;
 					int nameId2 = nameId;
 					int y2 = listY;
@@ -8761,7 +8761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// A value of -1 shows no price.
 					if (value2 != -1) {
 						formatMoney(value2, ',');
-						fontArray[0].drawText(frameGraphics, scoreBuffer.toString(), x2 + 49, y2 + 1, 20);
+						fontArray[0].drawText(frameGraphics, textBuffer.toString(), x2 + 49, y2 + 1, 20);
 					}
 
 					listY += activeSprites[14].getFrameHeight(3);
@@ -8783,17 +8783,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			activeSprites[9].drawFrame(frameGraphics, 2, 0, 142);
 			fontArray[0].setPalette(0);
-			endDialogIfOpen();
-			dirty2 = false;
+			drawDialogIfOpen();
+			careerDirty = false;
 		}
 
 	}
 
-	private static void loadInfo() {
-		// infoTable rows hold eight ints.
-		int base = infoIndex << 3;
-		infoText = ResourceReader.getText(infoTable[1 + base]);
-		infoValue = infoTable[3 + base];
-		infoExtra = infoTable[2 + base];
+	private static void loadCandidate() {
+		// driverTable rows hold eight ints.
+		int base = candidateIndex << 3;
+		candidateName = ResourceReader.getText(driverTable[1 + base]);
+		candidateSkillId = driverTable[3 + base];
+		candidateAge = driverTable[2 + base];
 	}
 }

@@ -13,10 +13,10 @@ import org.junit.runners.MethodSorters;
 /** The career's rules, run between frames of a game at its main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerRulesTest {
-    private static final Object[] STATE = {"careerName", "ANNA B", "matchResult", 6, "prevStage", 5,
-            "featureMask", 0x0b, "completedMask", 0x9b, "shownMask", 3, "gold", 1234567, "level", 42,
-            "gripStat", 27, "delayA", 12, "delayB", 11, "delayC", 9, "totalSteps", 1, "armed", false,
-            "fired", true, "soundOn", 1, "metricUnits", false, "isLicensed", true, "extraMask", 0x0105};
+    private static final Object[] STATE = {"careerName", "ANNA B", "careerStage", 6, "prevStage", 5,
+            "featureMask", 0x0b, "completedMask", 0x9b, "cupMask", 3, "money", 1234567, "level", 42,
+            "driverAge", 27, "calendarDay", 12, "calendarMonth", 11, "calendarYear", 9, "monthsPlayed", 1, "lastRaceWon", false,
+            "offerAccepted", true, "soundOn", 1, "metricUnits", false, "isLicensed", true, "extraMask", 0x0105};
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -32,14 +32,14 @@ public class CareerRulesTest {
                 set(STATE);
                 Game.call("refreshState");
                 save[0] = Game.saveRecord();
-                set("careerName", "", "gold", 0, "level", 0, "delayA", 0, "completedMask", 0, "armed", true);
+                set("careerName", "", "money", 0, "level", 0, "calendarDay", 0, "completedMask", 0, "lastRaceWon", true);
                 Game.call("loadCareer");
                 for (int i = 0; i < loaded.length; i++) {
                     loaded[i] = Game.get((String) STATE[2 * i]);
                 }
                 // With no career (state 0) only the header is written, and loading keeps the defaults.
                 set(STATE);
-                Game.set("matchResult", 0);
+                Game.set("careerStage", 0);
                 Game.call("refreshState");
                 save[1] = Game.saveRecord();
                 Game.call("loadCareer");
@@ -64,36 +64,36 @@ public class CareerRulesTest {
         }
         assertArrayEquals(new byte[55], Arrays.copyOfRange(save[1], 5, 60));
         assertEquals(1, save[1][60]);
-        assertEquals(0, Game.getInt("gold"));
-        assertEquals(7, Game.getInt("delayB"));
-        assertEquals(8, Game.getInt("delayC"));
-        assertTrue(Game.getBool("armed"));
+        assertEquals(0, Game.getInt("money"));
+        assertEquals(7, Game.getInt("calendarMonth"));
+        assertEquals(8, Game.getInt("calendarYear"));
+        assertTrue(Game.getBool("lastRaceWon"));
     }
 
     @Test
     public void b_raceResultsAdvanceTheTestsAndPayAndLevelTheDayRaces() throws Exception {
         // Tests 2 and 3 open the shop (bit 4) and the calendar (bit 1) when won; a loss stays.
         result(3, 0, 0, true, 0);
-        assertEquals(4, Game.getInt("matchResult"));
+        assertEquals(4, Game.getInt("careerStage"));
         assertEquals(1 << 4, Game.getInt("completedMask"));
         result(4, 0, 0, false, 0);
-        assertEquals(4, Game.getInt("matchResult"));
-        assertFalse(Game.getBool("armed"));
+        assertEquals(4, Game.getInt("careerStage"));
+        assertFalse(Game.getBool("lastRaceWon"));
         result(4, 0, 0, true, 0);
-        assertEquals(5, Game.getInt("matchResult"));
+        assertEquals(5, Game.getInt("careerStage"));
         assertEquals(4, Game.getInt("prevStage"));
         assertTrue((Game.getInt("completedMask") & 2) != 0);
-        assertEquals(0, Game.getInt("gold"));
+        assertEquals(0, Game.getInt("money"));
         // Day races pay the purse; the level gains 2 up to 50 and 1 more for a win, up to 100.
         result(6, 100, 49, false, 5000);
-        assertEquals(5100, Game.getInt("gold"));
+        assertEquals(5100, Game.getInt("money"));
         assertEquals(50, Game.getInt("level"));
-        assertEquals(1 << 1 | 1, Game.getInt("shownMask") | 1);
+        assertEquals(1 << 1 | 1, Game.getInt("cupMask") | 1);
         result(6, 9999000, 49, true, 5000);
-        assertEquals(9999999, Game.getInt("gold"));
+        assertEquals(9999999, Game.getInt("money"));
         assertEquals(51, Game.getInt("level"));
-        assertEquals(7, Game.getInt("shownMask") | 1);
-        assertEquals(6, Game.getInt("matchResult"));
+        assertEquals(7, Game.getInt("cupMask") | 1);
+        assertEquals(6, Game.getInt("careerStage"));
         result(6, 0, 100, true, 0);
         assertEquals(100, Game.getInt("level"));
     }
@@ -103,33 +103,33 @@ public class CareerRulesTest {
         // August 2008: day 2 (index 1) is a club race, day 3 has nothing, day 4 is an event the
         // level is too low for (state 8).
         step(1, 7, 0);
-        assertEquals(3, Game.getInt("delayA"));
-        assertEquals(8, Game.getInt("matchResult"));
+        assertEquals(3, Game.getInt("calendarDay"));
+        assertEquals(8, Game.getInt("careerStage"));
         assertEquals(2, Game.getInt("itemCount"));
         step(30, 7, 0);
-        assertEquals(0, Game.getInt("delayA"));
-        assertEquals(8, Game.getInt("delayB"));
-        assertEquals(8, Game.getInt("delayC"));
-        assertEquals(1, Game.getInt("totalSteps"));
-        assertEquals(60, ((int[]) Game.get("gridData")).length);
+        assertEquals(0, Game.getInt("calendarDay"));
+        assertEquals(8, Game.getInt("calendarMonth"));
+        assertEquals(8, Game.getInt("calendarYear"));
+        assertEquals(1, Game.getInt("monthsPlayed"));
+        assertEquals(60, ((int[]) Game.get("stepTable")).length);
         step(30, 11, 1);
-        assertEquals(0, Game.getInt("delayB"));
-        assertEquals(9, Game.getInt("delayC"));
-        assertEquals(2, Game.getInt("totalSteps"));
-        assertEquals(62, ((int[]) Game.get("gridData")).length);
+        assertEquals(0, Game.getInt("calendarMonth"));
+        assertEquals(9, Game.getInt("calendarYear"));
+        assertEquals(2, Game.getInt("monthsPlayed"));
+        assertEquals(62, ((int[]) Game.get("stepTable")).length);
         assertEquals(9, save()[52]);
     }
 
     /**
      * Entering the career on a month's first day steps back across the month start and forward
-     * again, so the date stays on that day and totalSteps keeps its value.
+     * again, so the date stays on that day and monthsPlayed keeps its value.
      */
     @Test
     public void d_enteringTheCareerOnAMonthsFirstDayKeepsItsSeason() throws Exception {
         Game.betweenFrames(new Game.Step() {
             public void run() throws Exception {
                 set(STATE);
-                set("matchResult", 8, "prevStage", 8, "delayA", 0, "delayB", 8, "delayC", 8);
+                set("careerStage", 8, "prevStage", 8, "calendarDay", 0, "calendarMonth", 8, "calendarYear", 8);
                 Game.call("refreshState");
                 Game.call("loadCareer");
             }
@@ -139,22 +139,22 @@ public class CareerRulesTest {
         }
         Game.press(Game.FIRE);
         Game.waitScreen(36, 5000);
-        assertEquals(0, Game.getInt("delayA"));
-        assertEquals(8, Game.getInt("delayB"));
-        assertEquals(1, Game.getInt("totalSteps"));
+        assertEquals(0, Game.getInt("calendarDay"));
+        assertEquals(8, Game.getInt("calendarMonth"));
+        assertEquals(1, Game.getInt("monthsPlayed"));
         Game.press(Game.RIGHT_SOFT);
         Game.waitScreen(14, 5000);
     }
 
     @Test
-    public void e_goldIsSetAndCappedAtSevenNines() throws Exception {
-        int[] gold = new int[3];
+    public void e_moneyIsSetAndCappedAtSevenNines() throws Exception {
+        int[] money = new int[3];
         int[] given = {123, 9999999, 10000000};
         for (int i = 0; i < 3; i++) {
-            call("decrementBy", given[i]);
-            gold[i] = Game.getInt("gold");
+            call("setMoney", given[i]);
+            money[i] = Game.getInt("money");
         }
-        assertArrayEquals(new int[]{123, 9999999, 9999999}, gold);
+        assertArrayEquals(new int[]{123, 9999999, 9999999}, money);
         assertEquals(9999999, Game.call("readInt", save(), 44));
     }
 
@@ -189,11 +189,11 @@ public class CareerRulesTest {
                 "9.999.999", "11,000" + ResourceReader.getText(170)}, shown);
     }
 
-    private static void result(final int state, final int gold, final int level, final boolean won,
+    private static void result(final int state, final int money, final int level, final boolean won,
             final int purse) throws Exception {
         Game.betweenFrames(new Game.Step() {
             public void run() throws Exception {
-                set("matchResult", state, "gold", gold, "level", level, "completedMask", 0, "shownMask", 0);
+                set("careerStage", state, "money", money, "level", level, "completedMask", 0, "cupMask", 0);
                 Game.call("onRaceResult", won, purse);
             }
         });
@@ -203,22 +203,22 @@ public class CareerRulesTest {
     private static void step(final int day, final int month, final int season) throws Exception {
         Game.betweenFrames(new Game.Step() {
             public void run() throws Exception {
-                set("matchResult", 5, "prevStage", 5, "level", 0, "featureMask", 1, "delayA", day,
-                        "delayB", month, "delayC", 8, "totalSteps", season);
+                set("careerStage", 5, "prevStage", 5, "level", 0, "featureMask", 1, "calendarDay", day,
+                        "calendarMonth", month, "calendarYear", 8, "monthsPlayed", season);
                 Game.call("buildStepTable");
                 Game.call("nextStage", true);
             }
         });
     }
 
-    /** Calls name between frames; a call that returns nothing gives scoreBuffer's text. */
+    /** Calls name between frames; a call that returns nothing gives textBuffer's text. */
     private static Object call(final String name, final Object... args) throws Exception {
         final Object[] out = new Object[1];
         Game.betweenFrames(new Game.Step() {
             public void run() throws Exception {
                 out[0] = Game.call(name, args);
                 if (out[0] == null) {
-                    out[0] = Game.get("scoreBuffer").toString();
+                    out[0] = Game.get("textBuffer").toString();
                 }
             }
         });

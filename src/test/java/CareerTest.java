@@ -21,7 +21,7 @@ import org.microemu.app.Common;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
-    /** Left soft-key labels (cursorY2): none, accept, start race. */
+    /** Left soft-key labels (leftKeyLabel): none, accept, start race. */
     private static final int NONE = 10, ACCEPT = 167, START = 201;
 
     @Test
@@ -30,18 +30,18 @@ public class CareerTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.waitScreen(41, 5000);
-        assertEquals(ResourceReader.getText(289), Game.get("infoText"));
+        assertEquals(ResourceReader.getText(289), Game.get("candidateName"));
         Game.press(Game.LEFT);
-        assertEquals(ResourceReader.getText(291), Game.get("infoText"));
+        assertEquals(ResourceReader.getText(291), Game.get("candidateName"));
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
         String name = ResourceReader.getText(286);
-        assertEquals(name, Game.get("infoText"));
+        assertEquals(name, Game.get("candidateName"));
         Game.press(Game.FIRE);
         race();
         Game.waitScreen(36, 20000);
         assertEquals(name, Game.get("careerName"));
-        assertEquals(3, Game.getInt("matchResult"));
+        assertEquals(3, Game.getInt("careerStage"));
         // Inbox and car choice open; calendar and shop wait for the next stages.
         assertEquals(0x88, Game.getInt("completedMask") & 0x9a);
         byte[] save = save();
@@ -53,9 +53,9 @@ public class CareerTest {
     public void b_hubTutorialClosesAndLockedRowsSayTheyAreLocked() throws Exception {
         closeTutorial(278);
         assertTrue((save()[9] & 1) != 0);
-        assertEquals(3, Game.getInt("cursorIndex2"));
+        assertEquals(3, Game.getInt("careerCursor"));
         Game.press(Game.DOWN);
-        assertEquals(3, Game.getInt("cursorIndex2"));
+        assertEquals(3, Game.getInt("careerCursor"));
         for (int row : new int[]{2, 0}) {
             hubRow(row);
             Game.press(Game.FIRE);
@@ -68,40 +68,40 @@ public class CareerTest {
     public void c_inboxShowsTheOfferAndAcceptingLeadsToCarChoice() throws Exception {
         open(1, 37);
         closeTutorial(279);
-        assertEquals(ACCEPT, Game.getInt("cursorY2"));
-        assertEquals(0, Game.getInt("coinCount"));
+        assertEquals(ACCEPT, Game.getInt("leftKeyLabel"));
+        assertEquals(0, Game.getInt("unreadCount"));
         Game.press(Game.FIRE);
         Game.waitScreen(39, 5000);
-        assertEquals(2, ((int[]) Game.get("dialogIds"))[0]);
-        assertTrue(Game.getBool("fired"));
+        assertEquals(2, ((int[]) Game.get("messageData"))[0]);
+        assertTrue(Game.getBool("offerAccepted"));
     }
 
     @Test
     public void d_carChoiceCyclesCarsAndColoursAndStartsTheGateStage() throws Exception {
-        assertEquals(START, Game.getInt("cursorY2"));
+        assertEquals(START, Game.getInt("leftKeyLabel"));
         Game.press(Game.RIGHT);
         // A car not owned shows its lock: no colours, no start.
         assertEquals(1, Game.getInt("selectedEntry"));
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertEquals(0, Game.getInt("armorIndex"));
-        assertEquals(NONE, Game.getInt("cursorY2"));
+        assertEquals(0, Game.getInt("carPaint"));
+        assertEquals(NONE, Game.getInt("leftKeyLabel"));
         assertEquals(39, Game.screen());
         Game.press(Game.LEFT);
         Game.press(Game.LEFT);
         assertEquals(3, Game.getInt("selectedEntry"));
         Game.press(Game.RIGHT);
         Game.press(Game.UP);
-        assertEquals(3, Game.getInt("armorIndex"));
+        assertEquals(3, Game.getInt("carPaint"));
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
-        assertEquals(1, Game.getInt("armorIndex"));
+        assertEquals(1, Game.getInt("carPaint"));
         Game.press(Game.FIRE);
         race();
         assertEquals(7, Game.getInt("categoryType"));
-        assertEquals(7, Game.getInt("rightCount"));
+        assertEquals(7, Game.getInt("otherSideGates"));
         Game.waitScreen(36, 20000);
-        assertEquals(4, Game.getInt("matchResult"));
+        assertEquals(4, Game.getInt("careerStage"));
         assertTrue("the shop opens", isDone(4));
         assertFalse(isDone(1));
     }
@@ -114,34 +114,34 @@ public class CareerTest {
         assertEquals(3, Game.getInt("categoryType"));
         assertTrue(((int[]) Game.get("raceStats"))[20] <= 37000);
         Game.waitScreen(36, 20000);
-        assertEquals(5, Game.getInt("matchResult"));
+        assertEquals(5, Game.getInt("careerStage"));
         assertTrue("the calendar opens", isDone(1));
         // The calendar moved on to the first club race, day 2.
-        assertEquals(1, Game.getInt("delayA"));
+        assertEquals(1, Game.getInt("calendarDay"));
         assertEquals(5, save()[4]);
     }
 
     @Test
     public void f_inboxPagesMessagesAndScrollsALongOne() throws Exception {
         open(1, 37);
-        assertEquals(ResourceReader.getText(214) + 1, ((String[]) Game.get("dialogLines"))[0]);
+        assertEquals(ResourceReader.getText(214) + 1, ((String[]) Game.get("titleLines"))[0]);
         Game.press(Game.LEFT);
         Game.press(Game.DOWN);
-        assertEquals(0, Game.getInt("cursorIndex2"));
-        assertEquals("four lines do not scroll", 0, Game.getInt("helpScroll"));
+        assertEquals(0, Game.getInt("careerCursor"));
+        assertEquals("four lines do not scroll", 0, Game.getInt("bodyScroll"));
         Game.press(Game.RIGHT);
-        assertEquals(1, Game.getInt("cursorIndex2"));
-        assertEquals(ResourceReader.getText(214) + 0, ((String[]) Game.get("dialogLines"))[0]);
-        int last = Game.getInt("enemyLevel") - 4;
+        assertEquals(1, Game.getInt("careerCursor"));
+        assertEquals(ResourceReader.getText(214) + 0, ((String[]) Game.get("titleLines"))[0]);
+        int last = Game.getInt("bodyLineCount") - 4;
         assertTrue(last > 0);
         for (int i = 0; i <= last; i++) {
             Game.press(Game.DOWN);
         }
-        assertEquals(last, Game.getInt("helpScroll"));
+        assertEquals(last, Game.getInt("bodyScroll"));
         Game.press(Game.UP);
-        assertEquals(last - 1, Game.getInt("helpScroll"));
+        assertEquals(last - 1, Game.getInt("bodyScroll"));
         Game.press(Game.RIGHT);
-        assertEquals(1, Game.getInt("cursorIndex2"));
+        assertEquals(1, Game.getInt("careerCursor"));
         Game.press(Game.RIGHT_SOFT);
         Game.waitScreen(36, 5000);
     }
@@ -152,16 +152,16 @@ public class CareerTest {
         closeTutorial(284);
         // The header right of x 124 (the date ends there), copied before the screen changes.
         int[] header = Game.screenshot().getRGB(125, 9, 3, 9, null, 0, 3);
-        assertEquals(1, Game.getInt("cursorIndex2"));
+        assertEquals(1, Game.getInt("careerCursor"));
         assertEquals(31, Game.getInt("gridCount"));
         Game.press(Game.UP);
         Game.press(Game.LEFT);
         Game.press(Game.LEFT);
-        assertEquals(0, Game.getInt("cursorIndex2"));
+        assertEquals(0, Game.getInt("careerCursor"));
         // Day 1 is an event (kind 0): its popup opens with OK; day 2 is a club race: none.
         Game.press(Game.FIRE);
         assertEquals(1, Game.getInt("detailVisible"));
-        assertEquals(165, Game.getInt("cursorY2"));
+        assertEquals(165, Game.getInt("leftKeyLabel"));
         Game.press(Game.FIRE);
         assertEquals(0, Game.getInt("detailVisible"));
         Game.press(Game.RIGHT);
@@ -171,7 +171,7 @@ public class CareerTest {
             Game.press(Game.DOWN);
             Game.press(Game.RIGHT);
         }
-        assertEquals("the cursor stops at the last column and the last full row", 29, Game.getInt("cursorIndex2"));
+        assertEquals("the cursor stops at the last column and the last full row", 29, Game.getInt("careerCursor"));
         Game.press(Game.RIGHT_SOFT);
         Game.waitScreen(36, 5000);
         for (int i = 0; i < header.length; i++) {
@@ -181,41 +181,41 @@ public class CareerTest {
 
     @Test
     public void h_hubHiddenSequenceNeedsEveryKeyInOrder() throws Exception {
-        int gold = Game.getInt("gold");
+        int money = Game.getInt("money");
         keys(57, 55, 51, 48, 49, 42, 51);
-        assertEquals(gold, Game.getInt("gold"));
+        assertEquals(money, Game.getInt("money"));
         keys(57, 55, 51, 49, 42, 51);
-        assertEquals(gold + 500000, Game.getInt("gold"));
-        assertEquals(gold + 500000, readInt(save(), 44));
+        assertEquals(money + 500000, Game.getInt("money"));
+        assertEquals(money + 500000, readInt(save(), 44));
         assertEquals(0, Game.getInt("keySequencePos"));
     }
 
     @Test
-    public void i_shopBuysAndSellsACarAndTheGoldFollows() throws Exception {
-        int gold = Game.getInt("gold");
+    public void i_shopBuysAndSellsACarAndTheMoneyFollows() throws Exception {
+        int money = Game.getInt("money");
         open(2, 38);
         closeTutorial(285);
-        assertEquals(3, ((int[]) Game.get("unlockedIndexes")).length);
-        assertEquals(0, ((int[]) Game.get("lockedIndexes")).length);
+        assertEquals(3, ((int[]) Game.get("buyableCars")).length);
+        assertEquals(0, ((int[]) Game.get("sellableCars")).length);
         shopConfirm(166);
-        assertEquals(gold - 200000, Game.getInt("gold"));
+        assertEquals(money - 200000, Game.getInt("money"));
         assertTrue(owns(1));
-        assertEquals(gold - 200000, readInt(save(), 44));
+        assertEquals(money - 200000, readInt(save(), 44));
         // The figure shown counts down while the popup is up; OK ends the count.
-        int shown = Game.getInt("scrollFrom");
-        assertTrue(shown > gold - 200000 && shown < gold);
+        int shown = Game.getInt("shownMoney");
+        assertTrue(shown > money - 200000 && shown < money);
         Game.press(Game.FIRE);
-        assertEquals(gold - 200000, Game.getInt("scrollFrom"));
+        assertEquals(money - 200000, Game.getInt("shownMoney"));
         // The list lost the car bought; the next one costs more than is left.
         shopConfirm(166);
         assertEquals(6, Game.getInt("menuMode"));
-        assertEquals(gold - 200000, Game.getInt("gold"));
+        assertEquals(money - 200000, Game.getInt("money"));
         Game.press(Game.FIRE);
         Game.press(Game.RIGHT);
         assertEquals(3, Game.getInt("menuMode"));
-        assertEquals(1, ((int[]) Game.get("lockedIndexes")).length);
+        assertEquals(1, ((int[]) Game.get("sellableCars")).length);
         shopConfirm(166);
-        assertEquals(gold - 50000, Game.getInt("gold"));
+        assertEquals(money - 50000, Game.getInt("money"));
         assertFalse(owns(1));
         Game.press(Game.FIRE);
         Game.press(Game.RIGHT_SOFT);
@@ -226,7 +226,7 @@ public class CareerTest {
     public void i_shopSellsTheCarAskedForWhenDownIsPressedDuringTheQuestion() throws Exception {
         Game.betweenFrames(new Game.Step() {
             public void run() throws Exception {
-                Game.set("gold", Integer.valueOf(Game.getInt("gold") + 400000));
+                Game.set("money", Integer.valueOf(Game.getInt("money") + 400000));
             }
         });
         open(2, 38);
@@ -250,7 +250,7 @@ public class CareerTest {
 
     @Test
     public void j_aWonDayRaceShowsItsResultsAndMovesTheCalendarOn() throws Exception {
-        int gold = Game.getInt("gold");
+        int money = Game.getInt("money");
         acceptOffer();
         Game.press(Game.FIRE);
         race();
@@ -264,24 +264,24 @@ public class CareerTest {
             Game.press(Game.FIRE);
         }
         Game.waitScreen(36, 10000);
-        assertEquals(gold + total, Game.getInt("gold"));
+        assertEquals(money + total, Game.getInt("money"));
         assertEquals(3, Game.getInt("level"));
-        assertTrue(Game.getInt("delayA") > 1);
+        assertTrue(Game.getInt("calendarDay") > 1);
         byte[] save = save();
-        assertEquals(gold + total, readInt(save, 44));
+        assertEquals(money + total, readInt(save, 44));
         assertEquals(3, save[48]);
-        assertEquals(Game.getInt("delayA"), save[50]);
+        assertEquals(Game.getInt("calendarDay"), save[50]);
     }
 
     @Test
     public void k_aRestartLoadsTheSavedCareer() throws Exception {
         String name = (String) Game.get("careerName");
         final int[] kept = new int[6];
-        final String[] fields = {"gold", "level", "matchResult", "delayA", "delayB", "completedMask"};
+        final String[] fields = {"money", "level", "careerStage", "calendarDay", "calendarMonth", "completedMask"};
         for (int i = 0; i < fields.length; i++) {
             kept[i] = Game.getInt(fields[i]);
         }
-        String offer = ((String[]) Game.get("dialogTexts"))[2];
+        String offer = ((String[]) Game.get("messageTexts"))[2];
         Game.press(Game.RIGHT_SOFT);
         Game.waitScreen(14, 5000);
         Game.betweenFrames(new Game.Step() {
@@ -290,8 +290,8 @@ public class CareerTest {
                     Game.set(f, Integer.valueOf(0));
                 }
                 Game.set("careerName", null);
-                Game.set("dialogTexts", null);
-                Game.set("locked", Boolean.FALSE);
+                Game.set("messageTexts", null);
+                Game.set("inboxRebuilt", Boolean.FALSE);
             }
         });
         restart();
@@ -304,8 +304,8 @@ public class CareerTest {
         }
         Game.press(Game.FIRE);
         Game.waitScreen(36, 5000);
-        assertEquals(kept[3], Game.getInt("delayA"));
-        assertEquals(offer, ((String[]) Game.get("dialogTexts"))[2]);
+        assertEquals(kept[3], Game.getInt("calendarDay"));
+        assertEquals(offer, ((String[]) Game.get("messageTexts"))[2]);
     }
 
     private static void race() throws Exception {
@@ -399,12 +399,12 @@ public class CareerTest {
 
     private static void acceptOffer() throws Exception {
         open(1, 37);
-        for (int i = 0; i < 4 && Game.getInt("cursorY2") != ACCEPT; i++) {
+        for (int i = 0; i < 4 && Game.getInt("leftKeyLabel") != ACCEPT; i++) {
             Game.press(Game.RIGHT);
         }
         Game.press(Game.FIRE);
         Game.waitScreen(39, 5000);
-        assertEquals(START, Game.getInt("cursorY2"));
+        assertEquals(START, Game.getInt("leftKeyLabel"));
     }
 
     /**
@@ -413,11 +413,11 @@ public class CareerTest {
      */
     private static void shopConfirm(int label, int... keys) throws Exception {
         Game.press(Game.LEFT_SOFT);
-        assertEquals(label, Game.getInt("cursorY2"));
+        assertEquals(label, Game.getInt("leftKeyLabel"));
         keys(keys);
         Game.waitFor("the question", 5000, new Game.Condition() {
             public boolean holds() throws Exception {
-                return Game.getInt("battleTimer") == 2;
+                return Game.getInt("popupState") == 2;
             }
         });
         Game.press(Game.LEFT_SOFT);
@@ -425,18 +425,18 @@ public class CareerTest {
 
     private static void hubRow(int row) throws Exception {
         assertEquals(36, Game.screen());
-        for (int i = 0; i < 4 && Game.getInt("cursorIndex2") != row; i++) {
-            Game.press(Game.getInt("cursorIndex2") > row ? Game.UP : Game.DOWN);
+        for (int i = 0; i < 4 && Game.getInt("careerCursor") != row; i++) {
+            Game.press(Game.getInt("careerCursor") > row ? Game.UP : Game.DOWN);
         }
     }
 
     /** Closes the tutorial popup showing text page. */
     private static void closeTutorial(int page) throws Exception {
-        assertEquals(page, ((int[]) Game.get("helpOptions"))[0]);
-        for (int i = 0; i < 4 && Game.get("helpOptions") != null; i++) {
+        assertEquals(page, ((int[]) Game.get("tutorialPages"))[0]);
+        for (int i = 0; i < 4 && Game.get("tutorialPages") != null; i++) {
             Game.press(Game.FIRE);
         }
-        assertNull(Game.get("helpOptions"));
+        assertNull(Game.get("tutorialPages"));
     }
 
     private static void open(int row, int screen) throws Exception {

@@ -94,9 +94,9 @@ public class MenuTest {
     public void b_resetCareerAsksAndYesClearsTheSave() throws Exception {
         Game.betweenFrames(new Game.Step() {
             public void run() throws Exception {
-                Game.set("matchResult", 5);
+                Game.set("careerStage", 5);
                 Game.set("completedMask", 0x9A);
-                Game.set("gold", 1234);
+                Game.set("money", 1234);
                 Game.call("refreshState");
             }
         });
@@ -118,7 +118,7 @@ public class MenuTest {
         assertEquals(0, save[4]);
         assertArrayEquals(new byte[4], Arrays.copyOfRange(save, 9, 13));
         assertEquals(0, Game.getInt("completedMask"));
-        assertEquals(0, Game.getInt("gold"));
+        assertEquals(0, Game.getInt("money"));
         Game.press(Game.RIGHT_SOFT);
         Game.waitScreen(14, 5000);
     }

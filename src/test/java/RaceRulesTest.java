@@ -18,7 +18,7 @@ public class RaceRulesTest {
     public void loadGateLevel() throws Exception {
         // The career's gate stage: challenge mode 3 loads slot 3 of level 0.
         Game.set("gameMode", Integer.valueOf(3));
-        Game.set("matchResult", Integer.valueOf(6));
+        Game.set("careerStage", Integer.valueOf(6));
         Game.set("raceStats", new int[21]);
         Game.set("keyStates", new byte[15]);
         Game.call("loadLevel", Integer.valueOf(0), Integer.valueOf(3));
@@ -52,23 +52,23 @@ public class RaceRulesTest {
     @Test
     public void eachChallengeCategoryHasItsGoal() throws Exception {
         Game.set("categoryType", Integer.valueOf(2));
-        Game.set("countTarget", Integer.valueOf(2));
+        Game.set("passLimit", Integer.valueOf(2));
         Game.set("score", Integer.valueOf(1));
         assertTrue(goal());
         Game.set("score", Integer.valueOf(2));
         assertFalse(goal());
         Game.set("categoryType", Integer.valueOf(4));
-        Game.set("hitCounts", new int[]{1, 0});
+        Game.set("trapPasses", new int[]{1, 0});
         Game.set("racePlace", Integer.valueOf(0));
         assertFalse(goal());
-        Game.set("hitCounts", new int[]{1, 2});
+        Game.set("trapPasses", new int[]{1, 2});
         assertTrue(goal());
         Game.set("goalCount", Integer.valueOf(7));
         Game.set("categoryType", Integer.valueOf(6));
-        Game.set("hitsDone", Integer.valueOf(7));
+        Game.set("sameSideGates", Integer.valueOf(7));
         assertTrue(goal());
         Game.set("categoryType", Integer.valueOf(7));
-        Game.set("rightCount", Integer.valueOf(6));
+        Game.set("otherSideGates", Integer.valueOf(6));
         assertFalse(goal());
         Game.set("categoryType", Integer.valueOf(3));
         assertFalse(goal());

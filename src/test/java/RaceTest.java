@@ -47,8 +47,8 @@ public class RaceTest {
     public void b_eachModeHasItsWinTestAndReward() throws Exception {
         Game.quickRace(false);
         int[] counts = (int[]) Game.get("raceStats");
-        Game.set("limitX", Integer.valueOf(60000));
-        Game.set("comboDisplay", Integer.valueOf(30000));
+        Game.set("timeLimit", Integer.valueOf(60000));
+        Game.set("targetTime", Integer.valueOf(30000));
         // The player crosses the line of the last lap.
         Object player = Game.get("mainTrack");
         Game.field(Track.class, "phase").setInt(player, 2);
