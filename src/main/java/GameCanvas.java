@@ -2256,10 +2256,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		needsUpdate = true;
 	}
 
-	static void openScreen(int screen, int width)
+	static void openScreen(int screen, int next)
 	{
 		setScreen(screen);
-		nextScreen = width;
+		nextScreen = next;
 	}
 
 	static void showMessage(String message, int time)
@@ -2270,12 +2270,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		pendingMessageTime = time;
 	}
 
-	private static void buildScaledImages(int index, int spriteIndex, int mode, int scaleHint)
+	private static void buildScaledImages(int slot, int spriteSet, int frameIndex, int scaleHint)
 	{
 		int[] boundsRaw = new int['\004'];
 		byte[] encodeBuffer = Sprite.pixelBuffer;
-		Sprite sprite = raceSprites[spriteIndex];
-		sprite.getBounds(boundsRaw, mode, 0, 0, 0);
+		Sprite sprite = raceSprites[spriteSet];
+		sprite.getBounds(boundsRaw, frameIndex, 0, 0, 0);
 		int objWidth = boundsRaw[2] - boundsRaw[0];
 		int objHeight = boundsRaw[3] - boundsRaw[1];
 		byte[] base = new byte[objWidth * objHeight];
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			base[i] = 0;
 		}
 		// Renders the frame at full size first, shifted so its bounds start at 0,0.
-		sprite.render(base, objWidth, objHeight, mode, -boundsRaw[0], -boundsRaw[1]);
+		sprite.render(base, objWidth, objHeight, frameIndex, -boundsRaw[0], -boundsRaw[1]);
 		byte[] offsets = new byte['\006'];
 		Image[] images = new Image['\003'];
 		for (int i = 0; i < 3; ++i)
@@ -2340,27 +2340,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					encodeBuffer, scaledWidth, scaledHeight, true, 0);
 			images[i] = Image.createImage(frame, 0, Sprite.imageLength);
 		}
-		scaledOffsets[index] = offsets;
-		scaledImages[index] = images;
+		scaledOffsets[slot] = offsets;
+		scaledImages[slot] = images;
 	}
 
-	static int drawSprite(int index, int total, int x, int y, int alpha)
+	static int drawSprite(int slot, int scale, int x, int y, int facing)
 	{
 		Image[] parts;
-		int length = (parts = scaledImages[index]).length;
-		if (total > 4096)
+		int length = (parts = scaledImages[slot]).length;
+		if (scale > 4096)
 		{
-			total = 4096;
+			scale = 4096;
 		}
 		int frame;
-		// Picks one of the scaled images from total, a 12-bit fraction capped at 4096. With three
+		// Picks one of the scaled images from scale, a 12-bit fraction capped at 4096. With three
 		// images, 4096 gives frame 2, 2730 gives frame 1 and 1365 gives frame 0.
-		int offsetIndex = (frame = length * total - 1 >> 12) << 1;
-		byte[] offsets = scaledOffsets[index];
+		int offsetIndex = (frame = length * scale - 1 >> 12) << 1;
+		byte[] offsets = scaledOffsets[slot];
 		int drawX = x + offsets[offsetIndex];
 		int drawY = y + (offsets[offsetIndex + 1] + 2);
 		Image part = parts[frame];
-		directGraphics.drawImage(part, drawX, drawY, 0, Sprite.transforms[alpha]);
+		directGraphics.drawImage(part, drawX, drawY, 0, Sprite.transforms[facing]);
 		return frame;
 	}
 
@@ -2398,9 +2398,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		screenGraphics.fillRect(x, y, width, height);
 	}
 
-	static void fillTriangle(int destX, int destY, int srcX, int srcY, int height, int width)
+	static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3)
 	{
-		Sprite.fillTriangle(screenGraphics, destX, destY, srcX, srcY, height, width);
+		Sprite.fillTriangle(screenGraphics, x1, y1, x2, y2, x3, y3);
 	}
 
 	private static void drawTime(int timeMs, int sepIndex, int width, int y, int x, int color)
@@ -2570,22 +2570,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		fonts[0].drawText(screenGraphics, text, x, y, anchor);
 	}
 
-	private static void drawTextAnchored(String text, int x, int y)
+	private static void drawTextAnchored(String text, int y, int anchor)
 	{
-		fonts[0].drawCentredLines(screenGraphics, text, 64, x, y);
+		fonts[0].drawCentredLines(screenGraphics, text, 64, y, anchor);
 	}
 
 	private static int loadRiderData(int index, Track rider) // Initialise des données
 	{
 		// Stays -1 if reading fails. Exceptions are swallowed, so rider may be left partly filled.
-		int level = -1;
+		int spriteSet = -1;
 		try
 		{
 			ResourceReader.open("/12");
 			ResourceReader.select(index);
 			rider.init(0, 0, 0, 0);
 			ResourceReader.skip(1);
-			level = ResourceReader.readShort();
+			spriteSet = ResourceReader.readShort();
 			rider.closed = ResourceReader.readShort() != 0;
 			rider.length = ResourceReader.readByte() << 12;
 			rider.data = ResourceReader.readBytes(ResourceReader.readByte());
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		catch (Exception ignored)
 		{
 		}
-		return level;
+		return spriteSet;
 	}
 
     /**
@@ -2696,39 +2696,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * fields already assigned keep their new values and the rest keep their previous ones.
      */
     private static void loadLevel(int levelIndex, int slot) {
-        int size = 0;
+        int layoutIndex = 0;
         try {
             ResourceReader.open("/2");
             ResourceReader.select(levelIndex);
-            int numLevels = ResourceReader.readByte();
-            for (int i = 0; i < numLevels; i++) {
-                // Both branches consume 14 bytes of header. The chosen slot keeps only the size
+            int slotCount = ResourceReader.readByte();
+            for (int i = 0; i < slotCount; i++) {
+                // Both branches consume 14 bytes of header. The chosen slot keeps only the layoutIndex
                 // byte, found 7 bytes in.
                 if (i == slot) {
                     ResourceReader.skip(7);
-                    size = ResourceReader.readByte();
+                    layoutIndex = ResourceReader.readByte();
                     ResourceReader.skip(6);
                 } else {
                     ResourceReader.skip(14);
                 }
-                int width = ResourceReader.readByte();
-                // Each width entry is 5 bytes.
-                ResourceReader.skip(width*5);
-                int height = ResourceReader.readShort();
+                int pointCount = ResourceReader.readByte();
+                // Each point entry is 5 bytes.
+                ResourceReader.skip(pointCount*5);
+                int entryCount = ResourceReader.readShort();
                 // Each entry is 4 bytes (kind byte, id byte, value short), which is why skipping
-                // uses height<<2. Only the chosen slot's entries are kept, and they are merged
+                // uses entryCount<<2. Only the chosen slot's entries are kept, and they are merged
                 // into objectKinds/objectX further down.
-                if (i == slot && height > 0) {
-                    pendingKinds = new byte[height];
-                    pendingSegments = new short[height];
-                    pendingX = new short[height];
-                    for (int j = 0; j < height; j++) {
+                if (i == slot && entryCount > 0) {
+                    pendingKinds = new byte[entryCount];
+                    pendingSegments = new short[entryCount];
+                    pendingX = new short[entryCount];
+                    for (int j = 0; j < entryCount; j++) {
                         pendingKinds[j] = (byte) ResourceReader.readByte();
                         pendingSegments[j] = (short) ResourceReader.readByte();
                         pendingX[j] = (short) ResourceReader.readShort();
                     }
                 } else {
-                    ResourceReader.skip(height<<2);
+                    ResourceReader.skip(entryCount<<2);
                 }
             }
             sceneParams = new int[7];
@@ -2828,14 +2828,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // A byte of 255 means "none" and becomes -1. A pair is stored only when both of its
             // values are present, so itemSprites and edgeTriples entries can be null. When
-            // infCount is 0, the edge arrays keep their previous contents.
-            int infCount = ResourceReader.readShort();
-            if (infCount > 0) {
-                itemElevations = new int[infCount];
-                cellOffsets = new int[infCount];
-                itemSprites = new short[infCount][];
-                edgeTriples = new short[infCount][];
-                for (int i = 0; i < infCount; i++) {
+            // kindCount is 0, the edge arrays keep their previous contents.
+            int kindCount = ResourceReader.readShort();
+            if (kindCount > 0) {
+                itemElevations = new int[kindCount];
+                cellOffsets = new int[kindCount];
+                itemSprites = new short[kindCount][];
+                edgeTriples = new short[kindCount][];
+                for (int i = 0; i < kindCount; i++) {
                     int rawA = ResourceReader.readByte();
                     int a = rawA == 255 ? -1 : rawA;
                     int rawB = ResourceReader.readByte();
@@ -2973,7 +2973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Skips the point tables of the size slots before this one. Each has a short count
             // followed by count*5 bytes. The count read next belongs to the chosen slot and
             // replaces segmentCount.
-            for (int i = 0; i < size; i++) {
+            for (int i = 0; i < layoutIndex; i++) {
                 int num = ResourceReader.readShort();
                 segmentCount = num;
                 ResourceReader.skip(num*5);
@@ -3006,9 +3006,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // gateCount restarts at 0 on every load. The link arrays below are only replaced when
             // the slot has its own entries.
             gateCount = n;
-            int[] dirs = new int[segmentCount];
-            int[] src = new int[segmentCount];
-            int[] ids2 = new int[segmentCount];
+            int[] sides = new int[segmentCount];
+            int[] segments = new int[segmentCount];
+            int[] objects = new int[segmentCount];
             for (int i = 0; i < segmentCount; i++) {
                 int value = (short) ResourceReader.readShort();
                 segmentDecorations[i] = (short) value;
@@ -3024,16 +3024,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 System.arraycopy(objectX, 0, newVals, 0, objectX.length);
                 System.arraycopy(pendingX, 0, newVals, objectX.length, pendingX.length);
                 for (int i = 0; i < pendingKinds.length; i++) {
-                    int edgeIndex = pendingSegments[i];
+                    int segment = pendingSegments[i];
                     // Merged entries are tagged with 4096 plus their index in the merged table.
                     // With 10 shared kinds, entry 2 becomes 4108, and its low 11 bits give id 12.
                     // objectKinds is replaced only after this loop so the base length stays fixed.
                     // Every pendingSegments value must be below segmentCount.
-                    int newKind = (1 << 12) + objectKinds.length + i;
-                    segmentDecorations[edgeIndex] = (short) newKind;
-                    dirs[gateCount] = 0;
-                    src[gateCount] = edgeIndex;
-                    ids2[gateCount] = (segmentDecorations[edgeIndex] & 0x7ff);
+                    int decoration = (1 << 12) + objectKinds.length + i;
+                    segmentDecorations[segment] = (short) decoration;
+                    sides[gateCount] = 0;
+                    segments[gateCount] = segment;
+                    objects[gateCount] = (segmentDecorations[segment] & 0x7ff);
                     gateCount++;
                 }
                 // Trims the scratch arrays to gateCount. gateResults starts all zero.
@@ -3042,9 +3042,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 gateObjects = new int[gateCount];
                 gateResults = new int[gateCount];
                 for (int i = 0; i < gateCount; i++) {
-                    gateSides[i] = dirs[i];
-                    gateSegments[i] = src[i];
-                    gateObjects[i] = ids2[i];
+                    gateSides[i] = sides[i];
+                    gateSegments[i] = segments[i];
+                    gateObjects[i] = objects[i];
                 }
                 // Clearing the pending arrays makes a later load skip the merge unless its slot
                 // has entries again.
@@ -3059,8 +3059,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 segmentSides[i] = (byte) ResourceReader.readByte();
             }
             // The first six frame slots are reserved. Edge i uses slot i + 6, as in updateSprites.
-            scaledImages = new Image[infCount + 6][];
-            scaledOffsets = new byte[infCount + 6][];
+            scaledImages = new Image[kindCount + 6][];
+            scaledOffsets = new byte[kindCount + 6][];
             cameraHeights = new int[4];
             cameraHeights[0] = 280;
             cameraHeights[1] = 280;
@@ -3081,34 +3081,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * With flushRequested false, only marks the sprite types each edge needs in slotNeeded. With
+     * With loadImages false, only marks the sprite types each edge needs in slotNeeded. With
      * true, loads each edge's sprite into frame slot i + 6, skipping type 5, and then prepares
      * frame 0 of every triple's font set. itemSprites and edgeTriples must both be allocated,
-     * which needs infCount > 0 in loadLevel.
+     * which needs kindCount > 0 in loadLevel.
      */
-    private static void updateSprites(boolean flushRequested) {
+    private static void updateSprites(boolean loadImages) {
         for (int i = 0; i < itemSprites.length; i++) {
             if (itemSprites[i] != null) {
-                short gunType = itemSprites[i][0];
-                short gunVariant = itemSprites[i][1];
-                if (flushRequested) {
-                    if (gunType == 5) {
+                short spriteSet = itemSprites[i][0];
+                short frameIndex = itemSprites[i][1];
+                if (loadImages) {
+                    if (spriteSet == 5) {
                         continue;
                     }
-                    buildScaledImages(i+6, gunType, gunVariant, 3);
+                    buildScaledImages(i+6, spriteSet, frameIndex, 3);
                 } else {
-                    slotNeeded[gunType] = true;
+                    slotNeeded[spriteSet] = true;
                 }
                 short triType = -1;
                 if (edgeTriples[i] != null && (triType = edgeTriples[i][0]) >= 0) {
-                    if (!flushRequested) {
+                    if (!loadImages) {
                         slotNeeded[triType] = true;
                         continue;
                     }
                 }
             }
         }
-        if (flushRequested) {
+        if (loadImages) {
             // edgeTriples has the same length as itemSprites, since both are allocated with
             // infCount.
             for (int i = 0; i < itemSprites.length; i++) {
@@ -3160,8 +3160,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return sprite;
     }
 
-    private static void loadSpriteSlot(int tileId, boolean loadFrames) {
-        menuSprites[tileId] = createSprite(tileId, loadFrames);
+    private static void loadSpriteSlot(int spriteId, boolean loadFrames) {
+        menuSprites[spriteId] = createSprite(spriteId, loadFrames);
     }
 
     /**
@@ -3826,7 +3826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static int drawDialog(int lines, int color, int extra, int icon) {
+	private static int drawDialog(int lines, int color, int extra, int leftLabelId) {
 		// Fifteen pixels per line plus a footer row and 4 of padding; 2 lines give height 49 and
 		// top 55. The line at top + height - 15 separates the footer.
 		int height = 15 * (lines + 1) + 4;
@@ -3836,11 +3836,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		screenGraphics.setColor(16777215);
 		screenGraphics.drawRect(3, top, 121, height - 1);
 		screenGraphics.drawLine(3, top + height - 15, 124, top + height - 15);
-		int iconCode = icon;
 		drawLocalizedText(16, 116, top + height - 7, 10);
-		// A negative icon leaves the left footer label out.
-		if (iconCode >= 0) {
-			drawLocalizedText(iconCode, 12, top + height - 7, 6);
+		// A negative leftLabelId leaves the left footer label out.
+		if (leftLabelId >= 0) {
+			drawLocalizedText(leftLabelId, 12, top + height - 7, 6);
 		}
 		return top;
 	}
@@ -4693,18 +4692,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     int roadColor = colorRoad;
                                     int markColor = colorLaneMark;
-                                    int farThreshold = sceneParams[6];
-                                    int nearThreshold = sceneParams[5];
+                                    int wideThreshold = sceneParams[6];
+                                    int narrowThreshold = sceneParams[5];
                                     // Wide lines are blended toward colorBorder, reaching full
                                     // blend at width 800. Narrow lines blend toward
                                     // colorHorizon, reaching full blend at -150. With a
                                     // threshold of 400, width 600 gives a blend of 128 out of 256.
-                                    if (lineWidth >= farThreshold) {
-                                        int blend = (lineWidth - farThreshold << 8) / (800 - farThreshold);
+                                    if (lineWidth >= wideThreshold) {
+                                        int blend = (lineWidth - wideThreshold << 8) / (800 - wideThreshold);
                                         roadColor = blendColor(colorBorder, roadColor, blend);
                                         markColor = blendColor(colorBorder, markColor, blend);
-                                    } else if (lineWidth <= nearThreshold) {
-                                        int blend = (nearThreshold - lineWidth << 8) / (nearThreshold - -150);
+                                    } else if (lineWidth <= narrowThreshold) {
+                                        int blend = (narrowThreshold - lineWidth << 8) / (narrowThreshold - -150);
                                         roadColor = blendColor(colorHorizon, roadColor, blend);
                                         markColor = blendColor(colorHorizon, markColor, blend);
                                     }
@@ -4915,24 +4914,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break roadsideBlock;
                     }
                     int mirrored = (decoration & 0x800) != 0 ? 1 : 0;
-                    int extra = decoration & 0x7ff;
+                    int box = decoration & 0x7ff;
                     int innerOffset = roadHalfWidth + boxGap;
-                    short extraWidth = boxWidths[extra];
+                    short boxWidth = boxWidths[box];
                     if (mirrored != 0) {
                         // Mirroring negates the offset and subtracts the width, so the block still
                         // runs from inner to outer.
-                        innerOffset = -innerOffset - extraWidth;
+                        innerOffset = -innerOffset - boxWidth;
                     }
-                    int outerOffset = innerOffset + extraWidth;
+                    int outerOffset = innerOffset + boxWidth;
                     int nearLeft = 64 + ((rowX + innerOffset) * rowScale >> 12);
                     int nearRight = 64 + ((rowX + outerOffset) * rowScale >> 12);
-                    int nearTop = centerY - ((rowY + boxHeights[extra]) * rowScale >> 12);
+                    int nearTop = centerY - ((rowY + boxHeights[box]) * rowScale >> 12);
                     int nearBottom = centerY - (rowY * rowScale >> 12);
                     int farScale = sliceScale[row + 1];
                     int farWorldY = sliceWorldY[row + 1];
-                    int farTop = centerY - ((farWorldY + boxHeights[extra]) * farScale >> 12);
+                    int farTop = centerY - ((farWorldY + boxHeights[box]) * farScale >> 12);
                     int farBottom = centerY - (farWorldY * farScale >> 12);
-                    int wallColor = boxColors[extra];
+                    int wallColor = boxColors[box];
                     screenGraphics.setColor(wallColor);
                     fillClippedRect(nearLeft, nearTop, nearRight - nearLeft, nearBottom - nearTop);
                     int farRight = 64 + ((sliceWorldX[row + 1] + outerOffset) * farScale >> 12);
@@ -4942,7 +4941,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // left face is drawn darkened toward black. Each face is made of two
                     // triangles.
                     if (farRight > nearRight) {
-                        int sideColor = blendColor(boxColors[extra], 16777215, litFaceWeight);
+                        int sideColor = blendColor(boxColors[box], 16777215, litFaceWeight);
                         if (fog != 0) {
                             sideColor = blendColor(colorFog, sideColor, fog);
                         }
@@ -4950,7 +4949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         fillTriangle(nearRight, nearTop, farRight, farTop, nearRight, nearBottom);
                         fillTriangle(farRight, farTop, nearRight, nearBottom, farRight, farBottom);
                     } else {
-                        int sideColor = blendColor(boxColors[extra], 0, shadedFaceWeight);
+                        int sideColor = blendColor(boxColors[box], 0, shadedFaceWeight);
                         if (fog != 0) {
                             sideColor = blendColor(colorFog, sideColor, fog);
                         }
@@ -4974,10 +4973,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (row <= 12) {
-                Track[] laneSprites = sliceCars[row];
+                Track[] cars = sliceCars[row];
                 short count = sliceCarCounts[row];
                 for (int n = 0; n < count; n++) {
-                    laneSprites[n].draw();
+                    cars[n].draw();
                 }
             }
         }
@@ -5078,39 +5077,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!track.active) {
             return;
         }
-        int lane;
+        int slice;
         // The lane is how many segments the track is ahead of sliceSegments[0], wrapped by segmentCount.
         // For example, segment 2, sliceSegments[0] 5 and segmentCount 40 give lane 37.
-        if ((lane = track.position - sliceSegments[0]) < 0) {
-            lane += segmentCount;
+        if ((slice = track.position - sliceSegments[0]) < 0) {
+            slice += segmentCount;
         }
         // Only lanes 0 to 7 are collected. Lane 7 counts only for tracks whose subPosition is
         // still below cameraSubPosition.
-        if ((lane < 7 || lane == 7 && track.subPosition < cameraSubPosition) && track.isVisible(lane)) {
-            int count = sliceCarCounts[lane];
-            Track[] array = sliceCars[lane];
+        if ((slice < 7 || slice == 7 && track.subPosition < cameraSubPosition) && track.isVisible(slice)) {
+            int count = sliceCarCounts[slice];
+            Track[] cars = sliceCars[slice];
             // Because the scan below uses >=, a new track goes after existing tracks with the same
             // subPosition, so equal positions keep their insertion order.
             int insertAt = 0;
             // When the lane's array is full, the track is left out of the sorted list, but the
             // type check below still runs.
-            if (count < array.length) {
+            if (count < cars.length) {
                 // keep the lane sorted by descending position
-                while (insertAt < count && array[insertAt].subPosition >= track.subPosition) {
+                while (insertAt < count && cars[insertAt].subPosition >= track.subPosition) {
                     ++insertAt;
                 }
                 // This moves the tail up one slot. count is a local copy, so sliceCarCounts[lane]
                 // still grows by exactly one afterwards.
                 while (count > insertAt) {
-                    array[count] = array[count - 1];
+                    cars[count] = cars[count - 1];
                     --count;
                 }
-                array[insertAt] = track;
-                sliceCarCounts[lane]++;
+                cars[insertAt] = track;
+                sliceCarCounts[slice]++;
             }
             if (track.type == 0 || track.type == 4) {
-                sliceRacers[lane][sliceRacerCounts[lane]] = track;
-                sliceRacerCounts[lane]++;
+                sliceRacers[slice][sliceRacerCounts[slice]] = track;
+                sliceRacerCounts[slice]++;
             }
         }
     }
@@ -5363,24 +5362,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawSoftKey(menuNodes[menuNode][2], true);
     }
 
-    private static void drawSoftKey(int target, boolean flag) {
-        // flag false selects the lower variant: outline 0x80, frame 1, y 118. flag true selects
-        // the upper one at y 11.
-        int side = !flag ? 0x1 : 0;
+    private static void drawSoftKey(int textId, boolean left) {
+        // left false selects the right key: outline 0x80, frame 1, text at x 118. left true selects
+        // the left one at x 11.
+        int side = !left ? 0x1 : 0;
         int outline = side != 0 ? 0x80 : 0x0;
 
-        // A target of 10 draws nothing for that side.
-        if (target == 10) {
+        // A textId of 10 draws nothing for that side.
+        if (textId == 10) {
             return;
         }
 
         int frame = side != 0 ? 1 : 0;
-        int posY = side != 0 ? 118 : 11;
-        int posX2 = side != 0 ? 40 : 36;
+        int textX = side != 0 ? 118 : 11;
+        int anchor = side != 0 ? 40 : 36;
 
         menuSprites[0].drawAnchored(screenGraphics, frame, outline, 160, 0);
         fontArray[0].setPalette(currentScreen == 12 ? 1 : 0);
-        drawLocalizedText(target, posY, 159, posX2);
+        drawLocalizedText(textId, textX, 159, anchor);
     }
 
     private static void setCursor(int x, int y) {
@@ -5393,10 +5392,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cursorY = y;
     }
 
-    private static boolean checkToggle(int key) {
+    private static boolean checkToggle(int option) {
         boolean changed = false;
 
-        if (key == 0) {
+        if (option == 0) {
             if (keyStates[5] < 0 || keyStates[7] < 0
                     || keyStates[6] < 0 || keyStates[13] < 0) {
                 // soundOn only alternates between 0 and 1. Turning it to 0 stops sound, and
@@ -5413,7 +5412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     ResourceReader.playMusic(3);
                 }
             }
-        } else if (key == 1) {
+        } else if (option == 1) {
             if (keyStates[5] < 0 || keyStates[7] < 0
                     || keyStates[6] < 0 || keyStates[13] < 0) {
                 metricUnits = !metricUnits;
@@ -5711,8 +5710,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return ((value << 8) * 10) / 36;
     }
 
-    private static void setPending(int id) {
-        pendingScreen = id;
+    private static void setPending(int screen) {
+        pendingScreen = screen;
         hasPending = true;
     }
 
@@ -6047,9 +6046,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pendingTimer = -1;
                     enableBackBuffer();
                     drawTitle(false);
-                    final int temp = 0 + activeSprites[9].getFrameHeight(0);
-                    drawImage(uiImages[4], 0, temp);
-                    activeSprites[11].drawFrame(frameGraphics, 0, 3, temp + 2);
+                    final int headerY = 0 + activeSprites[9].getFrameHeight(0);
+                    drawImage(uiImages[4], 0, headerY);
+                    activeSprites[11].drawFrame(frameGraphics, 0, 3, headerY + 2);
                     activeSprites[9].drawFrame(frameGraphics, 2, 0, 142);
                     restoreBuffer();
 
@@ -6283,8 +6282,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     // carTable holds five ints per entry: [0] is the name text id and [1] the
                     // state code.
-                    final int cursorTemp = selectedEntry * 5;
-                    final int stateCode = carTable[cursorTemp + 1];
+                    final int entry = selectedEntry * 5;
+                    final int stateCode = carTable[entry + 1];
                     // An offerIndex of -1 means there is no offer, which counts as not accepted.
                     // Confirming needs either an accepted offer or a quick race, and in both cases
                     // the feature for this entry must be unlocked.
@@ -6296,8 +6295,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (phase == 1)
                     {
-                        final int keyTemp = firstPressedKey();
-                        if (keyTemp == 3 && isFeatureUnlocked(stateCode))
+                        final int key = firstPressedKey();
+                        if (key == 3 && isFeatureUnlocked(stateCode))
                         {
                             // Adding 4 before the modulo keeps the result non-negative, because
                             // Java's % keeps the sign of the dividend: 0 wraps to 3. Armor cycles
@@ -6305,24 +6304,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             carPaint = (carPaint - 1 + 4) % 4;
                             careerDirty = true;
                         }
-                        else if (keyTemp == 9 && isFeatureUnlocked(stateCode))
+                        else if (key == 9 && isFeatureUnlocked(stateCode))
                         {
                             carPaint = (carPaint + 1) % 4;
                             careerDirty = true;
                         }
-                        else if (keyTemp == 5)
+                        else if (key == 5)
                         {
                             // The selection always cycles over four entries, whatever the size of
                             // carTable.
                             selectedEntry = (selectedEntry - 1 + 4) % 4;
                             careerDirty = true;
                         }
-                        else if (keyTemp == 7)
+                        else if (key == 7)
                         {
                             selectedEntry = (selectedEntry + 1) % 4;
                             careerDirty = true;
                         }
-                        else if (keyTemp == 14)
+                        else if (key == 14)
                         {
                             // Back returns to state 40 during a quick race, and to state 36
                             // otherwise.
@@ -6335,7 +6334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setPending(36);
                             }
                         }
-                        else if ((keyTemp == 13 || keyTemp == 6) && enabled)
+                        else if ((key == 13 || key == 6) && enabled)
                         {
                             raceSetup[0] = (byte) selectedEntry;
                             // A quick race keeps the current slots and only resets gameMode. A
@@ -6359,8 +6358,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setKeyLabels(46, enabled ? 201 : 10);
 
                         drawTitle(true);
-                        final int temp = 0 + activeSprites[9].getFrameHeight(0);
-                        drawImage(uiImages[4], 0, temp);
+                        final int headerY = 0 + activeSprites[9].getFrameHeight(0);
+                        drawImage(uiImages[4], 0, headerY);
                         activeSprites[9].drawFrame(frameGraphics, 2, 0, 142);
                         drawItemDetails(true);
 
@@ -6375,9 +6374,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // cupTable holds nine ints per entry. Used here are [0] the name text id,
                     // [1] the image index, [3] the feature id and [4] to [8] the detail values.
                     // cupIndex selects one of three entries.
-                    final int cursorTemp = 9 * cupIndex;
+                    final int entry = 9 * cupIndex;
                     final int featureId;
-                    final boolean enabled = isCupUnlocked(featureId = cupTable[cursorTemp + 3]);
+                    final boolean enabled = isCupUnlocked(featureId = cupTable[entry + 3]);
                     if (phase == 0)
                     {
                         setTitle(3, 2, 200);
@@ -6385,22 +6384,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (phase == 1)
                     {
-                        final int keyTemp = firstPressedKey();
-                        if (keyTemp == 5)
+                        final int key = firstPressedKey();
+                        if (key == 5)
                         {
                             cupIndex = (cupIndex - 1 + 3) % 3;
                             careerDirty = true;
                         }
-                        else if (keyTemp == 7)
+                        else if (key == 7)
                         {
                             cupIndex = (cupIndex + 1) % 3;
                             careerDirty = true;
                         }
-                        else if (keyTemp == 14)
+                        else if (key == 14)
                         {
                             popMenu();
                         }
-                        else if ((keyTemp == 13 || keyTemp == 6) && enabled)
+                        else if ((key == 13 || key == 6) && enabled)
                         {
                             // Entering state 39 with quickRace set changes where its back key and
                             // confirm lead.
@@ -6411,45 +6410,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (phase == 2 && (careerDirty | forceRepaint))
                     {
-                        final int nameId = cupTable[cursorTemp];
+                        final int nameId = cupTable[entry];
                         titleLines[0] = ResourceReader.getText(nameId);
                         setKeyLabels(46, enabled ? 45 : 10);
                         drawTitle(true);
-                        final int temp = 0 + activeSprites[9].getFrameHeight(0);
-                        drawImage(uiImages[4], 0, temp);
+                        final int headerY = 0 + activeSprites[9].getFrameHeight(0);
+                        drawImage(uiImages[4], 0, headerY);
                         activeSprites[9].drawFrame(frameGraphics, 2, 0, 142);
                         frameGraphics.setColor(0xff0000);
                         drawLine(0, 36, 128, 36);
-                        drawImage(uiImages[cupTable[cursorTemp + 1]], 0, 37);
+                        drawImage(uiImages[cupTable[entry + 1]], 0, 37);
                         if (!enabled)
                         {
                             activeSprites[15].drawFrame(frameGraphics, 0, 64, 64);
                         }
                         // The second red line sits directly under the picture, whatever its
                         // height.
-                        final int lineY = 37 + uiImages[cupTable[cursorTemp + 1]].getHeight();
+                        final int lineY = 37 + uiImages[cupTable[entry + 1]].getHeight();
                         drawLine(0, lineY, 128, lineY);
                         fontArray[0].setPalette(0);
-                        fontArray[0].drawText(frameGraphics, ResourceReader.getText(267) + " " + ResourceReader.getText(cupTable[cursorTemp + 4]), 26, 98, 20);
+                        fontArray[0].drawText(frameGraphics, ResourceReader.getText(267) + " " + ResourceReader.getText(cupTable[entry + 4]), 26, 98, 20);
 
                         // A non-zero [5] selects the first detail layout. Otherwise [7] and the
                         // negated [8] are shown.
-                        if (cupTable[cursorTemp + 5] != 0)
+                        if (cupTable[entry + 5] != 0)
                         {
-                            fontArray[0].drawText(frameGraphics, ResourceReader.getText(268) + " " + cupTable[cursorTemp + 5], 26, 110, 20);
-                            formatNumber(cupTable[cursorTemp + 6], '.');
+                            fontArray[0].drawText(frameGraphics, ResourceReader.getText(268) + " " + cupTable[entry + 5], 26, 110, 20);
+                            formatNumber(cupTable[entry + 6], '.');
                             fontArray[0].drawText(frameGraphics, ResourceReader.getText(269) + " " + textBuffer + " " + ResourceReader.getText(metricUnits ? 168 : 169), 26, 122, 20);
                         }
                         else
                         {
-                            formatNumber(cupTable[cursorTemp + 7], ',');
+                            formatNumber(cupTable[entry + 7], ',');
 
                             fontArray[0].drawText(frameGraphics, ResourceReader.getText(270) + " " + textBuffer, 26, 110, 20);
-                            String[] arrayTemp = new String[1];
+                            String[] params = new String[1];
                             // The value is shown negated and turned into a string for
                             // format.
-                            arrayTemp[0] = "" + -cupTable[cursorTemp + 8];
-                            String pl = format(ResourceReader.getText(271), arrayTemp);
+                            params[0] = "" + -cupTable[entry + 8];
+                            String pl = format(ResourceReader.getText(271), params);
 
                             fontArray[0].drawText(frameGraphics, pl, 26, 122, 20);
                         }
@@ -6470,21 +6469,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (phase == 1)
                 {
-                    final int keyTemp = firstPressedKey();
-                    if (keyTemp == 5)
+                    final int key = firstPressedKey();
+                    if (key == 5)
                     {
                         // Cycles over five entries, reloading the shown fields after every change.
                         candidateIndex = (candidateIndex - 1 + 5) % 5;
                         loadCandidate();
                         careerDirty = true;
                     }
-                    else if (keyTemp == 7)
+                    else if (key == 7)
                     {
                         candidateIndex = (candidateIndex + 1) % 5;
                         loadCandidate();
                         careerDirty = true;
                     }
-                    else if (keyTemp == 13 || keyTemp == 6)
+                    else if (key == 13 || key == 6)
                     {
                         // Confirming copies the shown entry into the career fields, resets the
                         // page and both stage values to their start values, and moves to state 28
@@ -6501,7 +6500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         resultWon = false;
                         setPending(28);
                     }
-                    else if (keyTemp == 14)
+                    else if (key == 14)
                     {
                         popMenu();
                     }
@@ -6510,8 +6509,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     Sprite f = fontArray[0];
                     drawTitle(true);
-                    final int temp = 0 + activeSprites[9].getFrameHeight(0);
-                    drawImage(uiImages[4], 0, temp);
+                    final int headerY = 0 + activeSprites[9].getFrameHeight(0);
+                    drawImage(uiImages[4], 0, headerY);
 
                     f.setPalette(2);
                     f.drawText(frameGraphics, ResourceReader.getText(185), 20, 59, 20);
@@ -6557,8 +6556,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     formatMoney(money, ',');
                     fontArray[0].drawText(frameGraphics, textBuffer.toString(), 124, 2, 24);
 
-                    final int temp = 0 + activeSprites[9].getFrameHeight(0);
-                    drawImage(uiImages[4], 0, temp);
+                    final int headerY = 0 + activeSprites[9].getFrameHeight(0);
+                    drawImage(uiImages[4], 0, headerY);
                     activeSprites[9].drawFrame(frameGraphics, 2, 0, 142);
                     fontArray[0].setPalette(3);
                     // The grid and, in phase 2, the selection share the origin (8, 37). They must
@@ -6910,10 +6909,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         activeSprites[9].drawFrame(frameGraphics, 2, 0, 142);
     }
 
-    private static void setKeyLabels(int newX, int newY)
+    private static void setKeyLabels(int rightLabel, int leftLabel)
     {
-        rightKeyLabel = newX;
-        leftKeyLabel = newY;
+        rightKeyLabel = rightLabel;
+        leftKeyLabel = leftLabel;
     }
 
     /**
@@ -7158,7 +7157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Prepares the current step and its message; returns false if the step has nothing to show.
      */
-    private static boolean postOffer(boolean weekend)
+    private static boolean postOffer(boolean won)
     {
         offerIndex = -1;
 
@@ -7248,7 +7247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     careerName, "" + (careerStage - 2)
                 };
-        String text = format(ResourceReader.getText(weekend ? 237 : 238), params);
+        String text = format(ResourceReader.getText(won ? 237 : 238), params);
         // Stage records are 6 ints long. For example, careerStage 3 uses offset 6.
         int datIdx = (careerStage - 2) * 6;
         int value = findCodeValue(stageData[datIdx + 2]);
@@ -7256,7 +7255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private static void showStepMessage(int stepId, int stepIdx, int value, boolean flag)
+    private static void showStepMessage(int stepId, int stepIdx, int value, boolean won)
     {
         String t = ResourceReader.getText(272);
         String m;
@@ -7264,15 +7263,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (stepId)
         {
             case 3:
-                // Steps 3 and 4 show a message only when flag is set.
-                if (!flag)
+                // Steps 3 and 4 show a message only when won is set.
+                if (!won)
                 {
                     return;
                 }
                 m = ResourceReader.getText(283);
                 break;
             case 4:
-                if (!flag)
+                if (!won)
                 {
                     return;
                 }
@@ -7283,7 +7282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 String name = ResourceReader.getText(findCodeValue(value));
                 String text;
-                if (flag)
+                if (won)
                 {
                     // The first item of value 1 uses its own text; the others use 223 plus the
                     // index.
@@ -7300,19 +7299,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     text = ResourceReader.getText(239);
                 }
-                addMessage(text, name, flag);
+                addMessage(text, name, won);
                 return;
             }
 
             case 6:
                 t = ResourceReader.getText(findCodeValue(value));
-                m = flag ? ResourceReader.getText(stepIdx + 232) : ResourceReader.getText(240);
+                m = won ? ResourceReader.getText(stepIdx + 232) : ResourceReader.getText(240);
                 break;
             default:
                 return;
         }
 
-        addMessage(m, t, flag);
+        addMessage(m, t, won);
     }
 
     /**
@@ -7414,11 +7413,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Sets the player's earnings, capped at 9999999, and saves.
      */
-    private static void setMoney(int gain)
+    private static void setMoney(int amount)
     {
         // This sets the earnings rather than subtracting; callers pass the new total. Only the
         // upper bound is capped.
-        money = gain;
+        money = amount;
 
         if (money >= 10000000)
         {
@@ -7500,7 +7499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Sets up current step in sequence.
      */
-    private static void nextStage(boolean weekend)
+    private static void nextStage(boolean won)
     {
         messageData = null;
         messageTexts = null;
@@ -7521,10 +7520,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4:
                 if (prevStage > 1)
                 {
-                    showStepMessage(careerStage - 1, 0, tile, weekend);
+                    showStepMessage(careerStage - 1, 0, tile, won);
                 }
 
-                postOffer(weekend);
+                postOffer(won);
                 break;
 
             default:
@@ -7545,7 +7544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                showStepMessage(prevStage, evnItems - 1, tile, weekend);
+                showStepMessage(prevStage, evnItems - 1, tile, won);
 
                 // Advance until a step with something to show is found.
                 do
@@ -7579,7 +7578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Update step display info.
                     formatDate(calendarDay + 1, calendarMonth + 1, calendarYear);
                 }
-                while (!postOffer(weekend));
+                while (!postOffer(won));
                 break;
             }
         }
@@ -7698,50 +7697,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Passes the value to every animator.
      */
-    private static void updateMenuItems(int items)
+    private static void updateMenuItems(int elapsed)
     {
         for (int i = 0; i < animators.length; i++)
         {
-            animators[i].play(items);
+            animators[i].play(elapsed);
         }
     }
 
     /**
      * Draws a horizontal button string.
      */
-    private static void drawMenuButton(String text, boolean isRight, int offset, int value)
+    private static void drawMenuButton(String text, boolean selected, int y, int palette)
     {
         // The right-hand variant only moves and draws the animators and draws no bevel.
-        if (isRight)
+        if (selected)
         {
             for (int i = 0; i < animators.length; i++)
             {
-                animators[i].setPosition(22, offset);
+                animators[i].setPosition(22, y);
                 animators[i].drawCurrent();
             }
         }
         else
         {
             frameGraphics.setColor(12190985);
-            drawLine(22, offset, 106, offset);
+            drawLine(22, y, 106, y);
 
             frameGraphics.setColor(14227996);
             // The bevel is 85 pixels wide and 13 high, with its light and dark edges drawn on
             // opposite sides.
-            fillScreenRect(22, offset + 13 - 1, 85, 1);
+            fillScreenRect(22, y + 13 - 1, 85, 1);
 
             frameGraphics.setColor(7671571);
-            fillScreenRect(23, offset + 13, 85, 1);
+            fillScreenRect(23, y + 13, 85, 1);
 
-            fillScreenRect(107, offset + 1, 1, 13);
+            fillScreenRect(107, y + 1, 1, 13);
 
             frameGraphics.setColor(14227996);
-            drawLine(22, offset, 22, offset + 13 - 1);
+            drawLine(22, y, 22, y + 13 - 1);
         }
 
         frameGraphics.setColor(16777215);
-        fontArray[0].setPalette(value);
-        fontArray[0].drawText(frameGraphics, text, 64, offset + 3, Graphics.TOP | Graphics.HCENTER);
+        fontArray[0].setPalette(palette);
+        fontArray[0].drawText(frameGraphics, text, 64, y + 3, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -7790,7 +7789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Advances current help item or closes the tutorial window after the last one.
      */
-    private static boolean handleDialogKey(int x, int y)
+    private static boolean handleDialogKey(int key, int elapsed)
     {
         // Returns true only when no dialog is open, letting the key pass through. While a dialog
         // is open, every key is consumed.
@@ -7801,7 +7800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return true;
         }
 
-        if (x == 13 || x == 6 || x == 6)
+        if (key == 13 || key == 6 || key == 6)
         {
             fire = true;
         }
@@ -7819,7 +7818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     markDone(tutorialSlot);
                     setKeyLabels(savedRightLabel, savedLeftLabel);
 
-                    updatePopup(y);
+                    updatePopup(elapsed);
                     return false;
                 }
                 // Advance to next page.
@@ -7832,7 +7831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             popupState = 2;
         }
 
-        updatePopup(y);
+        updatePopup(elapsed);
         return false;
     }
 
@@ -7911,20 +7910,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void openPopup(int startX, int startY) {
+	private static void openPopup(int width, int height) {
 		popupState = 1;
 		growTicks = 50;
 		popupCenterX = 64;
 		popupCenterY = 80;
 		popupWidth = 0;
 		popupHeight = 0;
-		popupTargetWidth = startX;
-		popupTargetHeight = startY;
+		popupTargetWidth = width;
+		popupTargetHeight = height;
 		popupText = null;
 	}
 
-	private static void showPopup(int y, String text) {
-		openPopup(110, y);
+	private static void showPopup(int height, String text) {
+		openPopup(110, height);
 		// 102 plus textOffset 4 on each side fills the 110-pixel target width.
 		popupText = fontArray[0].wrapText(text, 102);
 		textOffset = 4;
@@ -7982,16 +7981,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static int addMessage(int value, String label, String hint) {
-		return addMessage(value, label, hint, 1, 216);
+	private static int addMessage(int value, String text, String sender) {
+		return addMessage(value, text, sender, 1, 216);
 	}
 
-	private static void addMessage(String label, String hint, boolean selected) {
-		addMessage(-1, label, hint, 0, selected ? 217 : -1);
+	private static void addMessage(String text, String sender, boolean won) {
+		addMessage(-1, text, sender, 0, won ? 217 : -1);
 	}
 
-	// Each message takes four ints (read flag, kind, icon, value) and two strings.
-	private static int addMessage(int value, String label, String hint, int kind, int icon) {
+	// Each message takes four ints (read flag, kind, heading, value) and two strings.
+	private static int addMessage(int value, String text, String sender, int kind, int headingId) {
 		if (messageData == null) {
 			messageData = new int[20];
 			messageTexts = new String[10];
@@ -8009,9 +8008,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		messageData[1 + 4 * itemCount] = kind;
 		messageData[3 + 4 * itemCount] = value;
-		messageData[2 + 4 * itemCount] = icon;
-		messageTexts[2 * itemCount] = label;
-		messageTexts[1 + 2 * itemCount] = hint;
+		messageData[2 + 4 * itemCount] = headingId;
+		messageTexts[2 * itemCount] = text;
+		messageTexts[1 + 2 * itemCount] = sender;
 		itemCount++;
 		// unreadCount rises for every message whatever its read flag; only openMessage lowers it,
 		// and only for flag 0.
@@ -8029,10 +8028,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static boolean isOfferAccepted(int index) {
+	private static boolean isOfferAccepted(int message) {
 		if (messageData == null) {
 			return false;
-		} else if (messageData[index << 2] == 2) {
+		} else if (messageData[message << 2] == 2) {
 			return true;
 		} else {
 			return false;
@@ -8313,10 +8312,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		fontArray[0].drawText(frameGraphics, ResourceReader.getText(207) + " " + statValues[5 + bar] + ResourceReader.getText(212), 50, 131, 20);
 	}
 
-	private static void setTitle(int x, int y, int value) {
+	private static void setTitle(int icon, int textId, int lineId) {
 		int[] values;
-		(values = new int[1])[0] = value;
-		setTitle(x, y, values);
+		(values = new int[1])[0] = lineId;
+		setTitle(icon, textId, values);
 	}
 
 	private static void setTitle(int icon, int textId, int[] textIds) {
@@ -8403,9 +8402,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private static void formatMoney(int value, char unit) {
+	private static void formatMoney(int value, char separator) {
 		// The character is the group separator; text 170 is appended after the number.
-		formatNumber(value, unit);
+		formatNumber(value, separator);
 		String text = textBuffer.toString();
 		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append(text);
