@@ -2743,10 +2743,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             colorHorizon = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
             colorFog = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
             fogStart = ResourceReader.readShort();
-            // This writes index 2. sceneParams[1] is not read from the stream and stays 0.
-            sceneParams[1+1] = ResourceReader.readByte();
+            // sceneParams[1] is not read from the stream and stays 0.
+            sceneParams[2] = ResourceReader.readByte();
             sceneParams[3] = ResourceReader.readByte();
-            sceneParams[1+3] = ResourceReader.readShort();
+            sceneParams[4] = ResourceReader.readShort();
             sceneParams[5] = ResourceReader.readShort();
             sceneParams[6] = ResourceReader.readShort();
             colorGroundEven = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | (ResourceReader.readByte() & 0xff);
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Counts set bits of laneMask among its lowest laneCount bits only. Mask 5 with
             // period 3 gives 2.
             for (int i = 0; i < laneCount; i++) {
-                if (((int) ((laneMask >> i) & 1)) == 1) {
+                if (((laneMask >> i) & 1) == 1) {
                     maskedLaneCount++;
                 }
             }
