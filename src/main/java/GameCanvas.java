@@ -2774,7 +2774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             firstLaneX = - ((roadLaneWidth * laneCount) / 2) + roadLaneWidth / 2;
             maskedLaneCount = 0;
             // Counts set bits of laneMask among its lowest laneCount bits only. Mask 5 with
-            // period 3 gives 2.
+            // laneCount 3 gives 2.
             for (int i = 0; i < laneCount; i++) {
                 if (((laneMask >> i) & 1) == 1) {
                     maskedLaneCount++;
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (loadImages) {
             // edgeTriples has the same length as itemSprites, since both are allocated with
-            // infCount.
+            // kindCount.
             for (int i = 0; i < itemSprites.length; i++) {
                 if (edgeTriples[i] != null) {
                     // Stored triples never hold -1, so this index is never negative.
@@ -3181,10 +3181,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 ResourceReader.open("/12");
                 for (int i = 0; i < carCount; i++) {
-                    int tileId = i;
-                    // Requires carSpriteIds from step 1 and a cupEntries row for each tile type.
-                    ResourceReader.select(carEntries[tileId][0]);
-                    carSpriteIds[tileId] = ResourceReader.readByte();
+                    // Requires carSpriteIds from step 1 and a carEntries row for each car.
+                    ResourceReader.select(carEntries[i][0]);
+                    carSpriteIds[i] = ResourceReader.readByte();
                 }
                 ResourceReader.close();
                 break;
